@@ -1,16 +1,30 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.World;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Canvas that holds the game's stat, item and text tables. It also holds M3G scene objects (world,
@@ -31,8 +45,8 @@ class BattleCanvas extends Canvas {
      * single flag and each other row holds ten, so read a row only up to its own length. Adding an
      * entry to any table means adding one at the same index in every table of its group.
      */
-    private byte[] scratch = new byte[10]; private static final int COLOR_GOLD = 13019757; private static final int highlightColor = 15121021; private static final int COLOR_TEAL = 10910269; private static final int COLOR_PURPLE = 8804893; private static final int COLOR_PINK = 16772744; private static final int COLOR_WHITE = 16755455; private static final int MAX_GOLD = 1000; private static final int[] levelThresholds = {1000, 1800, 3000, 4000, 5500, 6600}; private static final int MAX_LEVEL = 6; private final String[] skillNames = {"\u91cd\u51fb", "\u81f4\u547d\u4e00\u51fb", "\u9cef\u7fbd\u672f", "\u5723\u9b54\u5149\u8f89", "\u708e\u7206\u672f", "\u5149\u7206\u672f", "...", "...", "..."}; private final short[] barOffsets = {30, 80, 30, 70, 40, 70}; private static final short[] categoryByType = {0, 2, 0, 0, 0, 1, 2, 1, 2, 0, 0, 1, 0, 0, 0, 0}; private static final short[] unitKinds = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0}; private static final String[] classNames = {"\u9a91\u58eb", "\u5251\u58eb", "\u5f13\u7bad\u624b", "\u767d\u9b54\u6cd5\u5e08", "\u9ed1\u9b54\u6cd5\u5e08"}; private static final short[] classOrder = {3, 2, 5, 4}; private static final short[] baseHp = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300}; private static final short[] baseMp = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200}; private static final short[] baseAttack = {30, 25, 35, 35, 30, 40, 25, 40, 25, 30, 35, 40, 30, 30, 30}; private static final short[] baseDefense = {15, 5, 10, 10, 15, 10, 5, 10, 10, 10, 15, 5, 15, 15, 15}; private static final short[] enemyExp = {20, 15, 25, 25, 30, 20, 15, 20, 15, 20, 25, 20, 25, 25, 25}; private static final short[] enemyGold = {10, 25, 0, 0, 10, 0, 25, 0, 25, 10, 0, 0, 20, 20, 20}; private static final short[] attackBase = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3}; private static final short[] defenseBase = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2}; private static final byte[] frameDurations = {1, 5, 5, 5, 6, 6, 6}; private static final boolean[][] unlockedFlags = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}}; private static final int MAP_SIZE = 59; private static final short[] itemStats = {0, 50, 100, 150, 0, 50, 100, 150, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0}; private static final String[] itemNames = {"--", "\u5c0f\u8840\u74f6", "\u4e2d\u8840\u74f6", "\u5927\u8840\u74f6", "???", "\u5c0f\u84dd\u74f6", "\u4e2d\u84dd\u74f6", "\u5927\u84dd\u74f6", "???", "???2", "\u7eb3\u683c\u6d1b\u514b", "\u7c73\u7279\u5229\u4e9a", "\u8fea\u4e9a\u8499\u5fb7", "\u666e\u62c9\u8fea\u59c6", "\u7f57\u5c3c\u4e4b\u5203", "?", "?", "?", "?", "?", "\u957f\u5f13", "\u7c73\u65af\u5229\u5c14", "\u65a9\u98ce\u4e4b\u5f13", "\u72e9\u730e\u5973\u795e", "\u666e\u8428\u65af", "?", "?", "?", "?", "?", "\u6a61\u6728\u6756", "\u8679\u4e4b\u6756", "\u5a01\u62c9\u5fb7", "\u6208\u5c14\u5f97", "\u8d24\u8005\u4e4b\u6756", "?", "?", "?", "?", "?", "\u9769\u4e4b\u94e0", "\u9752\u94dc\u7532", "\u5bc6\u94f6\u94e0\u7532", "\u767d\u91d1\u94e0\u7532", "\u739b\u897f\u5bc6\u4e9a", "?", "?", "?", "?", "?", "\u4e1d\u7ef8\u957f\u888d", "\u9b54\u672f\u5e03\u888d", "\u9ed1\u4e4b\u6cd5\u888d", "\u5149\u4e4b\u6cd5\u888d", "\u7f57\u6bd4\u4e4b\u888d", "?", "?", "?", "?", "?"}; private static final boolean[] itemSellable = {false, true, true, true, false, true, true, true, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false}; private static final short[] itemPrices = {100, 50, 100, 150, 100, 80, 120, 200, 100, 100, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0}; private int[] itemCounts = new int[MAP_SIZE];  private int[] itemIds; private int bgColor = 0x999999; private boolean pulseUp = true; private Image background = null; private static final int KEY_UP = -6; private static final int KEY_DOWN = 6; private static final int KEY_LEFT = -7; private static final int KEY_RIGHT = 7; private static final int KEY_NONE = -1; private static final int DIR_RIGHT = 1; private static final int BACK_KEY = -2;  private static final int KEY_SOFT_RIGHT = 2; private static final int KEY_BACK = -5; private static final int KEY_FIRE = 5; private HXDL hxdl; String message = null; Image shopImage; boolean soundOn = true; boolean musicOn2 = true; long lastTick; boolean vibrateOn = true; boolean autoSave = true; 
-    long startTime; boolean firstPaint = true; 
+    private byte[] scratch = new byte[10]; private static final int COLOR_GOLD = 13019757; private static final int highlightColor = 15121021; private static final int COLOR_TEAL = 10910269; private static final int COLOR_PURPLE = 8804893; private static final int COLOR_PINK = 16772744; private static final int COLOR_WHITE = 16755455; private static final int MAX_GOLD = 1000; private static final int[] levelThresholds = {1000, 1800, 3000, 4000, 5500, 6600}; private static final int MAX_LEVEL = 6; private final String[] skillNames = {"\u91cd\u51fb", "\u81f4\u547d\u4e00\u51fb", "\u9cef\u7fbd\u672f", "\u5723\u9b54\u5149\u8f89", "\u708e\u7206\u672f", "\u5149\u7206\u672f", "...", "...", "..."}; private final short[] barOffsets = {30, 80, 30, 70, 40, 70}; private static final short[] categoryByType = {0, 2, 0, 0, 0, 1, 2, 1, 2, 0, 0, 1, 0, 0, 0, 0}; private static final short[] unitKinds = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0}; private static final String[] classNames = {"\u9a91\u58eb", "\u5251\u58eb", "\u5f13\u7bad\u624b", "\u767d\u9b54\u6cd5\u5e08", "\u9ed1\u9b54\u6cd5\u5e08"}; private static final short[] classOrder = {3, 2, 5, 4}; private static final short[] baseHp = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300}; private static final short[] baseMp = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200}; private static final short[] baseAttack = {30, 25, 35, 35, 30, 40, 25, 40, 25, 30, 35, 40, 30, 30, 30}; private static final short[] baseDefense = {15, 5, 10, 10, 15, 10, 5, 10, 10, 10, 15, 5, 15, 15, 15}; private static final short[] enemyExp = {20, 15, 25, 25, 30, 20, 15, 20, 15, 20, 25, 20, 25, 25, 25}; private static final short[] enemyGold = {10, 25, 0, 0, 10, 0, 25, 0, 25, 10, 0, 0, 20, 20, 20}; private static final short[] attackBase = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3}; private static final short[] defenseBase = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2}; private static final byte[] frameDurations = {1, 5, 5, 5, 6, 6, 6}; private static final boolean[][] unlockedFlags = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}}; private static final int MAP_SIZE = 59; private static final short[] itemStats = {0, 50, 100, 150, 0, 50, 100, 150, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0}; private static final String[] itemNames = {"--", "\u5c0f\u8840\u74f6", "\u4e2d\u8840\u74f6", "\u5927\u8840\u74f6", "???", "\u5c0f\u84dd\u74f6", "\u4e2d\u84dd\u74f6", "\u5927\u84dd\u74f6", "???", "???2", "\u7eb3\u683c\u6d1b\u514b", "\u7c73\u7279\u5229\u4e9a", "\u8fea\u4e9a\u8499\u5fb7", "\u666e\u62c9\u8fea\u59c6", "\u7f57\u5c3c\u4e4b\u5203", "?", "?", "?", "?", "?", "\u957f\u5f13", "\u7c73\u65af\u5229\u5c14", "\u65a9\u98ce\u4e4b\u5f13", "\u72e9\u730e\u5973\u795e", "\u666e\u8428\u65af", "?", "?", "?", "?", "?", "\u6a61\u6728\u6756", "\u8679\u4e4b\u6756", "\u5a01\u62c9\u5fb7", "\u6208\u5c14\u5f97", "\u8d24\u8005\u4e4b\u6756", "?", "?", "?", "?", "?", "\u9769\u4e4b\u94e0", "\u9752\u94dc\u7532", "\u5bc6\u94f6\u94e0\u7532", "\u767d\u91d1\u94e0\u7532", "\u739b\u897f\u5bc6\u4e9a", "?", "?", "?", "?", "?", "\u4e1d\u7ef8\u957f\u888d", "\u9b54\u672f\u5e03\u888d", "\u9ed1\u4e4b\u6cd5\u888d", "\u5149\u4e4b\u6cd5\u888d", "\u7f57\u6bd4\u4e4b\u888d", "?", "?", "?", "?", "?"}; private static final boolean[] itemSellable = {false, true, true, true, false, true, true, true, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false}; private static final short[] itemPrices = {100, 50, 100, 150, 100, 80, 120, 200, 100, 100, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0}; private int[] itemCounts = new int[MAP_SIZE];  private int[] itemIds; private int bgColor = 0x999999; private boolean pulseUp = true; private Image background = null; private static final int KEY_UP = -6; private static final int KEY_DOWN = 6; private static final int KEY_LEFT = -7; private static final int KEY_RIGHT = 7; private static final int KEY_NONE = -1; private static final int DIR_RIGHT = 1; private static final int BACK_KEY = -2;  private static final int KEY_SOFT_RIGHT = 2; private static final int KEY_BACK = -5; private static final int KEY_FIRE = 5; private HXDL hxdl; String message = null; Image shopImage; boolean soundOn = true; boolean musicOn2 = true; long lastTick; boolean vibrateOn = true; boolean autoSave = true;
+    long startTime; boolean firstPaint = true;
     public int delay = 100;
     public boolean debugMode = false;
     public int selectedIndex;
@@ -43,48 +57,13 @@ class BattleCanvas extends Canvas {
      */
     public static final String[] cityNames = { "\u62c9\u59c6\u8428", "\u6d77\u62c9\u9c81", " \u91cc\u79d1\u5c14", "\u5f17\u96f7\u4e9a", "\u53e4\u62c9\u53e4", "\u5e0c  \u5fb7", "\u96f7\u514b\u65af", "\u8299  \u5170", "\u6f58\u5948\u7f57", " \u5251 \u58eb", " \u9a91 \u58eb", " \u5f13 \u5175", "\u827e\u666e\u65af", "\u53e4\u65af\u592b", "\u7c73\u9c81\u8fbe" };
     public boolean exitRequested;
-    private static final int CELL_W = 16; private static final int CELL_H = 16; 
-    private final int marginLeft;
-    private final int marginTop;
-    private final int offsetLarge;
-    private final int panelY;
-    private final int panelW;
-    private final int panelH;
-    private final int menuItemH;
-    private final int menuRows;
-    private final int menuCols;
-    private final int gridX;
-    private final int boardLeft;
-    private final int boardTop;
-    private final int barX;
-    private final int barY;
-    private final int barW;
-    private final int barH;
-    private final int iconSize;
-    private final int damageBase;
-    private final int boardWidth;
-    private final int goldBase;
-    private final int boardHeight;
-    private final int frameX;
-    private final int boxHeight;
-    private final int expThreshold;
-    private final int frameH;
-    private final int buttonW;
-    private final int buttonH;
-    private final int scoreMax;
-    private final int fontHeight2;
-    private final int fontGap;
+    private static final int CELL_W = 16; private static final int CELL_H = 16;
     /**
      * battleMenuItems, menuLabels, actionLabels, equipLabels, yesNoItems and uiLabels are read by
      * position. Inserting an entry shifts the index of every entry after it.
      */
-    private static final String[] battleMenuItems = {"\u6218\u6597\u51c6\u5907", "\u4eba\u7269\u9009\u62e9", "\u5546\u5e97", "\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1", "\u66f4\u6362\u88c5\u5907", "\u88c5\u5907\u9009\u62e9", "\u6b66\u5668\u88c5\u5907", "\u9632\u5177\u88c5\u5907", "\u8bb0\u5f55\u8fdb\u5ea6", "\u4f7f\u7528\u9053\u5177", "\u56de\u4e3b\u83dc\u5355"}; private static final String[] menuLabels = {"\u5f00\u59cb\u6218\u6597", "\u5546\u5e97", "\u66f4\u6362\u88c5\u5907", "\u8bb0\u5f55\u8fdb\u5ea6"}; private static final String[] actionLabels = {"\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1"}; private static final String[] equipLabels = {"\u6b66\u5668\u88c5\u5907", "\u9632\u5177\u88c5\u5907", "\u89e3\u9664\u88c5\u5907"}; private static final String[] yesNoItems = {"\u662f", "\u5426"}; private static final String[] uiLabels = {"\u94b1:", "\u786e\u5b9a", "\u8fd4\u56de", "\u65e0\u7269\u54c1", "\u7269\u54c1", "\u4ef7\u683c", "\u6301\u6709\u6570", "\u8840\u6062\u590d ", "\u9b54\u6cd5\u6062\u590d ", "\u653b\u51fb +", "\u9632\u5fa1 +", "\u65e0\u88c5\u5907", "\u88c5\u5907", "\u6301\u6709\u6570", "\u91d1\u989d\u4e0d\u8db3", "\u540d\u79f0", "\u7b49\u7ea7", "\u9009\u62e9", "*", "\u653b\u51fb ", "\u9632\u5fa1 ", "\u6b66\u5668 ", "\u9632\u5177 ", "\u662f\u5426\u4fdd\u5b58\u5f53\u524d\u8fdb\u5ea6?", "\u786e\u5b9a\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f"}; private int visibleRows; private int scrollOffset;    private int selectedIndex2;
-    private int cursorY;
-    private int cooldown;
-    private int frameCounter;
-    private String emptyText;
-    private boolean[] selectedFlags;
-    private int frameTick; private int savedState; private boolean dirty; public int screenState; public boolean hardMode; private int state; private int battleState; private final int screenCenterX; private final int lineHeight2; private final int highlightColor2; private final int mpBarW; private final int expBarW; private final int itemIconW; private final int itemIconH; private int currentUnit; private int targetUnit; private int stage; private int pendingAction; private int cursorX; private int cursorY2; private int lastCursor; private int hudX; private int hudY; private int anchorX; private int anchorY; private boolean musicOn; private byte initialized; private Random random; VolumeControl volumeControl; int fontHeight; private Graphics3D graphics3D; private World scene; private Camera camera; private Background background2; private Light light; private Sprite3D heroSprite; private Sprite3D enemySprite; private final String[][] chapterTexts; private final String[] stageNames; private int canvasHeight; private int panelX2; private int lineHeight; private int boxX; private int boxWidth; private int battleResult; private int panelX; private int animTimer; private int animSpeed;
+    private static final String[] battleMenuItems = {"\u6218\u6597\u51c6\u5907", "\u4eba\u7269\u9009\u62e9", "\u5546\u5e97", "\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1", "\u66f4\u6362\u88c5\u5907", "\u88c5\u5907\u9009\u62e9", "\u6b66\u5668\u88c5\u5907", "\u9632\u5177\u88c5\u5907", "\u8bb0\u5f55\u8fdb\u5ea6", "\u4f7f\u7528\u9053\u5177", "\u56de\u4e3b\u83dc\u5355"}; private static final String[] menuLabels = {"\u5f00\u59cb\u6218\u6597", "\u5546\u5e97", "\u66f4\u6362\u88c5\u5907", "\u8bb0\u5f55\u8fdb\u5ea6"}; private static final String[] actionLabels = {"\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1"}; private static final String[] equipLabels = {"\u6b66\u5668\u88c5\u5907", "\u9632\u5177\u88c5\u5907", "\u89e3\u9664\u88c5\u5907"}; private static final String[] yesNoItems = {"\u662f", "\u5426"}; private static final String[] uiLabels = {"\u94b1:", "\u786e\u5b9a", "\u8fd4\u56de", "\u65e0\u7269\u54c1", "\u7269\u54c1", "\u4ef7\u683c", "\u6301\u6709\u6570", "\u8840\u6062\u590d ", "\u9b54\u6cd5\u6062\u590d ", "\u653b\u51fb +", "\u9632\u5fa1 +", "\u65e0\u88c5\u5907", "\u88c5\u5907", "\u6301\u6709\u6570", "\u91d1\u989d\u4e0d\u8db3", "\u540d\u79f0", "\u7b49\u7ea7", "\u9009\u62e9", "*", "\u653b\u51fb ", "\u9632\u5fa1 ", "\u6b66\u5668 ", "\u9632\u5177 ", "\u662f\u5426\u4fdd\u5b58\u5f53\u524d\u8fdb\u5ea6?", "\u786e\u5b9a\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f"};
+    private int frameTick; private int savedState; private boolean dirty; public int screenState; public boolean hardMode; private int state; private int currentUnit; private int targetUnit; private int stage; private int pendingAction; private int cursorX; private int cursorY2; private int lastCursor; private int hudX; private int hudY; private int anchorX; private int anchorY; private Random random; private Graphics3D graphics3D; private World scene; private Camera camera; private Background background2; private Light light; private Sprite3D heroSprite; private Sprite3D enemySprite;
     /**
      * Eight pages of lines with differing row lengths (6, 4, 4, 5, 4, 3, 2 and 3 lines), so walk
      * each page by its own length. Trailing spaces in some lines belong to the text.
@@ -98,7 +77,7 @@ class BattleCanvas extends Canvas {
         {"     \u4e0e\u9ab7\u9ac5\u56e2\u51b3\u6218\u5728\u5373","\u5374\u906d\u5230\u5c0f\u961f\u4eba\u9a6c\u5077\u88ad,\u9a91","\u58eb\u56e2\u6210\u529f\u5b88\u536b       "},
         {"    \u4e0e\u7c73\u9c81\u5a01\u8fbe\u7684\u51b3\u6218!","\u9a91\u58eb\u56e2\u53f2\u4e0a\u6700\u8270\u96be\u7684\u6218\u6597"},
         {"     \u7ecf\u5178\u7684\u6218\u5f79\u7ed3\u675f","\u4e86,\u5723\u6bbf\u9a91\u58eb\u56e2\u7684\u52c7\u58eb","\u4eec\u7684\u4f20\u5947\u8fd8\u5728\u7ee7\u7eed\u7740.."}
-    }; private final String[] battleTexts; private int animFrame; private int scanIndex; private int actionTotal; private int menuCursor2; private int animStep; private Unit[] units; private Unit cursor; private LevelGrid board; private int focusedIndex; private int heroLimit; private Graphics backBuffer; private Image bufferImage; public Image[] itemIcons; private Image background3; private Image enemyImage; Image iconImage; Image bgImage; Sprite menuStrip; Sprite sprite2; private Image heroImage; private Image buttonImage; private Image cursorImage; private Image[] frameImages; private Image[] iconImages; private Image[] barImages; private Image footerImage; private Image[] effectImages; private Image logoImage; private Image helpImage; private Graphics bufferGraphics; int overlayImage; int screenHeight; private int screenWidth;
+    }; private int scanIndex; private int actionTotal; private int menuCursor2; private int animStep; private LevelGrid board; private Graphics backBuffer; private Image bufferImage; public Image[] itemIcons; private Image background3; private Image enemyImage; Image iconImage; Image bgImage; Sprite menuStrip; Sprite sprite2; private Image heroImage; private Image buttonImage; private Image cursorImage; private Image[] frameImages; private Image[] iconImages; private Image[] barImages; private Image footerImage; private Image[] effectImages; private Image logoImage; private Image helpImage; private Graphics bufferGraphics; int screenHeight; private int screenWidth;
     private int animFrame2;
     private int offsetY;
     /**
@@ -108,12 +87,7 @@ class BattleCanvas extends Canvas {
     public static BattleCanvas instance;
     private Image titleBg;
     private Image overlayImage2;
-    final int invalidIndex;
-    final int invalidMarker;
     Image footerImage2;
-    private int maxRows;
-    private int unitCount;
-    private int slotCount;
     private Player bgmPlayer;
     private int menuCursor;
 
@@ -127,5 +101,7996 @@ class BattleCanvas extends Canvas {
         graphics.setColor(0x1169ee);
         backBuffer.drawImage(barImages[5], 0, 300, Graphics.LEFT | Graphics.TOP);
         backBuffer.drawImage(barImages[6], 240, 300, Graphics.RIGHT | Graphics.TOP);
+    }
+
+	private final int marginLeft = 20;
+	private final int marginTop = 50;
+	private final int offsetLarge = 100;
+	private final int panelY = 200;
+	private final int panelW = 300;
+	private final int panelH = 400;
+	private final int menuItemH = 500;
+	private final int menuRows = 600;
+	private final int menuCols = 700;
+	private final int gridX = 1000;
+	private final int boardLeft = 1100;
+	private final int boardTop = 1200;
+	private final int barX = 1300;
+	private final int barY = 1500;
+	private final int barW = 1600;
+	private final int barH = 1550;
+	private final int iconSize = 1555;
+	private final int damageBase = 1700;
+	private final int boardWidth = 10000;
+	private final int goldBase = 3000;
+	private final int boardHeight = 2000;
+	private final int frameX = 2010;
+	private final int boxHeight = 2020;
+	private final int expThreshold = 2800;
+	private final int frameH = 4000;
+	private final int buttonW = 4500;
+	private final int buttonH = 4010;
+	private final int scoreMax = 4020;
+	private final int fontHeight2 = 5000;
+	private final int fontGap = 6000;
+	private int visibleRows = 6;
+	private int scrollOffset = 0;
+	private int selectedIndex2 = 0;
+	private int cursorY = 0;
+	private int cooldown = 1000;
+	private int frameCounter = 0;
+	private String emptyText = "";
+	private boolean[] selectedFlags = new boolean[10];
+	private int battleState = 0;
+	private final int phaseZero = 0;
+	private final int phaseOne = 1;
+	private final int phaseTwo = 2;
+	private final int phaseThree = 3;
+	private final int phaseFour = 4;
+	private final int phaseFive = 5;
+	private final int phaseSix = 6;
+
+	private byte initialized = 0;
+	private boolean musicOn = true;
+	VolumeControl volumeControl = null;
+	int fontHeight = 80;
+	private final String[][] chapterTexts = {
+			{ "          1.游戏简介:", "幻想年鉴!奥伽大陆的", "经典战役完全收录!精", "选六大战役囊括大陆",
+					"上的所有经典事件,使", "人血脉膨胀的战斗,阴", "谋和爱情,你还等什么", "呢？", "", "", "", "", "",
+					"", "", "" },
+			{ "          2.按键操作:", "方向键或数字2.4.6.8", "键:移动光标", "中间确定键:", "确定操作", "右功能键:取消",
+					"左功能键:菜单", "# 键:回合菜单 ", "", "", "", "", "", "", "", "", "", "", "", "", "" },
+			{ "          3.操作步骤:", "移动光标选择人物及", "行进路线,中间确定键", "确定,方向键移动光标",
+					"选择人物指令,按中间", "确定键显示可攻击的", "范围,选择待攻击的敌", "人。", "", "", "", "", "", "", "",
+					"", "", "", "", "", "" },
+			{ "          4.游戏说明:", "游戏过程中通过战斗", "人物可以获得经验,", "经验达到100人物可",
+					"提升一级。在每关出", "战前可购买和设置装", "备,保存当前关卡。", "", "", "", "", "", "", "", "", "",
+					"", "", "", "", "" },
+			{ "          5.客服信息:", "", "", "客服电话:", " 010-00000000", "", "电子邮件:", " Service@company.example",
+					"", "", "", "", "", "", "", "", "", "", "" } };
+	private final String[] stageNames = { "第一关", "大陆历1171年", "第二关", "大陆历1172年", "第三关", "大陆历1176年", "第四关",
+			"大陆历1180年", "第五关", "大陆历1182年", "第六关", "大陆历1183年", "", "游戏通关" };
+
+	private int canvasHeight = 0;
+	private int panelX2 = 10;
+	private int lineHeight = 10;
+	private int boxX = 10;
+	private int boxWidth = 10;
+	private int battleResult = 10;
+	private int panelX = 10;
+	private int animTimer = 10;
+	private int animSpeed = 10;
+
+	private final String[] battleTexts = { "出战吗?", "", "储存吗?", "", "读取进度吗?", "", "啊，我们好像碰到",
+			"了叛军的伏击!", "骑士团刚刚组建，", "撤退会比较好。", "那不是给骑士的荣", "誉上抹黑么!", "追求这些没有用想",
+			"想怎么摆脱困境吧", "以圣殿骑士的名义", "进攻!", "补给物资没有来,", "倒来个大麻烦啊", "怎么办?这可不是",
+			"什么好对付的敌人", "镇定!他没有什么", "准备,这是机会!", "保持好队形,把敌", "人个个击破!",
+			"希望他们的物资里",
+			"有酒。", "好!等打败他们我", "们大喝一顿,哈哈!",
+			"天啊,这行动太残", "酷了.都要累死了", "这样才出其不意", "！",
+			"嗯,这只有我们才", "干的出来,哈哈哈",
+			"不知道这次能有什", "么大收获。", "起码可以让骷髅团",
+			"元气大伤。", "嗯，可以了我们进", "攻吧!", "终于有大鱼了啊!",
+			"", "这次一定不能让", "他跑了!",
+			"拖延时间的家伙们", "来了!",
+			"这个时候还分散兵", "力?",
+			"为的是拖住我们。",
+			"",
+			"这个混蛋。", "",
+			"好了，我们迎准备",
+			"迎战吧。",
+			"骷髅团的老窝啊!",
+			"", "就在眼前了，我已",
+			"经看到胜利了！",
+			"不要大意！这次应",
+			"是他所有的兵力了",
+			"好！拼了！",
+			"为了骑士团！",
+			"万岁！", "" };
+	private int currentMode;
+	private int focusedIndex = 0;
+	private int heroLimit = 4;
+
+	private int animFrame = 0;
+	private int offsetX;
+	final int invalidIndex = -888;
+	final int invalidMarker = -444;
+	private int maxRows = 15;
+	private int unitCount = 25;
+	private int slotCount = 9;
+
+	public BattleCanvas(HXDL hxdl) {
+		setFullScreenMode(true);
+
+		screenHeight = getHeight();
+		screenWidth = getWidth();
+
+		exitRequested = false;
+		random = null;
+		this.hxdl = hxdl;
+
+		try {
+			System.gc();
+			// If either image fails to load, the rest of this block is skipped, so screenState and
+			// stage stay 0 and instance does not point at this canvas.
+			background3 = Image.createImage("/logo.png");
+			cursorImage = Image.createImage("/p1.png");
+			screenState = invalidIndex;
+			state = 0;
+			stage = 1;
+			instance = this;
+
+			offsetY = 0;
+			offsetX = 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		panelX2 = (this.screenWidth - 100) / 2;
+		// Monospace, plain, small system font. Box widths count full-width characters plus 30
+		// pixels of padding: six for panel type 1, nine for type 2. The x values centre those
+		// boxes on screen.
+		lineHeight = Font.getFont(32, 0, 8).getHeight() + 3;
+		boxX = (getWidth() - (Font.getFont(32, 0, 8).charWidth('宽') * 6 + 30)) / 2;
+		boxWidth = Font.getFont(32, 0, 8).charWidth('宽') * 6 + 30;
+		// Three text lines plus 10 pixels, used as the height of panel type 1.
+		battleResult = (Font.getFont(32, 0, 8).getHeight() + 3) * 3 + 10;
+		panelX = (getWidth() - (Font.getFont(32, 0, 8).charWidth('宽') * 9 + 30)) / 2;
+		animTimer = Font.getFont(32, 0, 8).charWidth('宽') * 9 + 30;
+		animSpeed = lineHeight * 3 + 10;
+	}
+
+	public void drawImageAt(Graphics g, int x, int y, Image image) {
+		g.drawImage(image, x, y, 0);
+	}
+
+	private void drawLogo(Graphics g) {
+		g.drawImage(bufferImage, offsetX, offsetY, 0);
+	}
+
+	// Isometric screen position of a map tile relative to the current view origin
+	private void computeTileKeys(int col, int row, int xOffset, int yOffset) {
+		int tileX = col - cursorX + 7;
+		int tileY = row - cursorY2 + 4;
+
+		// Each column step moves 19 pixels right and 10 down, and each row step moves 19 left and
+		// 10 down. The cursor tile gets tileX 7 and tileY 4, so anchorX = 11*19 - 5*19 = 114 and
+		// anchorY = 110 + 50 = 160 before the offsets.
+		anchorX = (tileX + 4) * 19 - (tileY + 1) * 19 + xOffset;
+		anchorY = (tileX + 4) * 10 + (tileY + 1) * 10 + yOffset;
+	}
+
+	private void clearWhite(Graphics g) {
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, getWidth(), getHeight());
+	}
+
+	private void clearBlack(Graphics g) {
+		g.setColor(0x000000);
+		g.fillRect(0, 0, getWidth(), getHeight());
+	}
+
+	private boolean recordExists() {
+		RecordStore store;
+		boolean exists;
+		try {
+			// Opened without creating it, so a missing store reports false instead of leaving an
+			// empty store behind.
+			store = RecordStore.openRecordStore("samkukji2", false);
+			exists = true;
+			store.closeRecordStore();
+		} catch (RecordStoreNotFoundException e) {
+			e.printStackTrace();
+			exists = false;
+		} catch (Exception e) {
+			e.printStackTrace();
+			exists = false;
+		}
+
+		return exists;
+	}
+
+	private void saveGame() {
+		try {
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(os);
+			// stage is stored as a big-endian short
+			dos.write(stage >> 8);
+			dos.write(stage & 0xFF);
+			int i;
+			for (i = 0; i < slotCount; i++) {
+				dos.writeInt(units[i].groupY);
+				// ticks and frames keep only their low 16 bits and are read back sign-extended.
+				dos.writeShort(units[i].ticks);
+				dos.writeShort(units[i].frames);
+			}
+
+			dos.writeInt(cooldown);
+
+			for (i = 0; i < 59; i++)
+				dos.writeInt(itemCounts[i]);
+
+			byte[] rs = os.toByteArray();
+			RecordStore recordStore = null;
+			// A new store gives its first record ID 1, which is the ID that setRecord and loadGame
+			// use.
+			if (recordExists()) {
+				recordStore = RecordStore.openRecordStore("samkukji2", false);
+				recordStore.setRecord(1, rs, 0, rs.length);
+				recordStore.closeRecordStore();
+			} else {
+				recordStore = RecordStore.openRecordStore("samkukji2", true);
+				recordStore.addRecord(rs, 0, rs.length);
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void loadGame() {
+		System.out.println(" Load()!!! Load()!!! Load()!!! Load()!!! Load()!!!");
+		// initGame runs before the reads, which then overwrite stage, the first slotCount units,
+		// cooldown and itemCounts.
+		initGame();
+		try {
+			int i;
+
+			RecordStore recordStore = RecordStore.openRecordStore("samkukji2", false);
+			ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(1));
+			DataInputStream dis = new DataInputStream(bais);
+			// readShort sign-extends, so a stage written as 32768 or more comes back negative.
+			stage = dis.readShort();
+
+			for (i = 0; i < slotCount; i++) {
+				units[i].groupY = dis.readInt();
+				units[i].ticks = dis.readShort();
+				units[i].frames = dis.readShort();
+			}
+
+			cooldown = dis.readInt();
+
+			for (i = 0; i < 59; i++)
+				itemCounts[i] = dis.readInt();
+
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+			// Any open or read failure sets screenState to 100 instead of 200. Fields read before
+			// the failure keep their loaded values.
+			screenState = 100;
+			state = 0;
+			return;
+		}
+
+		screenState = 200;
+		state = 0;
+	}
+
+	public int randomInRange(int x, int y) {
+		if (random == null) {
+			random = new Random();
+		}
+
+		// When x equals y the divisor becomes 1, which avoids a zero modulus and always returns x.
+		// Otherwise the result runs from x to y - 1, so randomInRange(2, 5) gives 2, 3 or 4.
+		return Math.abs(random.nextInt() % (y == x ? y + 1 - x : y - x)) + x;
+	}
+
+	public int absoluteValue(int i) {
+		return i > 0 ? i : -i;
+	}
+
+	/**
+	 * Three nested layers: a black border at the given bounds, a red border one pixel in, and a
+	 * fill starting two pixels in.
+	 */
+	private void drawSelectionBox(Graphics g, int x, int y, int width, int height) {
+		g.setColor(0x0000C0FF);
+		g.fillRect(x + 2, y + 2, width - 3, height - 3);
+		g.setColor(0x00FF0000);
+		g.drawRect(x + 1, y + 1, width - 2, height - 2);
+		g.setColor(0x00000000);
+		g.drawRect(x, y, width, height);
+	}
+
+	/**
+	 * Types 1 and 2 use the sizes measured in the constructor. Type 100 covers the whole screen
+	 * using hxdl's dimensions. Any other value draws a fixed 122 by 72 box.
+	 */
+	private void drawPanel(Graphics g, int x, int y, int type) {
+		if (type == 1) {
+			g.setColor(0x00E6BA7D);
+			g.fillRect(x, y, boxWidth, battleResult);
+			g.setColor(0x00FF0000);
+			g.drawRect(x, y, boxWidth, battleResult);
+		} else if (type == 2) {
+			g.setColor(0x00E6BA7D);
+			g.fillRect(x, y, animTimer, animSpeed);
+			g.setColor(0x00FF0000);
+			g.drawRect(x, y, animTimer, animSpeed);
+		} else if (type == 100) {
+			g.setColor(0xC6AA6D);
+			g.fillRect(0, 0, hxdl.screenWidth, hxdl.screenHeight);
+			g.setColor(0x00FF0000);
+			g.drawRect(0, 0, hxdl.screenWidth, hxdl.screenHeight);
+		} else {
+			g.setColor(0x00E6BA7D);
+			g.fillRect(x, y, 122, 72);
+			g.setColor(0x00FF0000);
+			g.drawRect(x, y, 122, 72);
+		}
+
+	}
+
+	/**
+	 * Eight one-pixel black copies around the white text form an outline. All text lands 12 pixels
+	 * below y.
+	 */
+	public void drawOutlinedText(Graphics g, int x, int y, String text) {
+		g.setFont(Font.getFont(32, 0, 8));
+		g.setColor(0x00000000);
+		g.drawString(text, x + 1, y + 12, 0);
+		g.drawString(text, x - 1, y + 12, 0);
+		g.drawString(text, x, y + 1 + 12, 0);
+		g.drawString(text, x, y + -1 + 12, 0);
+		g.drawString(text, x + 1, y + 1 + 12, 0);
+		g.drawString(text, x + -1, y + -1 + 12, 0);
+		g.drawString(text, x + 1, y + -1 + 12, 0);
+		g.drawString(text, x + -1, y + 1 + 12, 0);
+
+		g.setColor(0xffffff);
+		g.drawString(text, x, y + 12, 0);
+	}
+
+	void drawUnitInfo(Graphics g, int selIndex) {
+		int infoBarOffset = 98;
+		int levelOffset = 100;
+		int brushsize = 50;
+
+		g.setFont(Font.getFont(32, 0, 8));
+		g.setColor(0xC6AA6D);
+		g.fillRect(0, 164 + infoBarOffset, 240, 19);
+		g.setColor(0x00E6BA7D);
+		g.fillRect(0, 183 + infoBarOffset, 240, 20);
+		g.setColor(0xC6AA6D);
+		// An index of -1 shows the key help instead of a unit.
+		if (selIndex == -1) {
+			drawOutlinedText(g, 2, 153 + infoBarOffset, "方向键移动光标");
+			drawOutlinedText(g, 2, 172 + infoBarOffset, "中间确定键确定操作");
+			repaint();
+			return;
+		}
+
+		drawOutlinedText(g, 39 + brushsize, 160 + infoBarOffset, cityNames[units[selIndex].groupX]);
+		g.setColor(0x0080FF80);
+		// Drawn 12 pixels below the call above, where drawOutlinedText placed its white text, so
+		// this recolours the name's fill.
+		g.drawString(cityNames[units[selIndex].groupX], 39 + brushsize, 172 + infoBarOffset, 0);
+		// groupY holds the level above the low byte and the experience in it, so 0x0305 shows
+		// level 3, experience 5.
+		drawOutlinedText(g, 2, 153 + infoBarOffset, new StringBuffer().append("级别 ").append(units[selIndex].groupY >> 8).toString());
+		drawOutlinedText(g, 2, 173 + infoBarOffset, new StringBuffer().append("经验 ").append(units[selIndex].groupY & 0xFF).toString());
+
+		drawOutlinedText(g, 81 + levelOffset, 153 + infoBarOffset, "血");
+		g.setColor(0x00FF0000);
+		g.drawString("血", 81 + levelOffset, 165 + infoBarOffset, 0);
+
+		drawOutlinedText(g, 81 + levelOffset, 173 + infoBarOffset, "气");
+		g.setColor(0x000080FF);
+		g.drawString("气", 81 + levelOffset, 185 + infoBarOffset, 0);
+
+		drawOutlinedText(g, 103 + levelOffset, 153 + infoBarOffset,
+				new StringBuffer().append(units[selIndex].subKind).append("").toString());
+		drawOutlinedText(g, 103 + levelOffset, 173 + infoBarOffset,
+				new StringBuffer().append(units[selIndex].kind).append("").toString());
+		repaint();
+	}
+
+    private static final int NAME_BG_COLOR = 15121021;
+    private static final int BROWN_COLOR = 8804893;
+    private int actionTimer;
+    /**
+     * In states 103–105 this is the menu cursor (0=出战, 1=储存, 2=读取). It wraps within 0..2 and sets
+     * the cursor's y in paintState.
+     */
+    private int damage;
+    private int counter;
+    private Placement[] units;
+    private Placement cursor;
+    private Image player;
+
+    private void drawBoard(Graphics canvas) {
+        clearBlack(canvas);
+        // 按等轴测的斜行遍历视口内的格子
+        for (int ix = 1; ix < hudY; ix++) {
+            // Each diagonal starts one step further along, alternating between sx and sy. With
+            // cursorX=5 and cursorY2=6, ix=1 starts at (-11,5), ix=2 at (-11,6) and ix=3 at
+            // (-10,6).
+            int sx = cursorX - 16 + (ix + 1) / 2 - 1;
+            int sy = cursorY2 - 1 + ix / 2;
+            for (int iy = 0; iy < hudX; iy++) {
+                if (sx >= 0 && sy >= 0 && sx < 16 && sy < 16) {
+                    computeTileKeys(sx, sy, 0, 0);
+                    int unitIdx = board.getValue(sx, sy);
+                    int cell = board.getFlag(sx, sy);
+                    // Flags 1 and 2 replace the stage tile with barImages[3] or barImages[4]. Any
+                    // other flag draws the normal layout for the current stage.
+                    if (cell == 1) {
+                        canvas.drawImage(barImages[3], anchorX - 18, anchorY - 10, 0);
+                    } else if (cell == 2) {
+                        canvas.drawImage(barImages[4], anchorX - 18, anchorY - 10, 0);
+                    } else {
+                        board.lookupLayout(sx, sy, stage);
+                        board.drawTile(anchorX, anchorY, canvas);
+                    }
+                    // -1 means no unit stands on this cell. The unit is drawn after the tile so it
+                    // covers it.
+                    if (unitIdx != -1) {
+                        // The anchor is taken from the unit's own x/y, not from the scanned cell,
+                        // so the sprite follows the stored coordinates.
+                        computeTileKeys(units[unitIdx].x, units[unitIdx].y, 0, 5);
+                        if (units[unitIdx].active) {
+                            canvas.drawImage(itemIcons[units[unitIdx].groupX],
+                                    anchorX, anchorY, Graphics.BOTTOM | Graphics.HCENTER);
+                            // Only the low four bits of value are tested. The overlay is shown
+                            // only while screenState is below 1000.
+                            if ((units[unitIdx].value & 0x0F) == 5
+                                    && screenState < 1000) {
+                                canvas.drawImage(logoImage, anchorX - 5, anchorY - 15, 0);
+                            }
+                        }
+                    }
+                    // Moving one step along the diagonal (x+1, y-1) moves one cell across the
+                    // screen row.
+                    sx++;
+                    sy--;
+                } else {
+                    sx++;
+                    sy--;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the hero only while cursor is active. The position comes from cursor.x and cursor.y.
+     */
+    private void drawHero(Graphics canvas) {
+        if (cursor.active) {
+            computeTileKeys(cursor.x, cursor.y, 0, 0);
+            canvas.drawImage(heroImage, anchorX - 19, anchorY - 4, 0);
+            // The button is drawn 38 px above the anchor. It is only shown when anchorY is above
+            // 48, which keeps its top at y=11 or lower on screen.
+            if (anchorY > 48) {
+                canvas.drawImage(buttonImage, anchorX - 4, anchorY - 38, 0);
+            }
+        }
+    }
+
+    private void drawMoreFeatures(Graphics canvas, int option) {
+        clearBlack(canvas);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        canvas.setFont(font);
+        canvas.setColor(255, 255, 255);
+
+        // 标题
+        canvas.setColor(255, 255, 0);
+        String str = null;
+        canvas.drawString("更多精彩             ", 0, 0, 0);
+
+        // 选项
+        canvas.drawString(str, 15, 45, 0);
+    }
+
+    /**
+     * Shows two stage names, one at the top and one at mid-screen. Callers pass even indices (0, 2
+     * … 12), so index+1 must also exist in stageNames.
+     */
+    private void drawTitleLines(Graphics canvas, int index) {
+        clearBlack(canvas);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        canvas.setFont(font);
+        canvas.setColor(255, 255, 0);
+        canvas.drawString(stageNames[index], screenWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
+        canvas.drawString(stageNames[index+1], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+
+        canvas.setColor(255, 255, 255);
+    }
+
+    /**
+     * Reads sixteen lines from chapterTexts[offset], so that row must have at least sixteen
+     * entries.
+     */
+    private void drawHelpPage(Graphics canvas, int offset) {
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        canvas.setFont(font);
+
+        clearBlack(canvas);
+
+        canvas.setColor(255, 0, 0);
+        canvas.setColor(255, 255, 0);
+        canvas.drawString("<<  帮  助 >>", 114, 25, Graphics.HCENTER | Graphics.TOP);
+
+        canvas.setColor(255, 255, 255);
+        canvas.drawString(chapterTexts[offset][0], 40, 52, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][1], 40, 82, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][2], 40, 102, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][3], 40, 122, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][4], 40, 142, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][5], 40, 162, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][6], 40, 182, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][7], 40, 202, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][8], 40, 222, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][9], 40, 242, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][10], 40, 262, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][11], 40, 237, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][12], 40, 252, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][13], 40, 267, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][14], 40, 282, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(chapterTexts[offset][15], 40, 297, Graphics.LEFT | Graphics.TOP);
+        repaint();
+    }
+
+    /**
+     * Draws the bottom dialog bar with a name tab above it. speaker indexes cityNames and is
+     * compared against maxRows. textIndex and textIndex+1 must both be valid battleTexts entries.
+     * flag 1 indents the text to x=40, any other value to x=5.
+     */
+    private void drawDialog(Graphics canvas, int speaker, int textIndex, int flag) {
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        canvas.setFont(font);
+
+        // yOffset is always 0 here, so every coordinate below is measured from screenHeight alone.
+        int yOffset = 0;
+
+        // 底部背景条
+        canvas.setColor(13019757);
+        canvas.fillRect(0, screenHeight - 45 + yOffset, getWidth(), 45 + yOffset);
+        // 顶部线条
+        canvas.setColor(200, 200, 200);
+        canvas.drawLine(46, screenHeight - 46 + yOffset, getWidth(), screenHeight - 46 + yOffset);
+        canvas.setColor(0, 0, 0);
+        canvas.drawLine(46, screenHeight - 47 + yOffset, getWidth(), screenHeight - 47 + yOffset);
+
+        // 人物名称背景
+        canvas.setColor(NAME_BG_COLOR);
+        canvas.fillRect(0, screenHeight - 63 + yOffset - 3, 64, 22);
+        canvas.setColor(200, 200, 200);
+        canvas.drawLine(0, screenHeight - 64 + yOffset - 3, 64, screenHeight - 64 + yOffset - 3);
+        canvas.drawLine(64, screenHeight - 64 + yOffset - 3, 64, screenHeight - 45 + yOffset - 3);
+        canvas.setColor(0);
+        canvas.drawLine(0, screenHeight - 65 + yOffset - 3, 65, screenHeight - 65 + yOffset - 3);
+        canvas.drawLine(65, screenHeight - 64 + yOffset - 3, 65, screenHeight - 45 + yOffset - 3);
+
+        // 人物名称
+        canvas.setColor(255, 255, 255);
+        // The name is drawn twice: outlined at screenHeight-76, and plain green 12 px lower at
+        // screenHeight-64.
+        drawOutlinedText(canvas, 2, screenHeight - 70 - 6 + yOffset, cityNames[speaker]);
+        canvas.setColor(128, 255, 128);
+        canvas.drawString(cityNames[speaker], 2, screenHeight - 58 - 6 + yOffset, 0);
+
+        // 对话文本 (说话者序号小于 maxRows 时才显示第一行)
+        if (flag == 1) {
+            // When speaker is maxRows or higher, only the second line is drawn.
+            if (speaker < maxRows) {
+                drawOutlinedText(canvas, 40, screenHeight - 47 - 4 + yOffset, battleTexts[textIndex]);
+            }
+            drawOutlinedText(canvas, 40, screenHeight - 28 - 4 + yOffset, battleTexts[textIndex + 1]);
+        } else {
+            if (speaker < maxRows) {
+                drawOutlinedText(canvas, 5, screenHeight - 47 - 4 + yOffset, battleTexts[textIndex]);
+            }
+            drawOutlinedText(canvas, 5, screenHeight - 28 - 4 + yOffset, battleTexts[textIndex + 1]);
+        }
+        repaint();
+    }
+
+    private void paintState(Graphics canvas) {
+        // Cases 0–4 use break instead of return, so only they reach the "more features" drawing at
+        // the end of this method. Every other case returns after its own drawing.
+        switch (state)
+        {
+            case 0: debugMode = true; break;
+            case 1: case 2: case 3: case 4: break;
+
+            case 90:
+                return;
+
+            // ===== 根据当前关卡进入对应章节 =====
+            case 100:
+                // Sets the board viewport origin that drawBoard scans from before a chapter's
+                // first board scene.
+                cursorX = 5; cursorY2 = 6;
+                // Maps the stage to its chapter's first board dialog: stage 1 gives 3*100+3 = 303,
+                // stage 2 gives 402, stage 3 gives 502. Stage 1 starts one state later because its
+                // chapter has extra title and scrolling-text states first.
+                state = (stage + 2) * 100 + (stage == 1 ? 3 : 2);
+                return;
+
+            // ===== 选项菜单 =====
+            case 103:
+                // There is no break here, so 103 resets the menu cursor to the first item and then
+                // falls through to draw the 105 menu in the same paint.
+                damage = 0;
+                state = 105;
+
+            case 105: {
+                drawLogo(canvas);
+                drawPanel(backBuffer, boxX, 36, 1);
+                drawOutlinedText(backBuffer, boxX + 30, 30, "1.出  战");
+
+                drawOutlinedText(backBuffer, boxX + 30, lineHeight + 30, "2.储  存");
+                drawOutlinedText(backBuffer, boxX + 30, lineHeight * 2 + 30, "3.读  取");
+
+                drawImageAt(backBuffer, boxX + 10, 12 + damage * lineHeight + 30, cursorImage);
+
+                drawLogo(canvas);
+                return;
+            }
+
+            // ===== 储存/读取确认 =====
+            case 120: case 130: {
+                drawLogo(canvas);
+                repaint();
+                // The translate changes only the screen Graphics. Everything in between is drawn
+                // to backBuffer.
+                canvas.translate(offsetX, offsetY);
+
+                // Save confirmation shows dialog text 2/3. Load confirmation shows text 4/5.
+                if (state == 120) drawDialog(backBuffer, 0, 2, 1);
+                else drawDialog(backBuffer, 0, 4, 1);
+                drawPanel(backBuffer, boxX, 36, 1);
+                drawOutlinedText(backBuffer, boxX + 30, 30, "1.  是");
+                drawOutlinedText(backBuffer, boxX + 30, lineHeight + 30, "2.  否");
+                drawImageAt(backBuffer, boxX + 10, 12 + scanIndex * lineHeight + 30, cursorImage);
+                drawLogo(canvas);
+                return;
+            }
+
+            case 125:
+                // After saving, the game goes back through 103, so the menu is shown again with
+                // its cursor reset.
+                saveGame();
+                state = 103;
+                return;
+            case 135:
+                loadGame();
+                return;
+
+            // ===== 第一章 =====
+            case 300:
+                drawScrollingText(canvas, 0);
+                return;
+            case 301:
+                drawTitleLines(canvas, 0);
+                return;
+            case 302:
+                drawScrollingText(canvas, stage);
+                return;
+            case 303:
+                drawBoard(backBuffer);
+                // In dialog states, scratch[k] holds an index into units, and that unit's groupX
+                // picks the speaker name. Text indices are always even, because drawDialog reads
+                // both textIndex and textIndex+1.
+                drawDialog(backBuffer, units[scratch[1]].groupX, 6, 1);
+                drawLogo(canvas);
+                return;
+            case 304:
+                drawLogo(canvas);
+                drawDialog(backBuffer, units[scratch[0]].groupX, 8, 1);
+                return;
+            case 305:
+                drawLogo(canvas);
+                drawDialog(backBuffer, units[scratch[0]].groupX, 10, 1);
+                return;
+            case 306:
+                drawLogo(canvas);
+                drawDialog(backBuffer, units[scratch[2]].groupX, 12, 1);
+                return;
+            case 307:
+                drawLogo(canvas);
+                drawDialog(backBuffer, units[scratch[2]].groupX, 14, 1);
+                return;
+            case 308:
+                drawLogo(canvas);
+                drawDialog(backBuffer, units[scratch[4]].groupX, 16, 1);
+                return;
+            case 309:
+                drawLogo(canvas);
+                drawDialog(backBuffer, units[scratch[2]].groupX, 18, 1);
+                return;
+            case 310:
+                drawLogo(canvas);
+                drawDialog(backBuffer, units[scratch[2]].groupX, 20, 1);
+                return;
+            case 311:
+                drawLogo(canvas);
+                drawDialog(backBuffer, units[scratch[3]].groupX, 22, 1);
+                return;
+            case 312:
+                drawLogo(canvas);
+                drawDialog(backBuffer, units[scratch[3]].groupX, 24, 1);
+                return;
+            case 313:
+                drawLogo(canvas);
+                drawDialog(backBuffer, units[scratch[4]].groupX, 26, 1);
+                return;
+
+            // ===== 第二章 =====
+            case 400:
+                drawTitleLines(canvas, 2);
+                return;
+            case 401:
+                drawScrollingText(canvas, stage);
+                return;
+            case 402:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[0]].groupX, 28, 1);
+                drawLogo(canvas);
+                return;
+            case 403:
+                // Fixed speakers such as 12 and 14 are not tied to any unit. They are passed with
+                // flag 0, so their text starts at x=5 instead of 40.
+                drawDialog(backBuffer, 12, 30, 0);
+                drawLogo(canvas);
+                return;
+            case 404:
+                drawDialog(backBuffer, 12, 32, 0);
+                drawLogo(canvas);
+                return;
+            case 405:
+                drawDialog(backBuffer, 12, 34, 0);
+                drawLogo(canvas);
+                return;
+            case 406:
+                drawDialog(backBuffer, units[scratch[1]].groupX, 36, 1);
+                drawLogo(canvas);
+                return;
+            case 407:
+                drawDialog(backBuffer, 12, 38, 0);
+                drawLogo(canvas);
+                return;
+            case 408:
+                drawDialog(backBuffer, 12, 40, 0);
+                drawLogo(canvas);
+                return;
+            case 409:
+                drawDialog(backBuffer, 12, 42, 0);
+                drawLogo(canvas);
+                return;
+            case 410:
+                drawDialog(backBuffer, units[scratch[0]].groupX, 44, 1);
+                drawLogo(canvas);
+                return;
+            case 411:
+                drawDialog(backBuffer, units[scratch[0]].groupX, 46, 1);
+                drawLogo(canvas);
+                return;
+            case 412:
+                drawDialog(backBuffer, 12, 48, 0);
+                drawLogo(canvas);
+                return;
+            case 413:
+                drawDialog(backBuffer, units[scratch[2]].groupX, 50, 1);
+                drawLogo(canvas);
+                return;
+            case 414:
+                drawDialog(backBuffer, units[scratch[1]].groupX, 52, 1);
+                drawLogo(canvas);
+                return;
+            case 415:
+                drawDialog(backBuffer, 12, 54, 0);
+                drawLogo(canvas);
+                return;
+
+            // ===== 第三章 =====
+            case 500:
+                drawTitleLines(canvas, 4);
+                return;
+            case 501:
+                drawScrollingText(canvas, stage);
+                return;
+            case 502:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[2]].groupX, 56, 1);
+                drawLogo(canvas);
+                return;
+            case 503:
+                drawDialog(backBuffer, units[scratch[1]].groupX, 58, 1);
+                drawLogo(canvas);
+                return;
+            case 504:
+                drawDialog(backBuffer, units[scratch[3]].groupX, 60, 1);
+                drawLogo(canvas);
+                return;
+            case 505:
+                drawDialog(backBuffer, units[scratch[3]].groupX, 62, 1);
+                drawLogo(canvas);
+                return;
+            case 506:
+                drawDialog(backBuffer, units[scratch[3]].groupX, 64, 1);
+                drawLogo(canvas);
+                return;
+            case 507:
+                drawDialog(backBuffer, units[scratch[4]].groupX, 66, 1);
+                drawLogo(canvas);
+                return;
+            case 508:
+                drawDialog(backBuffer, units[scratch[4]].groupX, 68, 1);
+                drawLogo(canvas);
+                return;
+            case 509:
+                drawDialog(backBuffer, units[scratch[0]].groupX, 70, 1);
+                drawLogo(canvas);
+                return;
+            case 510:
+                drawDialog(backBuffer, units[scratch[0]].groupX, 72, 1);
+                drawLogo(canvas);
+                return;
+
+            // ===== 第四章 =====
+            case 600:
+                drawTitleLines(canvas, 6);
+                return;
+            case 601:
+                drawScrollingText(canvas, stage);
+                return;
+            case 602:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[2]].groupX, 74, 1);
+                drawLogo(canvas);
+                return;
+            case 603:
+                drawDialog(backBuffer, units[scratch[1]].groupX, 76, 1);
+                drawLogo(canvas);
+                return;
+            case 604:
+                drawDialog(backBuffer, units[scratch[3]].groupX, 78, 1);
+                drawLogo(canvas);
+                return;
+            case 605:
+                drawDialog(backBuffer, units[scratch[0]].groupX, 80, 1);
+                drawLogo(canvas);
+                return;
+
+            // ===== 第五章 =====
+            case 700:
+                drawTitleLines(canvas, 8);
+                return;
+            case 701:
+                drawScrollingText(canvas, stage);
+                return;
+            case 702:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[4]].groupX, 82, 1);
+                drawLogo(canvas);
+                return;
+            case 703:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[2]].groupX, 84, 1);
+                drawLogo(canvas);
+                return;
+            case 704:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[0]].groupX, 86, 1);
+                drawLogo(canvas);
+                return;
+            case 705:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[0]].groupX, 88, 1);
+                drawLogo(canvas);
+                return;
+            case 706:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[1]].groupX, 90, 1);
+                drawLogo(canvas);
+                return;
+            case 707:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[3]].groupX, 92, 1);
+                drawLogo(canvas);
+                return;
+            case 708:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[1]].groupX, 94, 1);
+                drawLogo(canvas);
+                return;
+            case 709:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[0]].groupX, 96, 1);
+                drawLogo(canvas);
+                return;
+
+            // ===== 第六章 =====
+            case 800:
+                drawTitleLines(canvas, 10);
+                return;
+            case 801:
+                drawScrollingText(canvas, stage);
+                return;
+            case 802:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, 6, 98, 1);
+                drawLogo(canvas);
+                return;
+            case 803:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[2]].groupX, 100, 1);
+                drawLogo(canvas);
+                return;
+            case 804:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, 14, 102, 0);
+                drawLogo(canvas);
+                return;
+            case 805:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, 6, 104, 1);
+                drawLogo(canvas);
+                return;
+            case 806:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[2]].groupX, 106, 1);
+                drawLogo(canvas);
+                return;
+            case 807:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, 14, 108, 0);
+                drawLogo(canvas);
+                return;
+            case 808:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[1]].groupX, 110, 1);
+                drawLogo(canvas);
+                return;
+            case 809:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[0]].groupX, 112, 1);
+                drawLogo(canvas);
+                return;
+            case 810:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, 14, 114, 0);
+                drawLogo(canvas);
+                return;
+            case 811:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, 14, 116, 0);
+                drawLogo(canvas);
+                return;
+            case 812:
+                drawBoard(backBuffer);
+                drawDialog(backBuffer, units[scratch[0]].groupX, 118, 1);
+                drawLogo(canvas);
+                return;
+
+            // ===== 结尾 =====
+            case 900:
+                drawScrollingText(canvas, stage);
+                return;
+            case 901:
+                debugMode = true;
+                canvas.translate(offsetX, offsetY);
+                drawTitleLines(canvas, 12);
+                return;
+            default:
+                return;
+        }
+        canvas.translate(offsetX, offsetY);
+        drawMoreFeatures(backBuffer, state);
+        drawLogo(canvas);
+        repaint();
+    }
+
+    // ==========================================================
+    //  键盘输入处理
+    // ==========================================================
+
+    private void handleKey(int key) {
+        // 剧情对话中按任意键翻到下一段; 滚动文字页交给 enterScreen 处理
+        if ((state >= 300 && state < 313)
+                || (state >= 400 && state < 415)
+                || (state >= 500 && state < 510)
+                || (state >= 600 && state < 605)
+                || (state >= 700 && state < 709)
+                || (state >= 800 && state < 812)
+                || (state == 900))
+        {
+            // The scrolling-text states are not advanced here; enterScreen handles them. State 300
+            // is also scrolling text, but it is in the range and not excluded, so any key moves it
+            // on to 301.
+            if (state != 302 && state != 401 && state != 501 && state != 601 && state != 701 && state != 801)
+            { state++; canvasHeight = getHeight(); repaint(); return; }
+            enterScreen(3000);
+            return;
+        }
+
+        switch (state) {
+            case 0: case 1: case 2: case 3:
+                state++;
+                repaint();
+                return;
+
+            // Once the opening screens are done, control moves to screenState 51 and the loading
+            // music starts.
+            case 4:
+                screenState = 51;
+                state = 0;
+                playMidi("/Loading.mid", -1);
+                repaint();
+                return;
+
+            // ====== 选项菜单 ======
+            case 105:
+                switch (key) {
+                    // 下
+                    case -11: case -2: case 2:
+                        // Moving down from the last item wraps to the first. Moving up from the
+                        // first wraps to the last.
+                        damage++;
+                        if (damage > 2) damage = 0;
+                        repaint();
+                        return;
+                    // 上
+                    case -10: case -1: case 1:
+                        damage--;
+                        if (damage < 0) damage = 2;
+                        repaint();
+                        return;
+                    // 确定
+                    case -5: case 5:
+                        scanIndex = 0; debugMode = false;
+                        repaint();
+                        // Item 0 leaves the menu by setting screenState 300. Items 1 and 2 open
+                        // the save or load confirmation in 120 or 130.
+                        switch (damage) {
+                            case 0: screenState = 300; state = 0; return;
+                            case 1: debugMode = false; state = 120; return;
+                            case 2: debugMode = false; state = 130; return;
+                            default: return;
+                        }
+                    // Number keys only move the cursor. Confirming still needs key 5 or -5.
+                    case Canvas.KEY_NUM1:
+                        damage = 0;
+                        repaint();
+                        return;
+                    case Canvas.KEY_NUM2:
+                        damage = 1;
+                        repaint();
+                        return;
+                    case Canvas.KEY_NUM3:
+                        damage = 2;
+                        repaint();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            // ====== 储存/读取确认: 是/否 ======
+            case 120: case 130:
+                switch (key) {
+                    // Several codes mean "down" here, including the raw value 2 and KEY_NUM2. Any
+                    // of them selects "no".
+                    case -11: case -2: case 2:
+                    case Canvas.KEY_NUM2:
+                        scanIndex = 1;
+                        repaint();
+                        return;
+                    case -10: case -1: case 1:
+                    case Canvas.KEY_NUM1:
+                        scanIndex = 0;
+                        repaint();
+                        return;
+                    // 确定
+                    case -5: case 5:
+                        if (scanIndex == 0)
+                            state += 5;     // 是: 125=储存, 135=读取
+                        else
+                            state = 103;    // 否: 回到选项菜单
+                        repaint();
+                        return;
+                    default:
+                        return;
+                }
+
+            // ====== 每章最后一段对话结束 ======
+            case 313: case 415: case 510: case 605: case 709: case 812:
+                // Ending a chapter hands control back through screenState 300 with state reset to
+                // 0.
+                screenState = 300;
+                state = 0;
+                return;
+
+            case 901:
+                // Only the last assignment counts, so this leaves screenState at 51, the same as
+                // case 4.
+                screenState = 1500;
+                screenState = 51;
+                playMidi("/Loading.mid", -1);
+                state = 0;
+                frameTick = 0;
+                repaint();
+                refresh();
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    // ==========================================================
+    //  数据初始化
+    // ==========================================================
+
+    void initGame() {
+        state = 0;
+
+        // slotCount must not exceed units.length. Each slot's groupX starts equal to its index, so
+        // a dialog speaker matches the unit slot until groupX is changed.
+        for (int i = 0; i < slotCount; i++) {
+            units[i].groupY = 256;
+            units[i].groupX = i;
+        }
+
+        // Starting at stage 1 makes state 100 lead into chapter one at 303.
+        stage = 1;
+        resetCounts();
+    }
+
+    private static final int COLOR_MID_BROWN = 10910269;
+    private static final int COLOR_DARK_BROWN = 8804893;
+
+    /**
+     * Maps groupX to a row of classOrder, so groupX must be 0..15. Every entry must stay below
+     * classOrder's length of 4.
+     */
+    private static final short[] classIndex = {0,3,1,1,0,2,3,2,3,0,1,2,0,0,0,0};
+
+    private static final byte[] animFrames = {1,5,5,5,6,6,6};
+
+    /**
+     * Places the selected player slots and the stage's enemy units, then loads the stats of every
+     * active unit. Stages other than 1..6 place nothing.
+     */
+    void setupLevel(Graphics graphics)
+    {
+        // Font.getFont(32, 0, 8) is FACE_MONOSPACE, STYLE_PLAIN, SIZE_SMALL.
+        graphics.setFont(Font.getFont(32, 0, 8));
+
+        // Clearing active first leaves every unit this stage does not place inactive, so the stat
+        // loop below skips it.
+        for (int i = 0; i < unitCount; i++) {
+            units[i].active = false;
+        }
+
+        board.reset();
+        hudX = 12;
+        hudY = 30;
+        int placed = 0;
+        switch (stage) {
+            case 1:
+                for (int slot = 0; slot < slotCount; slot++) {
+                    if (selectedFlags[slot]) {
+                        // Selected slots get consecutive values 5, 6, ... in the third argument,
+                        // with no gap for unselected slots.
+                        units[slot].place(slot, 3, 5 + placed, 0x134);
+                        placed++;
+                    }
+                }
+
+                // Enemy units start at index 9, so slotCount must not exceed 9 or player slots
+                // would be overwritten. Stage 6 needs units to hold at least 24 entries.
+                units[9].placeInGroup(9, 9, 12, 7, 256, 256);
+                units[10].placeInGroup(10, 9, 9, 6, 768, 256);
+                units[11].placeInGroup(11, 9, 10, 7, 768, 256);
+                units[12].placeInGroup(12, 9, 11, 8, 256, 256);
+                units[13].placeInGroup(13, 9, 9, 7, 768, 256);
+                units[14].placeInGroup(14, 10, 10, 8, 768, 512);
+                units[15].placeInGroup(15, 11, 11, 9, 768, 256);
+
+                break;
+            case 2:
+                for (int slot = 0; slot < slotCount; slot++) {
+                    if (selectedFlags[slot]) {
+                        units[slot].place(slot, 3, 5 + placed, 0x134);
+                        placed++;
+                    }
+                }
+
+                units[9].placeInGroup(9, 9, 10, 7, 256, 512);
+                units[10].placeInGroup(10, 9, 10, 6, 768, 512);
+                units[11].placeInGroup(11, 9, 9, 7, 768, 512);
+                units[12].placeInGroup(12, 9, 9, 6, 256, 512);
+                units[14].placeInGroup(14, 10, 10, 8, 768, 768);
+                units[15].placeInGroup(15, 11, 11, 7, 256, 512);
+                units[16].placeInGroup(16, 11, 11, 6, 256, 512);
+                units[17].placeInGroup(17, 12, 12, 6, 256, 1280);
+                break;
+            case 3:
+                for (int slot = 0; slot < slotCount; slot++) {
+                    if (selectedFlags[slot]) {
+                        units[slot].place(slot, 3, 5 + placed, 0x134);
+                        placed++;
+                    }
+                }
+
+                units[9].placeInGroup(9, 9, 10, 8, 256, 768);
+                units[10].placeInGroup(10, 9, 10, 7, 768, 768);
+                units[11].placeInGroup(11, 9, 10, 6, 768, 768);
+                units[12].placeInGroup(12, 9, 9, 7, 256, 768);
+                units[13].placeInGroup(13, 9, 9, 6, 256, 768);
+                units[14].placeInGroup(14, 10, 11, 8, 768, 1024);
+                units[15].placeInGroup(15, 11, 12, 7, 768, 768);
+                units[16].placeInGroup(16, 11, 12, 8, 768, 768);
+                break;
+            case 4:
+                for (int slot = 0; slot < slotCount; slot++) {
+                    if (selectedFlags[slot]) {
+                        units[slot].place(slot, 3, 5 + placed, 0x134);
+                        placed++;
+                    }
+                }
+
+                units[9].placeInGroup(9, 9, 10, 7, 768, 1536);
+                units[10].placeInGroup(10, 9, 10, 8, 768, 1536);
+                units[11].placeInGroup(11, 9, 9, 6, 256, 1536);
+                units[12].placeInGroup(12, 9, 9, 7, 768, 1536);
+                units[13].placeInGroup(13, 9, 9, 8, 256, 1536);
+                units[14].placeInGroup(14, 9, 9, 9, 256, 1536);
+                units[15].placeInGroup(15, 10, 8, 8, 256, 1792);
+                units[16].placeInGroup(16, 10, 8, 7, 768, 1792);
+                units[17].placeInGroup(17, 11, 12, 8, 256, 1536);
+                units[18].placeInGroup(18, 11, 12, 9, 256, 1536);
+                units[19].placeInGroup(19, 13, 12, 7, 256, 1792);
+                break;
+            case 5:
+                for (int slot = 0; slot < slotCount; slot++) {
+                    if (selectedFlags[slot]) {
+                        units[slot].place(slot, 3, 5 + placed, 0x134);
+                        placed++;
+                    }
+                }
+
+                units[9].placeInGroup(9, 9, 13, 7, 768, 2048);
+                units[10].placeInGroup(10, 9, 13, 8, 768, 2048);
+                units[11].placeInGroup(11, 9, 13, 9, 256, 2048);
+                units[12].placeInGroup(12, 9, 14, 7, 768, 2048);
+                units[13].placeInGroup(13, 9, 14, 8, 256, 2048);
+                units[14].placeInGroup(14, 9, 14, 9, 256, 2048);
+                units[15].placeInGroup(15, 10, 12, 8, 256, 2304);
+                units[16].placeInGroup(16, 10, 12, 7, 768, 2304);
+                units[17].placeInGroup(17, 10, 12, 6, 768, 2304);
+                units[18].placeInGroup(18, 10, 15, 8, 256, 2304);
+                units[19].placeInGroup(19, 11, 15, 9, 256, 2048);
+                units[20].placeInGroup(20, 11, 15, 7, 256, 2048);
+                break;
+            case 6:
+                for (int slot = 0; slot < slotCount; slot++) {
+                    if (selectedFlags[slot]) {
+                        units[slot].place(slot, 3, 5 + placed, 0x134);
+                        placed++;
+                    }
+                }
+
+                units[9].placeInGroup(9, 9, 13, 6, 256, 2048);
+                units[10].placeInGroup(10, 9, 13, 7, 768, 2048);
+                units[11].placeInGroup(11, 9, 13, 8, 768, 2048);
+                units[12].placeInGroup(12, 9, 13, 9, 256, 2048);
+                units[13].placeInGroup(13, 9, 14, 6, 256, 2048);
+                units[14].placeInGroup(14, 9, 14, 7, 768, 2048);
+                units[15].placeInGroup(15, 9, 14, 8, 256, 2048);
+                units[16].placeInGroup(16, 9, 14, 9, 256, 2048);
+                units[17].placeInGroup(17, 10, 12, 7, 256, 2304);
+                units[18].placeInGroup(18, 10, 12, 8, 256, 2304);
+                units[19].placeInGroup(19, 11, 15, 6, 256, 2304);
+                units[20].placeInGroup(20, 11, 15, 7, 256, 2304);
+                units[21].placeInGroup(21, 11, 15, 8, 256, 2304);
+                units[22].placeInGroup(22, 11, 15, 9, 256, 2304);
+                units[23].placeInGroup(23, 14, 15, 5, 256, 2304);
+                break;
+        }
+
+        canvasHeight = getHeight();
+
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].active) {
+                units[i].kind = getUnitStat(i, 1);
+                units[i].subKind = getUnitStat(i, 0);
+            }
+        }
+
+        repaint();
+    }
+
+    /**
+     * Moves the board cursor one cell for the game actions Canvas.UP (1), LEFT (2), RIGHT (5) and
+     * DOWN (6), keeping x in 1..15 and y in 0..15. Returns 1 when anchorX or anchorY is past its
+     * margin and cursorX or cursorY2 was shifted, so the caller redraws the board. Otherwise
+     * returns 0.
+     */
+    int moveCursor(int keyCode)
+    {
+        switch (this.getGameAction(keyCode))
+        {
+            case 1:
+                cursor.y--;
+                repaint();
+                if (cursor.y < 0) {
+                    cursor.y = 0;
+                }
+
+                this.computeTileKeys(cursor.x, cursor.y, 0, 0);
+                if (anchorX > 220 || anchorY < 15) {
+                    cursorY2--;
+                    return 1;
+                }
+                break;
+            case 2:
+                cursor.x--;
+                if (cursor.x < 1) {
+                    cursor.x = 1;
+                }
+                this.computeTileKeys(cursor.x, cursor.y, 0, 0);
+                if (anchorX < 19 || anchorY < 15) {
+                    cursorX--;
+                    return 1;
+                }
+                break;
+            case 5:
+                cursor.x++;
+                if (cursor.x >= 16) {
+                    cursor.x = 15;
+                }
+                this.computeTileKeys(cursor.x, cursor.y, 0, 0);
+                if (anchorX > 220 || anchorY > 260) {
+                    cursorX++;
+                    return 1;
+                }
+                break;
+            case 6:
+                cursor.y++;
+                if (cursor.y >= 16) {
+                    cursor.y = 15;
+                }
+                this.computeTileKeys(cursor.x, cursor.y, 0, 0);
+                if (anchorX < 19 || anchorY > 260) {
+                    cursorY2++;
+                    return 1;
+                }
+                break;
+        }
+        return 0;
+    }
+
+    void updateState(Graphics graphics)
+    {
+        switch (state) {
+            case 0:
+                // damage is the slot index for this scan. It stops at the first active player slot
+                // whose low four bits of value equal 4.
+                damage = 0;
+                while (damage < slotCount) {
+                    if (units[damage].active && ((units[damage].value & 0xf) == 4)) {
+                        cursor.x = units[damage].x;
+                        cursor.y = units[damage].y;
+                        cursorX = cursor.x;
+                        cursorY2 = cursor.y;
+                        break;
+                    }
+                    damage++;
+                }
+
+                // If no such slot remains, the screen switches to 1500 with the lose tune and the
+                // red-channel mask.
+                if (damage >= slotCount) {
+                    screenState = 1500;
+                    state = 100;
+                    playMidi("/Lose.mid", 1);
+                    maskRedChannel();
+                } else {
+                    scanIndex = 0;
+                    cursor.active = true;
+                    state = 100;
+                    drawBoard(backBuffer);
+                    drawUnitInfo(backBuffer, damage);
+                    drawFooter(graphics);
+                    drawLogo(graphics);
+                    graphics.translate(offsetX, offsetY);
+                    drawHero(graphics);
+                    debugMode = true;
+                    repaint();
+                }
+                return;
+            case 20:
+                drawFooter(graphics);
+                drawLogo(graphics);
+                graphics.translate(offsetX, offsetY);
+                drawPanel(graphics, boxX, 36, 1);
+                graphics.setFont(Font.getFont(32, 0, 8));
+                drawOutlinedText(graphics, boxX + 30, 30, "\u56de\u5408\u7ed3\u675f");
+                drawImageAt(graphics, boxX + 10, 41, cursorImage);
+                debugMode = true;
+                return;
+            case 30:
+                // Sets state 50 and falls through on purpose.
+                state = 50;
+            case 50:
+            case 100:
+                break;
+            default:
+                return;
+        }
+
+        drawLogo(graphics);
+        graphics.translate(offsetX, offsetY);
+        // The byte cast keeps -1 (empty cell) as -1 and limits unit ids to -128..127.
+        currentUnit = (byte) board.getValue(cursor.x, cursor.y);
+        if (currentUnit != -1 ) {
+            state = 100;
+            // Packs the cursor with y in the high byte and x in the low byte, e.g. x=3, y=5 gives
+            // 0x0503 (1283). restoreMove unpacks it with & 0xff and >> 8, so both coordinates must
+            // stay within 0..255.
+            lastCursor = cursor.y << 8 | cursor.x;
+            drawUnitInfo(backBuffer, currentUnit);
+            drawLogo(graphics);
+        } else if (state != 50) {
+            state = 50;
+        }
+
+        drawHero(graphics);
+        debugMode = true;
+    }
+
+    private void handleKey(Graphics graphics, int key)
+    {
+        switch (state) {
+            case 20:
+                repaint();
+                switch (key) {
+                    // 35 is Canvas.KEY_POUND. It, 7 and KEY_LEFT leave the panel and return to
+                    // state 0.
+                    case KEY_LEFT:
+                    case 7:
+                    case 35:
+                        state = 0;
+                        return;
+                    case -5:
+                    case 5:
+                        // Confirming here switches to screen state 1000 and clears debugMode.
+                        screenState = 1000;
+                        state = 0;
+                        debugMode = false;
+                }
+                return;
+            case 50:
+                // Comparing absolute values lets both 5 and -5 confirm.
+                if (Math.abs(key) == Math.abs(-5)) {
+                    state = 0;
+                } else if (key == 35) {
+                    state = 20;
+                } else {
+                    if ( Math.abs(key) == Math.abs(-6)) {
+                        // The menu opens only when screenState is above 100. Before switching to
+                        // 1700, screenState, state and debugMode are saved in frameTick,
+                        // savedState and dirty.
+                        if (screenState <= 100) {
+                            return;
+                        } else {
+                            frameTick = screenState;
+                            savedState = state;
+                            dirty = debugMode;
+                            screenState = 1700;
+                            loadCornerImage();
+                            state = 0;
+                            debugMode = true;
+                            menuCursor = 0;
+                            repaint();
+                            return;
+                        }
+                    } else if (moveCursor(key) == 1) {
+                        drawBoard(backBuffer);
+                        drawUnitInfo(backBuffer, -1);
+                        drawFooter(graphics);
+                        state = 30;
+                    }
+                }
+                repaint();
+                return;
+            case 100:
+                if ( Math.abs(key) == Math.abs(-5)) {
+                    // Confirm is accepted only when the low two bits of value are clear and bit 2
+                    // or 3 is set. For example, value 4 passes, while 5 and 0 do not.
+                    if ((units[currentUnit].value & 3) != 0 || (units[currentUnit].value & 12) == 0) {
+                        return;
+                    } else {
+                        screenState = 400;
+                        state = 0;
+                        debugMode = false;
+                    }
+                } else {
+                    if (key == 35) {
+                        state = 20;
+                    } else {
+                        if ( Math.abs(key)==Math.abs(-6)) {
+                            if (screenState <= 100) {
+                                return;
+                            } else {
+                                frameTick = screenState;
+                                savedState = state;
+                                dirty = debugMode;
+                                screenState = 1700;
+                                loadCornerImage();
+                                state = 0;
+                                debugMode = true;
+                                menuCursor = 0;
+                                repaint();
+                                return;
+                            }
+                        } else if (moveCursor(key) == 1) {
+                            drawBoard(backBuffer);
+                            drawUnitInfo(backBuffer, -1);
+                            drawFooter(graphics);
+                            state = 30;
+                        }
+                    }
+                    repaint();
+                    break;
+                }
+        }
+
+    }
+
+    // Checks the L-shaped path from the selected unit to (targetX, targetY):
+    // returns 1 to move along x first, 2 to move along y first, -1 if no free path exists
+    private int evaluateMove(int targetX, int targetY)
+    {
+        int x1 = 0;
+        // Column 0 is rejected here, matching moveCursor, which never moves the cursor onto it.
+        // Rows 0..15 are accepted.
+        if (targetX >= 1 && targetY >= 0 && targetX <= 15 && targetY <= 15) {
+            int x2;
+            int y2;
+            int y1;
+            int pathKind;
+            // The endpoints are ordered so x1 <= x2 for every pathKind. For pathKind 1 and 5 y1 <
+            // y2, for 2 and 4 y2 < y1, and the scans below choose their loop bounds to match.
+            if (units[currentUnit].x > targetX) {
+                x2 = units[currentUnit].x;
+                y2 = units[currentUnit].y;
+                x1 = targetX;
+                y1 = targetY;
+                if (units[currentUnit].y > targetY) {
+                    pathKind = 1;
+                } else if (units[currentUnit].y < targetY) {
+                    pathKind = 2;
+                } else {
+                    pathKind = 3;
+                }
+            } else if (units[currentUnit].x < targetX) {
+                x2 = targetX;
+                y2 = targetY;
+                x1 = units[currentUnit].x;
+                y1 = units[currentUnit].y;
+                if (units[currentUnit].y > targetY) {
+                    pathKind = 4;
+                } else if (units[currentUnit].y < targetY) {
+                    pathKind = 5;
+                } else {
+                    pathKind = 6;
+                }
+            } else {
+                x2 = targetX;
+                if (units[currentUnit].y > targetY) {
+                    y2 = targetY;
+                    y1 = units[currentUnit].y;
+                    pathKind = 7;
+                } else {
+                    // Reached only when the target is the unit's own cell, which counts as a valid
+                    // move along x.
+                    if (units[currentUnit].y >= targetY) {
+                        return 1;
+                    }
+                    y1 = targetY;
+                    y2 = units[currentUnit].y;
+                    pathKind = 8;
+                }
+            }
+            int blocked = 0;
+            switch (pathKind) {
+                case 1:
+                case 5:
+                    for (int x = x1; x <= x2; x++) {
+                        int occupant = board.getValue(x, y1);
+                        // The moving unit's own cell never blocks. Any other occupant or terrain
+                        // value 100 does, including on the target cell, since every scan includes
+                        // both ends.
+                        if (occupant != currentUnit) {
+                            if (occupant != -1) {
+                                blocked = 1;
+                            }
+                            if (board.getFlag(x, y1) == 100) {
+                                blocked = 1;
+                            }
+                        }
+                    }
+                    // The first candidate corner is (x2, y1): row y1, then column x2. For pathKind
+                    // 5 that means x first, and for pathKind 1 it means y first, hence the
+                    // different return values.
+                    if (blocked == 0) {
+                        for (int y = y1; y <= y2; y++) {
+                            int occupant = board.getValue(x2, y);
+                            if (occupant != currentUnit) {
+                                if (occupant != -1) {
+                                    blocked = 1;
+                                }
+                                if (board.getFlag(x2, y) == 100) {
+                                    blocked = 1;
+                                }
+                            }
+                        }
+                    }
+                    if (blocked == 0) {
+                        if (pathKind == 5) {
+                            return 1;
+                        }
+                        return 2;
+                    }
+                    // The second corner (x1, y2) is tried only when the first is blocked. Any
+                    // obstacle here means neither L path works.
+                    for (int y = y1; y <= y2; y++) {
+                        int occupant = board.getValue(x1, y);
+                        if (occupant != currentUnit) {
+                            if (occupant != -1) {
+                                return -1;
+                            }
+                            if (board.getFlag(x1, y) == 100) {
+                                return -1;
+                            }
+                        }
+                    }
+                    for (int x = x1; x <= x2; x++) {
+                        int occupant = board.getValue(x, y2);
+                        if (occupant != currentUnit) {
+                            if (occupant != -1) {
+                                return -1;
+                            }
+                            if (board.getFlag(x, y2) == 100) {
+                                return -1;
+                            }
+                        }
+                    }
+                    if (pathKind == 5) {
+                        return 2;
+                    }
+                    return 1;
+                case 2:
+                case 4:
+                    // Same two corners as above, but with y2 < y1, so the column scans run upward
+                    // from y2.
+                    for (int x = x1; x <= x2; x++) {
+                        int occupant = board.getValue(x, y1);
+                        if (occupant != currentUnit) {
+                            if (occupant != -1) {
+                                blocked = 1;
+                            }
+                            if (board.getFlag(x, y1) == 100) {
+                                blocked = 1;
+                            }
+                        }
+                    }
+                    if (blocked == 0) {
+                        for (int y = y2; y <= y1; y++) {
+                            int occupant = board.getValue(x2, y);
+                            if (occupant != currentUnit) {
+                                if (occupant != -1) {
+                                    blocked = 1;
+                                }
+                                if (board.getFlag(x2, y) == 100) {
+                                    blocked = 1;
+                                }
+                            }
+                        }
+                    }
+                    if (blocked == 0) {
+                        if (pathKind == 4) {
+                            return 1;
+                        }
+                        return 2;
+                    }
+                    for (int y = y2; y <= y1; y++) {
+                        int occupant = board.getValue(x1, y);
+                        if (occupant != currentUnit) {
+                            if (occupant != -1) {
+                                return -1;
+                            }
+                            if (board.getFlag(x1, y) == 100) {
+                                return -1;
+                            }
+                        }
+                    }
+                    for (int x = x1; x <= x2; x++) {
+                        int occupant = board.getValue(x, y2);
+                        if (occupant != currentUnit) {
+                            if (occupant != -1) {
+                                return -1;
+                            }
+                            if (board.getFlag(x, y2) == 100) {
+                                return -1;
+                            }
+                        }
+                    }
+                    if (pathKind == 4) {
+                        return 2;
+                    }
+                    return 1;
+                case 3:
+                case 6:
+                    // Same row: only the straight run between the two cells is checked.
+                    for (int x = x1; x <= x2; x++) {
+                        int occupant = board.getValue(x, y1);
+                        if (occupant != currentUnit) {
+                            if (occupant != -1) {
+                                return -1;
+                            }
+                            if (board.getFlag(x, y1) == 100) {
+                                return -1;
+                            }
+                        }
+                    }
+                    return 1;
+                case 7:
+                case 8:
+                    // Same column: only the straight run between the two cells is checked.
+                    for (int y = y2; y <= y1; y++) {
+                        int occupant = board.getValue(x2, y);
+                        if (occupant != currentUnit) {
+                            if (occupant != -1) {
+                                return -1;
+                            }
+                            if (board.getFlag(x2, y) == 100) {
+                                return -1;
+                            }
+                        }
+                    }
+                    return 2;
+                default:
+                    return -1;
+            }
+        }
+        return -1;
+    }
+
+    private int getMoveRange(int unitIndex)
+    {
+        // Two-step lookup from groupX to a move range. groupX 1 gives classIndex 3 and
+        // classOrder[3] = 4; groupX 0 gives classOrder[0] = 3.
+        return classOrder[classIndex[units[unitIndex].groupX]];
+    }
+
+    // Marks every cell within the selected unit's move range that it can reach
+    private void markReachable()
+    {
+        // A cell is marked only if evaluateMove finds one of its two L-shaped paths clear, so
+        // cells reachable only by a winding route stay unmarked. Distance 0 covers the unit's own
+        // cell, which evaluateMove accepts.
+        int unitX = units[currentUnit].x;
+        int unitY = units[currentUnit].y;
+        for (int dist = 0; dist <= classOrder[classIndex[units[currentUnit].groupX]]; dist++) {
+            // Walks the diamond of Manhattan radius dist: dx runs -dist..dist, dy takes what is
+            // left, and the mirrored -dy is handled below. For dist 2 that gives (-2,0), (-1,±1),
+            // (0,±2), (1,±1) and (2,0), which is eight cells, or 4*dist in general.
+            for (int dx = -1 * dist; dx <= dist; dx++) {
+                int dy = dist - absoluteValue(dx);
+                int cellX = unitX + dx;
+                int cellY = unitY + dy;
+                if (cellX >= 0 && cellY >= 0 && cellX < 16 && cellY < 16 && evaluateMove(cellX, cellY) != -1) {
+                    board.setFlag(cellX, cellY, 0);
+                }
+                // A dy of 0 has no mirror, so checking it again would only repeat the same cell.
+                if (dy != 0) {
+                    int mirrorY = unitY + dy * -1;
+                    if (cellX >= 0 && mirrorY >= 0 && cellX < 16 && mirrorY < 16 && evaluateMove(cellX, mirrorY) != -1) {
+                        board.setFlag(cellX, mirrorY, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    // Moves the selected unit one cell toward the cursor; returns 0 once it has arrived
+    private int stepTowardCursor()
+    {
+        // The path is re-evaluated on every step, so the axis taken can change as the unit moves.
+        // If evaluateMove returns -1, the unit does not move and 1 is still returned.
+        int direction = evaluateMove(cursor.x, cursor.y);
+        if (direction == 1) {
+            if (cursor.x > units[currentUnit].x) {
+                // The old cell is cleared before the new one is written, so the board holds the
+                // unit only at its current coordinates.
+                board.clearValue(units[currentUnit].x, units[currentUnit].y);
+                units[currentUnit].x++;
+                board.setValue(units[currentUnit].x, units[currentUnit].y, currentUnit);
+            } else if (cursor.x < units[currentUnit].x) {
+                board.clearValue(units[currentUnit].x, units[currentUnit].y);
+                units[currentUnit].x--;
+                board.setValue(units[currentUnit].x, units[currentUnit].y, currentUnit);
+            }
+        } else if (direction == 2) {
+            if (cursor.y > units[currentUnit].y) {
+                board.clearValue(units[currentUnit].x, units[currentUnit].y);
+                units[currentUnit].y++;
+                board.setValue(units[currentUnit].x, units[currentUnit].y, currentUnit);
+            } else if (cursor.y < units[currentUnit].y) {
+                board.clearValue(units[currentUnit].x, units[currentUnit].y);
+                units[currentUnit].y--;
+                board.setValue(units[currentUnit].x, units[currentUnit].y, currentUnit);
+            }
+        }
+        if (units[currentUnit].x == cursor.x && units[currentUnit].y == cursor.y) {
+            // Only in screen state 1100 does arrival choose the next screen: pendingAction 1 leads
+            // to 1300, anything else to 1200.
+            if (screenState == 1100) {
+                cursorX = units[currentUnit].x;
+                cursorY2 = units[currentUnit].y;
+                if (pendingAction == 1) {
+                    screenState = 1300;
+                    state = 0;
+                } else {
+                    screenState = 1200;
+                    state = 0;
+                }
+            }
+            return 0;
+        }
+        return 1;
+    }
+
+    // Puts the selected unit back on the cell saved in lastCursor
+    private void restoreMove(Graphics graphics, int nextScreenState)
+    {
+        cursor.x = (byte) (lastCursor & 0xff);
+        cursor.y = (byte) (lastCursor >> 8);
+        // A packed value of zero means lastCursor was never written, since moveCursor never lets x
+        // drop below 1. On the first such call the unit goes back to 3,5, the pair the first
+        // selected slot gets in setupLevel, and initialized stops this from happening again.
+        if (initialized == 0 && cursor.x == 0 && cursor.y == 0) {
+            cursor.x = 3;
+            cursor.y = 5;
+            initialized = 1;
+        }
+        board.clearValue(units[currentUnit].x, units[currentUnit].y);
+        units[currentUnit].x = cursor.x;
+        units[currentUnit].y = cursor.y;
+        board.setValue(units[currentUnit].x, units[currentUnit].y, currentUnit);
+        cursorX = cursor.x;
+        cursorY2 = cursor.y;
+        state = 0;
+        screenState = nextScreenState;
+    }
+
+    private void updateMoveState(Graphics graphics)
+    {
+        System.gc();
+        switch (state) {
+            case 0:
+                debugMode = true;
+                markReachable();
+                drawBoard(backBuffer);
+                drawUnitInfo(backBuffer, -1);
+                drawFooter(graphics);
+                drawLogo(graphics);
+            // Case 0 falls through, so the first pass also switches to state 100.
+            case 50:
+                state = 100;
+                break;
+            case 100:
+                break;
+            // Each call moves the unit by one cell and redraws, so the walk is spread across
+            // successive frames.
+            case 300:
+                {
+                    int moving = stepTowardCursor();
+                    cursorX = units[currentUnit].x;
+                    cursorY2 = units[currentUnit].y;
+                    board.clearFlags();
+                    drawBoard(backBuffer);
+                    drawUnitInfo(backBuffer, currentUnit);
+                    drawFooter(graphics);
+                    pendingAction = 1;
+                    drawLogo(graphics);
+                    // On arrival, the action menu is drawn and control passes to screen state 500.
+                    if (moving == 0) {
+                        graphics.translate(offsetX, offsetY);
+                        drawActionMenu(graphics, pendingAction);
+                        screenState = 500;
+                        state = 0;
+                        repaint();
+                    }
+                    return;
+                }
+            default:
+                return;
+        }
+        drawLogo(graphics);
+        graphics.translate(offsetX, offsetY);
+        scanIndex = board.getValue(cursor.x, cursor.y);
+        if (scanIndex != -1) {
+            drawUnitInfo(backBuffer, scanIndex);
+            drawLogo(graphics);
+        }
+        drawHero(graphics);
+    }
+
+    private void handleSelect(Graphics graphics, int key)
+    {
+        switch (state) {
+        case 100:
+            // Cancel puts the unit back on the cell saved in lastCursor and switches to screen
+            // state 300.
+            if ( Math.abs(key)==Math.abs(KEY_LEFT)) {
+                restoreMove(graphics, 300);
+                board.clearFlags();
+            } else if ( Math.abs(key) == Math.abs(-5)) {
+                // Manhattan distance check. A unit at 3,5 with range 3 may confirm 5,6 (2+1=3) but
+                // not 5,7. It is needed because the cursor can rest on any cell, not only marked
+                // ones.
+                if (  absoluteValue(units[currentUnit].x - cursor.x) + absoluteValue(units[currentUnit].y - cursor.y) > classOrder[classIndex[units[currentUnit].groupX]] ) {
+                    return;
+                }
+                if (evaluateMove(cursor.x, cursor.y) == -1) {
+                    return;
+                }
+
+                // 0x12c is 300, the state in which updateMoveState walks the unit one cell per
+                // call.
+                state = 0x12c;
+
+            } else if (moveCursor(key) == 1) {
+                drawBoard(backBuffer);
+                drawUnitInfo(backBuffer, -1);
+                drawFooter(graphics);
+                state = 50;
+            }
+            repaint();
+            break;
+        }
+    }
+
+    /**
+     * Returns the unit on the target cell when it lies in the same row or column as the selected
+     * unit within maxDirect cells. The unit's own cell, diagonal cells, empty cells and cells
+     * farther away give -1. For example, with the unit at 3,5 and maxDirect 2, 3,7 can return an
+     * id but 4,6 cannot.
+     */
+    private int findBlocker(int targetX, int targetY, int maxDirect)
+    {
+        int absX = absoluteValue(units[currentUnit].x - targetX);
+        int absY = absoluteValue(units[currentUnit].y - targetY);
+
+        int robotID = board.getValue(targetX, targetY);
+        if (absX == 0 && absY <= maxDirect) {
+            if (absY != 0) {
+                if (robotID != -1) {
+                    return robotID;
+                }
+            }
+        } else if (absY == 0 && absX <= maxDirect && absX != 0 && robotID != -1) {
+                return robotID;
+        }
+        return -1;
+    }
+
+	// Returns the board value at (x, y) when it lies within range of the current unit, else -1.
+	private int findTarget(int x, int y, int range) {
+		int dx = absoluteValue(units[currentUnit].x - x);
+		int dy = absoluteValue(units[currentUnit].y - y);
+		int value = board.getValue(x, y);
+		if (dx == 0 && dy <= range && dy != 0 && value != -1) {
+			return value;
+		}
+		if (dy == 0 && dx <= range && dx != 0 && value != -1) {
+			return value;
+		}
+		// Math.abs makes this the Manhattan distance, so any tile 1 to range steps away counts and
+		// the unit's own tile never does. For example, with the unit at (3,3) and range 2, (4,4)
+		// returns its value and (5,4) returns -1.
+		if (Math.abs(dx) + Math.abs(dy) <= range && Math.abs(dx) + Math.abs(dy) != 0 && value != -1) {
+			return value;
+		}
+		return -1;
+	}
+	private void drawActionMenu(Graphics graphics, int selectedAction) {
+		String label = "";
+		computeTileKeys(units[currentUnit].x, units[currentUnit].y, -10, -30);
+		drawImageAt(graphics, anchorX - 20, anchorY, iconImages[0]);
+		drawImageAt(graphics, anchorX + 20, anchorY, iconImages[1]);
+		drawImageAt(graphics, anchorX, anchorY - 20, iconImages[2]);
+		drawImageAt(graphics, anchorX, anchorY + 20, iconImages[6]);
+		// Monospace, plain, small.
+		graphics.setFont(Font.getFont(32, 0, 8));
+		// The highlighted icon is drawn over the idle one: 0 is bottom, 1 top, 2 left, 3 right.
+		// Any other value leaves no highlight and an empty label.
+		switch (selectedAction) {
+		case 0:
+			drawImageAt(graphics, anchorX, anchorY + 20, iconImages[7]);
+			label = "\u7269\u54c1";
+			break;
+		case 1:
+			drawImageAt(graphics, anchorX, anchorY - 20, iconImages[5]);
+			label = "\u7b49\u5f85";
+			break;
+		case 2:
+			drawImageAt(graphics, anchorX - 20, anchorY, iconImages[3]);
+			label = "\u653b\u51fb";
+			break;
+		case 3:
+			drawImageAt(graphics, anchorX + 20, anchorY, iconImages[4]);
+			label = "\u6280\u80fd";
+			break;
+		}
+		drawOutlinedText(graphics, anchorX - 3, anchorY + 30, label);
+		this.repaint();
+	}
+	// A negative range marks a straight cross around the current unit; otherwise the diamond edge at that distance.
+	private void markRange(int range) {
+		int x = units[currentUnit].x;
+		int y = units[currentUnit].y;
+		if (range < 0) {
+			// The upper bound is one past -range+1, so range -2 runs offsets -3..3 without 0. Each
+			// arm therefore reaches |range|+1 tiles.
+			for (int offset = range - 1; offset < range * -1 +2; offset++) {
+				if (offset != 0) {
+					int tileX = offset + x;
+					int tileY = y;
+					// Only tiles on the 16x16 board are flagged; tiles past an edge are skipped.
+					if (tileX >= 0 && tileY >= 0 && tileX < 16 && tileY < 16) {
+						board.setFlag(tileX, tileY, 1);
+					}
+				}
+			}
+			for (int offset = range - 1; offset < range * -1 +2; offset++) {
+				if (offset != 0) {
+					int tileX = x;
+					int tileY = offset + y;
+					if (tileX >= 0 && tileY >= 0 && tileX < 16 && tileY < 16) {
+						board.setFlag(tileX, tileY, 1);
+					}
+				}
+			}
+			return;
+		}
+		// Only tiles at exactly this distance are flagged. Range 2 gives 8 tiles, and range 0
+		// flags the unit's own tile.
+		for (int offset = -1 * range; offset <= range; offset++) {
+			int remaining = range - absoluteValue(offset);
+			int tileX = x + offset;
+			int tileY = y + remaining;
+			if (tileX >= 0 && tileY >= 0 && tileX < 16 && tileY < 16) {
+				board.setFlag(tileX, tileY, 1);
+			}
+			// At offset ±range, remaining is 0, so both flags land on the same tile.
+			int mirroredY = y + remaining * -1;
+			if (tileX >= 0 && mirroredY >= 0 && tileX < 16 && mirroredY < 16) {
+				board.setFlag(tileX, mirroredY, 1);
+			}
+		}
+	}
+	private void drawStatusPanel(Graphics graphics, int mode) {
+		int baseY = 100;
+		int panelX2 = this.panelX2;
+		graphics.setColor(146, 255, 255);
+		graphics.fillRect(panelX2, baseY - 35, 99, 15);
+		graphics.setColor(109, 146, 0);
+		graphics.fillRect(panelX2, baseY + 25, 99, 10);
+		for (int column = 0; column < 10; column++) {
+			graphics.drawImage(barImages[1],panelX2 + column * 10, baseY + 26, 0);
+		}
+		graphics.drawImage(barImages[2],panelX2 + 10, baseY - 33, 0);
+		graphics.drawImage(barImages[2],panelX2 + 77, baseY - 33, 0);
+		graphics.drawImage(barImages[2],panelX2 + 83, baseY - 34, 0);
+		graphics.setColor(0);
+		// A height of 69 puts the bottom edge at baseY+34, the last row of the bottom band.
+		graphics.drawRect(panelX2, baseY - 35, 99, 69);
+		// Bands drawn after the outline start one pixel in and are 98 wide, so they leave the
+		// border's left and right edges intact.
+		int innerX = panelX2 + 1;
+		graphics.setColor(219, 255, 255);
+		graphics.fillRect(innerX, baseY - 20, 98, 10);
+		graphics.setColor(109, 255, 255);
+		graphics.fillRect(innerX, baseY - 10, 98, 10);
+		graphics.setColor(255, 255, 255);
+		graphics.fillRect(innerX, baseY, 98, 6);
+		graphics.drawImage(barImages[2], innerX + 6, baseY - 16, 0);
+		graphics.drawImage(barImages[2], innerX + 17, baseY - 13, 0);
+		graphics.drawImage(barImages[2], innerX + 66, baseY - 13, 0);
+		graphics.drawImage(barImages[2], innerX + 77, baseY - 16, 0);
+		graphics.drawImage(barImages[2], innerX + 83, baseY - 17, 0);
+		for (int tile = 0; tile < 7; tile++) {
+			graphics.drawImage(barImages[0], innerX + tile * 14, baseY - 4, 0);
+		}
+		graphics.setColor(109, 109, 85);
+		graphics.drawLine(innerX, baseY + 6, innerX + 98, baseY + 6);
+		graphics.setColor(73, 219, 0);
+		graphics.fillRect(innerX, baseY + 7, 98, 3);
+		graphics.setColor(73, 182, 85);
+		graphics.fillRect(innerX, baseY + 10, 98, 5);
+		graphics.setColor(73, 146, 85);
+		graphics.fillRect(innerX, baseY + 15, 98, 10);
+	}
+
+    /**
+     * This is indexed by value. Role 3 (types 1, 6, 8) selects an alternate skill list. Roles 1
+     * and 2 choose which message drawSkills shows when there is no list.
+     */
+    private static final short[] roleByType = new short[]{0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0};
+    private int pendingIndex;
+
+    // Draws one frame of the animation for the given battle action
+    private void drawAction(Graphics graphics, int frame, int action) {
+        int baseY = 100;
+        int originX = panelX2 + 50;
+        // The status panel goes into backBuffer, not into graphics, and only on frame 0.
+        if (frame == 0) {
+            drawStatusPanel(backBuffer, action);
+        }
+
+        drawFooter(graphics);
+        drawLogo(graphics);
+        // Footer and logo are drawn before this shift and stay in place. Everything below is
+        // relative to (offsetX, offsetY), and the shift is not undone before the method returns.
+        graphics.translate(offsetX, offsetY);
+
+        // With baseY 100, rowY is 93 for unit icons and rowY2 is 108 for low projectiles.
+        int rowY = baseY - 7;
+        int rowY2 = rowY + 15;
+
+        // Each action runs a fixed frame timeline, driven by the frame number the caller passes.
+        // Actions not listed here draw only the footer and logo.
+        switch (action) {
+            // Actions 0 and 4 play in steps. On frames 0-4 the attacker steps right 6 px a frame,
+            // from originX-45 to originX-21. Frame 5 shows the strike pose at originX-15 with the
+            // target pushed 2 px. On frames 6-8 the attacker steps back, from originX-27 to
+            // originX-39. Frame 9 computes damage, and 10-11 show it. Frame 12 sets screenState
+            // 600 and state -1. Action 4 differs only in the hit overlay.
+            case 0:
+            case 4: {
+                if (frame == 0) {
+                    delay = 50;
+                }
+                if (frame < 5) {
+                    // itemIcons[value] is the normal pose and itemIcons[value + 16] the strike
+                    // pose, so with value up to 15 itemIcons needs 32 entries.
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45 + frame * 6,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                } else if (frame == 5) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value + 16],
+                            originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    if (action == 4) {
+                        graphics.drawImage(frameImages[6], originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        graphics.drawImage(effectImages[0], originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
+                    }
+                } else if (frame < 9) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    if (action == 4) {
+                        graphics.drawImage(frameImages[6], originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        graphics.drawImage(effectImages[0], originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
+                    }
+                } else {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    // Frame 9 only computes the damage. The number appears from frame 10 on, and
+                    // also on any frame past 12 if the caller keeps going.
+                    switch (frame) {
+                        case 9: {
+                            delay = 300;
+                            damage = (getUnitStat(currentUnit, 2) - getUnitStat(targetUnit, 3) + 0);
+                            if (action == 4) {
+                                damage = calcDamage(currentUnit, targetUnit, action);
+                            } else {
+                                damage = calcDamage(currentUnit, targetUnit, action);
+                            }
+                            // Moves the attacker's groupY by a step based on how far the target's
+                            // upper part (groupY >> 8) is above the attacker's. The step is
+                            // clamped to 1..20. Example: target 5 and attacker 3 give 2*(5-3+2)+8
+                            // = 16. Equal values give 12. An attacker 6 higher gives 0, which is
+                            // raised to 1. The step lands in the low 8 bits and carries into the
+                            // upper part once those pass 255.
+                            animStep = 2 * ((units[targetUnit].groupY >> 8) - (units[currentUnit].groupY >> 8) + 2) + 8;
+                            animStep = animStep > 20 ? 20 : animStep;
+                            animStep = animStep < 1 ? 1 : animStep;
+                            Placement obj = units[currentUnit];
+                            obj.groupY = obj.groupY + animStep;
+                            break;
+                        }
+                        case 12:
+                            screenState = 600;
+                            state = -1;
+                            break;
+                        default:
+                            drawOutlinedText(graphics, originX + 20, rowY,
+                                    new StringBuffer().append(damage).append("").toString());
+                            break;
+                    }
+                }
+                break;
+            }
+            // Action 1 puts the target on the left. The attacker slides left 5 px a frame, from
+            // originX+15 to originX-10, strikes at originX-15 on frame 6, and returns through
+            // frame 11. Damage is computed on 12 and shown on 13-14. Frame 15 sets screenState
+            // 1300 and state 0. groupY is not changed.
+            case 1: {
+                if (frame == 0) {
+                    delay = 50;
+                }
+
+                if (frame < 6) {
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX + 15 - frame * 5, rowY, Graphics.TOP | Graphics.LEFT);
+                } else if (frame == 6) {
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].value + 16], originX - 15,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX - 33, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
+                            Graphics.TOP | Graphics.LEFT);
+                } else if (frame < 12) {
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX - 15 + (frame - 6) * 5, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX - 33, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
+                            Graphics.TOP | Graphics.LEFT);
+                } else {
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    switch (frame) {
+                        case 12:
+                            delay = 300;
+                            damage = calcDamage(currentUnit, targetUnit, action);
+                            break;
+                        case 15:
+                            screenState = 1300;
+                            state = 0;
+                            break;
+                        default:
+                            drawOutlinedText(graphics, originX - 40, rowY,
+                                    new StringBuffer().append(damage).append("").toString());
+                            break;
+                    }
+                }
+                break;
+            }
+            // Frame 0 keeps the previous delay, and every later frame resets it to 50, so the 300
+            // set on frame 16 is the only long value. Projectile frameImages[5] flies left from
+            // originX+10 (frame 3) to originX-10 (frame 7). The target shifts from originX-40 to
+            // originX-45 on frame 8.
+            case 2: {
+                if (frame == 0) {
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 40,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    delay = 50;
+                    if (frame < 3) {
+                        graphics.drawImage(itemIcons[units[targetUnit].value], originX - 40,
+                                rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons[units[currentUnit].value + 16],
+                                originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    } else if (frame < 8) {
+                        graphics.drawImage(itemIcons[units[targetUnit].value], originX - 40,
+                                rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons[units[currentUnit].value + 16],
+                                originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                        graphics.drawImage(frameImages[5], originX + 15 - (frame - 2) * 5, rowY + 10,
+                                Graphics.TOP | Graphics.LEFT);
+                    } else if (frame < 12) {
+                        graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                                rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons[units[currentUnit].value],
+                                originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                        graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
+                                Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectImages[1], originX - 33, rowY,
+                                Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
+                                Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                                rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons[units[currentUnit].value],
+                                originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                        switch (frame) {
+                            case 12:
+                                damage = calcDamage(currentUnit, targetUnit, action);
+                                break;
+                            case 16:
+                                screenState = 1300;
+                                state = 0;
+                                delay = 300;
+                                break;
+                            default:
+                                drawOutlinedText(graphics, originX - 40, rowY,
+                                        new StringBuffer().append(damage).append("").toString());
+                                break;
+                        }
+                    }
+                }
+                break;
+            }
+            // This follows action 0, except that frame 9 advances battleState. Values 1 and 2 set
+            // state 610, while a third step wraps it to 0 and leaves state as it was. Damage comes
+            // on frame 10 and the end on 13.
+            case 3: {
+                if (frame == 0) {
+                    delay = 50;
+                }
+                if (frame < 5) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                } else if (frame == 5) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value + 16],
+                            originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(effectImages[0], originX + 15 + 2, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5,
+                            Graphics.TOP | Graphics.LEFT);
+                } else if (frame < 9) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(effectImages[0], originX + 15 + 2, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5,
+                            Graphics.TOP | Graphics.LEFT);
+                } else {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    switch (frame) {
+                        case 9:
+                            this.battleState++;
+                            if (this.battleState > 2) {
+                                this.battleState = 0;
+                                break;
+                            } else {
+                                this.state = 610;
+                                break;
+                            }
+                        case 10:
+                            delay = 300;
+                            damage = calcDamage(currentUnit, targetUnit, action);
+                            // This is the same step as the other hit frames but without the +2
+                            // inside the brackets, so equal upper parts give 8 instead of 12.
+                            animStep = 2 * ((units[targetUnit].groupY >> 8) - (units[currentUnit].groupY >> 8)) + 8;
+                            animStep = animStep > 20 ? 20 : animStep;
+                            animStep = animStep < 1 ? 1 : animStep;
+                            Placement placement = units[currentUnit];
+                            placement.groupY += animStep;
+                            break;
+                        case 13:
+                            screenState = 600;
+                            state = -1;
+                            break;
+                        default:
+                            drawOutlinedText(graphics, originX + 20, rowY,
+                                    new StringBuffer().append(damage).append("").toString());
+                            break;
+                    }
+                }
+                break;
+            }
+            // Frames 1-2 drop frameImages[0] from rowY-40 to rowY-35. Frames 3-5 show
+            // frameImages[1], shifted 1 px on odd frames. Damage comes on frame 6 and the end on
+            // 9.
+            case 5: {
+                if (frame == 0) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    delay = 50;
+                } else if (frame < 3) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(frameImages[0], originX + 5 + 5, rowY - 30 + (frame - 3) * 5,
+                            Graphics.TOP | Graphics.LEFT);
+                } else if (frame < 6) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(frameImages[1], originX + 7 + frame % 2 + 5, rowY - 27,
+                            Graphics.TOP | Graphics.LEFT);
+                } else {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    switch (frame) {
+                        case 6:
+                            delay = 300;
+                            damage = calcDamage(currentUnit, targetUnit, action);
+                            // This uses the step without the +2, so equal upper parts give 8.
+                            animStep = 2 * ((units[targetUnit].groupY >> 8) - (units[currentUnit].groupY >> 8)) + 8;
+                            animStep = animStep > 20 ? 20 : animStep;
+                            animStep = animStep < 1 ? 1 : animStep;
+                            Placement placement = units[currentUnit];
+                            placement.groupY += animStep;
+                            break;
+                        case 9:
+                            screenState = 600;
+                            state = -1;
+                            break;
+                        default:
+                            drawOutlinedText(graphics, originX + 20, rowY,
+                                    new StringBuffer().append(damage).append("").toString());
+                            break;
+                    }
+                }
+                break;
+            }
+            // The projectile moves along rowY2 from originX-27 (frame 3) to originX-3 (frame 7).
+            // Action 10 uses frameImages[4], while 6 and 11 use frameImages[2]. Each frame after 0
+            // resets delay to 50, so the 300 from frame 13 holds for that frame only.
+            case 6:
+            case 10:
+            case 11: {
+                if (frame == 0) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    delay = 50;
+                    if (frame < 3) {
+                        graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                                rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                                rowY, Graphics.TOP | Graphics.LEFT);
+                    } else if (frame < 8) {
+                        graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                                rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                                rowY, Graphics.TOP | Graphics.LEFT);
+
+                        if (action == 10) {
+                            graphics.drawImage(frameImages[4], originX - 45 + frame * 6, rowY2,
+                                    Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            graphics.drawImage(frameImages[2], originX - 45 + frame * 6, rowY2,
+                                    Graphics.TOP | Graphics.LEFT);
+                        }
+                    } else if (frame < 12) {
+                        graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15 + 2,
+                                rowY, Graphics.TOP | Graphics.LEFT);
+
+                        graphics.drawImage(effectImages[0], originX + 2 + 25, rowY,
+                                Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectImages[1], originX + 2 + 25 - 2, rowY,
+                                Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectImages[1], originX + 2 + 25, rowY + 5,
+                                Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45,
+                                rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons[units[targetUnit].value],
+                                originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                        switch (frame) {
+                            case 12:
+                                // Only action 11 advances battleState here. For actions 6 and 10,
+                                // frame 12 draws nothing extra and shows no number.
+                                if (action == 11) {
+                                    this.battleState++;
+                                    if (this.battleState > 2) {
+                                        this.battleState = 0;
+                                        break;
+                                    } else {
+                                        this.state = 610;
+                                        break;
+                                    }
+                                } else {
+                                    break;
+                                }
+                            case 13:
+                                delay = 300;
+                                damage = (getUnitStat(currentUnit, 2) - getUnitStat(targetUnit, 3) + 0);
+                                if (action == 6) {
+                                    damage = calcDamage(currentUnit, targetUnit, action);
+                                } else {
+                                    damage = calcDamage(currentUnit, targetUnit, action);
+                                }
+                                // This uses the step with the +2, so equal upper parts give 12.
+                                animStep = 2 * ((units[targetUnit].groupY >> 8) - (units[currentUnit].groupY >> 8) + 2) + 8;
+                                animStep = animStep > 20 ? 20 : animStep;
+                                animStep = animStep < 1 ? 1 : animStep;
+                                Placement obj = units[currentUnit];
+                                obj.groupY = obj.groupY + animStep;
+                                break;
+                            case 17:
+                                screenState = 600;
+                                state = -1;
+                                break;
+                            default:
+                                drawOutlinedText(graphics, originX + 20, rowY,
+                                        new StringBuffer().append(damage).append("").toString());
+                                break;
+                        }
+                    }
+                }
+                break;
+            }
+            // This uses the same motion as action 1. Frame 12 advances battleState and sets state
+            // 600 (not 610) while battleState is 1 or 2. Damage comes on frame 13, and frame 16
+            // ends with screenState 1300.
+            case 7:
+            case 8: {
+                if (frame == 0) {
+                    delay = 50;
+                }
+
+                if (frame < 6) {
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX + 15 - frame * 5, rowY, Graphics.TOP | Graphics.LEFT);
+                } else if (frame == 6) {
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].value + 16], originX - 15,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX - 33, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
+                            Graphics.TOP | Graphics.LEFT);
+                } else if (frame < 12) {
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX - 15 + (frame - 6) * 5, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX - 33, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
+                            Graphics.TOP | Graphics.LEFT);
+                } else {
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    switch (frame) {
+                        case 12:
+                            this.battleState++;
+                            if (this.battleState > 2) {
+                                this.battleState = 0;
+                                break;
+                            } else {
+                                this.state = 600;
+                                break;
+                            }
+                        case 13:
+                            delay = 300;
+                            if (action == 7) {
+                                damage = calcDamage(currentUnit, targetUnit, action);
+                            } else {
+                                damage = calcDamage(currentUnit, targetUnit, action);
+                            }
+                            break;
+                        case 16:
+                            screenState = 1300;
+                            state = 0;
+                            break;
+                        default:
+                            drawOutlinedText(graphics, originX - 40, rowY,
+                                    new StringBuffer().append(damage).append("").toString());
+                            break;
+                    }
+                }
+                break;
+            }
+
+            // Frame 0 shows the attacker already in strike pose and keeps the previous delay.
+            // Frames 1-2 place frameImages[0] above the attacker (rowY-40, then rowY-35), and 3-5
+            // show frameImages[1]. Damage comes on frame 6, and frame 9 ends with screenState
+            // 1300, leaving groupY untouched.
+            case 9: {
+                if (frame == 0) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value + 16], originX - 40,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                } else if (frame < 3) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(frameImages[0], originX - 40 - 5, rowY - 30 + (frame - 3) * 5,
+                            Graphics.TOP | Graphics.LEFT);
+                } else if (frame < 6) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(frameImages[1], originX - 44 + frame % 2 + 5, rowY - 27,
+                            Graphics.TOP | Graphics.LEFT);
+                } else {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                            rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    switch (frame) {
+                        case 6:
+                            delay = 300;
+                            damage = calcDamage(currentUnit, targetUnit, action);
+                            break;
+                        case 9:
+                            screenState = 1300;
+                            state = 0;
+                            break;
+                        default:
+                            drawOutlinedText(graphics, originX + 20, rowY,
+                                    new StringBuffer().append(damage).append("").toString());
+                            break;
+                    }
+                }
+                break;
+            }
+            // This follows action 0's timing. Frame 5 clears a 99x69 white area around the units
+            // and draws three red rings plus a layered hit overlay.
+            case 19: {
+                if (frame == 0) {
+                    delay = 50;
+                }
+                if (frame < 5) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                } else if (frame == 5) {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(originX - 50, rowY - 35, 99, 69);
+                    graphics.drawImage(itemIcons[units[currentUnit].value + 16],
+                            originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.setColor(0xff0000);
+                    graphics.drawArc(originX + 8, rowY - 5, 35, 35, 0, 360);
+                    graphics.drawArc(originX + 7, rowY - 6, 37, 37, 0, 360);
+                    graphics.drawArc(originX + 1, rowY - 12, 50, 50, 0, 360);
+
+                    graphics.drawImage(effectImages[0], originX + 15 + 2, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[0], originX + 13, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 23, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 23, rowY + 3,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[0], originX + 15, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 25, rowY,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 25, rowY + 1,
+                            Graphics.TOP | Graphics.LEFT);
+
+                    graphics.drawImage(effectImages[0], originX + 15 + 2, rowY - 2,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY - 2,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 3,
+                            Graphics.TOP | Graphics.LEFT);
+                } else if (frame < 9) {
+                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                            originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                            originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    if (action == 4) {
+                        graphics.drawImage(frameImages[6], originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        graphics.drawImage(effectImages[0], originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
+                    }
+                } else {
+                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+
+                    switch (frame) {
+                        case 9:
+                            delay = 300;
+                            damage = calcDamage(currentUnit, targetUnit, action);
+                            // This uses the step with the +2, so equal upper parts give 12.
+                            animStep = 2 * ((units[targetUnit].groupY >> 8) - (units[currentUnit].groupY >> 8) + 2) + 8;
+                            animStep = animStep > 20 ? 20 : animStep;
+                            animStep = animStep < 1 ? 1 : animStep;
+                            Placement placement = units[currentUnit];
+                            placement.groupY += animStep;
+                            break;
+                        case 12:
+                            screenState = 600;
+                            state = -1;
+                            break;
+                        default:
+                            drawOutlinedText(graphics, originX + 20, rowY,
+                                    new StringBuffer().append(damage).append("").toString());
+                            break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * This returns 2 for types whose categoryByType entry is 1 (types 5, 7, 11), else 1.
+     */
+    private int getClassFactor(int unitIndex) {
+        return categoryByType[units[unitIndex].value] == 1 ? 2 : 1;
+    }
+
+    // Draws the skill list of the current unit; returns -1 when no skill is available
+    private int drawSkills(Graphics graphics) {
+        // These are the MIDP constants for proportional face, plain style and small size.
+        graphics.setFont(Font.getFont(32, 0, 8));
+        // This reads the upper part of groupY, the same bits that the hit frames raise once their
+        // step carries over.
+        actionTotal = units[currentUnit].groupY >> 8;
+        // The damage field doubles as the skill count here. Calling this between a hit frame and
+        // its damage-number frames changes the number shown.
+        damage = getLevelTier(currentUnit);
+        if (damage > 0) {
+            drawPanel(graphics, panelX, 32 + 4, 2);
+            for (int i = 0; i < damage; ++i) {
+                // Types with role 3 list skills from skillNames[2]. Type 6 also has role 3, so it
+                // is excluded here to reach its own list from index 4 below. All other types start
+                // at 0. Name and cost share one index, so the base plus the count must stay under
+                // 6, the length of barOffsets.
+                if (roleByType[units[currentUnit].value] == 3 && units[currentUnit].value != 6) {
+                    // Row i is drawn at y = lineHeight*i + 28, and the cost column at panelX + 98.
+                    drawOutlinedText(graphics, panelX + 30, lineHeight * i - 2 + 30,
+                            skillNames[2 + i]);
+                    drawOutlinedText(graphics, panelX + 48 + 30 + 20, lineHeight * i - 2 + 30,
+                            new StringBuffer().append("气 ").append(barOffsets[2 + i]).toString());
+                    continue;
+                }
+                if (units[currentUnit].value == 6) {
+                    drawOutlinedText(graphics, panelX + 30, lineHeight * i - 2 + 30,
+                            skillNames[4 + i]);
+                    drawOutlinedText(graphics, panelX + 48 + 30 + 20, lineHeight * i - 2 + 30,
+                            new StringBuffer().append("气 ").append(barOffsets[4 + i]).toString());
+                    continue;
+                }
+                drawOutlinedText(graphics, panelX + 30, lineHeight * i - 2 + 30,
+                        skillNames[i]);
+                drawOutlinedText(graphics, panelX + 48 + 30 + 20, lineHeight * i - 2 + 30,
+                        new StringBuffer().append("气 ").append(barOffsets[i]).toString());
+            }
+            // 0 means a list was drawn.
+            return 0;
+        }
+        // When the count is 0 or less, a box is drawn with one of two messages. Roles 1 and 2 get
+        // the second one.
+        drawSelectionBox(graphics, 60, 60, lineHeight * 4, lineHeight + 10);
+        if (roleByType[units[currentUnit].value] != 1 && roleByType[units[currentUnit].value] != 2) {
+            drawOutlinedText(graphics, 60 + lineHeight, 50 + 5, "气不足");
+        } else {
+            drawOutlinedText(graphics, 60 + lineHeight, 50 + 5, "无技能");
+        }
+        return -1;
+    }
+
+	/**
+	 * Indexed by a unit's groupX, so groupX must stay within 0-15. Value 2 selects alternate
+	 * sprite sets and an extra markRange pass. Value 3 selects the branches that target units with
+	 * groupX below slotCount.
+	 */
+	private static final short[] classTable = {
+            0,
+            3,
+            1,
+            1,
+            0,
+            2,
+            3,
+    		2,
+            3,
+            0,
+            1,
+            2,
+            0,
+            0,
+            0,
+            0
+        };
+
+	/**
+	 * 按状态范围分派绘制
+	 */
+	private void paintByState(Graphics g)
+	{
+		System.gc();
+		// State ranges select the phase: below 300, 300-699, 700-799, 800-899, and 900 and up.
+		// Each painter's default case treats the state as a frame counter offset from its own
+		// base.
+		if(state < 300)
+		{
+			paintPlayerTurn(g);
+		}
+		else if(state < 700)
+		{
+			paintEnemyTurn(g);
+		}
+		else if(state < 800)
+		{
+			paintAttackTurn(g);
+		}
+		else if(state < 900)
+		{
+			paintSpecialTurn(g);
+		}
+		else
+		{
+			paintItemTurn(g);
+		}
+	}
+
+	private void paintPlayerTurn(Graphics g)
+	{
+		switch(state)
+		{
+		case 0:// 行动选择菜单
+		{
+			drawFooter(g);
+			drawLogo(g);
+			g.translate(offsetX, offsetY);
+			drawActionMenu(g, pendingAction);
+			return;
+		}
+		case 200:
+		{
+			drawFooter(g);
+			drawLogo(g);
+			g.translate(offsetX, offsetY);
+			actionTotal = board.getValue(cursor.x, cursor.y);
+			drawUnitInfo(backBuffer, actionTotal);
+			drawLogo(g);
+			drawHero(g);
+			return;
+		}
+		default:
+            // States 240 and up are animation frames, with frame index state - 240. Units whose
+            // classTable entry is 2 use sprite set 6 instead of 0. Each repaint advances one
+            // frame.
+            if (classTable[units[currentUnit].groupX] == 2) {
+				drawAction(g, state - 240, 6);
+			} else {
+				drawAction(g, state - 240, 0);
+			}
+			state++;
+			return;
+		}
+	}
+
+	private void paintEnemyTurn(Graphics g)
+	{
+		switch(state)
+		{
+		case 500:
+			drawFooter(g);
+			drawLogo(g);
+			g.translate(offsetX, offsetY);
+			menuCursor2 = 0;
+			damage = 0;
+			// When drawSkills returns -1, the list is shown for states 505-507 and the trailing
+			// state++ then resets 508 to 0. That is three frames with no cursor before returning
+			// to the action menu.
+			if(drawSkills(g) == -1)
+			{
+				debugMode = false;
+				state = 505;
+			}
+			else
+			{
+				state = 510;
+				drawImageAt(g, panelX + 10, 40, cursorImage);
+			}
+			return;
+
+		case 505:
+			drawFooter(g);
+			drawLogo(g);
+			drawSkills(g);
+			break;
+
+		case 506:
+		case 507:
+			break;
+
+		case 510:
+			drawFooter(g);
+			drawLogo(g);
+			drawSkills(g);
+			// The cursor row is 10 + lineHeight * menuCursor2 + 30. For example, lineHeight 20 and
+			// entry 2 give 80.
+			drawImageAt(g, panelX + 10, 10 + lineHeight * menuCursor2 + 30, cursorImage);
+			return;
+
+		case 600:
+			drawFooter(g);
+			drawLogo(g);
+			g.translate(offsetX, offsetY);
+			actionTotal = board.getValue(cursor.x, cursor.y);
+			if(actionTotal != -1)
+			{
+				drawUnitInfo(backBuffer, actionTotal);
+				drawLogo(g);
+			}
+			drawHero(g);
+			return;
+
+		default:
+			drawFooter(g);
+            // Frames start at state 610. Class 2 uses set 11, others set 3.
+            if (classTable[units[currentUnit].groupX] == 2) {
+				drawAction(g, state - 610, 11);
+			} else {
+				drawAction(g, state - 610, 3);
+			}
+			state++;
+			return;
+		}
+		state++;
+        if (state == 508) {
+			state = 0;
+		}
+	}
+
+	private void paintAttackTurn(Graphics g)
+	{
+		switch(state)
+		{
+		case 700:
+			damage = 0;
+			scanIndex = 1;
+			drawFooter(g);
+			drawLogo(g);
+			g.translate(offsetX, offsetY);
+			actionTotal = board.getValue(cursor.x, cursor.y);
+            if (actionTotal != -1) {
+				drawUnitInfo(backBuffer, actionTotal);
+				drawLogo(g);
+			}
+			drawHero(g);
+			return;
+
+		case 760:
+		case 761:
+		case 762:
+		case 763:
+		{
+			drawFooter(g);
+			drawLogo(g);
+			g.translate(offsetX, offsetY);
+			computeTileKeys(units[targetUnit].x, units[targetUnit].y, -15, -45);
+			g.drawImage(frameImages[3], anchorX + 3, anchorY + 10, 0);
+			break;
+		}
+		case 764:
+		case 765:
+			break;
+
+		case 766: // 显示恢复数值
+			drawFooter(g);
+			drawLogo(g);
+			g.translate(offsetX, offsetY);
+			scanIndex = units[targetUnit].subKind;
+			units[targetUnit].subKind += menuCursor2;
+			if(units[targetUnit].subKind > getUnitStat(targetUnit, 0))
+			{
+				units[targetUnit].subKind = getUnitStat(targetUnit, 0);
+			}
+			scanIndex = units[targetUnit].subKind - scanIndex;
+            // An amount of 40, set by state 600, costs barOffsets[2] (30) from kind. Any other
+            // amount, such as the 80 set by state 700, costs barOffsets[3] (70).
+            if (menuCursor2 == 40) {
+				units[currentUnit].kind = units[currentUnit].kind - barOffsets[2];
+			} else {
+				units[currentUnit].kind = units[currentUnit].kind - barOffsets[3];
+			}
+			units[currentUnit].groupY += 8;
+			computeTileKeys(units[targetUnit].x, units[targetUnit].y, -5, -30);
+			drawOutlinedText(g, anchorX, anchorY, (new StringBuffer()).append(scanIndex).append("").toString());
+			// fall through
+		case 767:
+		case 768:
+			state++;
+			return;
+
+		case 769:
+			screenState = 600;
+			state = 0;
+			return;
+
+		default:
+            // Frames start at state 710. Class 2 uses set 10, others set 4.
+            if (classTable[units[currentUnit].groupX] == 2) {
+				drawAction(g, state - 710, 10);
+			} else {
+				drawAction(g, state - 710, 4);
+			}
+			state++;
+			return;
+		}
+
+		state++;
+	}
+
+	private void paintSpecialTurn(Graphics g)
+	{
+        switch(state)
+		{
+		case 800:
+			drawFooter(g);
+			drawLogo(g);
+			g.translate(offsetX, offsetY);
+			actionTotal = board.getValue(cursor.x, cursor.y);
+            if (actionTotal != -1) {
+				drawUnitInfo(backBuffer, actionTotal);
+				drawLogo(g);
+			}
+			drawHero(g);
+			return;
+
+		default:
+			drawAction(g, state - 810, 5);
+			state++;
+			return;
+		}
+	}
+
+	private void paintItemTurn(Graphics g)
+	{
+        switch(state)
+		{
+		case 900:
+			drawFooter(g);
+			drawLogo(g);
+			g.translate(offsetX, offsetY);
+			actionTotal = board.getValue(cursor.x, cursor.y);
+            if (actionTotal != -1) {
+				drawUnitInfo(backBuffer, actionTotal);
+				drawLogo(g);
+			}
+			drawHero(g);
+			return;
+
+		default:
+			drawAction(g, state - 910, 19);
+			state++;
+			return;
+		}
+	}
+
+	/**
+	 * 处理键盘事件
+	 */
+	private void handleKeyPress(Graphics g, int keyCode)
+	{
+		switch(state)
+		{
+		case 0:
+			switch(keyCode)
+			{
+			case -5:
+			case 5:
+				switch(pendingAction)
+				{
+				case 0:
+					resetSelection();
+					break;
+
+				case 1:
+					screenState = 600;
+					state = 200;
+					debugMode = false;
+					break;
+
+				case 2:
+					state = 200;
+					markRange(1);
+                    if (classTable[units[currentUnit].groupX] == 2) {
+						markRange(2);
+					}
+					drawBoard(backBuffer);
+					drawUnitInfo(backBuffer, -1);
+					break;
+
+				case 3:
+					state = 500;
+					break;
+
+				default:
+					break;
+				}
+				repaint();
+				return;
+
+			case 35: // '#'
+				restoreMove(g, 300);
+				break;
+
+			default:
+				break;
+			}
+
+			// Canvas game actions: UP (1) selects action 1, DOWN (6) selects 0, RIGHT (5) selects
+			// 3, and LEFT (2) selects 2.
+			switch(getGameAction(keyCode))
+			{
+			case 1:
+				pendingAction = 1;
+				break;
+
+			case 6:
+				pendingAction = 0;
+				break;
+
+			case 5:
+				pendingAction = 3;
+				break;
+
+			case 2:
+				pendingAction = 2;
+				break;
+
+			default:
+				break;
+			}
+			repaint();
+			return;
+
+		case 200:
+			switch(keyCode)
+			{
+			case -7:
+			case 7:
+				state = 0;
+				board.clearFlags();
+				cursorX = units[currentUnit].x;
+				cursorY2 = units[currentUnit].y;
+				drawBoard(backBuffer);
+				drawUnitInfo(backBuffer, currentUnit);
+				repaint();
+				return;
+
+			case -5:
+			case 5:
+                // findTarget's result is narrowed to a byte, and -1 means no target. Only units
+                // with groupX at or above slotCount are accepted.
+                if ((targetUnit = (byte) findTarget(cursor.x, cursor.y, classTable[units[currentUnit].groupX] == 2 ? 2 : 1)) != -1 && targetUnit != -1 &&
+                    units[targetUnit].groupX >= slotCount) {
+					state = 240;
+					board.clearFlags();
+					drawBoard(backBuffer);
+					drawUnitInfo(backBuffer, currentUnit);
+					debugMode = false;
+				}
+				return;
+
+			default:
+                if (moveCursor(keyCode) == 1) {
+					drawBoard(backBuffer);
+					drawUnitInfo(backBuffer, -1);
+					drawFooter(g);
+				}
+				repaint();
+                return;
+			}
+
+		case 510:
+			repaint();
+			switch(getGameAction(keyCode))
+			{
+			// menuCursor2 wraps between 0 and damage - 1 in both directions.
+			case 1:
+				menuCursor2--;
+                if (menuCursor2 < 0) {
+					menuCursor2 = damage - 1;
+				}
+				return;
+
+            case 6:
+				menuCursor2++;
+                if (menuCursor2 == damage) {
+					menuCursor2 = 0;
+				}
+				return;
+
+			default:
+                // This accepts both -5 and 5 as confirm.
+                if (Math.abs(keyCode) == Math.abs(-5))
+				{
+                    switch (menuCursor2) {
+                        case 0:
+						{
+							// groupX 6 is checked before the class rule, so it never takes the
+							// class-3 branch even if its table entry is 3.
+							if (classTable[units[currentUnit].groupX] == 3 && units[currentUnit].groupX != 6) {
+								state = 600;
+								markRange(0);
+								markRange(1);
+								markRange(2);
+							} else if(units[currentUnit].groupX == 6){
+								state = 700;
+								markRange(1);
+								markRange(2);
+							} else {
+								state = 600;
+								markRange(1);
+							}
+							drawBoard(backBuffer);
+							drawUnitInfo(backBuffer, -1);
+							return;
+						}
+                        case 1:
+						{
+							if (classTable[units[currentUnit].groupX] == 3 && units[currentUnit].groupX != 6) {
+								state = 700;
+								markRange(0);
+                                markRange(1);
+                                markRange(2);
+                            } else if (units[currentUnit].groupX == 6) {
+								state = 800;
+								markRange(1);
+								markRange(2);
+								markRange(3);
+							} else {
+								state = 900;
+								markRange(-1);
+							}
+							drawBoard(backBuffer);
+							drawUnitInfo(backBuffer, -1);
+							return;
+						}
+                        case 2:
+						{
+							markRange(-2);
+							state = 800;
+							drawBoard(backBuffer);
+							drawUnitInfo(backBuffer, -1);
+							return;
+						}
+                        default:
+							return;
+					}
+				}
+                if (keyCode == 35) {
+					state = 0;
+					repaint();
+					return;
+				}
+				return;
+			}
+
+		case 600:
+			switch(keyCode)
+			{
+			case -7:
+			case 7:
+				state = 0;
+				board.clearFlags();
+				cursorX = units[currentUnit].x;
+				cursorY2 = units[currentUnit].y;
+				drawBoard(backBuffer);
+				drawUnitInfo(backBuffer, currentUnit);
+				repaint();
+				return;
+
+			case -5:
+			case 5:
+                if (classTable[units[currentUnit].groupX] == 3 && units[currentUnit].groupX != 6) {
+					targetUnit = (byte) board.getValue(cursor.x, cursor.y);
+					// The target must have groupX below slotCount and be within Manhattan distance
+					// 2 of the current unit. menuCursor2 carries the amount applied in state 766.
+					if(targetUnit > -1 && units[targetUnit].groupX < slotCount &&
+							(absoluteValue(cursor.x - units[currentUnit].x) + absoluteValue(cursor.y - units[currentUnit].y)) < 3)
+					{
+						state = 760;
+						board.clearFlags();
+						menuCursor2 = 40;
+						debugMode = false;
+					}
+				} else if ((targetUnit = (byte) findBlocker(cursor.x, cursor.y, 1)) != -1 && targetUnit != -1 && units[targetUnit].groupX >= slotCount) {
+					state = 610;
+					board.clearFlags();
+					debugMode = false;
+				}
+				return;
+
+			default:
+                if (moveCursor(keyCode) == 1) {
+					drawBoard(backBuffer);
+					drawUnitInfo(backBuffer, -1);
+					drawFooter(g);
+				}
+				repaint();
+				return;
+			}
+
+		case 700:
+			switch(keyCode)
+			{
+			case -7:
+			case 7:
+				state = 0;
+				board.clearFlags();
+				cursorX = units[currentUnit].x;
+				cursorY2 = units[currentUnit].y;
+				drawBoard(backBuffer);
+				drawUnitInfo(backBuffer, currentUnit);
+				repaint();
+				return;
+
+			case -5:
+			case 5:
+                if (classTable[units[currentUnit].groupX] == 3 && units[currentUnit].groupX != 6) {
+					targetUnit = (byte) board.getValue(cursor.x, cursor.y);
+                    if (targetUnit == -1) {
+						return;
+					}
+                    if (targetUnit != -1 && units[targetUnit].groupX < slotCount &&
+                            (absoluteValue(cursor.x - units[currentUnit].x) + absoluteValue(cursor.y - units[currentUnit].y)) < 3) {
+						debugMode = false;
+						state = 760;
+						board.clearFlags();
+						menuCursor2 = 80;
+						return;
+					}
+					return;
+				}
+				targetUnit = (byte) findTarget(cursor.x, cursor.y, 2);
+                if (targetUnit != -1 && units[targetUnit].groupX >= slotCount) {
+					debugMode = false;
+					state = 710;
+					board.clearFlags();
+				}
+                return;
+
+			default:
+                if (moveCursor(keyCode) == 1) {
+					drawBoard(backBuffer);
+					drawUnitInfo(backBuffer, -1);
+					drawFooter(g);
+				}
+				repaint();
+				return;
+			}
+
+		case 800:
+			switch(keyCode)
+			{
+			case -7:
+			case 7:
+				state = 0;
+				board.clearFlags();
+				cursorX = units[currentUnit].x;
+				cursorY2 = units[currentUnit].y;
+				drawBoard(backBuffer);
+				drawUnitInfo(backBuffer, currentUnit);
+				repaint();
+				return;
+
+			case -5:
+			case 5:
+				targetUnit = (byte) findTarget(cursor.x, cursor.y, 3);
+                if (targetUnit != -1 && units[targetUnit].groupX >= slotCount) {
+					state = 810;
+					board.clearFlags();
+					debugMode = false;
+					invertBackImage();
+				}
+				return;
+
+			default:
+                if (moveCursor(keyCode) == 1) {
+					drawBoard(backBuffer);
+					drawUnitInfo(backBuffer, -1);
+					drawFooter(g);
+				}
+				repaint();
+				return;
+			}
+
+		case 900:
+			switch(keyCode)
+			{
+			case -7:
+			case 7:
+				state = 0;
+				board.clearFlags();
+				cursorX = units[currentUnit].x;
+				cursorY2 = units[currentUnit].y;
+				drawBoard(backBuffer);
+				drawUnitInfo(backBuffer, currentUnit);
+				repaint();
+				return;
+
+			case -5:
+			case 5:
+				targetUnit = (byte) findBlocker(cursor.x, cursor.y, 2);
+                if (targetUnit != -1 && units[targetUnit].groupX >= slotCount) {
+					state = 910;
+					board.clearFlags();
+					debugMode = false;
+					invertBackImage();
+				}
+				return;
+
+			default:
+                if (moveCursor(keyCode) == 1) {
+					drawBoard(backBuffer);
+					drawUnitInfo(backBuffer, -1);
+					drawFooter(g);
+				}
+				repaint();
+				return;
+			}
+
+		default:
+			break;
+		}
+	}
+
+	private int findReadyUnit()
+	{
+		for (int i = 0; i < unitCount; i++) {
+			if (units[i].active && units[i].subKind <= 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private int findEnemyUnit(int s)
+	{
+		for (int z = 0; z < unitCount; z++) {
+			// Bits 2-3 of value hold a side field and bits 0-1 an acted flag. A unit matches only
+			// if it is active, its side differs from s, and its flags are still 0.
+			if (units[z].active && ((((units[z].value & 0xc) >> 2) != s) && ((units[z].value & 3) == 0))) {
+				return z;
+			}
+		}
+
+		return -1;
+	}
+
+	private void updateUnitAction(Graphics g)
+	{
+		switch(state)
+		{
+		case 0:
+			damage = findReadyUnit();
+            if (damage == -1) {
+				state = 200;
+			} else {
+				state = 150;
+			}
+			drawBoard(backBuffer);
+			drawUnitInfo(backBuffer, -1);
+			drawFooter(g);
+			drawLogo(g);
+			return;
+
+		case 150:
+		case 151:
+		case 152:
+		case 153:
+			g.translate(offsetX, offsetY);
+			// Blinks the defeated unit. Even states show it and odd states hide it, and state 154
+			// leaves it hidden.
+			units[damage].active = state % 2 == 0;  // blink
+			state++;
+			drawBoard(backBuffer);
+			drawUnitInfo(backBuffer, -1);
+			drawFooter(g);
+			drawLogo(g);
+			return;
+
+		case 154:
+			g.translate(offsetX, offsetY);
+			units[damage].active = state % 2 == 0;
+			units[damage].active = false;
+			// This must run while damage still holds the defeated unit's index, because the next
+			// line reuses damage for the amount gained.
+			board.clearValue(units[damage].x, units[damage].y);
+			// The right-hand side still reads units[damage] as the defeated unit before damage is
+			// overwritten with the gain. For example, high bytes 3 and 1 give (3 - 1) * 5 + 12 =
+			// 22. The result is capped at 50, and any negative result becomes 1, not 0.
+			damage = ((units[damage].groupY >> 8) - (units[currentUnit].groupY >> 8)) * 5 + 12;
+			if(damage > 50)
+			{
+				damage = 50;
+			}
+			if(damage < 0)
+			{
+				damage = 1;
+			}
+			units[currentUnit].groupY += damage;
+			state++;
+			drawBoard(backBuffer);
+			drawUnitInfo(backBuffer, -1);
+			drawFooter(g);
+			drawLogo(g);
+			return;
+
+		case 155:
+			state = 0;
+			drawBoard(backBuffer);
+			drawUnitInfo(backBuffer, -1);
+			// scanIndex first saves the old subKind, then holds the amount actually restored after
+			// the cap from getUnitStat(targetUnit, 0). For example, 90 + 40 capped at 100 shows
+			// 10.
+			drawFooter(g);
+			drawLogo(g);
+			return;
+
+		case 160:
+			delay = 50;
+			break;
+
+		case 161:
+		case 162:
+		case 163:
+		case 164:
+			break;
+
+		case 200:
+            // When the low byte of groupY reaches 100, one is carried into the high byte and the
+            // low byte is cleared. For example, 0x0369 becomes 0x0469 and then 0x0400.
+            if ((units[currentUnit].groupY & 0xff) >= 100) {
+				state = 160;
+				units[currentUnit].groupY += 256;
+				units[currentUnit].groupY &= 0xff00;
+				units[currentUnit].subKind = getUnitStat(currentUnit, 0);
+				units[currentUnit].kind = getUnitStat(currentUnit, 1);
+			} else {
+				damage = 0;
+                // Skips inactive units and units whose side field is nonzero. If none remain, the
+                // victory screen is shown.
+                while (damage < unitCount && ((!units[damage].active || (units[damage].value & 0xc) != 0))) {
+					damage++;
+				}
+				if(damage == unitCount)
+				{
+					screenState = 1500;
+					state = 0;
+					playMidi("/Victory.mid", 1);
+				}
+				else
+				{
+					// The & binds before the |, so this clears bits 0-1 and sets them to 1. That
+					// marks the current unit as having acted, so findEnemyUnit skips it.
+					units[currentUnit].value = units[currentUnit].value & 0xfffc | 1;
+					if(findEnemyUnit(0) == -1)
+					{
+						state = 300;
+					}
+					else
+					{
+						screenState = 300;
+						state = 0;
+						repaint();
+					}
+				}
+			}
+			drawFooter(g);
+			drawLogo(g);
+			return;
+
+		case 300:
+			drawFooter(g);
+			drawLogo(g);
+			screenState = 1000;
+			state = 0;
+			return;
+
+		default:
+			return;
+		}
+		drawFooter(g);
+		drawLogo(g);
+		g.translate(offsetX, offsetY);
+		computeTileKeys(units[currentUnit].x, units[currentUnit].y, -10, -30);
+		// helpImage rises one pixel per state from 160 to 164. The delay then returns to 300 for
+		// state 200.
+		g.drawImage(helpImage, anchorX, anchorY - (state - 160), 0);
+        if (state == 164) {
+			state = 200;
+			delay = 300;
+		} else {
+			state++;
+		}
+	}
+
+	private void selectTarget(Graphics g)
+	{
+		switch(state)
+		{
+		case 0:
+			cursor.active = false;
+			// This falls through into case 3 so the first unit is picked on the same call.
+			state = 3;
+			//fall through to case 3
+
+		case 3:
+            // When no unit matches, currentUnit is reset to 0 before leaving, so it never stays at
+            // -1.
+            if ((currentUnit = (byte) findEnemyUnit(1)) == -1) {
+				state = 300;
+				screenState = 1300;
+				currentUnit = 0;
+				return;
+			}
+			cursor.x = units[currentUnit].x;
+			cursor.y = units[currentUnit].y;
+			cursorX = cursor.x;
+			cursorY2 = cursor.y;
+			pendingAction = 2;
+			drawBoard(backBuffer);
+			drawUnitInfo(backBuffer, currentUnit);
+			drawFooter(g);
+			drawLogo(g);
+			state = 200;
+			break;
+
+		case 200:
+			break;
+
+		default:
+			return;
+		}
+
+		// 寻找距离最近的目标
+		targetUnit = -1;
+		menuCursor2 = 0;
+		animStep = 1000;
+		scanIndex = 0;
+		// Only the first slotCount units are scanned. animStep starts at 1000 so any real distance
+		// replaces it. The strict > keeps the lower index on ties.
+		while(scanIndex < slotCount)
+		{
+			if (units[scanIndex].active && scanIndex != currentUnit && (units[scanIndex].value & 0xc) != 0) {
+				menuCursor2 = absoluteValue(units[scanIndex].x - units[currentUnit].x) + absoluteValue(units[scanIndex].y - units[currentUnit].y);
+				if (animStep > menuCursor2) {
+					animStep = menuCursor2;
+					targetUnit = (byte) scanIndex;
+				}
+			}
+			scanIndex++;
+		}
+
+		// No active unit with a nonzero side field was found, so this ends in the losing screen.
+		if(targetUnit == -1)
+		{
+			screenState = 1500;
+			state = 100;
+			playMidi("/Lose.mid",1);
+			maskRedChannel();
+		}
+		else
+		{
+			screenState = 1100;
+			state = 0;
+		}
+		drawFooter(g);
+		drawLogo(g);
+	}
+
+	/**
+	 * Returns 3 when the target is out of reach and a cell near the midpoint is chosen. Returns 2
+	 * for a cell adjacent to the target when range is 1. Returns 1 for a cell num tiles away along
+	 * an axis. Returns -1 when no evaluated cell is accepted. cursor holds the chosen cell.
+	 */
+	private int chooseMoveTarget(int range)
+	{
+		int deltaX = units[targetUnit].x - units[currentUnit].x;
+		int deltaY = units[targetUnit].y - units[currentUnit].y;
+		damage = getMoveRange(currentUnit);
+		// The target counts as out of reach when its Manhattan distance exceeds the move range
+		// plus 2.
+		if(absoluteValue(deltaX) + absoluteValue(deltaY) > damage + 1 + 1)
+		{
+			pendingAction = 1;
+
+			// Integer division rounds down. For example, units at (2,3) and (9,8) give the
+			// midpoint (5,5). Seven cells around it are tried in a fixed order.
+			int midX = (units[targetUnit].x + units[currentUnit].x) / 2;
+			int midY = (units[targetUnit].y + units[currentUnit].y) / 2;
+
+			if(evaluateMove(midX, midY) != -1)
+			{
+				cursor.x = (byte) midX;
+				cursor.y = (byte) midY;
+				return 3;
+			}
+			else if(evaluateMove(midX, midY+1) != -1)
+			{
+				cursor.x = (byte) midX;
+				cursor.y = (byte) (midY + 1);
+				return 3;
+			}
+			else if(evaluateMove(midX+1, midY) != -1)
+			{
+				cursor.x = (byte) (midX + 1);
+				cursor.y = (byte) midY;
+				return 3;
+			}
+			else if(evaluateMove(midX-1, midY) != -1)
+			{
+				cursor.x = (byte) (midX - 1);
+				cursor.y = (byte) midY;
+				return 3;
+			}
+			else if(evaluateMove(midX, midY-1) != -1)
+			{
+				cursor.x = (byte) midX;
+				cursor.y = (byte) (midY - 1);
+				return 3;
+			}
+            else if(evaluateMove(midX+1, midY+1) != -1)
+		        {
+			        cursor.x = (byte) (midX + 1);
+			        cursor.y = (byte) (midY + 1);
+			        return 3;
+		        }
+		        else if(evaluateMove(midX-1, midY-1) != -1)
+		        {
+			        cursor.x = (byte) (midX - 1);
+			        cursor.y = (byte) (midY - 1);
+			        return 3;
+		        }
+		}
+
+		if(range == 1)
+		{//东
+			int searchX = units[targetUnit].x + 1;
+			int searchY = units[targetUnit].y;
+			if(evaluateMove(searchX, searchY) != -1)
+			{
+				cursor.x = (byte) searchX;
+				cursor.y = (byte) searchY;
+				return 2;
+			}//西
+			searchX = units[targetUnit].x - 1;
+			searchY = units[targetUnit].y;
+			if(evaluateMove(searchX, searchY) != -1)
+			{
+				cursor.x = (byte) searchX;
+				cursor.y = (byte) searchY;
+				return 2;
+			}//南
+			searchX = units[targetUnit].x;
+			searchY = units[targetUnit].y + 1;
+			if(evaluateMove(searchX, searchY) != -1)
+			{
+				cursor.x = (byte) searchX;
+				cursor.y = (byte) searchY;
+				return 2;
+			}//北
+			searchX = units[targetUnit].x;
+			searchY = units[targetUnit].y - 1;
+			if(evaluateMove(searchX, searchY) != -1)
+			{
+				cursor.x = (byte) searchX;
+				cursor.y = (byte) searchY;
+				return 2;
+			}
+		}
+
+		int num = getClassFactor(currentUnit);
+		int moveX = units[targetUnit].x + num;
+		int moveY = units[targetUnit].y;
+		if(evaluateMove(moveX, moveY) != -1)
+		{
+			cursor.x = (byte) moveX;
+			cursor.y = (byte) moveY;
+			return 1;
+		}
+		moveX = units[targetUnit].x - num;
+		moveY = units[targetUnit].y;
+		if(evaluateMove(moveX, moveY) != -1)
+		{
+			cursor.x = (byte) moveX;
+			cursor.y = (byte) moveY;
+			return 1;
+		}
+		moveX = units[targetUnit].x;
+		moveY = units[targetUnit].y + num;
+		if(evaluateMove(moveX, moveY) != -1)
+		{
+			cursor.x = (byte) moveX;
+			cursor.y = (byte) moveY;
+			return 1;
+		}
+		moveX = units[targetUnit].x;
+		moveY = units[targetUnit].y - num;
+		if(evaluateMove(moveX, moveY) != -1)
+		{
+			cursor.x = (byte) moveX;
+			cursor.y = (byte) moveY;
+			return 1;
+		}
+		return -1;
+	}
+
+    //不同单位类型对应的属性
+    private static final short[] attackRange = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0};
+    private byte initFlag;
+    private Placement spareUnit;
+    private LevelGrid levelGrid;
+    private Image overlayImage;
+    private int unitImageCount;
+    private int auxValue;
+
+    //paint中用到
+    private void drawLoadingBar(Graphics g, int n)
+    {
+        // Bar geometry is fixed: the outline spans x 59–181, so its inside is 121 px wide from x
+        // 60, and 46 + n fills it exactly at n = 75.
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));   //设置字体为等宽小字体
+        g.setColor(0);                                                    //背景色为黑色
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());              //填充黑色矩形
+        g.setColor(255, 255, 255);                                        //字体颜色为白色
+        g.drawString("正在读取..", this.getWidth() / 2, 120, Graphics.TOP | Graphics.HCENTER);  //显示正在读取
+        g.drawRect(59, 159, 122, 9);                                      //画矩形
+        g.setColor(200, 0, 0);                                            //填充为红色
+        g.fillRect(60, 160, 46 + n, 8);                                   //从x=60,y=160,填充46+n像素画面
+    }
+
+    private void updateUnitTurn(Graphics g)
+    {
+        switch(state)
+        {
+            case 0:
+                // Only types 5–8 can choose pendingAction 4 or 5; every other type picks between 1
+                // and 2. chooseMoveTarget returning -1 ends the move, and 3 always becomes
+                // pendingAction 1.
+                if((units[currentUnit].groupX > 4) && (units[currentUnit].groupX < 9))
+                {      //单位的类型在5-8之间
+                    if((units[currentUnit].kind > 30) && (randomInRange(0, 12) % 3) != 0 && (units[currentUnit].groupY >> 8) > 2 && units[currentUnit].groupX == 4)
+                    {
+                        actionTotal = chooseMoveTarget(1);
+                        if(actionTotal == -1)
+                        {
+                            state = 0;
+                            screenState = 1300;
+                        }
+                        else if(actionTotal == 3)
+                        {
+                            state = 300;
+                            pendingAction = 1;
+                        }
+                        else
+                        {
+                            state = 300;
+                            pendingAction = 5;
+                        }
+                    }
+                    else if((units[currentUnit].kind > 30) && (randomInRange(0, 12) % 2) != 0)
+                    {
+                        actionTotal = chooseMoveTarget(0);
+                        if(actionTotal == -1)
+                        {
+                            screenState = 1300;
+                            state = 0;
+                        }
+                        else if(actionTotal == 3)
+                        {
+                            state = 300;
+                            pendingAction = 1;
+                        }
+                        else
+                        {
+                            state = 300;
+                            pendingAction = 4;
+                        }
+                    }
+                    else
+                    {
+                        actionTotal = chooseMoveTarget(0);
+                        if(actionTotal == -1)
+                        {
+                            screenState = 1300;
+                            state = 0;
+                        }
+                        else if(actionTotal == 3)
+                        {
+                            state = 300;
+                            pendingAction = 1;
+                        }
+                        else
+                        {
+                            state = 300;
+                            pendingAction = 2;
+                        }
+                    }
+                } //end if -> (units[currentUnit].groupX > 4) && (units[currentUnit].groupX < 9)
+                else
+                {
+                    // Here the result goes straight into pendingAction, and -1 leads to state 200
+                    // under 1300, which marks the current unit as done instead of searching for
+                    // the next ready unit.
+                    pendingAction = chooseMoveTarget(0);
+                    if(pendingAction == -1)
+                    {
+                        state = 200;
+                        screenState = 1300;
+                    }
+                    else if(pendingAction == 3)
+                    {
+                        pendingAction = 1;
+                        state = 300;
+                    }
+                    else
+                    {
+                        state = 300;
+                        pendingAction = 2;
+                    }
+                }
+                break;
+            case 300:
+                // The cursor follows the moving unit each frame. When stepTowardCursor reports 1, damage
+                // is used as a countdown of extra frames before control returns to 1300 with state
+                // 0.
+                int moveResult = stepTowardCursor();
+                cursorX = units[currentUnit].x;       //快速跳到移动单位位置
+                cursorY2 = units[currentUnit].y;
+                drawBoard(backBuffer);
+                drawUnitInfo(backBuffer, currentUnit);
+                drawFooter(g);
+                drawLogo(g);
+                if(moveResult == 1)
+                {
+                    if(damage <= 0)
+                    {
+                        state = 0;
+                        screenState = 1300;
+                    }
+                    else
+                    {
+                        damage--;
+                    }
+                }
+                break;
+        }
+    }
+
+    private void drawAttackAnim(Graphics g)
+    {
+        // The increment runs before every check, so a state set to N is first drawn as N+1 and the
+        // frame index starts at 0: after state 200 the next call draws frame 0 of effect 1 or 2.
+        state++;
+        // Below 100 only the pendingAction from updateUnitTurn is read; each case jumps state to
+        // the start of its animation range and draws nothing more this frame.
+        if(state < 100)
+        {
+            drawLogo(g);
+            switch(pendingAction)
+            {
+                case 1:
+                    screenState = 1300;
+                    state = 0;
+                    return;
+                case 2:
+                    state = 200;
+                    return;
+                case 4:
+                    state = 600;
+                    return;
+                case 5:
+                    state = 700;
+                    return;
+                default:
+                    break;
+            }
+        }
+        if(state < 300)
+        {
+            // A unit whose attackRange is 2 plays effect 2, every other range plays effect 1.
+            if((attackRange[units[currentUnit].groupX]) == 2)
+            {
+                drawAction(g, state - 201, 2);
+            }
+            else
+            {
+                drawAction(g, state - 201, 1);
+            }
+        }
+        else if(state < 700)
+        {
+            drawAction(g, state - 601, 7);
+        }
+        else if(state < 800)
+        {
+            drawAction(g, state - 701, 8);
+        }
+        else
+        {
+            drawAction(g, state - 801, 9);
+        }
+    }
+
+    private void updateUnitSelection(Graphics g)
+    {
+        switch(state)
+        {
+            case 0:
+                // damage holds the found unit's index here, not a hit amount; 150–154 then read it
+                // as that index.
+                damage = findReadyUnit();
+                if(damage == -1)
+                {
+                    state = 200;
+                }
+                else
+                {
+                    state = 150;
+                }
+                drawBoard(backBuffer);
+                drawUnitInfo(backBuffer, -1);
+                drawFooter(g);
+                drawLogo(g);
+                break;
+
+            // Four frames of blinking: even states show the unit and odd states hide it, 150 on,
+            // 151 off, 152 on, 153 off.
+            case 150:
+            case 151:
+            case 152:
+            case 153:
+                g.translate(offsetX, offsetY);
+                units[damage].active = ((state % 2) == 0);
+                state++;
+                drawBoard(backBuffer);
+                drawUnitInfo(backBuffer, -1);
+                drawFooter(g);
+                drawLogo(g);
+                break;
+            // The blink ends with the unit hidden for good and its grid cell cleared before the
+            // search restarts at state 0.
+            case 154:
+                units[damage].active = (state % 2 == 0);
+                units[damage].active = false;
+                levelGrid.clearValue(units[damage].x, units[damage].y);
+                drawBoard(backBuffer);
+                drawUnitInfo(backBuffer, -1);
+                drawFooter(g);
+                drawLogo(g);
+                state = 0;
+                break;
+            case 200:
+                // Clears the two low flag bits and then sets bit 0, so 0x0106 becomes 0x0105.
+                units[currentUnit].value = ((units[currentUnit].value) & 0xfffc) | 1;
+                if(findEnemyUnit(1) == -1)
+                {
+                    state = 300;
+                }
+                else
+                {
+                    state = 3;
+                    screenState = 1000;
+                }
+                break;
+            // Clears the two low flag bits on every active unit before control goes back to
+            // screenState 300.
+            case 300:
+                scanIndex = 0;
+                while(scanIndex < unitCount)
+                {
+                    if(units[scanIndex].active)
+                    {
+                        units[scanIndex].value = (units[scanIndex].value) & 0xfffc;
+                    }
+                    scanIndex++;
+                }
+                screenState = 300;
+                state = 0;
+                break;
+        }
+    }
+
+    private void drawResultScreen(Graphics g)
+    {
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));
+        switch(state)
+        {
+            // Case 0 falls through on purpose: the reward, stage increment and 4 s pause happen
+            // once, while states 1–3 only redraw.
+            case 0:
+                addReward();
+                stage++;
+                debugMode = false;
+            case 1:
+            case 2:
+            case 3:
+                if(stage < 7)
+                {
+                    drawLogo(g);
+                    g.translate(offsetX, offsetY);
+                    drawSelectionBox(g, 35, 22, lineHeight * 6, lineHeight * 3 + 20);
+                    if(titleBg == null)
+                    {
+                        try
+                        {
+                            titleBg = Image.createImage("/shengli.png");
+                        }
+                        catch(Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                    // The victory image is dropped right after drawing to free memory, so each of
+                    // states 0–3 loads it again.
+                    g.drawImage(titleBg, 0, 0, 20);
+                    titleBg = null;
+                    drawOutlinedText(g, 50, 19, "我军胜利");
+                    drawOutlinedText(g, 50, 39, "正在载入关卡");
+                    drawOutlinedText(g, 50, 59, "请稍候…");
+                }
+                try
+                {
+                    if(state == 0)
+                    {
+                        Thread.sleep(4000L);
+                    }
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+                state++;
+                break;
+            // After state 4 the next stage is set up through screenState 200.
+            case 4:
+                screenState = 200;
+                state = 0;
+                playMidi("/Demo.mid", -1);
+                break;
+            case 100:
+            case 200:
+                g.translate(offsetX, offsetY);
+                clearBlack(g);
+                if(overlayImage == null)
+                {
+                    try
+                    {
+                        overlayImage = Image.createImage("/jieshu.png");
+                    }
+                    catch(Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                g.drawImage(overlayImage, 0, 0, 20);
+                drawOutlinedText(g, 80, (this.getHeight() - 7) / 2 - 20, "游戏结束");
+                drawOutlinedText(g, 10, this.getHeight() - 30 - 20, "请按任意键");
+                drawOutlinedText(g, 10, this.getHeight() - 30, "返回菜单重战杀场...");
+                // This sleep runs on every repaint while the game-over screen is shown.
+                try
+                {
+                    Thread.sleep(2000L);
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+                break;
+
+        }
+    }
+
+    /**
+     * Every stat is base + (groupY >> 8) * growth, the same formula in every case branch. Example:
+     * HP for groupX 0 with groupY >> 8 equal to 3 is 120 + 3*20 = 180. Attack adds
+     * itemStats[ticks] and defense adds itemStats[frames]. A type outside 0–3 returns 0.
+     */
+    private int getUnitStat(int index, int type)
+    {
+        switch(type)
+        {
+            // HP growth reads enemyExp and MP growth reads enemyGold, so changing reward values
+            // also changes these stats.
+            case 0:     //血量
+                switch(units[index].groupX)
+                {
+                    case 10:
+                    case 11:
+                    case 12:
+                        return baseHp[units[index].groupX] + (units[index].groupY >> 8) * enemyExp[units[index].groupX];
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        return baseHp[units[index].groupX] + (units[index].groupY >> 8) * enemyExp[units[index].groupX];
+                    default:
+                        return baseHp[units[index].groupX] + (units[index].groupY >> 8) * enemyExp[units[index].groupX];
+                }
+            case 1:     //蓝量
+                switch(units[index].groupX)
+                {
+                    case 10:
+                    case 11:
+                    case 12:
+                        return baseMp[units[index].groupX] + (units[index].groupY >> 8) * enemyGold[units[index].groupX];
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        return baseMp[units[index].groupX] + (units[index].groupY >> 8) * enemyGold[units[index].groupX];
+                    default:
+                        return baseMp[units[index].groupX] + (units[index].groupY >> 8) * enemyGold[units[index].groupX];
+                }
+            case 2:     //攻击力
+                switch(units[index].groupX)
+                {
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        return baseAttack[units[index].groupX] + (units[index].groupY >> 8) * attackBase[units[index].groupX] + itemStats[units[index].ticks];
+                    default:
+                        return baseAttack[units[index].groupX] + (units[index].groupY >> 8) * attackBase[units[index].groupX] + itemStats[units[index].ticks];
+                }
+            case 3:     //防御力
+                switch(units[index].groupX)
+                {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        return baseDefense[units[index].groupX] + (units[index].groupY >> 8) * defenseBase[units[index].groupX] + itemStats[units[index].frames];
+                    default:
+                        return baseDefense[units[index].groupX] + (units[index].groupY >> 8) * defenseBase[units[index].groupX] + itemStats[units[index].frames];
+                }
+        } //End switch (type)
+        return 0;
+    }
+
+    //paint中用到
+    private void renderScene(Graphics g)
+    {
+        try
+        {
+            if(scene == null)
+            {
+                initScene();
+            }
+            // releaseTarget sits in finally so the Graphics is released from Graphics3D even when
+            // render throws, before the 2D menu is drawn on it.
+            graphics3D.bindTarget(g);   //将Graphics与Graphics3D绑定
+            graphics3D.render(scene);   //开始渲染画面
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            graphics3D.releaseTarget(); //绑定结束
+        }
+
+        //菜单显示
+        drawMainMenu(g);
+    }
+
+    public void paint(Graphics g) {
+       this.bufferGraphics = g;
+       // The clip is fixed at 240x320 whatever the real canvas size is.
+       g.setClip(0, 0, 240, 320);
+
+       try {
+          switch(this.screenState) {
+          case -888:
+          case -444:
+             g.setColor(16777215);
+             g.fillRect(0, 0, this.getWidth(), this.getHeight());
+             this.footerImage2 = this.screenState == -888 ? Image.createImage("/cmcc.png") : Image.createImage("/mbox.png");
+             g.drawImage(this.footerImage2, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+             break;
+          case 17:
+             // The back buffer is made only once, and the 2000 ms delay before switching to 21 is
+             // counted from this first paint.
+             if (this.firstPaint) {
+                this.bufferImage = Image.createImage(this.getWidth(), this.getHeight());
+                this.backBuffer = this.bufferImage.getGraphics();
+                this.firstPaint = false;
+                this.startTime = System.currentTimeMillis();
+                System.gc();
+             }
+
+             if (System.currentTimeMillis() - this.startTime > 2000L) {
+                this.screenState = 21;
+                playMidi("/Loading.mid", -1);
+             }
+             break;
+          case 20:
+             ++this.screenState;
+             break;
+          // Takes three paints: state 1 loads bar slots 5–6, and state 2 switches to 50. Because
+          // state is reset to 0 and then incremented, screen 50 starts with state 1. startTime is
+          // zeroed so case 50 can detect its first frame.
+          case 21:
+             System.gc();
+
+             try {
+                if (this.state == 1) {
+                   // The 8-slot array is created here; case 52 fills slots 0–4 of it, so that case
+                   // depends on this one having run.
+                   this.barImages = new Image[8];
+
+                   for(int i = 5; i < 7; ++i) {
+                      this.barImages[i] = Image.createImage("/b" + i + ".png");
+                   }
+
+                   this.footerImage = Image.createImage("/bx.png");
+                }
+
+                if (this.state == 2) {
+                   this.screenState = 50;
+                   this.state = 0;
+                }
+             } catch (Exception e) {
+                e.printStackTrace();
+             }
+
+             this.startTime = 0L;
+             ++this.state;
+             break;
+          case 50:
+             if (this.startTime == 0L) {
+                // damage is cleared here; case 58 reads it, and 1 means load a saved game instead
+                // of starting a new one.
+                this.damage = 0;
+                g.drawImage(background3, 0, 0, 0);
+                g.setColor(255, 255, 255);
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));
+                this.startTime = System.currentTimeMillis();
+             }
+             break;
+          case 51:
+             this.debugMode = true;
+             this.renderScene(g);
+             break;
+          case 52:
+             background3 = null;
+             this.menuStrip = null;
+             this.bgImage = null;
+             // One Placement per unitCount, plus one spare outside the array.
+             this.units = new Placement[this.unitCount];
+
+             // Each loading step draws the bar with a larger n; 75 fills it completely.
+             for(int i = 0; i < this.unitCount; ++i) {
+                this.units[i] = new Placement();
+             }
+
+             this.spareUnit = new Placement();
+             this.drawLoadingBar(g, 5);
+
+             try {
+                for(int i = 0; i < 5; ++i) {
+                   this.barImages[i] = Image.createImage("/b" + i + ".png");
+                }
+
+                this.footerImage = Image.createImage("/bx.png");
+             } catch (Exception e) {
+                e.printStackTrace();
+             }
+
+             this.drawLoadingBar(g, 20);
+             this.levelGrid = new LevelGrid();
+             ++this.screenState;
+             break;
+          case 53:
+             background3 = null;
+             this.enemyImage = null;
+             System.gc();
+             this.drawLoadingBar(g, 30);
+             ++this.screenState;
+             break;
+          case 54:
+             try {
+                this.itemIcons = new Image[32];
+
+                // Icon i goes to slot i from "i0" and to slot 16+i from "i1", e.g. 3 gives
+                // "/30.png" at 3 and "/31.png" at 19, so unitImageCount must not exceed 16.
+                for(int i = 0; i < this.unitImageCount; ++i) {
+                   this.itemIcons[i] = Image.createImage("/" + i + "0.png");
+                   this.itemIcons[16 + i] = Image.createImage("/" + i + "1.png");
+                }
+             } catch (Exception e) {
+                e.printStackTrace();
+             }
+
+             this.drawLoadingBar(g, 40);
+             ++this.screenState;
+             break;
+          case 55:
+             try {
+                this.iconImages = new Image[8];
+
+                for(int i = 0; i < 8; ++i) {
+                   this.iconImages[i] = Image.createImage("/i" + i + ".png");
+                }
+             } catch (Exception e) {
+                e.printStackTrace();
+             }
+
+             ++this.screenState;
+             this.drawLoadingBar(g, 50);
+             break;
+          case 56:
+             try {
+                this.effectImages = new Image[2];
+                this.effectImages[0] = Image.createImage("/e0.png");
+                this.effectImages[1] = Image.createImage("/e1.png");
+             } catch (Exception e) {
+                e.printStackTrace();
+             }
+
+             ++this.screenState;
+             this.drawLoadingBar(g, 55);
+             break;
+          case 57:
+             try {
+                this.frameImages = new Image[7];
+
+                for(int i = 0; i < 7; ++i) {
+                   this.frameImages[i] = Image.createImage("/s" + i + ".png");
+                }
+             } catch (Exception e) {
+                e.printStackTrace();
+             }
+
+             ++this.screenState;
+             this.drawLoadingBar(g, 65);
+             break;
+          case 58:
+             try {
+                this.logoImage = Image.createImage("/p0.png");
+                this.heroImage = Image.createImage("/p2.png");
+                this.buttonImage = Image.createImage("/p3.png");
+                this.helpImage = Image.createImage("/p4.png");
+                System.gc();
+                this.levelGrid.tiles[0] = Image.createImage("/map0.png");
+                this.levelGrid.tiles[1] = Image.createImage("/map1.png");
+                this.levelGrid.tiles[2] = Image.createImage("/map2.png");
+                this.levelGrid.tiles[3] = Image.createImage("/map3.png");
+             } catch (Exception e) {
+                e.printStackTrace();
+             }
+
+             if (this.damage == 1) {
+                this.loadGame();
+                playMidi("/Demo.mid", -1);
+             } else {
+                this.screenState = 100;
+                this.state = 0;
+                playMidi("/Demo.mid", -1);
+             }
+
+             this.drawLoadingBar(g, 70);
+             break;
+          case 60:
+             this.drawHelpPage(this.backBuffer, this.animFrame);
+             this.drawLogo(g);
+             break;
+          // Falls through on purpose: a new game runs initGame once and then takes the same setup
+          // as a stage start.
+          case 100:
+             this.initGame();
+             this.screenState = 200;
+          case 200:
+             this.cursorX = 5;
+             this.cursorY2 = 6;
+             // Picks the stage's entry state, e.g. stage 1 gives 300, then hands off to 1600.
+             this.state = (this.stage + 2) * 100;
+             this.screenState = 1600;
+             this.canvasHeight = this.getHeight();
+             this.drawLoadingBar(g, 75);
+             break;
+          case 300:
+             this.updateState(g);
+             break;
+          case 400:
+             this.updateMoveState(g);
+             break;
+          case 500:
+             this.paintByState(g);
+             break;
+          case 600:
+             if (this.initFlag == 0) {
+                this.initFlag = 1;
+             }
+
+             this.updateUnitAction(g);
+             break;
+          case 700:
+             this.paintAnimation(g);
+             break;
+          case 1000:
+             this.selectTarget(g);
+             break;
+          case 1100:
+             this.updateUnitTurn(g);
+             break;
+          case 1200:
+             this.drawAttackAnim(g);
+             break;
+          case 1300:
+             this.updateUnitSelection(g);
+             break;
+          case 1500:
+             this.drawResultScreen(g);
+             break;
+          case 1600:
+             this.paintState(g);
+             break;
+          case 1700:
+             this.drawPanel(g, 0, 0, 100);
+             this.drawCorners(g, 260);
+             g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));
+             this.drawOutlinedText(g, 80, 57, "1.继续游戏");
+             this.drawOutlinedText(g, 80, 87, "2.重新开始");
+             this.drawOutlinedText(g, 80, 117, "3.音乐：" + (this.musicOn ? "开" : "关"));
+             this.drawOutlinedText(g, 80, 147, "4.游戏帮助");
+             this.drawOutlinedText(g, 80, 177, "5.退出游戏");
+             // The cursor y is 72 + menuCursor*30, 15 px below each option row at 57, 87, 117 and
+             // so on.
+             this.drawImageAt(g, 60, 20 + this.menuCursor * 30 + 52, this.cursorImage);
+             break;
+          case 2000:
+             this.drawShopMenu(g);
+             break;
+          case 2010:
+             this.drawItemListScreen(g);
+             break;
+          case 2020:
+             this.drawEquipListScreen(g);
+             break;
+          case 2800:
+             this.drawStageBriefing(g);
+             break;
+          case 3000:
+             this.drawMainMenu2(g);
+             break;
+          case 4000:
+             this.drawSquadScreen(g);
+             break;
+          case 4010:
+             this.drawSellScreen(g);
+             break;
+          case 4020:
+             this.drawBuyScreen(g);
+             break;
+          case 4500:
+             this.drawEquipDetail(g);
+             break;
+          case 5000:
+             this.drawConfirmScreen(g);
+             break;
+          case 6000:
+             this.drawConfirmExitScreen(g);
+          }
+          return;
+       } catch (Exception e) {
+          e.printStackTrace();
+       }
+    }
+
+     public void drawMainMenu(Graphics graphics) {
+        graphics.clipRect(0, 0, screenWidth, screenHeight);
+        // The menu images load once. The source image is released after the strip is cut into
+        // 87x19 frames.
+        if (menuStrip == null)
+        {
+            try
+            {
+                iconImage = Image.createImage("/menuindex.png");
+                menuStrip = Sprite.create(iconImage, 0, 0, iconImage.getWidth(), iconImage.getHeight(), 87, 19);
+                iconImage = null;
+                bgImage = Image.createImage("/menukuang.png");
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        graphics.drawImage(bgImage, screenWidth / 2, menuY, Graphics.TOP | Graphics.HCENTER);
+        // Rows 0–4 map to strip pairs 0,1,(2 or 3),4,5: row 2 shows pair 2 when music is on and
+        // pair 3 when off, and rows past it shift up by one. Frame tmp*2 is drawn for the focused
+        // row and tmp*2+1 for the others, so row 4 uses frames 10 and 11.
+        for (int i = 0; i < 5; i++)
+        {
+            int tmp = i;
+            if (i == 2)
+            {
+                tmp = musicOn ? 2 : 3;
+            }
+            else if (i > 2)
+            {
+                tmp = i + 1;
+            }
+            if (focusedIndex != i)
+            {
+                menuStrip.paint(graphics, tmp * 2 + 1, screenWidth / 2, 90 + i * 30, Graphics.TOP | Graphics.HCENTER);
+            }
+            else
+            {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                // The box eases toward the focused row at 87 + i*30 by a sixth of the gap, aimed
+                // 20 past the target so it still moves when close, then clamps. Example: row 1
+                // (target 117) from 320 gives 320 - (320-97)/6 = 283; from 87 it gives 87 +
+                // (137-87)/6 = 95.
+                if (menuY < 87 + i * 30)
+                {
+                    menuY += ((87 + i * 30 + 20) - menuY)/ 6;
+                    if (menuY > 87 + i * 30)
+                    {
+                        menuY = 87 + i * 30;
+                    }
+                }
+
+                else if (menuY > 87 + i * 30)
+                {
+                    menuY -= (menuY - (87 + i * 30 - 20)) / 6;
+                    if (menuY < 87 + i * 30)
+                    {
+                        menuY = 87 + i * 30;
+                    }
+                }
+                menuStrip.paint(graphics, tmp * 2, screenWidth / 2, 90 + i * 30, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+    }
+
+    public void onIdle()
+    {
+    }
+
+    public void hideNotify()
+    {
+        // Set while the canvas is hidden and cleared when it is shown again.
+        hardMode = true;
+    }
+
+    public void showNotify()
+    {
+        hardMode = false;
+    }
+
+    private byte[] byteBuffer = new byte[10];
+    /**
+     * Indexed by stage, so stage must stay in 0..6.
+     */
+    private static final byte[] squadSizes = new byte[]{1, 5, 5, 5, 6, 6, 6};
+    private boolean[] selectedPartyIds;        // saved sub-state for pause
+    private boolean savedDebugMode;
+    private int auxCounter;
+    int musicVolume;
+    private int auxIndex;       // main menu cursor
+    private int menuMaxIndex;        // pause menu cursor
+
+    public void keyPressed(int keyCode) {
+	    if(Math.abs(keyCode) == Math.abs(-6)) {
+		}
+        // Soft keys are compared by absolute value so both the negative and positive codes a
+        // device reports match. On screen 500 in states 0 and 510, -7 is rewritten to 35, the '#'
+        // key code, before dispatch.
+        if(Math.abs(keyCode) == Math.abs(-7) && this.screenState == 500 && this.state == 0) {
+			keyCode = 35;
+		}
+
+        if(Math.abs(keyCode) == Math.abs(-7) && this.screenState == 500 && this.state == 510 ) {
+			keyCode = 35;
+		}
+
+        try {
+			Graphics graphics = this.bufferGraphics;
+
+            switch(this.screenState) {
+
+            // Any key leaves this screen. The cached background3 is dropped and collected first to
+            // free heap for the menu.
+            case 50:
+                ++this.screenState;
+                this.background3 = null;
+                System.gc();
+                this.debugMode = true;
+                this.repaint();
+                return;
+            //显示菜单
+            case 51:
+                // Both -5 and -6 confirm. Entries 0 and 1 differ only in the damage value passed
+                // to the next screen. Entry 2 toggles music, entry 3 opens screen 60 and entry 4
+                // requests exit.
+                if(Math.abs(keyCode) == Math.abs(-5)
+                		|| Math.abs(keyCode) == Math.abs(-6)) {
+                    if(this.menuCursor2 == 3) {
+                        this.screenState = 60;
+                        this.repaint();
+                        return;
+                    }
+                    else if(this.menuCursor2 == 4) {
+		                this.exitRequested = true;
+                        this.debugMode = false;
+                        return;
+                    }
+                    else if(this.menuCursor2 == 2) {
+                        this.musicOn = !this.musicOn;
+                        if(this.musicOn) {
+                            this.playMidi("/Loading.mid", -1);
+                        }
+                        else {
+                            this.stopMusic();
+                        }
+                    }
+                    else if(this.menuCursor2 == 0) {
+                        // Music is stopped before the loading bar is drawn, so no player stays
+                        // open during loading.
+                        this.stopMusic();
+                        ++this.screenState;
+                        this.drawLoadingBar(graphics, 5);
+                        this.damage = 0;
+                        this.menuCursor = 1;
+                    }
+                    else if(this.menuCursor2 == 1) {
+                        this.stopMusic();
+                        ++this.screenState;
+                        this.drawLoadingBar(graphics, 5);
+                        this.damage = 1;
+                        this.menuCursor = 1;
+                    }
+
+                    if(this.debugMode) {
+                        this.debugMode = false;
+                    }
+
+                }
+                else {
+                    // Game actions 1 and 6 are Canvas.UP and Canvas.DOWN. The cursor wraps between
+                    // 0 and menuMaxIndex.
+                    switch(getGameAction(keyCode)) {
+                    case 1:
+                        if(--this.menuCursor2 < 0) {
+                            this.menuCursor2 = this.menuMaxIndex;
+                        }
+                        break;
+                    case 6:
+                        if(++this.menuCursor2 > this.menuMaxIndex) {
+                            this.menuCursor2 = 0;
+                        }
+                        break;
+                    }
+                    this.repaint();
+                }
+                return;
+            //显示介绍
+            case 60:
+            	// animFrame cycles through the five pages 0..4 in both directions.
+            	if(Math.abs(keyCode) == Math.abs(-2)) {
+                    ++this.animFrame;
+                    if(this.animFrame >= 5) {
+                        this.animFrame = 0;
+                    }
+                }
+                else if(Math.abs(keyCode) == Math.abs(-1)) {
+                    --this.animFrame;
+                    if(this.animFrame < 0) {
+                        this.animFrame = 4;
+                    }
+                }
+				else if(Math.abs(keyCode) == Math.abs(-7)) {
+					this.animFrame = 0;
+					// Back returns to screen 300 only when frameTick holds 300; from anywhere else
+					// it lands on the main menu.
+					if(this.frameTick == 300)
+						this.screenState = this.frameTick;
+					else
+						this.screenState = 51;
+				}
+
+                this.repaint();
+                return;
+
+            case 300:
+                this.handleKey(graphics, keyCode);
+                return;
+            case 400:
+                handleSelect(graphics, keyCode);
+                return;
+            case 500:
+				handleKeyPress(graphics, keyCode);
+                return;
+            case 1500:
+                // Only states 100 and 200 return to the menu; in any other state the key just
+                // drops the overlay and the screen stays.
+                if(this.state == 100 || this.state == 200) {
+                    this.screenState = 51;
+                    this.state = 2;
+                    this.frameTick = 0;
+                    this.playMidi("/Loading.mid", -1);
+                    this.refresh();
+                }
+
+                this.overlayImage = null;
+                return;
+            case 1600:
+                this.handleKey(keyCode);
+                return;
+            //暂停菜单
+            case 1700:
+                // Back resumes without calling onStateEnter, unlike menu entry 0 below.
+                if(Math.abs(keyCode) == Math.abs(-7)) {
+                    this.screenState = this.frameTick;
+                    this.state = this.savedState;
+                    this.debugMode = this.savedDebugMode;
+                    this.repaint();
+                    return;
+                }
+
+                if(Math.abs(keyCode) == Math.abs(-5)
+                		|| Math.abs(keyCode) == Math.abs(-6)) {
+                    if(this.menuCursor == 0) {
+                        // onStateEnter runs after screenState is restored but before state and
+                        // debugMode are, so it sees the saved screen with the state as it was
+                        // during the pause.
+                        this.screenState = this.frameTick;
+                        this.onStateEnter();
+                        this.state = this.savedState;
+                        this.debugMode = this.savedDebugMode;
+                        this.repaint();
+                        return;
+                    }
+                    else if(this.menuCursor == 1) {
+                        // Leaving to the main menu clears frameTick, so a later Back from screen
+                        // 60 goes to 51 rather than 300.
+                        this.screenState = 51;
+                        this.playMidi("/Loading.mid", -1);
+                        this.frameTick = 0;
+                        this.state = 0;
+                        this.onStateEnter();
+                        this.repaint();
+                        this.debugMode = false;
+                        this.refresh();
+                        return;
+                    }
+                    else if(this.menuCursor == 2) {
+                        this.musicOn = !this.musicOn;
+                        if(this.musicOn) {
+                            this.playMidi("/Demo.mid", -1);
+                            return;
+                        }
+
+                        this.stopMusic();
+                        return;
+                    }
+
+                    else if(this.menuCursor == 3) {
+						// repaint is not called here, so screen 60 appears only on the next
+						// repaint.
+						this.screenState = 60;
+                        return;
+                    }
+					else if(this.menuCursor == 4) {
+	                    this.exitRequested = true;
+	                    this.debugMode = false;
+	                    return;
+	                }
+                    return;
+                }
+
+				// The pause cursor wraps over the five entries 0..4.
+				switch(getGameAction(keyCode)){
+				case 1:
+					--menuCursor;
+					if(menuCursor<0)
+						menuCursor=4;
+					break;
+        		case 6:
+					++menuCursor;
+					if(menuCursor>4)
+						menuCursor=0;
+					break;
+        		}
+
+                this.repaint();
+                // navigation also falls through to the default handling below
+                break;
+            default:
+                break;
+        }
+
+        // fallback default handling
+        if(Math.abs(keyCode) == Math.abs(-6)) {
+			this.confirmSelection();
+		}
+		else if(Math.abs(keyCode) == Math.abs(-5)) {
+			this.toggleSquadMember();
+		}
+        else if(Math.abs(keyCode) == Math.abs(-7)) {
+			this.goBack();
+		}
+		else {
+			switch(getGameAction(keyCode)){
+			case 1:
+				this.moveCursor(true);
+				break;
+		    case 6:
+					this.moveCursor(false);
+				break;
+			}
+		}
+
+        } catch(Exception ex) {
+			ex.printStackTrace();
+		}
+    }
+
+    /**
+     * Array slots are nulled but the arrays are kept, so their lengths stay valid for later
+     * reloads.
+     */
+    private void clearImages() {
+        if(this.itemIcons != null) {
+            for(int i = 0; i < this.itemIcons.length; ++i) {
+                this.itemIcons[i] = null;
+            }
+        }
+
+        if(this.frameImages != null) {
+            for(int i = 0; i < this.frameImages.length; ++i) {
+                this.frameImages[i] = null;
+            }
+        }
+
+        if(this.iconImages != null) {
+            for(int i = 0; i < this.iconImages.length; ++i) {
+                this.iconImages[i] = null;
+            }
+        }
+
+        if(this.effectImages != null) {
+            for(int i = 0; i < this.effectImages.length; ++i) {
+                this.effectImages[i] = null;
+            }
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Each call moves the text up 2 pixels. sx centres a ten-character column: on a 240-pixel
+     * screen with 12-pixel glyphs it is (240 - 120) / 2 = 60.
+     */
+    private void drawScrollingText(Graphics g, int storyIndex) {
+        delay = 100;
+        int width = this.getWidth();
+        int sx = (width - Font.getFont(32, 0, 8).charWidth('宽') * 10) / 2;
+        int y = 0;
+        g.setColor(0);
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        g.setFont(Font.getFont(32, 0, 8));
+
+        {
+            // Scrolling stops once the last line is above the top edge. From then on, every call
+            // acts as a -5 press through handleKey until that handler changes the screen.
+            if(this.canvasHeight > -this.lineHeight * storyText[storyIndex].length) {
+                this.canvasHeight -= 2;
+            }
+            else {
+                this.handleKey(-5);
+            }
+
+            g.setColor(0xffffff);
+
+            for(y = 0; y < storyText[storyIndex].length; ++y) {
+                // Anchor 20 is TOP | LEFT.
+                g.drawString(storyText[storyIndex][y], sx, this.canvasHeight + y * this.lineHeight, 20);
+            }
+
+        }
+    }
+
+    /**
+     * A loop count of -1 repeats indefinitely. Any current player is closed first, so at most one
+     * exists. With music off nothing is created, and the stopped player stays closed.
+     */
+    private void playMidi(String resourcePath, int loopCount) {
+        this.stopMusic();
+        if(this.musicOn) {
+            try {
+                InputStream stream = this.getClass().getResourceAsStream(resourcePath);
+                this.bgmPlayer = Manager.createPlayer(stream, "audio/midi");
+                this.bgmPlayer.realize();
+                this.bgmPlayer.setLoopCount(loopCount);
+                this.bgmPlayer.start();
+                // Volume is applied after start because the control is looked up on the new
+                // player; musicVolume is passed to VolumeControl, whose range is 0..100.
+                this.setVolume(this.musicVolume);
+                stream = null;
+                System.gc();
+            }
+            catch(Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Clearing the field makes repeated calls no-ops. A failing stop or close is printed, and the
+     * field stays set.
+     */
+    private void stopMusic() {
+        try {
+            if(this.bgmPlayer == null) return;
+            this.bgmPlayer.stop();
+            this.bgmPlayer.close();
+            this.bgmPlayer = null;
+            System.gc();
+        }
+        catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void setVolume(int level) {
+        if(this.bgmPlayer == null) return;
+        // Players are not required to offer a VolumeControl; when none exists, the volume is left
+        // as is.
+        this.volumeControl = (VolumeControl)((Controllable)this.bgmPlayer).getControl("VolumeControl");
+        if(this.volumeControl == null) return;
+        this.volumeControl.setLevel(level);
+    }
+
+    public void ensureMusicPlaying() {
+        try {
+        	// Only a player that has fallen back to REALIZED, for example after deallocation, is
+        	// prefetched and started again. A player that is merely stopped is PREFETCHED and is
+        	// left alone.
+        	if(this.musicOn && this.bgmPlayer!=null && this.bgmPlayer.getState() == Player.REALIZED) {
+        		this.bgmPlayer.prefetch();
+        		this.bgmPlayer.start();
+        	}
+        }catch(Exception ex) {
+        	ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Clears every item count and sets cooldown to 1000.
+     */
+    private void resetCounts() {
+        for(int i = 0; i < 59; ++i) {
+            this.itemCounts[i] = 0;
+        }
+        this.cooldown = 1000;
+    }
+
+    private void drawUnitList(Graphics g) {
+        int item_height = 30;
+        // Draws only the visibleRows rows starting at scrollOffset, 30 pixels apart. Row r has its
+        // text at y = r * 30 + 63 and its cursor at r * 30 + 83.
+        for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.itemIds.length; ++i) {
+			this.drawOutlinedText(g, 50, (i - this.scrollOffset) * item_height + 50 - 12 + 25, itemNames[this.itemIds[i]]);
+			this.drawOutlinedText(g, this.getWidth() - 50, (i - this.scrollOffset) * item_height + 50 - 12 + 25, this.itemCounts[this.itemIds[i]] + "");
+            // Screen 2010 shows the full price. Any other screen shows half, rounded down by
+            // integer division: a price of 25 shows 12.
+            if(this.screenState == 2010) {
+                this.drawOutlinedText(g, this.getWidth() - 100, (i - this.scrollOffset) * item_height + 50 - 12 + 25, itemPrices[this.itemIds[i]] + "");
+            }
+            else {
+                this.drawOutlinedText(g, this.getWidth() - 100, (i - this.scrollOffset) * item_height + 50 - 12 + 25, itemPrices[this.itemIds[i]] / 2 + "");
+            }
+            if(this.selectedIndex2 == i && this.cursorImage != null) {
+                // Anchor 6 is VCENTER | LEFT.
+                g.drawImage(this.cursorImage, 30, (i - this.scrollOffset) * item_height + 58 + 25, 6);
+            }
+        }
+        g.setColor(0xffff00);
+        // The arrows show that more rows exist above or below the visible window.
+        if(this.scrollOffset > 0) {
+            g.fillTriangle(this.getWidth() / 2, 65, this.getWidth() / 2 - 5, 70, this.getWidth() / 2 + 5, 70);
+        }
+        if(this.scrollOffset + this.visibleRows < this.itemIds.length) {
+            g.fillTriangle(this.getWidth() / 2, this.getHeight() - 35, this.getWidth() / 2 - 5, this.getHeight() - 40, this.getWidth() / 2 + 5, this.getHeight() - 40);
+        }
+        if(this.itemIds.length == 0) {
+            if(this.screenState == 2010) {
+                this.drawOutlinedText(g, 100, 100, uiLabels[3]);
+            }
+            else {
+                this.drawOutlinedText(g, 100, 100, uiLabels[3]);
+            }
+        }
+        else {
+			this.drawOutlinedText(g, 60, 35, uiLabels[4]);
+			this.drawOutlinedText(g, this.getWidth() - 120, 35, uiLabels[5]);
+            this.drawOutlinedText(g, this.getWidth() - 64, 35, uiLabels[6]);
+
+            g.setColor(16755455);
+            g.drawString(uiLabels[4], 60, 47, 0);
+            g.drawString(uiLabels[5], this.getWidth() - 120, 47, 0);
+            g.drawString(uiLabels[6], this.getWidth() - 64, 47, 0);
+            g.setColor(15121021);
+            g.fillRect(0, this.getHeight() - 30 - 20, this.getWidth(), 27);
+            this.drawPanel(g, 0, this.getHeight() - 30 - 20, this.getWidth(), 27);
+            // The footer reads itemIds[selectedIndex2], so selectedIndex2 must index a present
+            // entry whenever the list is not empty.
+            switch(this.getItemTier(this.itemIds[this.selectedIndex2])) {
+                case 0: {
+                    // Within tier 0, ids below 5 use uiLabels[7] and the rest use uiLabels[8].
+                    if(this.itemIds[this.selectedIndex2] < 5) {
+                        this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[7] + itemStats[this.itemIds[this.selectedIndex2]]);
+                    }
+                    else {
+                        this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[8] + itemStats[this.itemIds[this.selectedIndex2]]);
+                    }
+                    break;
+                }
+                case 1: {
+					this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[9] + itemStats[this.itemIds[this.selectedIndex2]]);
+                    break;
+                }
+                case 2: {
+                	this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[9] + itemStats[this.itemIds[this.selectedIndex2]]);
+                    break;
+                }
+                case 3: {
+                	this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[9] + itemStats[this.itemIds[this.selectedIndex2]]);
+                    break;
+                }
+                case 4: {
+					this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[10] + itemStats[this.itemIds[this.selectedIndex2]]);
+                    break;
+                }
+                case 5: {
+					this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[10] + itemStats[this.itemIds[this.selectedIndex2]]);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void drawItemList(Graphics g) {
+        int item_height = 30;
+        int left_padding = 40;
+        for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.itemIds.length; ++i) {
+            this.drawOutlinedText(g, 30 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, itemNames[this.itemIds[i]]);
+            this.drawOutlinedText(g, 120 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, this.itemCounts[this.itemIds[i]] + "");
+            if(this.selectedIndex2 == i && this.cursorImage != null) {
+                g.drawImage(this.cursorImage, 10 + left_padding, (i - this.scrollOffset) * item_height + 58 + 25, 6);
+            }
+        }
+        g.setColor(0xffff00);
+        if(this.scrollOffset > 0) {
+            g.fillTriangle(this.getWidth() / 2, 65, this.getWidth() / 2 - 5, 70, this.getWidth() / 2 + 5, 70);
+        }
+        if(this.scrollOffset + this.visibleRows < this.itemIds.length) {
+            g.fillTriangle(this.getWidth() / 2, this.getHeight() - 35, this.getWidth() / 2 - 5, this.getHeight() - 40, this.getWidth() / 2 + 5, this.getHeight() - 40);
+        }
+        if(this.itemIds.length == 0) {
+            if(this.screenState == 4010) {
+                this.drawOutlinedText(g, 100, 100, uiLabels[11]);
+            }
+            else {
+                this.drawOutlinedText(g, 100, 100, uiLabels[11]);
+            }
+        }
+        else {
+			this.drawOutlinedText(g, 35 + left_padding, 35, uiLabels[12]);
+            this.drawOutlinedText(g, 110 + left_padding, 35, uiLabels[13]);
+
+            g.setColor(16755455);
+            g.drawString(uiLabels[12], 35 + left_padding, 47, 0);
+            g.drawString(uiLabels[13], 110 + left_padding, 47, 0);
+            g.setColor(15121021);
+            g.fillRect(0, this.getHeight() - 30, this.getWidth(), 27);
+            this.drawPanel(g, 0, this.getHeight() - 30, this.getWidth(), 27);
+            // Same tier rules as drawUnitList, with fixed labels and the footer 20 pixels lower.
+            switch(this.getItemTier(this.itemIds[this.selectedIndex2])) {
+                case 0: {
+                    if(this.itemIds[this.selectedIndex2] < 5) {
+                        this.drawOutlinedText(g, 70, this.getHeight() - 35, "血恢复" + itemStats[this.itemIds[this.selectedIndex2]]);
+                    }
+                    else {
+                        this.drawOutlinedText(g, 70, this.getHeight() - 35, "气恢复" + itemStats[this.itemIds[this.selectedIndex2]]);
+                    }
+                    break;
+                }
+                case 1: {
+					this.drawOutlinedText(g, 70, this.getHeight() - 35, "攻击+" + itemStats[this.itemIds[this.selectedIndex2]]);
+                    break;
+                }
+                case 2: {
+                	this.drawOutlinedText(g, 70, this.getHeight() - 35, "攻击+" + itemStats[this.itemIds[this.selectedIndex2]]);
+                    break;
+                }
+                case 3: {
+                	this.drawOutlinedText(g, 70, this.getHeight() - 35, "攻击+" + itemStats[this.itemIds[this.selectedIndex2]]);
+                    break;
+                }
+                case 4: {
+					this.drawOutlinedText(g, 70, this.getHeight() - 35, "防御+" + itemStats[this.itemIds[this.selectedIndex2]]);
+                    break;
+                }
+                case 5: {
+					this.drawOutlinedText(g, 70, this.getHeight() - 35, "防御+" + itemStats[this.itemIds[this.selectedIndex2]]);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void drawPartySelect(Graphics g) {
+        int item_height = 30;
+        for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.actionTotal; ++i) {
+            // Selected units get a marker, drawn a second time in yellow when unlockedFlags marks
+            // the unit for this stage.
+            if(this.selectedPartyIds[i]) {
+				this.drawOutlinedText(g, 48, (i - this.scrollOffset) * item_height + 50 - 12 + 25, uiLabels[18]);
+                if(this.unlockedFlags[this.stage][i]) {
+                    g.setColor(0xffff00);
+					g.drawString(uiLabels[18], 48, (i - this.scrollOffset) * item_height + 50 + 25, 0);
+                }
+            }
+            this.drawOutlinedText(g, 85, (i - this.scrollOffset) * item_height + 50 - 12 + 25, cityNames[i]);
+            // The level is kept above the low 8 bits of groupY: 768 >> 8 shows 3.
+            this.drawOutlinedText(g, this.getWidth() - 76, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].groupY >> 8) + "");
+            if(this.selectedIndex2 == i && this.cursorImage != null) {
+                g.drawImage(this.cursorImage, 70, (i - this.scrollOffset) * item_height + 58 + 25, 6);
+            }
+        }
+        g.setColor(0xffff00);
+        if(this.scrollOffset > 0) {
+            g.fillTriangle(75, 65, 70, 70, 80, 70);
+        }
+        if(this.scrollOffset + this.visibleRows < this.actionTotal) {
+            g.fillTriangle(75, this.getHeight() - 45, 70, this.getHeight() - 50, 80, this.getHeight() - 50);
+        }
+        this.drawOutlinedText(g, 40, 35, uiLabels[17]);
+		this.drawOutlinedText(g, 90, 35, uiLabels[15]);
+        this.drawOutlinedText(g, this.getWidth() - 84, 35, uiLabels[16]);
+
+        g.setColor(16755455);
+        g.drawString(uiLabels[17], 40, 47, 0);
+		g.drawString(uiLabels[15], 90, 47, 0);
+        g.drawString(uiLabels[16], this.getWidth() - 84, 47, 0);
+        int cnt = 0;
+        int i;
+        // The count covers every unit, not only the visible rows, and is shown against
+        // squadSizes[stage].
+        for(i = 0; i < this.selectedPartyIds.length; ++i) {
+            if(this.selectedPartyIds[i]) {
+                ++cnt;
+            }
+        }
+        g.setColor(15121021);
+        g.fillRect(0, this.getHeight() - 40 - 20, this.getWidth(), 38);
+        this.drawPanel(g, 0, this.getHeight() - 40 - 20, this.getWidth(), 38);
+        this.drawOutlinedText(g, 60, this.getHeight() - 38 - 12 - 20, "需出战" + squadSizes[this.stage] + "人，已选" + cnt + "人。");
+		this.drawOutlinedText(g, 60, this.getHeight() - 20 - 12 - 20, "中间确定键选择人物");
+        // groupX of the unit under the cursor indexes itemIcons, so it must be within that array.
+        g.drawImage(this.itemIcons[this.units[this.selectedIndex2].groupX], 10, this.getHeight() - 30 - 5- 20, 0);
+    }
+
+    private void drawStatsList(Graphics g) {
+        int item_height = 30;
+        int left_padding = 30;
+        for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.actionTotal; ++i) {
+
+            this.drawOutlinedText(g, 30 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, cityNames[i]);
+            // Attack = level * attackBase + baseAttack + itemStats of the unit's ticks item. For
+            // unit 0 at level 3 that is 3 * 3 + 30 = 39, plus the item bonus. Defense works the
+            // same way with the frames item: 3 * 2 + 15 = 21, plus the bonus.
+            this.drawOutlinedText(g, 93 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].groupY >> 8) * attackBase[i] + baseAttack[i] + itemStats[this.units[i].ticks] + "");
+            this.drawOutlinedText(g, 128 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].groupY >> 8) * defenseBase[i] + baseDefense[i] + itemStats[this.units[i].frames] + "");
+            if(this.selectedIndex2 == i && this.cursorImage != null) {
+                g.drawImage(this.cursorImage, 10 + left_padding, (i - this.scrollOffset) * item_height + 58 + 25, 6);
+            }
+        }
+        g.setColor(0xffff00);
+        if(this.scrollOffset > 0) {
+            g.fillTriangle(10 + left_padding + 5, 65, 10 + left_padding, 70, 10 + left_padding + 10, 70);
+        }
+        if(this.scrollOffset + this.visibleRows < this.actionTotal) {
+            g.fillTriangle(10 + left_padding + 5, this.getHeight() - 45, 10 + left_padding, this.getHeight() - 50, 10 + left_padding + 10, this.getHeight() - 50);
+        }
+        this.drawOutlinedText(g, 40 + left_padding, 38, uiLabels[15]);
+        this.drawOutlinedText(g, 85 + left_padding, 38, uiLabels[19]);
+        this.drawOutlinedText(g, 120 + left_padding, 38, uiLabels[20]);
+
+        g.setColor(16755455);
+        g.drawString(uiLabels[15], 40 + left_padding, 50, 0);
+        g.drawString(uiLabels[19], 85 + left_padding, 50, 0);
+        g.drawString(uiLabels[20], 120 + left_padding, 50, 0);
+        g.setColor(15121021);
+        g.fillRect(0, this.getHeight() - 40 - 20, this.getWidth(), 38);
+        this.drawPanel(g, 0, this.getHeight() - 40 - 20, this.getWidth(), 38);
+        // groupX 6 is shown as classNames[4]; every other value goes through classIndex.
+        this.drawOutlinedText(g, 80, this.getHeight() - 30 - 12 - 20, this.units[this.selectedIndex2].groupX == 6 ? classNames[4] : classNames[classIndex[this.units[this.selectedIndex2].groupX]] + "");
+        g.drawImage(this.itemIcons[this.units[this.selectedIndex2].groupX], 10, this.getHeight() - 30 - 5- 20, 0);
+    }
+
+    private void enterScreen(int screen) {
+        try {
+            // The background is loaded once and kept. If loading fails, the error is printed, the
+            // field stays null, and the next entry tries again.
+            if(this.background == null) {
+                this.background = Image.createImage("/zzimg.png");
+            }
+        }catch(Exception ex) {
+            ex.printStackTrace();
+        }
+        this.resetSquad();
+        this.screenState = screen;
+        // Entering a screen always puts the cursor, scroll offset and frame counter back at the
+        // top.
+        this.selectedIndex2 = 0;
+        this.rebuildVisibleItems();
+        this.scrollOffset = 0;
+        this.frameCounter = 0;
+    }
+
+    /**
+     * 根据当前界面状态 (screenState) 重新构建可见物品列表
+     * - 某些界面会过滤未拥有或不可购买的物品，构建新的 itemIds 数组供界面使用
+     */
+    private void rebuildVisibleItems() {
+        int count = 0;
+        // 首先计算可见物品数量
+        for (int i = 0; i < 59; i++) {
+            if (isVisibleItem(i))
+                count++;
+        }
+        // 根据计数构建 itemIds 数组
+        itemIds = new int[count];
+        int n = 0;
+        for (int i = 0; i < 59; i++) {
+            if (isVisibleItem(i))
+                itemIds[n++] = i;
+        }
+    }
+
+    /**
+     * 根据 screenState 和其他条件判断物品 i 是否在当前界面可见
+     */
+    private boolean isVisibleItem(int i) {
+        switch (screenState) {
+            case 700: // 道具列表
+                // Only ids 1 to 9 that are owned are listed here. Id 0 never shows in this list or
+                // in the sell list.
+                return i <= 9 && i != 0 && itemCounts[i] > 0;
+            case 2010: // 商店购买列表
+                // The buy list drops an item once 9 are owned, so buying caps each count at 9.
+                return itemSellable[i] && itemCounts[i] < 9;
+            case 2020: // 出售列表
+                return itemCounts[i] > 0 && i != 0;
+            case 4010: { // 装备武器列表
+                // The unit's category picks one tier: category 0 shows tier 1, category 1 shows
+                // tier 2 and category 2 shows tier 3. Any other category shows every item, owned
+                // or not.
+                int cat = getItemCategory(cursorY);
+                switch (cat) {
+                    case 0:
+                        return getItemTier(i) == 1 && itemCounts[i] > 0;
+                    case 1:
+                        return getItemTier(i) == 2 && itemCounts[i] > 0;
+                    case 2:
+                        return getItemTier(i) == 3 && itemCounts[i] > 0;
+                    default:
+                        return true;
+                }
+            }
+            case 4020: { // 装备防具列表
+                // Categories 0 and 1 share tier 4 armour, while category 2 gets tier 5.
+                int cat = getItemCategory(cursorY);
+                switch (cat) {
+                    case 0:
+                        return getItemTier(i) == 4 && itemCounts[i] > 0;
+                    case 1:
+                        return getItemTier(i) == 4 && itemCounts[i] > 0;
+                    case 2:
+                        return getItemTier(i) == 5 && itemCounts[i] > 0;
+                    default:
+                        return true;
+                }
+            }
+            default:
+                return true;
+        }
+    }
+
+    private void drawMainMenu2(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[0]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[0], 5, 23, 0);
+
+        // stageNames holds two strings per stage, at stage*2-2 and stage*2-1, so stage must be at
+        // least 1 here.
+        drawOutlinedText(g, 150, 38, stageNames[stage * 2 - 2]);
+
+        drawOutlinedText(g, 90, 88, menuLabels[0]);
+        drawOutlinedText(g, 90, 118, menuLabels[1]);
+        drawOutlinedText(g, 90, 148, menuLabels[2]);
+        drawOutlinedText(g, 90, 178, menuLabels[3]);
+
+        drawOutlinedText(g, 20, 258, stageNames[stage * 2 - 1]);
+        g.setColor(getHighlightColor());
+        g.drawString(stageNames[stage * 2 - 1], 20, 270, 0);
+
+        if (cursorImage != null) {
+            // Anchor 6 is LEFT|VCENTER. The cursor centre sits 20 px below the top of each 30 px
+            // row, so index 2 is drawn at 168 beside the label at 148.
+            g.drawImage(cursorImage, 70, selectedIndex2 * 30 + 88 + 20, 6);
+        }
+        drawFooterButtons(g, 2);
+    }
+
+    private void drawStageBriefing(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[1]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[1], 5, 23, 0);
+
+        drawPartySelect(g);
+
+        drawFooterButtons(g, 2);
+        drawMessage(g);
+    }
+
+    private void drawShopMenu(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[2]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[2], 5, 23, 0);
+
+        // 绘制菜单选项
+        drawOutlinedText(g, 90, 98, actionLabels[0]);
+        drawOutlinedText(g, 90, 128, actionLabels[1]);
+        if (cursorImage != null) {
+            // Rows start at 98 and are 30 px apart, so the cursor centre is at 118 for the first
+            // row.
+            g.drawImage(cursorImage, 70, selectedIndex2 * 30 + 118, Graphics.LEFT | Graphics.VCENTER);
+        }
+        g.setColor(0x000000);
+        g.drawString("钱:" + cooldown, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
+
+        drawFooterButtons(g, 2);
+    }
+
+    // 逻辑与 drawEquipListScreen 相同，仅标题不同
+    private void drawItemListScreen(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[3]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[3], 5, 23, 0);
+
+        g.setColor(0x000000);
+        g.drawString("钱:" + cooldown, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
+
+        drawUnitList(g);
+
+        // itemIds must have been built before this screen paints. An empty list omits the
+        // right-hand footer image.
+        if (itemIds.length > 0)
+            drawFooterButtons(g, 2);
+        else
+            drawFooterButtons(g, 1);
+
+        drawMessage(g);
+    }
+
+    private void drawEquipListScreen(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[4]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[4], 5, 23, 0);
+
+        g.setColor(0x000000);
+        g.drawString("钱:" + cooldown, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
+
+        drawUnitList(g);
+
+        if (itemIds.length > 0)
+            drawFooterButtons(g, 2);
+        else
+            drawFooterButtons(g, 1);
+
+        drawMessage(g);
+    }
+
+    private void drawSquadScreen(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[5]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[5], 5, 23, 0);
+
+        drawStatsList(g);
+
+        drawFooterButtons(g, 2);
+
+        drawMessage(g);
+    }
+
+    private void drawEquipDetail(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[6]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[6], 5, 23, 0);
+
+        // 绘制菜单选项
+        drawOutlinedText(g, 100, 78, equipLabels[0]);
+        drawOutlinedText(g, 100, 108, equipLabels[1]);
+        drawOutlinedText(g, 100, 138, equipLabels[2]);
+        if (cursorImage != null) {
+            // Labels sit at 78, 108 and 138, and the cursor centre is 20 px lower: 98, 128 and
+            // 158.
+            g.drawImage(cursorImage, 80, selectedIndex2 * 30 + 68 + 30, Graphics.LEFT | Graphics.VCENTER);
+        }
+
+        g.setColor(0xE6BA7D);
+        // 底部区域
+        g.fillRect(0, getHeight() - 45 - 20, getWidth(), 42);
+
+        // Bevel over the same 42 px tall strip that was just filled, starting 65 px above the
+        // bottom edge.
+        drawPanel(g, 0, getHeight() - 45 - 20, getWidth(), 42);
+
+        drawOutlinedText(g, 2, getHeight() - 30 - 25 - 12 + 20 - 20, cityNames[cursorY]);
+        g.setColor(0xffff00);
+        g.drawString(cityNames[cursorY], 2, getHeight() - 30 - 25 + 20 - 20, 0);
+
+        // ticks and frames are used here as item ids into itemNames and itemStats, and groupX as
+        // an index into itemIcons.
+        drawOutlinedText(g, 90, getHeight() - 30 - 30 - 12 + 20 - 20, uiLabels[21] + itemNames[units[cursorY].ticks] + " +" + itemStats[units[cursorY].ticks]);
+        drawOutlinedText(g, 90, getHeight() - 15 - 30 - 12 + 20 - 20, uiLabels[22] + itemNames[units[cursorY].frames] + " +" + itemStats[units[cursorY].frames]);
+        g.drawImage(itemIcons[units[cursorY].groupX], 60, getHeight() - 45 - 15 + 20 - 20, 0);
+        drawFooterButtons(g, 2);
+
+        drawMessage(g);
+    }
+
+    private void drawSellScreen(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[7]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[7], 5, 23, 0);
+
+        drawItemList(g);
+
+        if (itemIds.length > 0)
+            drawFooterButtons(g, 2);
+        else
+            drawFooterButtons(g, 1);
+
+        // 绘制临时提示信息
+        drawMessage(g);
+    }
+
+    private void drawBuyScreen(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[8]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[8], 5, 23, 0);
+
+        drawItemList(g);
+
+        if (itemIds.length > 0)
+            drawFooterButtons(g, 2);
+        else
+            drawFooterButtons(g, 1);
+
+        // 绘制临时提示信息
+        drawMessage(g);
+    }
+
+    private void drawConfirmScreen(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[9]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[9], 5, 23, 0);
+
+        // 绘制问题文本
+        drawOutlinedText(g, 60, 78, uiLabels[23]);
+
+        // 绘制“是”“否”选项
+        drawOutlinedText(g, 110, 138, yesNoItems[0]);
+        drawOutlinedText(g, 110, 168, yesNoItems[1]);
+
+        if (cursorImage != null) {
+            // The options are at 138 and 168, so the cursor centre is 158 or 188.
+            g.drawImage(cursorImage, 90, selectedIndex2 * 30 + 158, Graphics.LEFT | Graphics.VCENTER);
+        }
+
+        drawFooterButtons(g, 2);
+
+        // 绘制临时提示信息
+        drawMessage(g);
+    }
+
+    private void drawConfirmExitScreen(Graphics g) {
+        drawFrame(g);
+
+        drawOutlinedText(g, 5, 11, battleMenuItems[11]);
+        g.setColor(0xFFFF11);
+        g.drawString(battleMenuItems[11], 5, 23, 0);
+
+        // 绘制问题文本
+        drawOutlinedText(g, 50, 78, uiLabels[24]);
+
+        // 绘制“是”“否”选项
+        drawOutlinedText(g, 110, 138, yesNoItems[0]);
+        drawOutlinedText(g, 110, 168, yesNoItems[1]);
+
+        if (cursorImage != null) {
+            g.drawImage(cursorImage, 90, selectedIndex2 * 30 + 158, Graphics.LEFT | Graphics.VCENTER);
+        }
+
+        drawFooterButtons(g, 2);
+
+        // 绘制临时提示信息
+        drawMessage(g);
+    }
+
+    private void drawCorners(Graphics g, int bottomY) {
+        // 左上角 66×69
+        g.setClip(10, 50, 66, 69);
+        g.drawImage(background, 10, 50, 0);
+
+        // 右下角 66×69
+        g.setClip(getWidth() - 66 - 10, bottomY - 69, 66, 69);
+        // The image is drawn 66 px left of the clip, so only its pixels 66 to 131 across fall
+        // inside. This shows the image's second cell.
+        g.drawImage(background, getWidth() - 66 - 66 - 10, bottomY - 69, 0);
+
+        // 恢复裁剪区
+        g.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    private void drawFrame(Graphics g) {
+        g.setColor(0xC6AA6D);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(0xE6BA7D);
+        g.fillRect(0, 20, getWidth(), 25);
+
+        g.setColor(0xA67A3D);
+        g.drawLine(1, 43, getWidth() - 2, 43);
+        g.drawLine(getWidth() - 2, 21, getWidth() - 2, 43);
+        g.setColor(0xC6AA6D);
+        g.drawLine(1, 21, getWidth() - 2, 21);
+        g.drawLine(1, 21, 1, 43);
+
+        // The equip menu raises the bottom-right corner to end at y 250 instead of 270.
+        drawCorners(g, screenState == 4500 ? 250 : 270);
+    }
+
+    private void drawPanel(Graphics g, int x, int y, int width, int height) {
+        // A dark line above, light inner lines, then a darker bottom and right edge form a raised
+        // border.
+        g.setColor(0x000000);
+        g.drawLine(x, y - 1, x + width, y - 1);
+        g.setColor(0xC6AA6D);
+        g.drawLine(x + 1, y + 1, x + width - 2, y + 1);
+        g.drawLine(x + 1, y + 1, x + 1, y + height - 1);
+        g.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
+        g.drawLine(x + width - 2, y + 1, x + width - 2, y + height - 1);
+
+        g.setColor(0xA67A3D);
+        g.drawLine(x + 1, y + height, x + width - 1, y + height);
+        g.drawLine(x + width - 1, y - 1, x + width - 1, y + height);
+    }
+
+    private void drawFooterButtons(Graphics g, int mode) {
+        // Mode 1 draws only the left image, mode 0 only the right, and mode 2 both. Any other
+        // value draws nothing.
+        if (mode == 1 || mode == 2) {
+            g.drawImage(footerImage, 0, 300, Graphics.TOP | Graphics.LEFT);
+        }
+
+        if (mode == 0 || mode == 2) {
+            g.drawImage(barImages[6], 240, 300, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    // 移动光标
+    private void moveCursor(boolean up) {
+        // 提示框显示期间不响应
+        if (frameCounter > 0) return;
+
+        // 根据不同菜单状态分支处理光标移动
+        switch (screenState) {
+
+            default:
+                // 未定义状态，直接跳过
+                break;
+
+            case 700: {
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                    // 若光标超出可见区域上方，则滚动列表
+                    if (selectedIndex2 < scrollOffset) {
+                        scrollOffset--;
+                    }
+                } else {
+                    selectedIndex2++;
+                    // Clamp first, then scroll. The cursor moves one step at a time, so moving
+                    // scrollOffset by one keeps the cursor inside the visible rows.
+                    if (selectedIndex2 >= itemIds.length) {
+                        selectedIndex2 = itemIds.length - 1;
+                    }
+                    // 若光标超出可见区域下方，则滚动列表
+                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                        scrollOffset++;
+                    }
+                }
+                break;
+            }
+            case 2000: {
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                } else {
+                    selectedIndex2++;
+                    // 菜单有 2 个选项（0,1），故最大索引是 1
+                    if (selectedIndex2 > 1) {
+                        selectedIndex2 = 1;
+                    }
+                }
+                break;
+            }
+            case 2010: {
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                    // 若光标超出可见区域上方，则滚动列表
+                    if (selectedIndex2 < scrollOffset) {
+                        scrollOffset--;
+                    }
+                } else {
+                    selectedIndex2++;
+                    if (selectedIndex2 >= itemIds.length) {
+                        selectedIndex2 = itemIds.length - 1;
+                    }
+                    // 若光标超出可见区域下方，则滚动列表
+                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                        scrollOffset++;
+                    }
+                }
+                break;
+            }
+            case 2020: {
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                    // 若光标超出可见区域上方，则滚动列表
+                    if (selectedIndex2 < scrollOffset) {
+                        scrollOffset--;
+                    }
+                } else {
+                    selectedIndex2++;
+                    if (selectedIndex2 >= itemIds.length) {
+                        selectedIndex2 = itemIds.length - 1;
+                    }
+                    // 若光标超出可见区域下方，则滚动列表
+                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                        scrollOffset++;
+                    }
+                }
+                break;
+            }
+            case 2800: {
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                    // 若光标超出可见区域上方，则滚动列表
+                    if (selectedIndex2 < scrollOffset) {
+                        scrollOffset--;
+                    }
+                } else {
+                    selectedIndex2++;
+                    // The squad and unit lists are bounded by slotCount instead of by itemIds.
+                    if (selectedIndex2 >= slotCount) {
+                        selectedIndex2 = slotCount - 1;
+                    }
+                    // 若光标超出可见区域下方，则滚动列表
+                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                        scrollOffset++;
+                    }
+                }
+                break;
+            }
+            case 3000: {
+                // 主菜单光标移动，菜单共有 4 项（0,1,2,3）
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                } else {
+                    selectedIndex2++;
+                    if (selectedIndex2 > 3) {
+                        // The main menu has four rows, 0 to 3.
+                        selectedIndex2 = 3;
+                    }
+                }
+                break;
+            }
+            case 4000: {
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                    // 若光标超出可见区域上方，则滚动列表
+                    if (selectedIndex2 < scrollOffset) {
+                        scrollOffset--;
+                    }
+                } else {
+                    selectedIndex2++;
+                    if (selectedIndex2 >= slotCount) {
+                        selectedIndex2 = slotCount - 1;
+                    }
+                    // 若光标超出可见区域下方，则滚动列表
+                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                        scrollOffset++;
+                    }
+                }
+                break;
+            }
+
+            case 4010: {
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                    // 若光标超出可见区域上方，则滚动列表
+                    if (selectedIndex2 < scrollOffset) {
+                        scrollOffset--;
+                    }
+                } else {
+                    selectedIndex2++;
+                    if (selectedIndex2 >= itemIds.length) {
+                        selectedIndex2 = itemIds.length - 1;
+                    }
+                    // 若光标超出可见区域下方，则滚动列表
+                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                        scrollOffset++;
+                    }
+                }
+                break;
+            }
+            case 4020: {
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                    // 若光标超出可见区域上方，则滚动列表
+                    if (selectedIndex2 < scrollOffset) {
+                        scrollOffset--;
+                    }
+                } else {
+                    selectedIndex2++;
+                    if (selectedIndex2 >= itemIds.length) {
+                        selectedIndex2 = itemIds.length - 1;
+                    }
+                    // 若光标超出可见区域下方，则滚动列表
+                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                        scrollOffset++;
+                    }
+                }
+                break;
+            }
+            case 4500: {
+                // 装备菜单光标：3 项（0,1,2）
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                } else {
+                    selectedIndex2++;
+                    if (selectedIndex2 > 2) {
+                        // The equip menu has three rows: weapon, armour and unequip.
+                        selectedIndex2 = 2;
+                    }
+                }
+                break;
+            }
+            case 5000: {
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                } else {
+                    selectedIndex2++;
+                    if (selectedIndex2 > 1) {
+                        // Save and exit confirmations each offer yes or no, so the index stays at
+                        // 0 or 1.
+                        selectedIndex2 = 1;
+                    }
+                }
+                break;
+            }
+            case 6000: {
+                if (up) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = 0;
+                    }
+                } else {
+                    selectedIndex2++;
+                    if (selectedIndex2 > 1) {
+                        selectedIndex2 = 1;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    // 切换出战成员选中状态
+    private void toggleSquadMember() {
+        // 提示框显示期间直接返回
+        if (frameCounter > 0) return;
+
+        switch (screenState) {
+            case 2800: {
+                {
+                    // 固定出战的成员不能切换
+                    if (unlockedFlags[stage][selectedIndex2]) {
+                        return;
+                    }
+
+                    // 安全检查索引有效性
+                    if (selectedIndex2 < selectedFlags.length) {
+                        selectedFlags[selectedIndex2] = !selectedFlags[selectedIndex2];
+                    }
+
+                    // 统计当前选中人数，防止超过可选上限
+                    int count = 0;
+                    for (int i = 0; i < selectedFlags.length; i++) {
+                        if (selectedFlags[i]) count++;
+                    }
+
+                    // 超过上限则撤销选择
+                    if (count > animFrames[stage]) {
+                        showMessage("出战人数已满");
+                        selectedFlags[selectedIndex2] = !selectedFlags[selectedIndex2];
+                    }
+                }
+                break;
+            }
+            default: {
+                // 其他状态下，确认键相当于按下确认动作
+                confirmSelection();
+                break;
+            }
+        }
+    }
+
+    private void confirmSelection() {
+        if (frameCounter > 0) return;
+
+        switch (screenState) {
+
+            case 700:
+                // 道具使用确认
+                if (itemIds.length > 0)
+                    applyItem(itemIds[selectedIndex2]);
+                break;
+
+            case 2000:
+                // 商店菜单：0-购买 / 1-出售
+                switch (selectedIndex2) {
+                    case 0:
+                        enterScreen(2010);
+                        break;
+                    case 1:
+                        enterScreen(2020);
+                        break;
+                }
+                break;
+
+            case 2010:
+                // 购买确认
+                if (itemIds.length > 0)
+                    buyItem(itemIds[selectedIndex2]);
+                break;
+
+            case 2020:
+                // 出售确认
+                if (itemIds.length > 0)
+                    sellItem(itemIds[selectedIndex2]);
+                break;
+
+            case 2800:
+                // 出战确认：合法人数才允许进入战斗
+                if (validateSquad()) {
+                    startBattle();
+                }
+                break;
+
+            case 3000:
+                switch (selectedIndex2) {
+                    case 0:
+                        enterScreen(2800);
+                        break;    // 开始战斗，选择出战部队
+                    case 1:
+                        enterScreen(2000);
+                        break;    // 商店
+                    case 2:
+                        enterScreen(4000);
+                        break;    // 更换装备
+                    case 3:
+                        enterScreen(5000);
+                        break;    // 存档
+                }
+                break;
+
+            case 4000:
+                // Records which unit is being equipped. The 4010 and 4020 lists filter by this
+                // unit's category, and the detail panel reads units[cursorY].
+                cursorY = selectedIndex2;
+                enterScreen(4500);
+                break;
+
+            case 4010:
+                if (itemIds.length > 0) {
+                    equipPrimary();
+                }
+                break;
+
+            case 4020:
+                if (itemIds.length > 0)
+                    equipSecondary();
+                break;
+
+            case 4500:
+                // 装备菜单: 武器 / 防具 / 解除装备
+                switch (selectedIndex2) {
+                    case 0:
+                        enterScreen(4010);
+                        break;
+                    case 1:
+                        enterScreen(4020);
+                        break;
+                    case 2:
+                        unequipAll();
+                        break;
+                }
+                break;
+
+            case 5000:
+                if (selectedIndex2 == 0) {
+                    saveGame();
+                    showMessage("保存成功");
+                } else {
+                    enterScreen(3000);
+                }
+                break;
+
+            case 6000:
+                if (selectedIndex2 == 0) {
+                    // Choosing yes leaves the menus. The loading music starts, frame and state
+                    // counters reset, and debug mode is switched off before refresh.
+                    screenState = 51;
+                    playMidi("/Loading.mid", -1);
+                    frameTick = 0;
+                    state = 0;
+                    repaint();
+                    debugMode = false;
+                    refresh();
+                } else {
+                    // 否 → 返回主菜单
+                    enterScreen(3000);
+                }
+                break;
+        }
+    }
+
+    private void goBack() {
+        // 提示框显示期间不响应返回
+        if (frameCounter > 0) return;
+        switch (screenState) {
+            case 3000:
+                enterScreen(6000);
+                break;
+            case 700:
+                // Sets the state directly rather than through enterScreen, so no list is rebuilt
+                // on the way back.
+                screenState = 500;
+                break;
+            case 2000:
+                enterScreen(3000);
+                break;
+            case 2010:
+                enterScreen(2000);
+                break;
+            case 2020:
+                enterScreen(2000);
+                break;
+            case 2800:
+                enterScreen(3000);
+                break;
+
+            case 4000:
+                // Resets the chosen unit so the next visit starts at the first one.
+                cursorY = 0;
+                enterScreen(3000);
+                break;
+            case 4010:
+                enterScreen(4500);
+                break;
+            case 4020:
+                enterScreen(4500);
+                break;
+            case 4500:
+                enterScreen(4000);
+                break;
+
+            case 5000:
+                enterScreen(3000);
+                break;
+            case 6000:
+                enterScreen(3000);
+                break;
+        }
+    }
+
+    // 单位类型对应的物品类别
+    private int getItemCategory(int cursor) {
+        return categoryByType[units[cursor].groupX];
+    }
+
+    /**
+     * Ids 0 to 9 are tier 0, then each block of ten ids is one tier: 10 to 19 is tier 1, up to 50
+     * to 59 as tier 5. For example, id 37 gives tier 3. Ids of 60 or more fall back to 0.
+     */
+    private int getItemTier(int i) {
+        if (i < 5) return 0;
+        if (i < 10) return 0;
+
+        if (i < 20) return 1;
+        if (i < 30) return 2;
+        if (i < 40) return 3;
+        if (i < 50) return 4;
+        if (i < 60) return 5;
+
+        return 0;
+    }
+
+    // 在界面中央显示若干帧的提示文本
+    private void showMessage(String msg) {
+        // The count only falls inside drawMessage, so every input handler stays blocked until a
+        // screen that calls drawMessage has been painted 8 times.
+        frameCounter = 8;
+        emptyText = msg;
+    }
+
+    // 绘制中央提示框（如果 frameCounter > 0）
+    private void drawMessage(Graphics g) {
+        if (frameCounter <= 0) return;
+        g.setColor(0xFFEE88);
+        // A 120 by 20 px box centred 2 px left of the middle, with its text anchored at the top
+        // centre.
+        g.fillRect(getWidth() / 2 - 62, getHeight() / 2 - 30, 120, 20);
+        g.setColor(0x000000);
+        g.drawRect(getWidth() / 2 - 62, getHeight() / 2 - 30, 120, 20);
+        g.setColor(0xAA);
+        g.drawString(emptyText, getWidth() / 2, getHeight() / 2 - 29, Graphics.TOP | Graphics.HCENTER);
+        // One tick per paint is what ends the message and unblocks input.
+        frameCounter--;
+    }
+
+    // 购买物品（从商店）
+    private void buyItem(int itemId) {
+        if (cooldown >= itemPrices[itemId]) {
+            cooldown -= itemPrices[itemId];
+            itemCounts[itemId] += 1;
+            rebuildVisibleItems();
+            // The bought item can drop out of the list when its count reaches 9, so the cursor is
+            // pulled back inside the shorter list.
+            if (selectedIndex2 >= itemIds.length)
+                selectedIndex2 = itemIds.length - 1;
+        } else {
+            showMessage(uiLabels[14]);
+        }
+    }
+
+    // 出售物品（获得半价）
+    private void sellItem(int itemId) {
+        if (itemCounts[itemId] > 0) {
+            // Integer division, so a price of 25 pays 12.
+            cooldown += itemPrices[itemId] / 2;
+            itemCounts[itemId] -= 1;
+            rebuildVisibleItems();
+            // Selling the last copy removes the item from the list, so the cursor is clamped to
+            // the new length.
+            if (selectedIndex2 >= itemIds.length)
+                selectedIndex2 = itemIds.length - 1;
+        }
+    }
+
+    // 确认出战，进入战斗状态
+    private void startBattle() {
+        onStateEnter();
+
+        // The chosen members are gathered before the level is set up. The screen and state switch
+        // to battle only after that setup.
+        collectSelectedIndices();
+
+        setupLevel(bufferGraphics);
+
+        screenState = 1600;
+
+        state = 100;
+    }
+
+    private void loadCornerImage() {
+        try {
+            // Loaded once and kept. On failure, background stays null, and drawCorners cannot draw
+            // with a null image.
+            if (background == null) {
+                background = Image.createImage("/zzimg.png");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onStateEnter() {
+    }
+
+    // 重置出战选择到初始固定状态
+    private void resetSquad() {
+        // The squad starts as just the fixed members of this stage. The loop is bounded by
+        // selectedFlags, so unlockedFlags[stage] must be at least that long.
+        for (int i = 0; i < selectedFlags.length; i++) {
+            selectedFlags[i] = unlockedFlags[stage][i];
+        }
+    }
+
+    // 验证当前出战人数是否符合要求
+    private boolean validateSquad() {
+        int count = 0;
+        for (int i = 0; i < selectedFlags.length; i++) {
+            if (selectedFlags[i]) count++;
+        }
+        // Needs exactly animFrames[stage] members. More is already prevented by toggleSquadMember,
+        // so in practice this rejects too few. For example, stage 4 needs 6.
+        if (count == animFrames[stage]) return true;
+        showMessage("出战人数不足");
+        return false;
+    }
+
+    private static final int COLOR_BROWN = 0x865A1D;
+
+    /**
+     * Indexed by groupX in handlePointer and by unit number in getLevelTier, so both must stay
+     * below 16.
+     */
+    private static final short[] unitClass = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0};
+
+    public boolean debug = false;
+    private Image[] screenImages;
+    private Image[] spriteImages;
+
+    private void equipPrimary()
+    {
+        // A stack already at 9 does not grow, so the item being replaced is lost rather than
+        // pushed past 9.
+        if(itemCounts[units[cursorY].ticks] < 9)
+            itemCounts[units[cursorY].ticks]++;
+        itemCounts[itemIds[selectedIndex2]]--;
+        units[cursorY].ticks = (short)itemIds[selectedIndex2];
+        rebuildVisibleItems();
+        // rebuildVisibleItems may shorten itemIds, so the selection is pulled back to the last row
+        // to keep itemIds[selectedIndex2] in range for paintList.
+        if(selectedIndex2 >= itemIds.length)
+            selectedIndex2 = itemIds.length - 1;
+        showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[cursorY].ticks]).toString());
+    }
+
+    private void equipSecondary()
+    {
+        if(itemCounts[units[cursorY].frames] < 9)
+            itemCounts[units[cursorY].frames]++;
+        itemCounts[itemIds[selectedIndex2]]--;
+        units[cursorY].frames = (short)itemIds[selectedIndex2];
+        rebuildVisibleItems();
+        if(selectedIndex2 >= itemIds.length)
+            selectedIndex2 = itemIds.length - 1;
+        showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[cursorY].frames]).toString());
+    }
+
+    private void unequipAll()
+    {
+        if(itemCounts[units[cursorY].ticks] < 9)
+            itemCounts[units[cursorY].ticks]++;
+        units[cursorY].ticks = 0;
+        if(itemCounts[units[cursorY].frames] < 9)
+            itemCounts[units[cursorY].frames]++;
+        units[cursorY].frames = 0;
+        showMessage("装备解除");
+    }
+
+    // Pulses the grey level up and down between 0xAAAAAA and 0xEEEEEE.
+    private int getHighlightColor()
+    {
+        // Every step adds or subtracts 0x111111, so all three bytes stay equal and never carry.
+        // Counting from 0x999999, the value rises to 0xFFFFFF and falls back to 0x999999. The call
+        // that reverses direction returns the value unchanged.
+        if(pulseUp)
+            if(bgColor > 0xEEEEEE)
+                pulseUp = false;
+            else
+                bgColor += 0x111111;
+        else
+        if(bgColor < 0xAAAAAA)
+            pulseUp = true;
+        else
+            bgColor -= 0x111111;
+        return bgColor;
+    }
+
+    private void paintAnimation(Graphics graphics)
+    {
+        if(animStep == 0)
+        {
+            drawFrame(graphics);
+            drawOutlinedText(graphics, 3, 11, battleMenuItems[10]);
+            graphics.setColor(0xFFFF11);
+            graphics.drawString(battleMenuItems[10], 3, 23, 0);
+            graphics.setColor(0);
+            graphics.drawString((new StringBuffer()).append("钱:").append(cooldown).toString(), getWidth()-5, 20, 24);
+            paintList(graphics);
+            if(itemIds.length > 0)
+                drawFooterButtons(graphics, 2);
+            else
+                drawFooterButtons(graphics, 1);
+            drawMessage(graphics);
+        } else
+        if(animStep == 1)
+        {
+            drawFooter(graphics);
+            drawLogo(graphics);
+            graphics.translate(boardWidth, boardHeight);
+            computeTileKeys(units[currentUnit].x, units[currentUnit].y, -15, -45);
+            graphics.drawImage(screenImages[3], anchorX + 3, anchorY + 10, 0);
+        } else
+        {
+            drawFooter(graphics);
+            drawLogo(graphics);
+            graphics.translate(boardWidth, boardHeight);
+            if(animStep < 6)
+            {
+                computeTileKeys(units[currentUnit].x, units[currentUnit].y, -15, -45);
+                graphics.drawImage(screenImages[3], anchorX + 3, anchorY + 10, 0);
+            }
+            computeTileKeys(units[currentUnit].x, units[currentUnit].y, -5, -30);
+            drawOutlinedText(graphics, anchorX, anchorY, (new StringBuffer()).append(scanIndex % 10000).append("").toString());
+            // values offset by 10000 come from the second stat
+            if(scanIndex >= 10000)
+            {
+                graphics.setColor(0xAAAAFF);
+                graphics.drawString((new StringBuffer()).append(scanIndex % 10000).append("").toString(), anchorX, anchorY + 12, 0);
+            }
+        }
+        // Every paint advances animStep, including the list view at step 0. Steps 1 to 5 draw the
+        // image, steps 2 to 7 draw the number, and after step 7 the screen moves to 600.
+        animStep++;
+        if(animStep > 7)
+            screenState = 600;
+    }
+
+    private void resetSelection()
+    {
+        screenState = 700;
+        selectedIndex2 = 0;
+        rebuildVisibleItems();
+        scrollOffset = 0;
+        frameCounter = 0;
+        animStep = 0;
+    }
+
+    private void paintList(Graphics graphics)
+    {
+        int rowHeight = 30;
+        for(int row = scrollOffset; row < scrollOffset + visibleRows && row < itemIds.length; row++)
+        {
+            // Rows are 30 pixels apart from y 63: the third visible row sits at 123, and its
+            // cursor image 20 pixels lower.
+            drawOutlinedText(graphics, 47, (row - scrollOffset) * rowHeight + 50 - 12 + 25, itemNames[itemIds[row]]);
+            drawOutlinedText(graphics, getWidth() - 50, (row - scrollOffset) * rowHeight + 50 - 12 + 25, (new StringBuffer()).append(itemCounts[itemIds[row]]).append("").toString());
+            if(selectedIndex2 == row && cursorImage != null)
+                graphics.drawImage(cursorImage, 28, (row - scrollOffset) * rowHeight + 58 + 25, 6);
+        }
+
+        graphics.setColor(0xFFFF00);
+        // The arrows show only when rows are hidden above or below the visible window.
+        if(scrollOffset > 0)
+            graphics.fillTriangle(getWidth() / 2, 65, getWidth() / 2 - 5, 70, getWidth() / 2 + 5, 70);
+        if(scrollOffset + visibleRows < itemIds.length)
+            graphics.fillTriangle(getWidth() / 2, getHeight() - 35, getWidth() / 2 - 5, getHeight() - 40, getWidth() / 2 + 5, getHeight() - 40);
+        if(itemIds.length == 0)
+        {
+            if(screenState == 2010)
+                drawOutlinedText(graphics, 100, 100, uiLabels[3]);
+            else
+                drawOutlinedText(graphics, 100, 100, uiLabels[3]);
+        } else
+        {
+            drawOutlinedText(graphics, 50, 35, uiLabels[4]);
+            drawOutlinedText(graphics, getWidth() - 64, 35, uiLabels[6]);
+            graphics.setColor(0xFFAAFF);
+            graphics.drawString(uiLabels[4], 50, 47, 0);
+            graphics.drawString(uiLabels[6], getWidth() - 64, 47, 0);
+            graphics.setColor(0xE6BA7D);
+            graphics.fillRect(0, getHeight() - 30, getWidth(), 27);
+            drawPanel(graphics, 0, getHeight() - 30, getWidth(), 27);
+            switch(getItemTier(itemIds[selectedIndex2]))
+            {
+            case 0:
+                // In tier 0, item ids below 5 use label 7 and the rest label 8, matching the two
+                // stats applyItem restores.
+                if(itemIds[selectedIndex2] < 5)
+                    drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[7]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                else
+                    drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[8]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                break;
+
+            case 1:
+                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[9]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                break;
+
+            case 2:
+                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[9]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                break;
+
+            case 3:
+                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[9]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                break;
+
+            case 4:
+                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[10]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                break;
+
+            case 5:
+                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[10]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                break;
+            }
+        }
+    }
+
+    private void applyItem(int itemIndex)
+    {
+        animStep = 1;
+        if(itemIndex < 5)
+        {
+            scanIndex = units[currentUnit].subKind;
+            units[currentUnit].subKind += itemStats[itemIndex];
+            if(units[currentUnit].subKind > getUnitStat(currentUnit, 0))
+                units[currentUnit].subKind = getUnitStat(currentUnit, 0);
+            scanIndex = units[currentUnit].subKind - scanIndex;
+            itemCounts[itemIndex]--;
+        } else
+        if(itemIndex < 10)
+        {
+            scanIndex = units[currentUnit].kind;
+            units[currentUnit].kind += itemStats[itemIndex];
+            if(units[currentUnit].kind > getUnitStat(currentUnit, 1))
+                units[currentUnit].kind = getUnitStat(currentUnit, 1);
+            // scanIndex holds the gain actually applied after the cap, not the item's stat.
+            // Example: kind 70, stat 50, cap 100 gives 30, stored as 10030 so paintAnimation can
+            // tell a second-stat gain from a first-stat one.
+            scanIndex = units[currentUnit].kind - scanIndex + 10000;
+            itemCounts[itemIndex]--;
+        }
+    }
+
+    private void refresh()
+    {
+        delay = 50;
+        resetCounts();
+    }
+
+    private int calcDamage(int attacker, int target, int tier)
+    {
+        damage = (getUnitStat(attacker, 2) - getUnitStat(target, 3)) * 8/10;
+        if(damage <= 0)
+            damage = randomInRange(1, 5);
+        else
+        if(damage < 5)
+            damage = randomInRange(6, 10);
+        // Integer math multiplies before dividing, so (50 - 30) * 8/10 gives 16; tier 3 scales
+        // that to 24 and doubling yields 48. A base of 0 or below becomes a random 1 to 5, and a
+        // base of 1 to 4 becomes a random 6 to 10. The target's subKind is lowered with no floor,
+        // and the attacker's kind pays baseCost for the same tier.
+        damage = scaleByTier(damage, tier) * 2;
+        units[target].subKind -= damage;
+        units[attacker].kind -= baseCost(tier);
+        return damage;
+    }
+
+    /**
+     * Only tiers 3, 4, 5 and 19 change the value; every other tier passes it through.
+     */
+    private int scaleByTier(int value, int i)
+    {
+        switch(i)
+        {
+        default:
+            break;
+
+        case 5:
+            value = value * 28/10;
+            break;
+
+        case 3:
+            value = value * 15/10;
+            break;
+
+        case 4:
+            value *= 2;
+            break;
+
+        case 19:
+            value = value * 25/10;
+            break;
+        }
+        return value;
+    }
+
+    /**
+     * Same tiers as scaleByTier; every other tier costs nothing.
+     */
+    private int baseCost(int i)
+    {
+        switch(i)
+        {
+        default:
+            return 0;
+
+        case 5:
+            return 100;
+
+        case 3:
+            return 30;
+
+        case 4:
+            return 40;
+
+        case 19:
+            return 80;
+        }
+    }
+
+    private void addReward()
+    {
+        // stage must be 1 to 6 to index levelThresholds; stage 1 adds 1000.
+        cooldown += levelThresholds[stage - 1];
+    }
+
+    /**
+     * Returns 2, 1 or 0 from kind thresholds: 80 and 30 for class 0; 70 and 30 for class 3, or 100
+     * and 40 when groupX is 6. Every other class always gets 0.
+     */
+    private int getLevelTier(int unit)
+    {
+        switch(unitClass[unit])
+        {
+        default:
+            break;
+
+        case 0:
+            if(units[unit].kind >= 80)
+                return 2;
+            if(units[unit].kind >= 30)
+                return 1;
+            break;
+
+        case 3:
+            if(units[unit].groupX == 6)
+            {
+                if(units[unit].kind >= 100)
+                    return 2;
+                if(units[unit].kind >= 40)
+                    return 1;
+                break;
+            }
+            if(units[unit].kind >= 70)
+                return 2;
+            if(units[unit].kind >= 30)
+                return 1;
+            break;
+        }
+        return 0;
+    }
+
+    private void selectOption(int x, int y)
+    {
+        switch(state)
+        {
+        case 105:
+            // Rows are lineHeight tall starting at y 62. Bounds are inclusive, so a point on a
+            // shared edge picks the upper row. A miss leaves the old value.
+            if(x >= boxX + 10 && x <= 160 && y >= 62 && y <= lineHeight + 62)
+                damage = 0;
+            else
+            if(x >= boxX + 10 && x <= 160 && y >= 62 + lineHeight && y <= lineHeight * 2 + 62)
+                damage = 1;
+            else
+            if(x >= boxX + 10 && x <= 160 && y >= 62 + lineHeight * 2 && y <= lineHeight * 3 + 62)
+                damage = 2;
+            break;
+
+        case 120:
+        case 130:
+            if(x >= boxX + 10 && x <= 160 && y >= 62 && y <= lineHeight + 62)
+                scanIndex = 0;
+            else
+            if(x >= boxX + 10 && x <= 160 && y >= 62 + lineHeight && y <= lineHeight * 2 + 62)
+                scanIndex = 1;
+            break;
+        }
+    }
+
+    // Hit-tests the diamond-shaped board tiles and stores the tile under the point in cursor.
+    private boolean findHoveredUnit(int x, int y)
+    {
+        boolean found = false;
+        for(int i = 0; i < 16 && !found; i++)
+        {
+            // Column 0 is never tested, so it can never become the cursor.
+            for(int j = 1; j < 16; j++)
+            {
+                computeTileKeys(j, i, 0, 0);
+                // Pulls the hit centre 3 pixels up from the tile key position.
+                anchorY -= 3;
+                if(x > anchorX - 19 && x < anchorX + 19 && y > anchorY - 10 && y < anchorY + 10)
+                {
+                    int dy = (anchorX - x);
+                    if(dy < 0)
+                        dy = -dy;
+                    // Diamond test: the allowed half-height shrinks linearly with horizontal
+                    // distance from the tile centre. At |dx| 19 it is 20 * 19 / 38 = 10. The
+                    // 20-pixel box above already cuts the height to 10, so only the outer columns
+                    // are trimmed. The first tile that matches wins, and cursor is written only on
+                    // a hit.
+                    dy = 20 * (38 - dy) / 38;
+                    if(y < anchorY + dy && y > anchorY - dy)
+                    {
+                        cursor.x = j;
+                        cursor.y = i;
+                        found = true;
+                        break;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    private void handleSelect(Graphics graphics, int x, int y)
+    {
+        if(!findHoveredUnit(x, y))
+            return;
+        // The cast to byte keeps -1 as the empty-tile marker.
+        currentUnit = (byte)board.getValue(cursor.x, cursor.y);
+        if(currentUnit != -1)
+        {
+            state = 100;
+            // Packs the tile as y in the high byte and x in the low byte: tile (3, 5) gives
+            // 0x0503.
+            lastCursor = cursor.y << 8 | cursor.x;
+            drawUnitInfo(backBuffer, currentUnit);
+            drawLogo(graphics);
+            // A unit whose two low value bits are clear but whose next two are set ends selection
+            // at once and switches to screenState 400.
+            if((units[currentUnit].value & 3) == 0 && (units[currentUnit].value & 0xc) != 0)
+            {
+                screenState = 400;
+                state = 0;
+                debug = false;
+            }
+        } else
+        if(state != 50)
+            state = 50;
+    }
+
+    private void handlePointer(Graphics graphics, int x, int y)
+    {
+    	switch (this.state) {
+			case 200:
+				if (!this.findHoveredUnit(x, y)) {
+	    			return;
+				}
+				// Class 2 units search two tiles out, all others one. A target is accepted only
+				// when its groupX is at or above slotCount.
+				this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, this.unitClass[this.units[this.currentUnit].groupX] == 2 ? 2 : 1);
+				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
+					this.state = 240;
+					this.board.reset();
+					this.drawBoard(this.backBuffer);
+					this.drawUnitInfo(this.backBuffer, this.currentUnit);
+					this.debug = false;
+				}
+				return;
+			case 510:
+				this.repaint();
+		       	if (x >= this.panelX + 30 && x <= this.panelX + 65 + 30 && y >= 40 && y <= 40 + this.lineHeight) {
+	        		if (this.unitClass[this.units[this.currentUnit].groupX] == 3 && this.units[this.currentUnit].groupX != 6) {
+	        			this.state = 600;
+	        			this.markRange(0);
+	        			this.markRange(1);
+	        			this.markRange(2);
+	        		}
+	        		else if (this.units[this.currentUnit].groupX == 6) {
+	        			this.state = 700;
+	        			this.markRange(1);
+	        			this.markRange(2);
+	        		}
+	        		else {
+	        			this.state = 600;
+	        			this.markRange(1);
+	        		}
+	        		this.drawBoard(this.backBuffer);
+	        		this.drawUnitInfo(this.backBuffer, -1);
+	        	} else if (x >= this.panelX + 30 && x <= this.panelX + 65 + 30 && y >= this.lineHeight * 1 + 40 && y <= this.lineHeight * 1 + 40 + this.lineHeight && this.damage > 1) {
+	        		if (this.unitClass[this.units[this.currentUnit].groupX] == 3 && this.units[this.currentUnit].groupX != 6) {
+	        			this.state = 700;
+	        			this.markRange(0);
+	        			this.markRange(1);
+	        			this.markRange(2);
+	        		}
+	        		else if (this.units[this.currentUnit].groupX == 6) {
+	        			this.state = 800;
+	        			this.markRange(1);
+	        			this.markRange(2);
+	        			this.markRange(3);
+	        		}
+	        		else {
+	        			this.state = 900;
+	        			this.markRange(-1);
+	        		}
+	        		this.drawBoard(this.backBuffer);
+	        		this.drawUnitInfo(this.backBuffer, -1);
+	        	} else if (x >= this.panelX + 30 && x <= this.panelX + 65 + 30 && y >= this.lineHeight * 2 + 40 && y <= this.lineHeight * 2 + 40 + this.lineHeight && this.damage > 2) {
+	        		this.markRange(-2);
+	        		this.state = 800;
+	        		this.drawBoard(this.backBuffer);
+	        		this.drawUnitInfo(this.backBuffer, -1);
+	        	}
+		return;
+		case 0:
+			// Four 20-pixel buttons sit around the anchor. The first one leaves through break
+			// without repainting. The checks after it are not exclusive, so a point on a shared
+			// edge can fire more than one.
+			if (x >= this.anchorX - 20 && x <= this.anchorX && y >= this.anchorY && y <= this.anchorY + 20) {
+	        	this.state = 200;
+	        	this.markRange(1);
+	        	if (this.unitClass[this.units[this.currentUnit].groupX] == 2) {
+	        		this.markRange(2);
+	        	}
+	        	this.drawBoard(this.backBuffer);
+	        	this.drawUnitInfo(this.backBuffer, -1);
+	        	break;
+	        }
+			if (x >= this.anchorX + 20 && x <= this.anchorX + 40 && y >= this.anchorY && y <= this.anchorY + 20) {
+				this.state = 500;
+			}
+	       	if (x >= this.anchorX && x <= this.anchorX + 20 && y >= this.anchorY - 20 && y <= this.anchorY) {
+	        	this.screenState = 600;
+	        	this.state = 200;
+	        	this.debug = false;
+	       	}
+	       	if (x >= this.anchorX && x <= this.anchorX + 20 && y >= this.anchorY && y <= this.anchorY + 40) {
+	       		this.resetSelection();
+	        }
+	       	this.repaint();
+		break;
+		case 600:
+			if (!this.findHoveredUnit(x, y)) {
+				return;
+			}
+    		if (this.unitClass[this.units[this.currentUnit].groupX] == 3 && this.units[this.currentUnit].groupX != 6) {
+				this.targetUnit = (byte)this.board.getValue(this.cursor.x, this.cursor.y);
+				// Class 3 units other than groupX 6 act on units below slotCount within a
+				// Manhattan distance under 3; actionTotal is 40 here and 80 from state 700.
+				if (this.targetUnit > -1 && this.units[this.targetUnit].groupX < this.slotCount && this.absoluteValue(this.cursor.x - this.units[this.currentUnit].x) + this.absoluteValue(this.cursor.y - this.units[this.currentUnit].y) < 3) {
+					this.state = 760;
+					this.board.reset();
+					this.actionTotal = 40;
+					this.debug = false;
+				}
+			}
+    		else {
+    			this.targetUnit = (byte)this.findBlocker(this.cursor.x, this.cursor.y, 1);
+				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
+					this.state = 610;
+					this.board.reset();
+					this.debug = false;
+				}
+			}
+		return;
+		case 700:
+			if (!this.findHoveredUnit(x, y)) {
+				return;
+			}
+	        if (this.unitClass[this.units[this.currentUnit].groupX] == 3 && this.units[this.currentUnit].groupX != 6) {
+	        	this.targetUnit = (byte)this.board.getValue(this.cursor.x, this.cursor.y);
+	        	if (this.targetUnit == -1) {
+	        		return;
+	        	}
+	        	if (this.targetUnit != -1 && this.units[this.targetUnit].groupX < this.slotCount && this.absoluteValue(this.cursor.x - this.units[this.currentUnit].x) + this.absoluteValue(this.cursor.y - this.units[this.currentUnit].y) < 3) {
+	        		this.debug = false;
+	        		this.state = 760;
+	        		this.board.reset();
+	        		this.actionTotal = 80;
+	        	}
+	        }
+	       	else {
+	       		this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, 2);
+				if (this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
+					this.debug = false;
+					this.state = 710;
+					this.board.reset();
+				}
+			}
+		return;
+		case 900:
+			if (!this.findHoveredUnit(x, y)) {
+				return;
+			}
+	       	this.targetUnit = (byte)this.findBlocker(this.cursor.x, this.cursor.y, 2);
+			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
+				this.state = 910;
+				this.board.reset();
+				this.debug = false;
+				// States 900 and 800 start the attack as soon as a target is chosen; 600 and 700
+				// only change state.
+				this.invertBackImage();
+			}
+		return;
+		case 800:
+    		if (!this.findHoveredUnit(x, y)) {
+    			return;
+			}
+	        this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, 3);
+			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
+				this.state = 810;
+				this.board.reset();
+				this.debug = false;
+				this.invertBackImage();
+			}
+		return;
+
+		default:
+			return;
+		}
+
+    }
+
+    private void paintTransition(Graphics graphics)
+    {
+        switch(screenState)
+        {
+        case 300:
+            return;
+
+        case 400:
+            restoreMove(graphics, 300);
+            board.reset();
+            repaint();
+            return;
+
+        // The first paint in 500 recentres the cursor on the current unit and sets state to 0.
+        // Later paints in 500 then only restore the move view.
+        case 500:
+            if(state == 0)
+            {
+                restoreMove(graphics, 300);
+                return;
+            }
+            state = 0;
+            board.reset();
+            cursorX = units[currentUnit].x;
+            cursorY2 = units[currentUnit].y;
+            drawBoard(backBuffer);
+            drawUnitInfo(backBuffer, currentUnit);
+            repaint();
+            return;
+        }
+    }
+
+    private static final int K_FIRE = -5;
+    private static final int K_CLEAR = -6;
+
+    private static final int SCREEN_LOADING = 50;
+    private static final int SCREEN_TITLE_MENU = 51;
+    private static final int SCREEN_EPILOGUE = 60;
+    private static final int UnitMenu = 1700;
+    private static final short[] ReadyIndicatorTable = new short[] {
+        3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3
+    };
+    private static final int OPTION_BACK = -2;
+    private int listY;
+    private int menuCursor0;
+
+	public void pointerDragged(int x0, int y0) {
+		switch (screenState) {
+
+		case SCREEN_LOADING:
+			return;
+
+		case SCREEN_TITLE_MENU:
+			// Five 30 px bands from y=85; the bounds are exclusive, so a touch exactly on 115,
+			// 145, 175 or 205 selects nothing.
+			if ((x0 > 38) && (x0 < 200)) {
+				if ((y0 > 85) && (y0 < 115)) {
+					menuCursor0 = 0;
+				} else if ((y0 > 115) && (y0 < 145)) {
+					menuCursor0 = 1;
+				} else if ((y0 > 145) && (y0 < 175)) {
+					menuCursor0 = 2;
+				} else if ((y0 > 175) && (y0 < 205)) {
+					menuCursor0 = 3;
+				} else if ((y0 > 205) && (y0 < 235)) {
+					menuCursor0 = 4;
+				}
+			}
+			return;
+
+		case SCREEN_EPILOGUE:
+			return;
+
+		case 300:
+			// the top-left and top-right corners are left to pointerReleased
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if (!findHoveredUnit(x0, y0)) {
+				return;
+			}
+			// The byte cast keeps only the low 8 bits of the board value, so currentUnit is always
+			// in -128..127.
+			currentUnit = (byte) board.getValue(cursor.x, cursor.y);
+			return;
+
+		case 400:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			findHoveredUnit(x0, y0);
+			return;
+
+		case 500:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			// These four ifs are not chained, so on a shared edge the later box wins: x=anchorX,
+			// y=anchorY matches the 2, 1 and 0 boxes and ends as 0.
+			if (state == 0) {
+				if ((x0 >= (anchorX - 20))
+						&& (x0 <= anchorX)
+						&& (y0 >= anchorY)
+						&& (y0 <= anchorY + 20)) {
+					pendingAction = 2;
+				}
+				if ((x0 >= (anchorX + 20))
+						&& (x0 <= (anchorX + 40))
+						&& (y0 >= anchorY)
+						&& (y0 <= (anchorY + 20))) {
+					pendingAction = 3;
+				}
+				if ((x0 >= anchorX)
+						&& (x0 <= (anchorX + 20))
+						&& (y0 >= (anchorY - 20))
+						&& (y0 <= anchorY)) {
+					pendingAction = 1;
+				}
+				if ((x0 >= anchorX)
+						&& (x0 <= (anchorX + 20))
+						&& (y0 >= anchorY)
+						&& (y0 <= (anchorY + 40))) {
+					pendingAction = 0;
+				}
+			} else if (state == 510) {
+				// Three rows of lineHeight from y=40; the second and third can be chosen only when
+				// damage exceeds 1 and 2.
+				if ((x0 >= (panelX + 30))
+						&& (x0 <= (panelX + 65 + 30))
+						&& (y0 >= 40)
+						&& (y0 <= (40 + lineHeight))) {
+					menuCursor2 = 0;
+				} else if ((x0 >= (panelX + 30))
+						&& (x0 <= (panelX + 65 + 30))
+						&& (y0 >= (lineHeight * 1) + 40)
+						&& (y0 <= (lineHeight * 1) + 40 + lineHeight)
+						&& (damage > 1)) {
+					menuCursor2 = 1;
+				} else if ((x0 >= (panelX + 30))
+						&& (x0 <= (panelX + 65 + 30))
+						&& (y0 >= (lineHeight * 2) + 40)
+						&& (y0 <= (lineHeight * 2) + 40 + lineHeight)
+						&& (damage > 2)) {
+					menuCursor2 = 2;
+				}
+			} else {
+				findHoveredUnit(x0, y0);
+			}
+			return;
+
+		case 700:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 > 50) && (x0 < 180)) {
+				// Row parm is the open band 75+30*parm < y < 95+30*parm, e.g. parm 2 covers
+				// 136..154, with 10 px gaps between rows; the index adds the scroll offset listY.
+				for (int parm = 0; parm < visibleRows; parm++) {
+					if ((y0 > (parm * 30) + 50 + 25)
+							&& (y0 < (parm * 30) + 50 + 25 + 20)
+							&& (parm + listY) < itemIds.length) {
+						selectedIndex2 = parm + listY;
+					}
+				}
+			}
+			break;
+
+		case 1500:
+			return;
+
+		case 1600:
+			selectOption(x0, y0);
+			return;
+
+		case UnitMenu:
+			// Five rows 30 px apart starting at 70; each hit band runs from row-1 to
+			// row+lineHeight-1, with x strictly between 60 and 160.
+			if ((x0 > 60) && (x0 < (60 + 100))
+					&& (y0 >= (70 - 1))
+					&& (y0 <= (70 + lineHeight - 1))) {
+				menuCursor = 0;
+				break;
+			}
+			if ((x0 > 60) && (x0 < (60 + 100))
+					&& (y0 >= (100 - 1))
+					&& (y0 <= (100 + lineHeight - 1))) {
+				menuCursor = 1;
+				break;
+			}
+			if ((x0 > 60) && (x0 < (60 + 100))
+					&& (y0 >= (130 - 1))
+					&& (y0 <= (130 + lineHeight - 1))) {
+				menuCursor = 2;
+				break;
+			}
+			if ((x0 > 60) && (x0 < (60 + 100))
+					&& (y0 >= (160 - 1))
+					&& (y0 <= (160 + lineHeight - 1))) {
+				menuCursor = 3;
+				break;
+			}
+			if ((x0 > 60) && (x0 < (60 + 100))
+					&& (y0 >= (190 - 1))
+					&& (y0 <= (190 + lineHeight - 1))) {
+				menuCursor = 4;
+			}
+			break;
+
+		case 2000:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 > 50) && (x0 < 180)) {
+				if ((y0 > 105) && (y0 < 135)) {
+					selectedIndex2 = 0;
+					break;
+				}
+				if ((y0 > 135) && (y0 < 165)) {
+					selectedIndex2 = 1;
+				}
+			}
+			break;
+
+		case 2010:
+		case 2020:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 > 50) && (x0 < 180)) {
+				for (int parm = 0; parm < visibleRows; parm++) {
+					if ((y0 > (parm * 30) + 50 + 25)
+							&& (y0 < (parm * 30) + 50 + 25 + 20)
+							&& (parm + listY) < itemIds.length) {
+						selectedIndex2 = parm + listY;
+					}
+				}
+			}
+			break;
+
+		case 2800:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 > 50) && (x0 < 200)) {
+				for (int parm = 0; parm < visibleRows; parm++) {
+					if ((y0 > (parm * 30) + 50 + 25)
+							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
+						selectedIndex2 = parm + listY;
+					}
+				}
+			}
+			break;
+
+		case 3000:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 > 70) && (x0 < 170)) {
+				// Four fixed rows, each the open band 95+30*parm < y < 120+30*parm; the first
+				// match stops the scan.
+				for (int parm = 0; parm < 4; parm++) {
+					if ((y0 > (parm * 30) + 75 + 20)
+							&& (y0 < (parm * 30) + 100 + 20)) {
+						selectedIndex2 = parm;
+						break;
+					}
+				}
+			}
+			break;
+
+		case 4000:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 > 50) && (x0 < 200)) {
+				for (int parm = 0; parm < visibleRows; parm++) {
+					if ((y0 > (parm * 30) + 50 + 25)
+							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
+						selectedIndex2 = parm + listY;
+					}
+				}
+			}
+			break;
+
+		case 4010:
+		case 4020:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 > 50) && (x0 < 170)) {
+				for (int parm = 0; parm < visibleRows; parm++) {
+					if ((y0 > (parm * 30) + 50 + 25)
+							&& (y0 < (parm * 30) + 50 + 25 + 20)
+							&& (parm + listY) < itemIds.length) {
+						selectedIndex2 = parm + listY;
+					}
+				}
+			}
+			break;
+
+		case 4500:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 > 80) && (x0 < 160)) {
+				if ((y0 > 85) && (y0 < 115)) {
+					selectedIndex2 = 0;
+					break;
+				}
+				if ((y0 > 115) && (y0 < 145)) {
+					selectedIndex2 = 1;
+					break;
+				}
+				if ((y0 > 145) && (y0 < 175)) {
+					selectedIndex2 = 2;
+				}
+			}
+			break;
+
+		case 5000:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 > 80) && (x0 < 140)) {
+				if ((y0 > 145) && (y0 < 175)) {
+					selectedIndex2 = 0;
+					break;
+				}
+				if ((y0 > 175) && (y0 < 205)) {
+					selectedIndex2 = 1;
+				}
+			}
+			break;
+
+		case 6000:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 > 80) && (x0 < 140)) {
+				if ((y0 > 145) && (y0 < 175)) {
+					selectedIndex2 = 0;
+					break;
+				}
+				if ((y0 > 175) && (y0 < 205)) {
+					selectedIndex2 = 1;
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public void pointerPressed(int x0, int y0) {
+
+		// A press only moves the highlight, exactly like a drag; the action for the tapped item
+		// runs in pointerReleased.
+		pointerDragged(x0, y0);
+
+	}
+
+	public void pointerReleased(int x0, int y0) {
+
+		Graphics g = bufferGraphics;
+
+		switch (screenState) {
+		case SCREEN_LOADING:
+
+			// Any tap on the loading screen moves to the title menu (50 + 1); the loading image is
+			// dropped so its memory can be reclaimed.
+			screenState++;
+
+			background3 = null;
+			System.gc();
+
+			debugMode = true;
+			repaint();
+
+			delay = 50;
+
+			return;
+		case SCREEN_TITLE_MENU:
+			if ((x0 > 38) && (x0 < 200)) {
+
+				// The first two entries both start the game on the next screen and differ only in
+				// the damage value, 0 or 1.
+				if ((y0 > 85) && (y0 < 115)) {
+					stopMusic();
+
+					screenState++;
+
+					drawLoadingBar(g, 5);
+
+					damage = 0;
+					menuCursor = 1;
+
+				} else if ((y0 > 115) && (y0 < 145)) {
+					stopMusic();
+
+					screenState++;
+
+					drawLoadingBar(g, 5);
+
+					damage = 1;
+					menuCursor = 1;
+
+				} else if ((y0 > 145) && (y0 < 175)) {
+					musicOn = !musicOn;
+
+					if (musicOn) {
+						playMidi("/Loading.mid", -1);
+					} else {
+						stopMusic();
+					}
+
+					return;
+				} else if ((y0 > 175) && (y0 < 205)) {
+					screenState = SCREEN_EPILOGUE;
+					repaint();
+					return;
+				} else if ((y0 > 205) && (y0 < 235)) {
+
+					exitRequested = true;
+					debugMode = false;
+					return;
+				}
+			}
+			// A tap outside every title entry clears debugMode.
+			if (debugMode) {
+				debugMode = false;
+			}
+			return;
+
+		case SCREEN_EPILOGUE:
+
+			animFrame = 0;
+			// Only a game screen saved in frameTick (300) is resumed; the title-screen path
+			// arrives with frameTick 0 and goes to the title menu.
+			if (frameTick == 300) {
+				screenState = frameTick;
+			} else {
+				screenState = SCREEN_TITLE_MENU;
+			}
+			repaint();
+
+			return;
+
+		case 300:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				if (screenState <= 100) {
+					return;
+				}
+				// open the in-game menu, remembering the current screen
+				frameTick = screenState;
+				savedState = state;
+				dirty = debugMode;
+				screenState = UnitMenu;
+				state = 0;
+				debugMode = true;
+
+				menuCursor = 0;
+				repaint();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				paintTransition(g);
+				return;
+			}
+			handleSelect(g, x0, y0);
+			return;
+
+		case 400:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				paintTransition(g);
+				return;
+			}
+			if (!findHoveredUnit(x0, y0)) {
+				return;
+			}
+			handleSelect(g, K_FIRE);
+			return;
+
+		case 500:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				paintTransition(g);
+				return;
+			}
+			handlePointer(g, x0, y0);
+			return;
+
+		case 700:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				// In list screens the top-left corner goes back and the top-right corner confirms;
+				// both are checked before any row hit.
+				goBack();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				confirmSelection();
+				return;
+			}
+			if ((x0 > 50) && (x0 < 180)) {
+				for (int parm = 0; parm < visibleRows; parm++) {
+					if ((y0 > (parm * 30) + 50 + 25)
+							&& (y0 < (parm * 30) + 50 + 25 + 20)
+							&& (parm + listY) < itemIds.length) {
+						selectedIndex2 = parm + listY;
+						toggleSquadMember();
+						return;
+					}
+				}
+			}
+			break;
+
+		case 1500:
+			// Only states 100 and 200 go back to the title; any other state just closes the
+			// overlay.
+			if ((state == 100) || (state == 200)) {
+				screenState = SCREEN_TITLE_MENU;
+				state = 2;
+				playMidi("/Loading.mid", -1);
+			}
+			overlayImage = null;
+			return;
+
+		case 1600:
+			handleKey(K_CLEAR);
+			return;
+
+		case UnitMenu:
+			if ((x0 > 60) && (x0 < (60 + 100)) && (y0 >= (70 - 1))
+					&& (y0 <= (70 + lineHeight - 1))) {
+
+				// Resume
+				screenState = frameTick;
+
+				state = savedState;
+				debugMode = dirty;
+
+				repaint();
+				break;
+			}
+			if ((x0 > 60) && (x0 < (60 + 100)) && (y0 >= (100 - 1))
+					&& (y0 <= (100 + lineHeight - 1))) {
+
+				// Going back to the title clears frameTick, so a later epilogue returns to the
+				// title and not to a game screen.
+				screenState = SCREEN_TITLE_MENU;
+
+				playMidi("/Loading.mid", -1);
+
+				frameTick = 0;
+				state = 0;
+
+				repaint();
+
+				debugMode = false;
+				break;
+			}
+			if ((x0 > 60) && (x0 < (60 + 100)) && (y0 >= (130 - 1))
+					&& (y0 <= (130 + lineHeight - 1))) {
+
+				musicOn = !musicOn;
+
+				if (musicOn) {
+					playMidi("/Demo.mid", -1);
+				} else {
+					stopMusic();
+				}
+
+				// The menu label strip is reloaded so the music entry shows the new setting.
+				loadTitleSprite();
+				break;
+			}
+			if ((x0 > 60) && (x0 < (60 + 100)) && (y0 >= (160 - 1))
+					&& (y0 <= (160 + lineHeight - 1))) {
+
+				screenState = SCREEN_EPILOGUE;
+				break;
+			}
+			if ((x0 > 60) && (x0 < (60 + 100)) && (y0 >= (190 - 1))
+					&& (y0 <= (190 + lineHeight - 1))) {
+
+				exitRequested = true;
+
+				debugMode = false;
+			}
+			break;
+
+		case 2000:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				goBack();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				confirmSelection();
+				return;
+			}
+			if ((x0 > 50) && (x0 < 180)) {
+				if ((y0 > 105) && (y0 < 135)) {
+					selectedIndex2 = 0;
+					confirmSelection();
+					break;
+				}
+				if ((y0 > 135) && (y0 < 165)) {
+					selectedIndex2 = 1;
+					confirmSelection();
+				}
+			}
+			break;
+
+		case 2010:
+		case 2020:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				goBack();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				confirmSelection();
+				return;
+			}
+			if ((x0 > 50) && (x0 < 180)) {
+				for (int parm = 0; parm < visibleRows; parm++) {
+					if ((y0 > (parm * 30) + 50 + 25)
+							&& (y0 < (parm * 30) + 50 + 25 + 20)
+							&& (parm + listY) < itemIds.length) {
+						selectedIndex2 = parm + listY;
+						toggleSquadMember();
+						return;
+					}
+				}
+			}
+			break;
+
+		case 2800:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				goBack();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				confirmSelection();
+				return;
+			}
+			if ((x0 > 50) && (x0 < 200)) {
+				for (int parm = 0; parm < visibleRows; parm++) {
+					if ((y0 > (parm * 30) + 50 + 25)
+							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
+						selectedIndex2 = parm + listY;
+						toggleSquadMember();
+						return;
+					}
+				}
+			}
+			break;
+
+		case 3000:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				goBack();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				confirmSelection();
+				return;
+			}
+			if ((x0 > 70) && (x0 < 170)) {
+				for (int parm = 0; parm < 4; parm++) {
+					if ((y0 > (parm * 30) + 75 + 20)
+							&& (y0 < (parm * 30) + 100 + 20)) {
+						// selectedIndex2 is not set here; the toggle uses the row set by
+						// pointerPressed, which runs pointerDragged over the same point.
+						toggleSquadMember();
+						break;
+					}
+				}
+			}
+			break;
+
+		case 4000:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				goBack();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				confirmSelection();
+				return;
+			}
+			if ((x0 > 50) && (x0 < 200)) {
+				for (int parm = 0; parm < visibleRows; parm++) {
+					if ((y0 > (parm * 30) + 50 + 25)
+							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
+						selectedIndex2 = parm + listY;
+						toggleSquadMember();
+						return;
+					}
+				}
+			}
+			break;
+
+		case 4010:
+		case 4020:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				goBack();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				confirmSelection();
+				return;
+			}
+			if ((x0 > 50) && (x0 < 170)) {
+				for (int parm = 0; parm < visibleRows; parm++) {
+					if ((y0 > (parm * 30) + 50 + 25)
+							&& (y0 < (parm * 30) + 50 + 25 + 20)
+							&& (parm + listY) < itemIds.length) {
+						selectedIndex2 = parm + listY;
+						toggleSquadMember();
+						return;
+					}
+				}
+			}
+			break;
+
+		case 4500:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				goBack();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				confirmSelection();
+				return;
+			}
+			if ((x0 > 80) && (x0 < 160)) {
+				if ((y0 > 85) && (y0 < 115)) {
+					selectedIndex2 = 0;
+					toggleSquadMember();
+					break;
+				}
+				if ((y0 > 115) && (y0 < 145)) {
+					selectedIndex2 = 1;
+					toggleSquadMember();
+					break;
+				}
+				if ((y0 > 145) && (y0 < 175)) {
+					selectedIndex2 = 2;
+					toggleSquadMember();
+				}
+			}
+			break;
+
+		case 5000:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				goBack();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				confirmSelection();
+				return;
+			}
+			if ((x0 > 80) && (x0 < 140)) {
+				if ((y0 > 145) && (y0 < 175)) {
+					selectedIndex2 = 0;
+					confirmSelection();
+					break;
+				}
+				if ((y0 > 175) && (y0 < 205)) {
+					selectedIndex2 = 1;
+					confirmSelection();
+				}
+			}
+			break;
+
+		case 6000:
+			if ((x0 <= 64) && (y0 <= 20)) {
+				goBack();
+				return;
+			}
+			if ((x0 >= 176) && (y0 <= 20)) {
+				confirmSelection();
+				return;
+			}
+			if ((x0 > 80) && (x0 < 140)) {
+				if ((y0 > 145) && (y0 < 175)) {
+					selectedIndex2 = 0;
+					confirmSelection();
+					break;
+				}
+				if ((y0 > 175) && (y0 < 205)) {
+					selectedIndex2 = 1;
+					confirmSelection();
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+
+	}
+
+    // Loads the menu label strip matching the music setting into the sprite
+    private void loadTitleSprite() {
+        try {
+            Image src = Image.createImage("/menuindex.png");
+            int x = 0;
+            int y;
+            if (musicOn) {
+                y = 38;
+            } else {
+                y = 57;
+            }
+            int w = 174;
+            int h = 19;
+
+            Image cropped = Image.createImage(src, x, y, w, h, 0);
+            enemySprite.setImage(new Image2D(Image2D.RGBA, cropped));
+            enemySprite.setCrop(0, 0, 87, 19);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Builds the 3D world: a perspective camera, a bordered background image and one ambient
+     * light. If the background image fails to load, the background keeps no image.
+     */
+    private void initScene() {
+
+        graphics3D = Graphics3D.getInstance();
+        scene = new World();
+
+        camera = new Camera();
+        scene.addChild(camera);
+        float viewWidth = getWidth();
+        float viewHeight = getHeight();
+        float vfov = 50.0f;
+        float aspect = 0.2f;
+        float nearPlane = 0.1f;
+        float farPlane = 50.0f;
+
+        camera.setPerspective(vfov, aspect, nearPlane, farPlane);
+        scene.setActiveCamera(camera);
+        background2 = new Background();
+        Image bg = null;
+        try {
+            bg = Image.createImage("/jiemian.png");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (bg != null) {
+            background2.setImage(new Image2D(Image2D.RGB, bg));
+            background2.setImageMode(Background.BORDER, Background.BORDER);
+        }
+        scene.setBackground(background2);
+        try {
+            Appearance app = new Appearance();
+            CompositingMode cm = new CompositingMode();
+            cm.setBlending(CompositingMode.ALPHA);
+            cm.setAlphaWriteEnable(false);
+            app.setCompositingMode(cm);
+
+            light = new Light();
+            light.translate(0.0f, 0.0f, 0.0f);
+            light.setMode(Light.AMBIENT);
+            light.setIntensity(3f);
+            light.setColor(0xFF1111);
+            scene.addChild(light);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.gc();
+    }
+
+    /**
+     * Only the world, camera and background references are dropped; graphics3D and light are still
+     * held.
+     */
+    private void releaseScene() {
+        background2 = null;
+        camera = null;
+        scene = null;
+        System.gc();
+    }
+
+    private void invertBackImage() {
+        // Only the top 282 rows are processed, so bufferImage must be at least 282 px tall, or
+        // getRGB throws IllegalArgumentException.
+        int h = 282;
+        int[] rgb = new int[bufferImage.getWidth() * h];
+        bufferImage.getRGB(rgb, 0, bufferImage.getWidth(), 0, 0, bufferImage.getWidth(), h);
+        for (int i = 0; i < rgb.length; i++) {
+            // XOR with all ones flips every channel, alpha included, e.g. 0xFF336699 becomes
+            // 0x00CC9966; drawRGB is called without alpha processing, so the pixels are drawn
+            // opaque.
+            rgb[i] = rgb[i] ^ 0xFFFFFFFF;
+        }
+        backBuffer.drawRGB(rgb, 0, bufferImage.getWidth(), 0, 0, bufferImage.getWidth(), h, false);
+    }
+
+    private void maskRedChannel() {
+        int h = 282;
+        int[] rgb = new int[bufferImage.getWidth() * h];
+        bufferImage.getRGB(rgb, 0, bufferImage.getWidth(), 0, 0, bufferImage.getWidth(), h);
+        for (int i = 0; i < rgb.length; i++) {
+            // Keeps only the red byte, e.g. 0xFF336699 becomes 0x00330000; the zeroed alpha is
+            // ignored because alpha processing is off.
+            rgb[i] = rgb[i] & 0x00FF0000;
+        }
+        backBuffer.drawRGB(rgb, 0, bufferImage.getWidth(), 0, 0, bufferImage.getWidth(), h, false);
+    }
+
+	/**
+	 * Writes the indices of set flags into scratch in ascending order; at stage 6, slot 6 is never
+	 * written.
+	 */
+	private void collectSelectedIndices() {
+        int i = 0;
+        // The count written is not kept, and entries past it keep values from earlier calls.
+        for (int j = 0; j < slotCount; j++) {
+            // slotCount must not exceed selectedFlags.length, and more than 10 set flags overflow
+            // scratch and throw ArrayIndexOutOfBoundsException.
+            if (selectedFlags[j]) {
+                if (stage == 6) {
+                    if (j != 6) {
+                        scratch[i++] = (byte) j;
+                    }
+                } else {
+                    scratch[i++] = (byte) j;
+                }
+            }
+        }
     }
 }
