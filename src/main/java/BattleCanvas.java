@@ -206,7 +206,12 @@ class BattleCanvas extends Canvas {
 			"是他所有的兵力了",
 			"好！拼了！",
 			"为了骑士团！",
-			"万岁！", "" };
+			"万岁！", "",
+			// Lines 64 to 119, the dialogs of chapters 3 to 6, are missing: blank placeholders.
+			"", "", "", "", "", "", "", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 	private int currentMode;
 	private int focusedIndex = 0;
 	private int heroLimit = 4;
@@ -2242,8 +2247,8 @@ class BattleCanvas extends Canvas {
 	}
 
     /**
-     * This is indexed by value. Role 3 (types 1, 6, 8) selects an alternate skill list. Roles 1
-     * and 2 choose which message drawSkills shows when there is no list.
+     * This is indexed by the unit type, groupX. Role 3 (types 1, 6, 8) selects an alternate skill
+     * list. Roles 1 and 2 choose which message drawSkills shows when there is no list.
      */
     private static final short[] roleByType = new short[]{0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0};
     private int pendingIndex;
@@ -2281,16 +2286,16 @@ class BattleCanvas extends Canvas {
                     delay = 50;
                 }
                 if (frame < 5) {
-                    // itemIcons[value] is the normal pose and itemIcons[value + 16] the strike
-                    // pose, so with value up to 15 itemIcons needs 32 entries.
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45 + frame * 6,
+                    // itemIcons[groupX] is the normal pose and itemIcons[groupX + 16] the strike
+                    // pose, so with groupX up to 15 itemIcons needs 32 entries.
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45 + frame * 6,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value + 16],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
 
                     if (action == 4) {
@@ -2301,9 +2306,9 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (frame < 9) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     if (action == 4) {
@@ -2314,8 +2319,8 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     // Frame 9 only computes the damage. The number appears from frame 10 on, and
                     // also on any frame past 12 if the caller keeps going.
@@ -2363,14 +2368,14 @@ class BattleCanvas extends Canvas {
                 }
 
                 if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX + 15 - frame * 5, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].value + 16], originX - 15,
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16], originX - 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2380,9 +2385,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 12) {
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX - 15 + (frame - 6) * 5, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2392,9 +2397,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
@@ -2420,29 +2425,29 @@ class BattleCanvas extends Canvas {
             // originX-45 on frame 8.
             case 2: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 40,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     delay = 50;
                     if (frame < 3) {
-                        graphics.drawImage(itemIcons[units[targetUnit].value], originX - 40,
+                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].value + 16],
+                        graphics.drawImage(itemIcons[units[currentUnit].groupX + 16],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                     } else if (frame < 8) {
-                        graphics.drawImage(itemIcons[units[targetUnit].value], originX - 40,
+                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].value + 16],
+                        graphics.drawImage(itemIcons[units[currentUnit].groupX + 16],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.drawImage(frameImages[5], originX + 15 - (frame - 2) * 5, rowY + 10,
                                 Graphics.TOP | Graphics.LEFT);
                     } else if (frame < 12) {
-                        graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].value],
+                        graphics.drawImage(itemIcons[units[currentUnit].groupX],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2452,9 +2457,9 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].value],
+                        graphics.drawImage(itemIcons[units[currentUnit].groupX],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                         switch (frame) {
@@ -2483,14 +2488,14 @@ class BattleCanvas extends Canvas {
                     delay = 50;
                 }
                 if (frame < 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value + 16],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX + 15 + 2, rowY,
@@ -2500,9 +2505,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 9) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX + 15 + 2, rowY,
@@ -2512,8 +2517,8 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                     switch (frame) {
                         case 9:
                             this.battleState++;
@@ -2552,30 +2557,30 @@ class BattleCanvas extends Canvas {
             // 9.
             case 5: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                     delay = 50;
                 } else if (frame < 3) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[0], originX + 5 + 5, rowY - 30 + (frame - 3) * 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[1], originX + 7 + frame % 2 + 5, rowY - 27,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
                         case 6:
@@ -2607,21 +2612,21 @@ class BattleCanvas extends Canvas {
             case 10:
             case 11: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     delay = 50;
                     if (frame < 3) {
-                        graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                        graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
                                 rowY, Graphics.TOP | Graphics.LEFT);
                     } else if (frame < 8) {
-                        graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                        graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
                                 rowY, Graphics.TOP | Graphics.LEFT);
 
                         if (action == 10) {
@@ -2632,8 +2637,8 @@ class BattleCanvas extends Canvas {
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (frame < 12) {
-                        graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15 + 2,
+                        graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15 + 2,
                                 rowY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.drawImage(effectImages[0], originX + 2 + 25, rowY,
@@ -2643,9 +2648,9 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 2 + 25, rowY + 5,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45,
+                        graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].value],
+                        graphics.drawImage(itemIcons[units[targetUnit].groupX],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                         switch (frame) {
                             case 12:
@@ -2701,14 +2706,14 @@ class BattleCanvas extends Canvas {
                 }
 
                 if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX + 15 - frame * 5, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].value + 16], originX - 15,
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16], originX - 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2718,9 +2723,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 12) {
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX - 15 + (frame - 6) * 5, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2730,9 +2735,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
@@ -2772,30 +2777,30 @@ class BattleCanvas extends Canvas {
             // 1300, leaving groupY untouched.
             case 9: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value + 16], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 3) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[0], originX - 40 - 5, rowY - 30 + (frame - 3) * 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15,
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[1], originX - 44 + frame % 2 + 5, rowY - 27,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
@@ -2822,16 +2827,16 @@ class BattleCanvas extends Canvas {
                     delay = 50;
                 }
                 if (frame < 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 5) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(originX - 50, rowY - 35, 99, 69);
-                    graphics.drawImage(itemIcons[units[currentUnit].value + 16],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.setColor(0xff0000);
@@ -2865,9 +2870,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 3,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 9) {
-                    graphics.drawImage(itemIcons[units[currentUnit].value],
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
                             originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value],
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     if (action == 4) {
@@ -2878,8 +2883,8 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].value], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].value], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
                         case 9:
@@ -2911,7 +2916,7 @@ class BattleCanvas extends Canvas {
      * This returns 2 for types whose categoryByType entry is 1 (types 5, 7, 11), else 1.
      */
     private int getClassFactor(int unitIndex) {
-        return categoryByType[units[unitIndex].value] == 1 ? 2 : 1;
+        return categoryByType[units[unitIndex].groupX] == 1 ? 2 : 1;
     }
 
     // Draws the skill list of the current unit; returns -1 when no skill is available
@@ -2931,7 +2936,7 @@ class BattleCanvas extends Canvas {
                 // is excluded here to reach its own list from index 4 below. All other types start
                 // at 0. Name and cost share one index, so the base plus the count must stay under
                 // 6, the length of barOffsets.
-                if (roleByType[units[currentUnit].value] == 3 && units[currentUnit].value != 6) {
+                if (roleByType[units[currentUnit].groupX] == 3 && units[currentUnit].groupX != 6) {
                     // Row i is drawn at y = lineHeight*i + 28, and the cost column at panelX + 98.
                     drawOutlinedText(graphics, panelX + 30, lineHeight * i - 2 + 30,
                             skillNames[2 + i]);
@@ -2939,7 +2944,7 @@ class BattleCanvas extends Canvas {
                             new StringBuffer().append("气 ").append(barOffsets[2 + i]).toString());
                     continue;
                 }
-                if (units[currentUnit].value == 6) {
+                if (units[currentUnit].groupX == 6) {
                     drawOutlinedText(graphics, panelX + 30, lineHeight * i - 2 + 30,
                             skillNames[4 + i]);
                     drawOutlinedText(graphics, panelX + 48 + 30 + 20, lineHeight * i - 2 + 30,
@@ -2957,7 +2962,7 @@ class BattleCanvas extends Canvas {
         // When the count is 0 or less, a box is drawn with one of two messages. Roles 1 and 2 get
         // the second one.
         drawSelectionBox(graphics, 60, 60, lineHeight * 4, lineHeight + 10);
-        if (roleByType[units[currentUnit].value] != 1 && roleByType[units[currentUnit].value] != 2) {
+        if (roleByType[units[currentUnit].groupX] != 1 && roleByType[units[currentUnit].groupX] != 2) {
             drawOutlinedText(graphics, 60 + lineHeight, 50 + 5, "气不足");
         } else {
             drawOutlinedText(graphics, 60 + lineHeight, 50 + 5, "无技能");
@@ -4247,7 +4252,7 @@ class BattleCanvas extends Canvas {
             case 154:
                 units[damage].active = (state % 2 == 0);
                 units[damage].active = false;
-                levelGrid.clearValue(units[damage].x, units[damage].y);
+                board.clearValue(units[damage].x, units[damage].y);
                 drawBoard(backBuffer);
                 drawUnitInfo(backBuffer, -1);
                 drawFooter(g);
@@ -4574,7 +4579,7 @@ class BattleCanvas extends Canvas {
              background3 = null;
              this.menuStrip = null;
              this.bgImage = null;
-             // One Placement per unitCount, plus one spare outside the array.
+             // One Placement per unitCount, plus the cursor outside the array.
              this.units = new Placement[this.unitCount];
 
              // Each loading step draws the bar with a larger n; 75 fills it completely.
@@ -4582,7 +4587,7 @@ class BattleCanvas extends Canvas {
                 this.units[i] = new Placement();
              }
 
-             this.spareUnit = new Placement();
+             this.cursor = new Placement();
              this.drawLoadingBar(g, 5);
 
              try {
@@ -4596,7 +4601,7 @@ class BattleCanvas extends Canvas {
              }
 
              this.drawLoadingBar(g, 20);
-             this.levelGrid = new LevelGrid();
+             this.board = new LevelGrid();
              ++this.screenState;
              break;
           case 53:
@@ -4611,8 +4616,8 @@ class BattleCanvas extends Canvas {
                 this.itemIcons = new Image[32];
 
                 // Icon i goes to slot i from "i0" and to slot 16+i from "i1", e.g. 3 gives
-                // "/30.png" at 3 and "/31.png" at 19, so unitImageCount must not exceed 16.
-                for(int i = 0; i < this.unitImageCount; ++i) {
+                // "/30.png" at 3 and "/31.png" at 19, so maxRows must not exceed 16.
+                for(int i = 0; i < this.maxRows; ++i) {
                    this.itemIcons[i] = Image.createImage("/" + i + "0.png");
                    this.itemIcons[16 + i] = Image.createImage("/" + i + "1.png");
                 }
@@ -4670,10 +4675,10 @@ class BattleCanvas extends Canvas {
                 this.buttonImage = Image.createImage("/p3.png");
                 this.helpImage = Image.createImage("/p4.png");
                 System.gc();
-                this.levelGrid.tiles[0] = Image.createImage("/map0.png");
-                this.levelGrid.tiles[1] = Image.createImage("/map1.png");
-                this.levelGrid.tiles[2] = Image.createImage("/map2.png");
-                this.levelGrid.tiles[3] = Image.createImage("/map3.png");
+                this.board.tiles[0] = Image.createImage("/map0.png");
+                this.board.tiles[1] = Image.createImage("/map1.png");
+                this.board.tiles[2] = Image.createImage("/map2.png");
+                this.board.tiles[3] = Image.createImage("/map3.png");
              } catch (Exception e) {
                 e.printStackTrace();
              }
@@ -4717,8 +4722,8 @@ class BattleCanvas extends Canvas {
              this.paintByState(g);
              break;
           case 600:
-             if (this.initFlag == 0) {
-                this.initFlag = 1;
+             if (this.initialized == 0) {
+                this.initialized = 1;
              }
 
              this.updateUnitAction(g);
@@ -4924,17 +4929,17 @@ class BattleCanvas extends Canvas {
                 // requests exit.
                 if(Math.abs(keyCode) == Math.abs(-5)
                 		|| Math.abs(keyCode) == Math.abs(-6)) {
-                    if(this.menuCursor2 == 3) {
+                    if(this.focusedIndex == 3) {
                         this.screenState = 60;
                         this.repaint();
                         return;
                     }
-                    else if(this.menuCursor2 == 4) {
+                    else if(this.focusedIndex == 4) {
 		                this.exitRequested = true;
                         this.debugMode = false;
                         return;
                     }
-                    else if(this.menuCursor2 == 2) {
+                    else if(this.focusedIndex == 2) {
                         this.musicOn = !this.musicOn;
                         if(this.musicOn) {
                             this.playMidi("/Loading.mid", -1);
@@ -4943,7 +4948,7 @@ class BattleCanvas extends Canvas {
                             this.stopMusic();
                         }
                     }
-                    else if(this.menuCursor2 == 0) {
+                    else if(this.focusedIndex == 0) {
                         // Music is stopped before the loading bar is drawn, so no player stays
                         // open during loading.
                         this.stopMusic();
@@ -4952,7 +4957,7 @@ class BattleCanvas extends Canvas {
                         this.damage = 0;
                         this.menuCursor = 1;
                     }
-                    else if(this.menuCursor2 == 1) {
+                    else if(this.focusedIndex == 1) {
                         this.stopMusic();
                         ++this.screenState;
                         this.drawLoadingBar(graphics, 5);
@@ -4967,16 +4972,16 @@ class BattleCanvas extends Canvas {
                 }
                 else {
                     // Game actions 1 and 6 are Canvas.UP and Canvas.DOWN. The cursor wraps between
-                    // 0 and menuMaxIndex.
+                    // 0 and heroLimit.
                     switch(getGameAction(keyCode)) {
                     case 1:
-                        if(--this.menuCursor2 < 0) {
-                            this.menuCursor2 = this.menuMaxIndex;
+                        if(--this.focusedIndex < 0) {
+                            this.focusedIndex = this.heroLimit;
                         }
                         break;
                     case 6:
-                        if(++this.menuCursor2 > this.menuMaxIndex) {
-                            this.menuCursor2 = 0;
+                        if(++this.focusedIndex > this.heroLimit) {
+                            this.focusedIndex = 0;
                         }
                         break;
                     }
@@ -5042,7 +5047,7 @@ class BattleCanvas extends Canvas {
                 if(Math.abs(keyCode) == Math.abs(-7)) {
                     this.screenState = this.frameTick;
                     this.state = this.savedState;
-                    this.debugMode = this.savedDebugMode;
+                    this.debugMode = this.dirty;
                     this.repaint();
                     return;
                 }
@@ -5056,7 +5061,7 @@ class BattleCanvas extends Canvas {
                         this.screenState = this.frameTick;
                         this.onStateEnter();
                         this.state = this.savedState;
-                        this.debugMode = this.savedDebugMode;
+                        this.debugMode = this.dirty;
                         this.repaint();
                         return;
                     }
@@ -5224,8 +5229,8 @@ class BattleCanvas extends Canvas {
                 this.bgmPlayer.setLoopCount(loopCount);
                 this.bgmPlayer.start();
                 // Volume is applied after start because the control is looked up on the new
-                // player; musicVolume is passed to VolumeControl, whose range is 0..100.
-                this.setVolume(this.musicVolume);
+                // player; fontHeight is passed to VolumeControl, whose range is 0..100.
+                this.setVolume(this.fontHeight);
                 stream = null;
                 System.gc();
             }
@@ -5442,10 +5447,10 @@ class BattleCanvas extends Canvas {
 
     private void drawPartySelect(Graphics g) {
         int item_height = 30;
-        for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.actionTotal; ++i) {
+        for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.slotCount; ++i) {
             // Selected units get a marker, drawn a second time in yellow when unlockedFlags marks
             // the unit for this stage.
-            if(this.selectedPartyIds[i]) {
+            if(this.selectedFlags[i]) {
 				this.drawOutlinedText(g, 48, (i - this.scrollOffset) * item_height + 50 - 12 + 25, uiLabels[18]);
                 if(this.unlockedFlags[this.stage][i]) {
                     g.setColor(0xffff00);
@@ -5463,7 +5468,7 @@ class BattleCanvas extends Canvas {
         if(this.scrollOffset > 0) {
             g.fillTriangle(75, 65, 70, 70, 80, 70);
         }
-        if(this.scrollOffset + this.visibleRows < this.actionTotal) {
+        if(this.scrollOffset + this.visibleRows < this.slotCount) {
             g.fillTriangle(75, this.getHeight() - 45, 70, this.getHeight() - 50, 80, this.getHeight() - 50);
         }
         this.drawOutlinedText(g, 40, 35, uiLabels[17]);
@@ -5478,8 +5483,8 @@ class BattleCanvas extends Canvas {
         int i;
         // The count covers every unit, not only the visible rows, and is shown against
         // squadSizes[stage].
-        for(i = 0; i < this.selectedPartyIds.length; ++i) {
-            if(this.selectedPartyIds[i]) {
+        for(i = 0; i < this.selectedFlags.length; ++i) {
+            if(this.selectedFlags[i]) {
                 ++cnt;
             }
         }
@@ -5495,7 +5500,7 @@ class BattleCanvas extends Canvas {
     private void drawStatsList(Graphics g) {
         int item_height = 30;
         int left_padding = 30;
-        for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.actionTotal; ++i) {
+        for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.slotCount; ++i) {
 
             this.drawOutlinedText(g, 30 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, cityNames[i]);
             // Attack = level * attackBase + baseAttack + itemStats of the unit's ticks item. For
@@ -5511,7 +5516,7 @@ class BattleCanvas extends Canvas {
         if(this.scrollOffset > 0) {
             g.fillTriangle(10 + left_padding + 5, 65, 10 + left_padding, 70, 10 + left_padding + 10, 70);
         }
-        if(this.scrollOffset + this.visibleRows < this.actionTotal) {
+        if(this.scrollOffset + this.visibleRows < this.slotCount) {
             g.fillTriangle(10 + left_padding + 5, this.getHeight() - 45, 10 + left_padding, this.getHeight() - 50, 10 + left_padding + 10, this.getHeight() - 50);
         }
         this.drawOutlinedText(g, 40 + left_padding, 38, uiLabels[15]);
@@ -6598,18 +6603,18 @@ class BattleCanvas extends Canvas {
         {
             drawFooter(graphics);
             drawLogo(graphics);
-            graphics.translate(boardWidth, boardHeight);
+            graphics.translate(offsetX, offsetY);
             computeTileKeys(units[currentUnit].x, units[currentUnit].y, -15, -45);
-            graphics.drawImage(screenImages[3], anchorX + 3, anchorY + 10, 0);
+            graphics.drawImage(frameImages[3], anchorX + 3, anchorY + 10, 0);
         } else
         {
             drawFooter(graphics);
             drawLogo(graphics);
-            graphics.translate(boardWidth, boardHeight);
+            graphics.translate(offsetX, offsetY);
             if(animStep < 6)
             {
                 computeTileKeys(units[currentUnit].x, units[currentUnit].y, -15, -45);
-                graphics.drawImage(screenImages[3], anchorX + 3, anchorY + 10, 0);
+                graphics.drawImage(frameImages[3], anchorX + 3, anchorY + 10, 0);
             }
             computeTileKeys(units[currentUnit].x, units[currentUnit].y, -5, -30);
             drawOutlinedText(graphics, anchorX, anchorY, (new StringBuffer()).append(scanIndex % 10000).append("").toString());
@@ -6620,9 +6625,10 @@ class BattleCanvas extends Canvas {
                 graphics.drawString((new StringBuffer()).append(scanIndex % 10000).append("").toString(), anchorX, anchorY + 12, 0);
             }
         }
-        // Every paint advances animStep, including the list view at step 0. Steps 1 to 5 draw the
-        // image, steps 2 to 7 draw the number, and after step 7 the screen moves to 600.
-        animStep++;
+        // The list at step 0 waits for applyItem, which sets step 1. Steps 1 to 5 draw the image,
+        // steps 2 to 7 draw the number, and after step 7 the screen moves to 600.
+        if(animStep > 0)
+            animStep++;
         if(animStep > 7)
             screenState = 600;
     }
@@ -6935,7 +6941,7 @@ class BattleCanvas extends Canvas {
             {
                 screenState = 400;
                 state = 0;
-                debug = false;
+                debugMode = false;
             }
         } else
         if(state != 50)
@@ -6954,10 +6960,10 @@ class BattleCanvas extends Canvas {
 				this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, this.unitClass[this.units[this.currentUnit].groupX] == 2 ? 2 : 1);
 				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
 					this.state = 240;
-					this.board.reset();
+					this.board.clearFlags();
 					this.drawBoard(this.backBuffer);
 					this.drawUnitInfo(this.backBuffer, this.currentUnit);
-					this.debug = false;
+					this.debugMode = false;
 				}
 				return;
 			case 510:
@@ -7026,7 +7032,7 @@ class BattleCanvas extends Canvas {
 	       	if (x >= this.anchorX && x <= this.anchorX + 20 && y >= this.anchorY - 20 && y <= this.anchorY) {
 	        	this.screenState = 600;
 	        	this.state = 200;
-	        	this.debug = false;
+	        	this.debugMode = false;
 	       	}
 	       	if (x >= this.anchorX && x <= this.anchorX + 20 && y >= this.anchorY && y <= this.anchorY + 40) {
 	       		this.resetSelection();
@@ -7040,20 +7046,20 @@ class BattleCanvas extends Canvas {
     		if (this.unitClass[this.units[this.currentUnit].groupX] == 3 && this.units[this.currentUnit].groupX != 6) {
 				this.targetUnit = (byte)this.board.getValue(this.cursor.x, this.cursor.y);
 				// Class 3 units other than groupX 6 act on units below slotCount within a
-				// Manhattan distance under 3; actionTotal is 40 here and 80 from state 700.
+				// Manhattan distance under 3; menuCursor2 is 40 here and 80 from state 700.
 				if (this.targetUnit > -1 && this.units[this.targetUnit].groupX < this.slotCount && this.absoluteValue(this.cursor.x - this.units[this.currentUnit].x) + this.absoluteValue(this.cursor.y - this.units[this.currentUnit].y) < 3) {
 					this.state = 760;
-					this.board.reset();
-					this.actionTotal = 40;
-					this.debug = false;
+					this.board.clearFlags();
+					this.menuCursor2 = 40;
+					this.debugMode = false;
 				}
 			}
     		else {
     			this.targetUnit = (byte)this.findBlocker(this.cursor.x, this.cursor.y, 1);
 				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
 					this.state = 610;
-					this.board.reset();
-					this.debug = false;
+					this.board.clearFlags();
+					this.debugMode = false;
 				}
 			}
 		return;
@@ -7067,18 +7073,18 @@ class BattleCanvas extends Canvas {
 	        		return;
 	        	}
 	        	if (this.targetUnit != -1 && this.units[this.targetUnit].groupX < this.slotCount && this.absoluteValue(this.cursor.x - this.units[this.currentUnit].x) + this.absoluteValue(this.cursor.y - this.units[this.currentUnit].y) < 3) {
-	        		this.debug = false;
+	        		this.debugMode = false;
 	        		this.state = 760;
-	        		this.board.reset();
-	        		this.actionTotal = 80;
+	        		this.board.clearFlags();
+	        		this.menuCursor2 = 80;
 	        	}
 	        }
 	       	else {
 	       		this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, 2);
 				if (this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
-					this.debug = false;
+					this.debugMode = false;
 					this.state = 710;
-					this.board.reset();
+					this.board.clearFlags();
 				}
 			}
 		return;
@@ -7089,8 +7095,8 @@ class BattleCanvas extends Canvas {
 	       	this.targetUnit = (byte)this.findBlocker(this.cursor.x, this.cursor.y, 2);
 			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
 				this.state = 910;
-				this.board.reset();
-				this.debug = false;
+				this.board.clearFlags();
+				this.debugMode = false;
 				// States 900 and 800 start the attack as soon as a target is chosen; 600 and 700
 				// only change state.
 				this.invertBackImage();
@@ -7103,8 +7109,8 @@ class BattleCanvas extends Canvas {
 	        this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, 3);
 			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
 				this.state = 810;
-				this.board.reset();
-				this.debug = false;
+				this.board.clearFlags();
+				this.debugMode = false;
 				this.invertBackImage();
 			}
 		return;
@@ -7172,15 +7178,15 @@ class BattleCanvas extends Canvas {
 			// 145, 175 or 205 selects nothing.
 			if ((x0 > 38) && (x0 < 200)) {
 				if ((y0 > 85) && (y0 < 115)) {
-					menuCursor0 = 0;
+					focusedIndex = 0;
 				} else if ((y0 > 115) && (y0 < 145)) {
-					menuCursor0 = 1;
+					focusedIndex = 1;
 				} else if ((y0 > 145) && (y0 < 175)) {
-					menuCursor0 = 2;
+					focusedIndex = 2;
 				} else if ((y0 > 175) && (y0 < 205)) {
-					menuCursor0 = 3;
+					focusedIndex = 3;
 				} else if ((y0 > 205) && (y0 < 235)) {
-					menuCursor0 = 4;
+					focusedIndex = 4;
 				}
 			}
 			return;
@@ -7283,12 +7289,12 @@ class BattleCanvas extends Canvas {
 			}
 			if ((x0 > 50) && (x0 < 180)) {
 				// Row parm is the open band 75+30*parm < y < 95+30*parm, e.g. parm 2 covers
-				// 136..154, with 10 px gaps between rows; the index adds the scroll offset listY.
+				// 136..154, with 10 px gaps between rows; the index adds the scroll offset scrollOffset.
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + listY) < itemIds.length) {
-						selectedIndex2 = parm + listY;
+							&& (parm + scrollOffset) < itemIds.length) {
+						selectedIndex2 = parm + scrollOffset;
 					}
 				}
 			}
@@ -7365,8 +7371,8 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + listY) < itemIds.length) {
-						selectedIndex2 = parm + listY;
+							&& (parm + scrollOffset) < itemIds.length) {
+						selectedIndex2 = parm + scrollOffset;
 					}
 				}
 			}
@@ -7383,7 +7389,7 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						selectedIndex2 = parm + listY;
+						selectedIndex2 = parm + scrollOffset;
 					}
 				}
 			}
@@ -7420,7 +7426,7 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						selectedIndex2 = parm + listY;
+						selectedIndex2 = parm + scrollOffset;
 					}
 				}
 			}
@@ -7438,8 +7444,8 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + listY) < itemIds.length) {
-						selectedIndex2 = parm + listY;
+							&& (parm + scrollOffset) < itemIds.length) {
+						selectedIndex2 = parm + scrollOffset;
 					}
 				}
 			}
@@ -7666,8 +7672,8 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + listY) < itemIds.length) {
-						selectedIndex2 = parm + listY;
+							&& (parm + scrollOffset) < itemIds.length) {
+						selectedIndex2 = parm + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7786,8 +7792,8 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + listY) < itemIds.length) {
-						selectedIndex2 = parm + listY;
+							&& (parm + scrollOffset) < itemIds.length) {
+						selectedIndex2 = parm + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7808,7 +7814,7 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						selectedIndex2 = parm + listY;
+						selectedIndex2 = parm + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7851,7 +7857,7 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						selectedIndex2 = parm + listY;
+						selectedIndex2 = parm + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7873,8 +7879,8 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + listY) < itemIds.length) {
-						selectedIndex2 = parm + listY;
+							&& (parm + scrollOffset) < itemIds.length) {
+						selectedIndex2 = parm + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -8020,6 +8026,8 @@ class BattleCanvas extends Canvas {
             cm.setBlending(CompositingMode.ALPHA);
             cm.setAlphaWriteEnable(false);
             app.setCompositingMode(cm);
+            enemySprite = new Sprite3D(false, null, app);
+            scene.addChild(enemySprite);
 
             light = new Light();
             light.translate(0.0f, 0.0f, 0.0f);
