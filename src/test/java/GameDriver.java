@@ -14,6 +14,7 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.ui.EventDispatcher;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -33,8 +34,10 @@ class GameDriver {
 
     private GameDriver() throws Exception {
         if (previous != null) {
-            previous.exitRequested = true;
+            // the earlier game's loop idles; it is not destroyed, which would start the launcher
+            previous.hardMode = true;
         }
+        EventDispatcher.maxFps = 50;
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod inputMethod = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
