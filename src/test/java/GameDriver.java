@@ -198,4 +198,19 @@ class GameDriver {
         f.setAccessible(true);
         return f;
     }
+
+    /**
+     * The colour at x, y of the emulator's frame as it is now, read on the event thread between two
+     * paints. pixel() reads the image through one PixelGrabber, which keeps the first frame it grabbed.
+     */
+    int pixelNow(int x, int y) throws Exception {
+        int[] argb = new int[1];
+        java.util.concurrent.CountDownLatch read = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(() -> {
+            ((J2SEMutableImage) displayComponent.getDisplayImage()).getRGB(argb, 0, 1, x, y, 1, 1);
+            read.countDown();
+        });
+        read.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        return argb[0] & 0xFFFFFF;
+    }
 }
