@@ -3,6 +3,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -19,7 +21,6 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts HXDL in MicroEmulator in-process, the way org.microemu.app.Headless does, and drives the
@@ -143,10 +144,16 @@ class GameDriver {
         }
     }
 
-    /** The colour at x, y of the frame the emulator last painted. */
-    int pixel(int x, int y) {
-        J2SEMutableImage image = (J2SEMutableImage) displayComponent.getDisplayImage();
-        return image.getData()[y * image.getWidth() + x] & 0xFFFFFF;
+    /** The colour at x, y of the emulator's frame, read on the event thread between two paints. */
+    int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        CountDownLatch read = new CountDownLatch(1);
+        display().getDisplay().callSerially(() -> {
+            displayComponent.getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+            read.countDown();
+        });
+        read.await(5, TimeUnit.SECONDS);
+        return rgb[0] & 0xFFFFFF;
     }
 
     void waitFor(Callable<Boolean> condition) throws Exception {
@@ -197,20 +204,5 @@ class GameDriver {
         Field f = BattleCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    /**
-     * The colour at x, y of the emulator's frame as it is now, read on the event thread between two
-     * paints. pixel() reads the image through one PixelGrabber, which keeps the first frame it grabbed.
-     */
-    int pixelNow(int x, int y) throws Exception {
-        int[] argb = new int[1];
-        java.util.concurrent.CountDownLatch read = new java.util.concurrent.CountDownLatch(1);
-        display().getDisplay().callSerially(() -> {
-            ((J2SEMutableImage) displayComponent.getDisplayImage()).getRGB(argb, 0, 1, x, y, 1, 1);
-            read.countDown();
-        });
-        read.await(5, java.util.concurrent.TimeUnit.SECONDS);
-        return argb[0] & 0xFFFFFF;
     }
 }

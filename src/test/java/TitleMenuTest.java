@@ -46,7 +46,7 @@ public class TitleMenuTest {
         assertEquals(entry, game.getInt("focusedIndex"));
         game.waitFor(() -> game.getInt("menuY") == 87 + entry * 30);
         game.frames(2);
-        assertEquals(BOX, game.pixelNow(120, 88 + entry * 30));
+        assertEquals(BOX, game.pixel(120, 88 + entry * 30));
     }
 
     @Test
@@ -59,7 +59,7 @@ public class TitleMenuTest {
         assertHighlight(game, 0);
         game.keys(GameDriver.DOWN, 3);
         assertHighlight(game, 3);
-        assertNotEquals(BOX, game.pixelNow(120, 88));
+        assertNotEquals(BOX, game.pixel(120, 88));
 
         // one touch band of 30 px a row from y 85, between x 38 and 200
         game.drag(120, 100);
@@ -125,7 +125,7 @@ public class TitleMenuTest {
         assertEquals(60, game.canvas.screenState);
         assertEquals(0, game.getInt("animFrame"));
         game.frames(2);
-        assertEquals(0x000000, game.pixelNow(5, 5)); // the help page's black over the title picture
+        assertEquals(0x000000, game.pixel(5, 5)); // the help page's black over the title picture
 
         int[] forward = {1, 2, 3, 4, 0};
         for (int page : forward) {
@@ -141,7 +141,7 @@ public class TitleMenuTest {
         assertEquals(51, game.canvas.screenState);
         assertEquals(0, game.getInt("animFrame"));
         game.frames(2);
-        assertEquals(0x83D35D, game.pixelNow(5, 5));
+        assertEquals(0x83D35D, game.pixel(5, 5));
     }
 
     @Test
