@@ -7130,7 +7130,7 @@ class BattleCanvas extends Canvas {
 
         case 400:
             restoreMove(graphics, 300);
-            board.reset();
+            board.clearFlags();
             repaint();
             return;
 
@@ -7143,7 +7143,7 @@ class BattleCanvas extends Canvas {
                 return;
             }
             state = 0;
-            board.reset();
+            board.clearFlags();
             cursorX = units[currentUnit].x;
             cursorY2 = units[currentUnit].y;
             drawBoard(backBuffer);
