@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -38,27 +35,6 @@ public class CampTest {
         game.set("emptyText", null);
         press(game, key);
         return (String) game.get("emptyText");
-    }
-
-    /**
-     * A frame of the game, painted by its own paint on the emulator's event thread into a 240x320 image.
-     * (GameDriver.pixel keeps the pixels of its first read, and the emulator's display image is at times made
-     * at the default device's 176 px width.)
-     */
-    private static int[] frame(GameDriver game) throws Exception {
-        Image image = Image.createImage(240, 320);
-        int[] rgb = new int[240 * 320];
-        CountDownLatch painted = new CountDownLatch(1);
-        game.display().getDisplay().callSerially(() -> {
-            try {
-                game.canvas.paint(image.getGraphics());
-                image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-            } finally {
-                painted.countDown();
-            }
-        });
-        assertTrue(painted.await(5, TimeUnit.SECONDS));
-        return rgb;
     }
 
     /** The colour of an image's centre pixel (the placeholder art is one flat colour an image). */
@@ -162,7 +138,7 @@ public class CampTest {
         press(game, FIRE);
         assertEquals(2800, game.canvas.screenState);
         // the rows are drawn (the cursor beside row 0) and the icon of the unit under the cursor
-        int[] list = frame(game);
+        int[] list = game.frame();
         assertEquals(colour(game.get("cursorImage")), at(list, 75, 83));
         assertEquals(icon(game, 0), at(list, 12, 267));
         boolean[] chosen = (boolean[]) game.get("selectedFlags");
@@ -200,7 +176,7 @@ public class CampTest {
         assertEquals(11, dialogs);
         assertEquals(300, game.canvas.screenState);
         game.frames(2);
-        int[] board = frame(game);
+        int[] board = game.frame();
         int[] slots = {0, 1, 2, 4, 6};
         for (int k = 0; k < slots.length; k++) {
             assertTrue(unit(game, slots[k]).active);
@@ -231,7 +207,7 @@ public class CampTest {
         game.keys(DOWN, 2);
         press(game, FIRE);
         assertEquals(4000, game.canvas.screenState);
-        int[] list = frame(game);
+        int[] list = game.frame();
         assertEquals(colour(game.get("cursorImage")), at(list, 45, 83));
         assertEquals(icon(game, 0), at(list, 12, 267));
         press(game, FIRE);

@@ -6,6 +6,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -30,13 +32,16 @@ class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, POUND = 35;
 
     private static BattleCanvas previous;
+    private static EventDispatcher previousDispatcher;
     private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
     final BattleCanvas canvas;
 
     private GameDriver() throws Exception {
         if (previous != null) {
-            // the earlier game's loop idles; it is not destroyed, which would start the launcher
+            // The earlier game's loop idles and its event thread stops, which would otherwise go on
+            // painting into the next game's display; it is not destroyed, which starts the launcher.
             previous.hardMode = true;
+            previousDispatcher.cancel();
         }
         EventDispatcher.maxFps = 50;
         EmulatorContext context = new EmulatorContext() {
@@ -78,6 +83,9 @@ class GameDriver {
         waitFor(() -> BattleCanvas.instance != null && BattleCanvas.instance != previous);
         canvas = BattleCanvas.instance;
         previous = canvas;
+        Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+        dispatcher.setAccessible(true);
+        previousDispatcher = (EventDispatcher) dispatcher.get(display().getDisplay());
     }
 
     /** A new game, as soon as its canvas exists. */
@@ -142,6 +150,18 @@ class GameDriver {
                 seen.wait(5000);
             }
         }
+    }
+
+    /** The emulator's whole frame, 240x320, read on the event thread between two paints. */
+    int[] frame() throws Exception {
+        int[] rgb = new int[240 * 320];
+        CountDownLatch read = new CountDownLatch(1);
+        display().getDisplay().callSerially(() -> {
+            displayComponent.getDisplayImage().getRGB(rgb, 0, 240, 0, 0, 240, 320);
+            read.countDown();
+        });
+        read.await(5, TimeUnit.SECONDS);
+        return rgb;
     }
 
     /** The colour at x, y of the emulator's frame, read on the event thread between two paints. */
