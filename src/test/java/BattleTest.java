@@ -293,11 +293,12 @@ public class BattleTest {
         g.canvas.drawOutlinedText(graphics, x, y, text);
         int[] rgb = new int[240 * 320];
         expected.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int[] screen = g.frame();
         int drawn = 0;
         for (int i = 0; i < rgb.length; i++) {
             if ((rgb[i] & 0xFFFFFF) != boxColour) {
                 drawn++;
-                if (g.pixel(i % 240, i / 240) != (rgb[i] & 0xFFFFFF)) {
+                if ((screen[i] & 0xFFFFFF) != (rgb[i] & 0xFFFFFF)) {
                     return false;
                 }
             }

@@ -164,16 +164,9 @@ class GameDriver {
         return rgb;
     }
 
-    /** The colour at x, y of the emulator's frame, read on the event thread between two paints. */
+    /** The colour at x, y of the emulator's frame. */
     int pixel(int x, int y) throws Exception {
-        int[] rgb = new int[1];
-        CountDownLatch read = new CountDownLatch(1);
-        display().getDisplay().callSerially(() -> {
-            displayComponent.getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-            read.countDown();
-        });
-        read.await(5, TimeUnit.SECONDS);
-        return rgb[0] & 0xFFFFFF;
+        return frame()[y * 240 + x] & 0xFFFFFF;
     }
 
     void waitFor(Callable<Boolean> condition) throws Exception {
