@@ -112,8 +112,12 @@ class GameDriver {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** A key pressed and released, then one more painted frame so the game has seen it. */
+    /**
+     * A key pressed and released, then one more painted frame so the game has seen it. The frame
+     * waited on first lets a paint that a waitFor saw halfway queue its next paint ahead of the key.
+     */
     void key(int keyCode) throws Exception {
+        frames(1);
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
         frames(2);
@@ -126,6 +130,7 @@ class GameDriver {
     }
 
     void tap(int x, int y) throws Exception {
+        frames(1);
         display().pointerPressed(x, y);
         display().pointerReleased(x, y);
         frames(2);
