@@ -315,7 +315,8 @@ class BattleCanvas extends Canvas {
 		return exists;
 	}
 
-	private void saveGame() {
+	private boolean saveGame() {
+		RecordStore recordStore = null;
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(os);
@@ -336,7 +337,6 @@ class BattleCanvas extends Canvas {
 				dos.writeInt(itemCounts[i]);
 
 			byte[] rs = os.toByteArray();
-			RecordStore recordStore = null;
 			// A new store gives its first record ID 1, which is the ID that setRecord and loadGame
 			// use.
 			if (recordExists()) {
@@ -350,7 +350,10 @@ class BattleCanvas extends Canvas {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStore(recordStore);
+			return false;
 		}
+		return true;
 	}
 
 	private void loadGame() {
@@ -358,10 +361,11 @@ class BattleCanvas extends Canvas {
 		// initGame runs before the reads, which then overwrite stage, the first slotCount units,
 		// cooldown and itemCounts.
 		initGame();
+		RecordStore recordStore = null;
 		try {
 			int i;
 
-			RecordStore recordStore = RecordStore.openRecordStore("samkukji2", false);
+			recordStore = RecordStore.openRecordStore("samkukji2", false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(1));
 			DataInputStream dis = new DataInputStream(bais);
 			// readShort sign-extends, so a stage written as 32768 or more comes back negative.
@@ -381,6 +385,7 @@ class BattleCanvas extends Canvas {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStore(recordStore);
 			// Any open or read failure sets screenState to 100 instead of 200. Fields read before
 			// the failure keep their loaded values.
 			screenState = 100;
@@ -390,6 +395,15 @@ class BattleCanvas extends Canvas {
 
 		screenState = 200;
 		state = 0;
+	}
+
+	/** Closes a store that a failed save or load left open; null or an already closed one is skipped. */
+	private void closeStore(RecordStore store) {
+		try {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 
 	public int randomInRange(int x, int y) {
@@ -601,7 +615,7 @@ class BattleCanvas extends Canvas {
 
         // 标题
         canvas.setColor(255, 255, 0);
-        String str = null;
+        String str = "";
         canvas.drawString("更多精彩             ", 0, 0, 0);
 
         // 选项
@@ -4048,7 +4062,7 @@ class BattleCanvas extends Canvas {
                 // pendingAction 1.
                 if((units[currentUnit].groupX > 4) && (units[currentUnit].groupX < 9))
                 {      //单位的类型在5-8之间
-                    if((units[currentUnit].kind > 30) && (randomInRange(0, 12) % 3) != 0 && (units[currentUnit].groupY >> 8) > 2 && units[currentUnit].groupX == 4)
+                    if((units[currentUnit].kind > 30) && (randomInRange(0, 12) % 3) != 0 && (units[currentUnit].groupY >> 8) > 2)
                     {
                         actionTotal = chooseMoveTarget(1);
                         if(actionTotal == -1)
@@ -6223,8 +6237,8 @@ class BattleCanvas extends Canvas {
         switch (screenState) {
 
             case 700:
-                // 道具使用确认
-                if (itemIds.length > 0)
+                // 道具使用确认; once an item is in use (animStep > 0) the list takes no second one
+                if (itemIds.length > 0 && animStep == 0)
                     applyItem(itemIds[selectedIndex2]);
                 break;
 
@@ -6311,8 +6325,8 @@ class BattleCanvas extends Canvas {
 
             case 5000:
                 if (selectedIndex2 == 0) {
-                    saveGame();
-                    showMessage("保存成功");
+                    if (saveGame())
+                        showMessage("保存成功");
                 } else {
                     enterScreen(3000);
                 }
@@ -6346,8 +6360,9 @@ class BattleCanvas extends Canvas {
                 break;
             case 700:
                 // Sets the state directly rather than through enterScreen, so no list is rebuilt
-                // on the way back.
-                screenState = 500;
+                // on the way back. Once an item is in use the turn ends at 600 instead.
+                if (animStep == 0)
+                    screenState = 500;
                 break;
             case 2000:
                 enterScreen(3000);
@@ -7034,7 +7049,7 @@ class BattleCanvas extends Canvas {
 	        	this.state = 200;
 	        	this.debugMode = false;
 	       	}
-	       	if (x >= this.anchorX && x <= this.anchorX + 20 && y >= this.anchorY && y <= this.anchorY + 40) {
+	       	if (x >= this.anchorX && x <= this.anchorX + 20 && y >= this.anchorY + 20 && y <= this.anchorY + 40) {
 	       		this.resetSelection();
 	        }
 	       	this.repaint();
@@ -7228,7 +7243,7 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			// These four ifs are not chained, so on a shared edge the later box wins: x=anchorX,
-			// y=anchorY matches the 2, 1 and 0 boxes and ends as 0.
+			// y=anchorY matches the 2 and 1 boxes and ends as 1.
 			if (state == 0) {
 				if ((x0 >= (anchorX - 20))
 						&& (x0 <= anchorX)
@@ -7250,7 +7265,7 @@ class BattleCanvas extends Canvas {
 				}
 				if ((x0 >= anchorX)
 						&& (x0 <= (anchorX + 20))
-						&& (y0 >= anchorY)
+						&& (y0 >= (anchorY + 20))
 						&& (y0 <= (anchorY + 40))) {
 					pendingAction = 0;
 				}
@@ -7687,6 +7702,7 @@ class BattleCanvas extends Canvas {
 			if ((state == 100) || (state == 200)) {
 				screenState = SCREEN_TITLE_MENU;
 				state = 2;
+				frameTick = 0;
 				playMidi("/Loading.mid", -1);
 			}
 			overlayImage = null;

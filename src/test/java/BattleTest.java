@@ -92,7 +92,11 @@ public class BattleTest {
         g.key(FIRE);
         g.frames(20);
         assertEquals(700, g.canvas.screenState); // the list waits for a choice
-        g.key(FIRE); // the small potion bought in the camp
+        // the small potion bought in the camp; a second confirm and back during its use do nothing
+        for (int k : new int[] {FIRE, FIRE, GameDriver.SOFT_RIGHT}) {
+            g.display().keyPressed(k);
+            g.display().keyReleased(k);
+        }
         untilPlayerTurn(g);
         assertEquals(150, u[2].subKind);
         assertEquals(0, ((int[]) g.get("itemCounts"))[1]);
@@ -203,6 +207,23 @@ public class BattleTest {
         assertEquals(10, grid(g).getValue(7, 5));
         tapCell(g, 3, 6);
         assertEquals(400, g.canvas.screenState);
+
+        g.tap(200, 10);
+        g.tap(10, 10); // the pause menu, then continue
+        assertEquals(1700, g.canvas.screenState);
+        g.tap(100, 75);
+        assertEquals(300, g.canvas.screenState);
+        for (int i = 0; i < 5; i++) {
+            u[i].active = false;
+        }
+        g.set("state", 0);
+        g.waitFor(() -> g.canvas.screenState == 1500);
+        g.tap(120, 160); // game over, back to the title
+        assertEquals(51, g.canvas.screenState);
+        g.tap(120, 190); // help: back leads to the title, not to the lost battle
+        assertEquals(60, g.canvas.screenState);
+        g.key(GameDriver.SOFT_RIGHT);
+        assertEquals(51, g.canvas.screenState);
     }
 
     /** A new game walked by keys through the story and the camp, where it buys a small potion. */
