@@ -325,10 +325,10 @@ class BattleCanvas extends Canvas {
 			dos.write(stage & 0xFF);
 			int i;
 			for (i = 0; i < slotCount; i++) {
-				dos.writeInt(units[i].groupY);
-				// ticks and frames keep only their low 16 bits and are read back sign-extended.
-				dos.writeShort(units[i].ticks);
-				dos.writeShort(units[i].frames);
+				dos.writeInt(units[i].levelExp);
+				// weapon and armour keep only their low 16 bits and are read back sign-extended.
+				dos.writeShort(units[i].weapon);
+				dos.writeShort(units[i].armour);
 			}
 
 			dos.writeInt(cooldown);
@@ -372,9 +372,9 @@ class BattleCanvas extends Canvas {
 			stage = dis.readShort();
 
 			for (i = 0; i < slotCount; i++) {
-				units[i].groupY = dis.readInt();
-				units[i].ticks = dis.readShort();
-				units[i].frames = dis.readShort();
+				units[i].levelExp = dis.readInt();
+				units[i].weapon = dis.readShort();
+				units[i].armour = dis.readShort();
 			}
 
 			cooldown = dis.readInt();
@@ -501,15 +501,15 @@ class BattleCanvas extends Canvas {
 			return;
 		}
 
-		drawOutlinedText(g, 39 + brushsize, 160 + infoBarOffset, cityNames[units[selIndex].groupX]);
+		drawOutlinedText(g, 39 + brushsize, 160 + infoBarOffset, cityNames[units[selIndex].unitType]);
 		g.setColor(0x0080FF80);
 		// Drawn 12 pixels below the call above, where drawOutlinedText placed its white text, so
 		// this recolours the name's fill.
-		g.drawString(cityNames[units[selIndex].groupX], 39 + brushsize, 172 + infoBarOffset, 0);
-		// groupY holds the level above the low byte and the experience in it, so 0x0305 shows
+		g.drawString(cityNames[units[selIndex].unitType], 39 + brushsize, 172 + infoBarOffset, 0);
+		// levelExp holds the level above the low byte and the experience in it, so 0x0305 shows
 		// level 3, experience 5.
-		drawOutlinedText(g, 2, 153 + infoBarOffset, new StringBuffer().append("级别 ").append(units[selIndex].groupY >> 8).toString());
-		drawOutlinedText(g, 2, 173 + infoBarOffset, new StringBuffer().append("经验 ").append(units[selIndex].groupY & 0xFF).toString());
+		drawOutlinedText(g, 2, 153 + infoBarOffset, new StringBuffer().append("级别 ").append(units[selIndex].levelExp >> 8).toString());
+		drawOutlinedText(g, 2, 173 + infoBarOffset, new StringBuffer().append("经验 ").append(units[selIndex].levelExp & 0xFF).toString());
 
 		drawOutlinedText(g, 81 + levelOffset, 153 + infoBarOffset, "血");
 		g.setColor(0x00FF0000);
@@ -520,9 +520,9 @@ class BattleCanvas extends Canvas {
 		g.drawString("气", 81 + levelOffset, 185 + infoBarOffset, 0);
 
 		drawOutlinedText(g, 103 + levelOffset, 153 + infoBarOffset,
-				new StringBuffer().append(units[selIndex].subKind).append("").toString());
+				new StringBuffer().append(units[selIndex].hp).append("").toString());
 		drawOutlinedText(g, 103 + levelOffset, 173 + infoBarOffset,
-				new StringBuffer().append(units[selIndex].kind).append("").toString());
+				new StringBuffer().append(units[selIndex].mp).append("").toString());
 		repaint();
 	}
 
@@ -570,11 +570,11 @@ class BattleCanvas extends Canvas {
                         // so the sprite follows the stored coordinates.
                         computeTileKeys(units[unitIdx].x, units[unitIdx].y, 0, 5);
                         if (units[unitIdx].active) {
-                            canvas.drawImage(itemIcons[units[unitIdx].groupX],
+                            canvas.drawImage(itemIcons[units[unitIdx].unitType],
                                     anchorX, anchorY, Graphics.BOTTOM | Graphics.HCENTER);
-                            // Only the low four bits of value are tested. The overlay is shown
+                            // Only the low four bits of flags are tested. The overlay is shown
                             // only while screenState is below 1000.
-                            if ((units[unitIdx].value & 0x0F) == 5
+                            if ((units[unitIdx].flags & 0x0F) == 5
                                     && screenState < 1000) {
                                 canvas.drawImage(logoImage, anchorX - 5, anchorY - 15, 0);
                             }
@@ -810,51 +810,51 @@ class BattleCanvas extends Canvas {
                 return;
             case 303:
                 drawBoard(backBuffer);
-                // In dialog states, scratch[k] holds an index into units, and that unit's groupX
+                // In dialog states, scratch[k] holds an index into units, and that unit's unitType
                 // picks the speaker name. Text indices are always even, because drawDialog reads
                 // both textIndex and textIndex+1.
-                drawDialog(backBuffer, units[scratch[1]].groupX, 6, 1);
+                drawDialog(backBuffer, units[scratch[1]].unitType, 6, 1);
                 drawLogo(canvas);
                 return;
             case 304:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[0]].groupX, 8, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 8, 1);
                 return;
             case 305:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[0]].groupX, 10, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 10, 1);
                 return;
             case 306:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[2]].groupX, 12, 1);
+                drawDialog(backBuffer, units[scratch[2]].unitType, 12, 1);
                 return;
             case 307:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[2]].groupX, 14, 1);
+                drawDialog(backBuffer, units[scratch[2]].unitType, 14, 1);
                 return;
             case 308:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[4]].groupX, 16, 1);
+                drawDialog(backBuffer, units[scratch[4]].unitType, 16, 1);
                 return;
             case 309:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[2]].groupX, 18, 1);
+                drawDialog(backBuffer, units[scratch[2]].unitType, 18, 1);
                 return;
             case 310:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[2]].groupX, 20, 1);
+                drawDialog(backBuffer, units[scratch[2]].unitType, 20, 1);
                 return;
             case 311:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[3]].groupX, 22, 1);
+                drawDialog(backBuffer, units[scratch[3]].unitType, 22, 1);
                 return;
             case 312:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[3]].groupX, 24, 1);
+                drawDialog(backBuffer, units[scratch[3]].unitType, 24, 1);
                 return;
             case 313:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[4]].groupX, 26, 1);
+                drawDialog(backBuffer, units[scratch[4]].unitType, 26, 1);
                 return;
 
             // ===== 第二章 =====
@@ -866,7 +866,7 @@ class BattleCanvas extends Canvas {
                 return;
             case 402:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].groupX, 28, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 28, 1);
                 drawLogo(canvas);
                 return;
             case 403:
@@ -884,7 +884,7 @@ class BattleCanvas extends Canvas {
                 drawLogo(canvas);
                 return;
             case 406:
-                drawDialog(backBuffer, units[scratch[1]].groupX, 36, 1);
+                drawDialog(backBuffer, units[scratch[1]].unitType, 36, 1);
                 drawLogo(canvas);
                 return;
             case 407:
@@ -900,11 +900,11 @@ class BattleCanvas extends Canvas {
                 drawLogo(canvas);
                 return;
             case 410:
-                drawDialog(backBuffer, units[scratch[0]].groupX, 44, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 44, 1);
                 drawLogo(canvas);
                 return;
             case 411:
-                drawDialog(backBuffer, units[scratch[0]].groupX, 46, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 46, 1);
                 drawLogo(canvas);
                 return;
             case 412:
@@ -912,11 +912,11 @@ class BattleCanvas extends Canvas {
                 drawLogo(canvas);
                 return;
             case 413:
-                drawDialog(backBuffer, units[scratch[2]].groupX, 50, 1);
+                drawDialog(backBuffer, units[scratch[2]].unitType, 50, 1);
                 drawLogo(canvas);
                 return;
             case 414:
-                drawDialog(backBuffer, units[scratch[1]].groupX, 52, 1);
+                drawDialog(backBuffer, units[scratch[1]].unitType, 52, 1);
                 drawLogo(canvas);
                 return;
             case 415:
@@ -933,39 +933,39 @@ class BattleCanvas extends Canvas {
                 return;
             case 502:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[2]].groupX, 56, 1);
+                drawDialog(backBuffer, units[scratch[2]].unitType, 56, 1);
                 drawLogo(canvas);
                 return;
             case 503:
-                drawDialog(backBuffer, units[scratch[1]].groupX, 58, 1);
+                drawDialog(backBuffer, units[scratch[1]].unitType, 58, 1);
                 drawLogo(canvas);
                 return;
             case 504:
-                drawDialog(backBuffer, units[scratch[3]].groupX, 60, 1);
+                drawDialog(backBuffer, units[scratch[3]].unitType, 60, 1);
                 drawLogo(canvas);
                 return;
             case 505:
-                drawDialog(backBuffer, units[scratch[3]].groupX, 62, 1);
+                drawDialog(backBuffer, units[scratch[3]].unitType, 62, 1);
                 drawLogo(canvas);
                 return;
             case 506:
-                drawDialog(backBuffer, units[scratch[3]].groupX, 64, 1);
+                drawDialog(backBuffer, units[scratch[3]].unitType, 64, 1);
                 drawLogo(canvas);
                 return;
             case 507:
-                drawDialog(backBuffer, units[scratch[4]].groupX, 66, 1);
+                drawDialog(backBuffer, units[scratch[4]].unitType, 66, 1);
                 drawLogo(canvas);
                 return;
             case 508:
-                drawDialog(backBuffer, units[scratch[4]].groupX, 68, 1);
+                drawDialog(backBuffer, units[scratch[4]].unitType, 68, 1);
                 drawLogo(canvas);
                 return;
             case 509:
-                drawDialog(backBuffer, units[scratch[0]].groupX, 70, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 70, 1);
                 drawLogo(canvas);
                 return;
             case 510:
-                drawDialog(backBuffer, units[scratch[0]].groupX, 72, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 72, 1);
                 drawLogo(canvas);
                 return;
 
@@ -978,19 +978,19 @@ class BattleCanvas extends Canvas {
                 return;
             case 602:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[2]].groupX, 74, 1);
+                drawDialog(backBuffer, units[scratch[2]].unitType, 74, 1);
                 drawLogo(canvas);
                 return;
             case 603:
-                drawDialog(backBuffer, units[scratch[1]].groupX, 76, 1);
+                drawDialog(backBuffer, units[scratch[1]].unitType, 76, 1);
                 drawLogo(canvas);
                 return;
             case 604:
-                drawDialog(backBuffer, units[scratch[3]].groupX, 78, 1);
+                drawDialog(backBuffer, units[scratch[3]].unitType, 78, 1);
                 drawLogo(canvas);
                 return;
             case 605:
-                drawDialog(backBuffer, units[scratch[0]].groupX, 80, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 80, 1);
                 drawLogo(canvas);
                 return;
 
@@ -1003,42 +1003,42 @@ class BattleCanvas extends Canvas {
                 return;
             case 702:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[4]].groupX, 82, 1);
+                drawDialog(backBuffer, units[scratch[4]].unitType, 82, 1);
                 drawLogo(canvas);
                 return;
             case 703:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[2]].groupX, 84, 1);
+                drawDialog(backBuffer, units[scratch[2]].unitType, 84, 1);
                 drawLogo(canvas);
                 return;
             case 704:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].groupX, 86, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 86, 1);
                 drawLogo(canvas);
                 return;
             case 705:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].groupX, 88, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 88, 1);
                 drawLogo(canvas);
                 return;
             case 706:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[1]].groupX, 90, 1);
+                drawDialog(backBuffer, units[scratch[1]].unitType, 90, 1);
                 drawLogo(canvas);
                 return;
             case 707:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[3]].groupX, 92, 1);
+                drawDialog(backBuffer, units[scratch[3]].unitType, 92, 1);
                 drawLogo(canvas);
                 return;
             case 708:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[1]].groupX, 94, 1);
+                drawDialog(backBuffer, units[scratch[1]].unitType, 94, 1);
                 drawLogo(canvas);
                 return;
             case 709:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].groupX, 96, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 96, 1);
                 drawLogo(canvas);
                 return;
 
@@ -1056,7 +1056,7 @@ class BattleCanvas extends Canvas {
                 return;
             case 803:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[2]].groupX, 100, 1);
+                drawDialog(backBuffer, units[scratch[2]].unitType, 100, 1);
                 drawLogo(canvas);
                 return;
             case 804:
@@ -1071,7 +1071,7 @@ class BattleCanvas extends Canvas {
                 return;
             case 806:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[2]].groupX, 106, 1);
+                drawDialog(backBuffer, units[scratch[2]].unitType, 106, 1);
                 drawLogo(canvas);
                 return;
             case 807:
@@ -1081,12 +1081,12 @@ class BattleCanvas extends Canvas {
                 return;
             case 808:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[1]].groupX, 110, 1);
+                drawDialog(backBuffer, units[scratch[1]].unitType, 110, 1);
                 drawLogo(canvas);
                 return;
             case 809:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].groupX, 112, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 112, 1);
                 drawLogo(canvas);
                 return;
             case 810:
@@ -1101,7 +1101,7 @@ class BattleCanvas extends Canvas {
                 return;
             case 812:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].groupX, 118, 1);
+                drawDialog(backBuffer, units[scratch[0]].unitType, 118, 1);
                 drawLogo(canvas);
                 return;
 
@@ -1267,11 +1267,11 @@ class BattleCanvas extends Canvas {
     void initGame() {
         state = 0;
 
-        // slotCount must not exceed units.length. Each slot's groupX starts equal to its index, so
-        // a dialog speaker matches the unit slot until groupX is changed.
+        // slotCount must not exceed units.length. Each slot's unitType starts equal to its index, so
+        // a dialog speaker matches the unit slot until unitType is changed.
         for (int i = 0; i < slotCount; i++) {
-            units[i].groupY = 256;
-            units[i].groupX = i;
+            units[i].levelExp = 256;
+            units[i].unitType = i;
         }
 
         // Starting at stage 1 makes state 100 lead into chapter one at 303.
@@ -1283,7 +1283,7 @@ class BattleCanvas extends Canvas {
     private static final int COLOR_DARK_BROWN = 8804893;
 
     /**
-     * Maps groupX to a row of classOrder, so groupX must be 0..15. Every entry must stay below
+     * Maps unitType to a row of classOrder, so unitType must be 0..15. Every entry must stay below
      * classOrder's length of 4.
      */
     private static final short[] classIndex = {0,3,1,1,0,2,3,2,3,0,1,2,0,0,0,0};
@@ -1436,8 +1436,8 @@ class BattleCanvas extends Canvas {
 
         for (int i = 0; i < unitCount; i++) {
             if (units[i].active) {
-                units[i].kind = getUnitStat(i, 1);
-                units[i].subKind = getUnitStat(i, 0);
+                units[i].mp = getUnitStat(i, 1);
+                units[i].hp = getUnitStat(i, 0);
             }
         }
 
@@ -1509,10 +1509,10 @@ class BattleCanvas extends Canvas {
         switch (state) {
             case 0:
                 // damage is the slot index for this scan. It stops at the first active player slot
-                // whose low four bits of value equal 4.
+                // whose low four bits of flags equal 4.
                 damage = 0;
                 while (damage < slotCount) {
-                    if (units[damage].active && ((units[damage].value & 0xf) == 4)) {
+                    if (units[damage].active && ((units[damage].flags & 0xf) == 4)) {
                         cursor.x = units[damage].x;
                         cursor.y = units[damage].y;
                         cursorX = cursor.x;
@@ -1640,9 +1640,9 @@ class BattleCanvas extends Canvas {
                 return;
             case 100:
                 if ( Math.abs(key) == Math.abs(-5)) {
-                    // Confirm is accepted only when the low two bits of value are clear and bit 2
-                    // or 3 is set. For example, value 4 passes, while 5 and 0 do not.
-                    if ((units[currentUnit].value & 3) != 0 || (units[currentUnit].value & 12) == 0) {
+                    // Confirm is accepted only when the low two bits of flags are clear and bit 2
+                    // or 3 is set. For example, flags 4 passes, while 5 and 0 do not.
+                    if ((units[currentUnit].flags & 3) != 0 || (units[currentUnit].flags & 12) == 0) {
                         return;
                     } else {
                         screenState = 400;
@@ -1904,9 +1904,9 @@ class BattleCanvas extends Canvas {
 
     private int getMoveRange(int unitIndex)
     {
-        // Two-step lookup from groupX to a move range. groupX 1 gives classIndex 3 and
-        // classOrder[3] = 4; groupX 0 gives classOrder[0] = 3.
-        return classOrder[classIndex[units[unitIndex].groupX]];
+        // Two-step lookup from unitType to a move range. unitType 1 gives classIndex 3 and
+        // classOrder[3] = 4; unitType 0 gives classOrder[0] = 3.
+        return classOrder[classIndex[units[unitIndex].unitType]];
     }
 
     // Marks every cell within the selected unit's move range that it can reach
@@ -1917,7 +1917,7 @@ class BattleCanvas extends Canvas {
         // cell, which evaluateMove accepts.
         int unitX = units[currentUnit].x;
         int unitY = units[currentUnit].y;
-        for (int dist = 0; dist <= classOrder[classIndex[units[currentUnit].groupX]]; dist++) {
+        for (int dist = 0; dist <= classOrder[classIndex[units[currentUnit].unitType]]; dist++) {
             // Walks the diamond of Manhattan radius dist: dx runs -dist..dist, dy takes what is
             // left, and the mirrored -dy is handled below. For dist 2 that gives (-2,0), (-1,±1),
             // (0,±2), (1,±1) and (2,0), which is eight cells, or 4*dist in general.
@@ -2076,7 +2076,7 @@ class BattleCanvas extends Canvas {
                 // Manhattan distance check. A unit at 3,5 with range 3 may confirm 5,6 (2+1=3) but
                 // not 5,7. It is needed because the cursor can rest on any cell, not only marked
                 // ones.
-                if (  absoluteValue(units[currentUnit].x - cursor.x) + absoluteValue(units[currentUnit].y - cursor.y) > classOrder[classIndex[units[currentUnit].groupX]] ) {
+                if (  absoluteValue(units[currentUnit].x - cursor.x) + absoluteValue(units[currentUnit].y - cursor.y) > classOrder[classIndex[units[currentUnit].unitType]] ) {
                     return;
                 }
                 if (evaluateMove(cursor.x, cursor.y) == -1) {
@@ -2261,7 +2261,7 @@ class BattleCanvas extends Canvas {
 	}
 
     /**
-     * This is indexed by the unit type, groupX. Role 3 (types 1, 6, 8) selects an alternate skill
+     * This is indexed by the unit type, unitType. Role 3 (types 1, 6, 8) selects an alternate skill
      * list. Roles 1 and 2 choose which message drawSkills shows when there is no list.
      */
     private static final short[] roleByType = new short[]{0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0};
@@ -2300,16 +2300,16 @@ class BattleCanvas extends Canvas {
                     delay = 50;
                 }
                 if (frame < 5) {
-                    // itemIcons[groupX] is the normal pose and itemIcons[groupX + 16] the strike
-                    // pose, so with groupX up to 15 itemIcons needs 32 entries.
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45 + frame * 6,
+                    // itemIcons[unitType] is the normal pose and itemIcons[unitType + 16] the strike
+                    // pose, so with unitType up to 15 itemIcons needs 32 entries.
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45 + frame * 6,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
 
                     if (action == 4) {
@@ -2320,9 +2320,9 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (frame < 9) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     if (action == 4) {
@@ -2333,8 +2333,8 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     // Frame 9 only computes the damage. The number appears from frame 10 on, and
                     // also on any frame past 12 if the caller keeps going.
@@ -2347,17 +2347,17 @@ class BattleCanvas extends Canvas {
                             } else {
                                 damage = calcDamage(currentUnit, targetUnit, action);
                             }
-                            // Moves the attacker's groupY by a step based on how far the target's
-                            // upper part (groupY >> 8) is above the attacker's. The step is
+                            // Moves the attacker's levelExp by a step based on how far the target's
+                            // upper part (levelExp >> 8) is above the attacker's. The step is
                             // clamped to 1..20. Example: target 5 and attacker 3 give 2*(5-3+2)+8
                             // = 16. Equal values give 12. An attacker 6 higher gives 0, which is
                             // raised to 1. The step lands in the low 8 bits and carries into the
                             // upper part once those pass 255.
-                            animStep = 2 * ((units[targetUnit].groupY >> 8) - (units[currentUnit].groupY >> 8) + 2) + 8;
+                            animStep = 2 * ((units[targetUnit].levelExp >> 8) - (units[currentUnit].levelExp >> 8) + 2) + 8;
                             animStep = animStep > 20 ? 20 : animStep;
                             animStep = animStep < 1 ? 1 : animStep;
                             Placement obj = units[currentUnit];
-                            obj.groupY = obj.groupY + animStep;
+                            obj.levelExp = obj.levelExp + animStep;
                             break;
                         }
                         case 12:
@@ -2375,21 +2375,21 @@ class BattleCanvas extends Canvas {
             // Action 1 puts the target on the left. The attacker slides left 5 px a frame, from
             // originX+15 to originX-10, strikes at originX-15 on frame 6, and returns through
             // frame 11. Damage is computed on 12 and shown on 13-14. Frame 15 sets screenState
-            // 1300 and state 0. groupY is not changed.
+            // 1300 and state 0. levelExp is not changed.
             case 1: {
                 if (frame == 0) {
                     delay = 50;
                 }
 
                 if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX + 15 - frame * 5, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16], originX - 15,
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16], originX - 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2399,9 +2399,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 12) {
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX - 15 + (frame - 6) * 5, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2411,9 +2411,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
@@ -2439,29 +2439,29 @@ class BattleCanvas extends Canvas {
             // originX-45 on frame 8.
             case 2: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 40,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     delay = 50;
                     if (frame < 3) {
-                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 40,
+                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].groupX + 16],
+                        graphics.drawImage(itemIcons[units[currentUnit].unitType + 16],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                     } else if (frame < 8) {
-                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 40,
+                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].groupX + 16],
+                        graphics.drawImage(itemIcons[units[currentUnit].unitType + 16],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.drawImage(frameImages[5], originX + 15 - (frame - 2) * 5, rowY + 10,
                                 Graphics.TOP | Graphics.LEFT);
                     } else if (frame < 12) {
-                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
+                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                        graphics.drawImage(itemIcons[units[currentUnit].unitType],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2471,9 +2471,9 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
+                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                        graphics.drawImage(itemIcons[units[currentUnit].unitType],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                         switch (frame) {
@@ -2502,14 +2502,14 @@ class BattleCanvas extends Canvas {
                     delay = 50;
                 }
                 if (frame < 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX + 15 + 2, rowY,
@@ -2519,9 +2519,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 9) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX + 15 + 2, rowY,
@@ -2531,8 +2531,8 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                     switch (frame) {
                         case 9:
                             this.battleState++;
@@ -2548,11 +2548,11 @@ class BattleCanvas extends Canvas {
                             damage = calcDamage(currentUnit, targetUnit, action);
                             // This is the same step as the other hit frames but without the +2
                             // inside the brackets, so equal upper parts give 8 instead of 12.
-                            animStep = 2 * ((units[targetUnit].groupY >> 8) - (units[currentUnit].groupY >> 8)) + 8;
+                            animStep = 2 * ((units[targetUnit].levelExp >> 8) - (units[currentUnit].levelExp >> 8)) + 8;
                             animStep = animStep > 20 ? 20 : animStep;
                             animStep = animStep < 1 ? 1 : animStep;
                             Placement placement = units[currentUnit];
-                            placement.groupY += animStep;
+                            placement.levelExp += animStep;
                             break;
                         case 13:
                             screenState = 600;
@@ -2571,41 +2571,41 @@ class BattleCanvas extends Canvas {
             // 9.
             case 5: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                     delay = 50;
                 } else if (frame < 3) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[0], originX + 5 + 5, rowY - 30 + (frame - 3) * 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[1], originX + 7 + frame % 2 + 5, rowY - 27,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
                         case 6:
                             delay = 300;
                             damage = calcDamage(currentUnit, targetUnit, action);
                             // This uses the step without the +2, so equal upper parts give 8.
-                            animStep = 2 * ((units[targetUnit].groupY >> 8) - (units[currentUnit].groupY >> 8)) + 8;
+                            animStep = 2 * ((units[targetUnit].levelExp >> 8) - (units[currentUnit].levelExp >> 8)) + 8;
                             animStep = animStep > 20 ? 20 : animStep;
                             animStep = animStep < 1 ? 1 : animStep;
                             Placement placement = units[currentUnit];
-                            placement.groupY += animStep;
+                            placement.levelExp += animStep;
                             break;
                         case 9:
                             screenState = 600;
@@ -2626,21 +2626,21 @@ class BattleCanvas extends Canvas {
             case 10:
             case 11: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     delay = 50;
                     if (frame < 3) {
-                        graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
+                        graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
+                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
                                 rowY, Graphics.TOP | Graphics.LEFT);
                     } else if (frame < 8) {
-                        graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
+                        graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
+                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
                                 rowY, Graphics.TOP | Graphics.LEFT);
 
                         if (action == 10) {
@@ -2651,8 +2651,8 @@ class BattleCanvas extends Canvas {
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (frame < 12) {
-                        graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15 + 2,
+                        graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15 + 2,
                                 rowY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.drawImage(effectImages[0], originX + 2 + 25, rowY,
@@ -2662,9 +2662,9 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 2 + 25, rowY + 5,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45,
+                        graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                        graphics.drawImage(itemIcons[units[targetUnit].unitType],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                         switch (frame) {
                             case 12:
@@ -2691,11 +2691,11 @@ class BattleCanvas extends Canvas {
                                     damage = calcDamage(currentUnit, targetUnit, action);
                                 }
                                 // This uses the step with the +2, so equal upper parts give 12.
-                                animStep = 2 * ((units[targetUnit].groupY >> 8) - (units[currentUnit].groupY >> 8) + 2) + 8;
+                                animStep = 2 * ((units[targetUnit].levelExp >> 8) - (units[currentUnit].levelExp >> 8) + 2) + 8;
                                 animStep = animStep > 20 ? 20 : animStep;
                                 animStep = animStep < 1 ? 1 : animStep;
                                 Placement obj = units[currentUnit];
-                                obj.groupY = obj.groupY + animStep;
+                                obj.levelExp = obj.levelExp + animStep;
                                 break;
                             case 17:
                                 screenState = 600;
@@ -2720,14 +2720,14 @@ class BattleCanvas extends Canvas {
                 }
 
                 if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX + 15 - frame * 5, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16], originX - 15,
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16], originX - 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2737,9 +2737,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 12) {
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX - 15 + (frame - 6) * 5, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2749,9 +2749,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX - 45,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
@@ -2788,33 +2788,33 @@ class BattleCanvas extends Canvas {
             // Frame 0 shows the attacker already in strike pose and keeps the previous delay.
             // Frames 1-2 place frameImages[0] above the attacker (rowY-40, then rowY-35), and 3-5
             // show frameImages[1]. Damage comes on frame 6, and frame 9 ends with screenState
-            // 1300, leaving groupY untouched.
+            // 1300, leaving levelExp untouched.
             case 9: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 3) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[0], originX - 40 - 5, rowY - 30 + (frame - 3) * 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15,
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[1], originX - 44 + frame % 2 + 5, rowY - 27,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 40,
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
@@ -2841,16 +2841,16 @@ class BattleCanvas extends Canvas {
                     delay = 50;
                 }
                 if (frame < 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 5) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(originX - 50, rowY - 35, 99, 69);
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX + 16],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.setColor(0xff0000);
@@ -2884,9 +2884,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 3,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 9) {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX],
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
                             originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX],
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     if (action == 4) {
@@ -2897,19 +2897,19 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].groupX], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].groupX], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
                         case 9:
                             delay = 300;
                             damage = calcDamage(currentUnit, targetUnit, action);
                             // This uses the step with the +2, so equal upper parts give 12.
-                            animStep = 2 * ((units[targetUnit].groupY >> 8) - (units[currentUnit].groupY >> 8) + 2) + 8;
+                            animStep = 2 * ((units[targetUnit].levelExp >> 8) - (units[currentUnit].levelExp >> 8) + 2) + 8;
                             animStep = animStep > 20 ? 20 : animStep;
                             animStep = animStep < 1 ? 1 : animStep;
                             Placement placement = units[currentUnit];
-                            placement.groupY += animStep;
+                            placement.levelExp += animStep;
                             break;
                         case 12:
                             screenState = 600;
@@ -2930,16 +2930,16 @@ class BattleCanvas extends Canvas {
      * This returns 2 for types whose categoryByType entry is 1 (types 5, 7, 11), else 1.
      */
     private int getClassFactor(int unitIndex) {
-        return categoryByType[units[unitIndex].groupX] == 1 ? 2 : 1;
+        return categoryByType[units[unitIndex].unitType] == 1 ? 2 : 1;
     }
 
     // Draws the skill list of the current unit; returns -1 when no skill is available
     private int drawSkills(Graphics graphics) {
         // These are the MIDP constants for proportional face, plain style and small size.
         graphics.setFont(Font.getFont(32, 0, 8));
-        // This reads the upper part of groupY, the same bits that the hit frames raise once their
+        // This reads the upper part of levelExp, the same bits that the hit frames raise once their
         // step carries over.
-        actionTotal = units[currentUnit].groupY >> 8;
+        actionTotal = units[currentUnit].levelExp >> 8;
         // The damage field doubles as the skill count here. Calling this between a hit frame and
         // its damage-number frames changes the number shown.
         damage = getLevelTier(currentUnit);
@@ -2950,7 +2950,7 @@ class BattleCanvas extends Canvas {
                 // is excluded here to reach its own list from index 4 below. All other types start
                 // at 0. Name and cost share one index, so the base plus the count must stay under
                 // 6, the length of barOffsets.
-                if (roleByType[units[currentUnit].groupX] == 3 && units[currentUnit].groupX != 6) {
+                if (roleByType[units[currentUnit].unitType] == 3 && units[currentUnit].unitType != 6) {
                     // Row i is drawn at y = lineHeight*i + 28, and the cost column at panelX + 98.
                     drawOutlinedText(graphics, panelX + 30, lineHeight * i - 2 + 30,
                             skillNames[2 + i]);
@@ -2958,7 +2958,7 @@ class BattleCanvas extends Canvas {
                             new StringBuffer().append("气 ").append(barOffsets[2 + i]).toString());
                     continue;
                 }
-                if (units[currentUnit].groupX == 6) {
+                if (units[currentUnit].unitType == 6) {
                     drawOutlinedText(graphics, panelX + 30, lineHeight * i - 2 + 30,
                             skillNames[4 + i]);
                     drawOutlinedText(graphics, panelX + 48 + 30 + 20, lineHeight * i - 2 + 30,
@@ -2976,7 +2976,7 @@ class BattleCanvas extends Canvas {
         // When the count is 0 or less, a box is drawn with one of two messages. Roles 1 and 2 get
         // the second one.
         drawSelectionBox(graphics, 60, 60, lineHeight * 4, lineHeight + 10);
-        if (roleByType[units[currentUnit].groupX] != 1 && roleByType[units[currentUnit].groupX] != 2) {
+        if (roleByType[units[currentUnit].unitType] != 1 && roleByType[units[currentUnit].unitType] != 2) {
             drawOutlinedText(graphics, 60 + lineHeight, 50 + 5, "气不足");
         } else {
             drawOutlinedText(graphics, 60 + lineHeight, 50 + 5, "无技能");
@@ -2985,9 +2985,9 @@ class BattleCanvas extends Canvas {
     }
 
 	/**
-	 * Indexed by a unit's groupX, so groupX must stay within 0-15. Value 2 selects alternate
+	 * Indexed by a unit's unitType, so unitType must stay within 0-15. Value 2 selects alternate
 	 * sprite sets and an extra markRange pass. Value 3 selects the branches that target units with
-	 * groupX below slotCount.
+	 * unitType below slotCount.
 	 */
 	private static final short[] classTable = {
             0,
@@ -3066,7 +3066,7 @@ class BattleCanvas extends Canvas {
             // States 240 and up are animation frames, with frame index state - 240. Units whose
             // classTable entry is 2 use sprite set 6 instead of 0. Each repaint advances one
             // frame.
-            if (classTable[units[currentUnit].groupX] == 2) {
+            if (classTable[units[currentUnit].unitType] == 2) {
 				drawAction(g, state - 240, 6);
 			} else {
 				drawAction(g, state - 240, 0);
@@ -3136,7 +3136,7 @@ class BattleCanvas extends Canvas {
 		default:
 			drawFooter(g);
             // Frames start at state 610. Class 2 uses set 11, others set 3.
-            if (classTable[units[currentUnit].groupX] == 2) {
+            if (classTable[units[currentUnit].unitType] == 2) {
 				drawAction(g, state - 610, 11);
 			} else {
 				drawAction(g, state - 610, 3);
@@ -3188,21 +3188,21 @@ class BattleCanvas extends Canvas {
 			drawFooter(g);
 			drawLogo(g);
 			g.translate(offsetX, offsetY);
-			scanIndex = units[targetUnit].subKind;
-			units[targetUnit].subKind += menuCursor2;
-			if(units[targetUnit].subKind > getUnitStat(targetUnit, 0))
+			scanIndex = units[targetUnit].hp;
+			units[targetUnit].hp += menuCursor2;
+			if(units[targetUnit].hp > getUnitStat(targetUnit, 0))
 			{
-				units[targetUnit].subKind = getUnitStat(targetUnit, 0);
+				units[targetUnit].hp = getUnitStat(targetUnit, 0);
 			}
-			scanIndex = units[targetUnit].subKind - scanIndex;
-            // An amount of 40, set by state 600, costs barOffsets[2] (30) from kind. Any other
+			scanIndex = units[targetUnit].hp - scanIndex;
+            // An amount of 40, set by state 600, costs barOffsets[2] (30) from mp. Any other
             // amount, such as the 80 set by state 700, costs barOffsets[3] (70).
             if (menuCursor2 == 40) {
-				units[currentUnit].kind = units[currentUnit].kind - barOffsets[2];
+				units[currentUnit].mp = units[currentUnit].mp - barOffsets[2];
 			} else {
-				units[currentUnit].kind = units[currentUnit].kind - barOffsets[3];
+				units[currentUnit].mp = units[currentUnit].mp - barOffsets[3];
 			}
-			units[currentUnit].groupY += 8;
+			units[currentUnit].levelExp += 8;
 			computeTileKeys(units[targetUnit].x, units[targetUnit].y, -5, -30);
 			drawOutlinedText(g, anchorX, anchorY, (new StringBuffer()).append(scanIndex).append("").toString());
 			// fall through
@@ -3218,7 +3218,7 @@ class BattleCanvas extends Canvas {
 
 		default:
             // Frames start at state 710. Class 2 uses set 10, others set 4.
-            if (classTable[units[currentUnit].groupX] == 2) {
+            if (classTable[units[currentUnit].unitType] == 2) {
 				drawAction(g, state - 710, 10);
 			} else {
 				drawAction(g, state - 710, 4);
@@ -3303,7 +3303,7 @@ class BattleCanvas extends Canvas {
 				case 2:
 					state = 200;
 					markRange(1);
-                    if (classTable[units[currentUnit].groupX] == 2) {
+                    if (classTable[units[currentUnit].unitType] == 2) {
 						markRange(2);
 					}
 					drawBoard(backBuffer);
@@ -3371,9 +3371,9 @@ class BattleCanvas extends Canvas {
 			case -5:
 			case 5:
                 // findTarget's result is narrowed to a byte, and -1 means no target. Only units
-                // with groupX at or above slotCount are accepted.
-                if ((targetUnit = (byte) findTarget(cursor.x, cursor.y, classTable[units[currentUnit].groupX] == 2 ? 2 : 1)) != -1 && targetUnit != -1 &&
-                    units[targetUnit].groupX >= slotCount) {
+                // with unitType at or above slotCount are accepted.
+                if ((targetUnit = (byte) findTarget(cursor.x, cursor.y, classTable[units[currentUnit].unitType] == 2 ? 2 : 1)) != -1 && targetUnit != -1 &&
+                    units[targetUnit].unitType >= slotCount) {
 					state = 240;
 					board.clearFlags();
 					drawBoard(backBuffer);
@@ -3418,14 +3418,14 @@ class BattleCanvas extends Canvas {
                     switch (menuCursor2) {
                         case 0:
 						{
-							// groupX 6 is checked before the class rule, so it never takes the
+							// unitType 6 is checked before the class rule, so it never takes the
 							// class-3 branch even if its table entry is 3.
-							if (classTable[units[currentUnit].groupX] == 3 && units[currentUnit].groupX != 6) {
+							if (classTable[units[currentUnit].unitType] == 3 && units[currentUnit].unitType != 6) {
 								state = 600;
 								markRange(0);
 								markRange(1);
 								markRange(2);
-							} else if(units[currentUnit].groupX == 6){
+							} else if(units[currentUnit].unitType == 6){
 								state = 700;
 								markRange(1);
 								markRange(2);
@@ -3439,12 +3439,12 @@ class BattleCanvas extends Canvas {
 						}
                         case 1:
 						{
-							if (classTable[units[currentUnit].groupX] == 3 && units[currentUnit].groupX != 6) {
+							if (classTable[units[currentUnit].unitType] == 3 && units[currentUnit].unitType != 6) {
 								state = 700;
 								markRange(0);
                                 markRange(1);
                                 markRange(2);
-                            } else if (units[currentUnit].groupX == 6) {
+                            } else if (units[currentUnit].unitType == 6) {
 								state = 800;
 								markRange(1);
 								markRange(2);
@@ -3493,11 +3493,11 @@ class BattleCanvas extends Canvas {
 
 			case -5:
 			case 5:
-                if (classTable[units[currentUnit].groupX] == 3 && units[currentUnit].groupX != 6) {
+                if (classTable[units[currentUnit].unitType] == 3 && units[currentUnit].unitType != 6) {
 					targetUnit = (byte) board.getValue(cursor.x, cursor.y);
-					// The target must have groupX below slotCount and be within Manhattan distance
+					// The target must have unitType below slotCount and be within Manhattan distance
 					// 2 of the current unit. menuCursor2 carries the amount applied in state 766.
-					if(targetUnit > -1 && units[targetUnit].groupX < slotCount &&
+					if(targetUnit > -1 && units[targetUnit].unitType < slotCount &&
 							(absoluteValue(cursor.x - units[currentUnit].x) + absoluteValue(cursor.y - units[currentUnit].y)) < 3)
 					{
 						state = 760;
@@ -3505,7 +3505,7 @@ class BattleCanvas extends Canvas {
 						menuCursor2 = 40;
 						debugMode = false;
 					}
-				} else if ((targetUnit = (byte) findBlocker(cursor.x, cursor.y, 1)) != -1 && targetUnit != -1 && units[targetUnit].groupX >= slotCount) {
+				} else if ((targetUnit = (byte) findBlocker(cursor.x, cursor.y, 1)) != -1 && targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					state = 610;
 					board.clearFlags();
 					debugMode = false;
@@ -3538,12 +3538,12 @@ class BattleCanvas extends Canvas {
 
 			case -5:
 			case 5:
-                if (classTable[units[currentUnit].groupX] == 3 && units[currentUnit].groupX != 6) {
+                if (classTable[units[currentUnit].unitType] == 3 && units[currentUnit].unitType != 6) {
 					targetUnit = (byte) board.getValue(cursor.x, cursor.y);
                     if (targetUnit == -1) {
 						return;
 					}
-                    if (targetUnit != -1 && units[targetUnit].groupX < slotCount &&
+                    if (targetUnit != -1 && units[targetUnit].unitType < slotCount &&
                             (absoluteValue(cursor.x - units[currentUnit].x) + absoluteValue(cursor.y - units[currentUnit].y)) < 3) {
 						debugMode = false;
 						state = 760;
@@ -3554,7 +3554,7 @@ class BattleCanvas extends Canvas {
 					return;
 				}
 				targetUnit = (byte) findTarget(cursor.x, cursor.y, 2);
-                if (targetUnit != -1 && units[targetUnit].groupX >= slotCount) {
+                if (targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					debugMode = false;
 					state = 710;
 					board.clearFlags();
@@ -3588,7 +3588,7 @@ class BattleCanvas extends Canvas {
 			case -5:
 			case 5:
 				targetUnit = (byte) findTarget(cursor.x, cursor.y, 3);
-                if (targetUnit != -1 && units[targetUnit].groupX >= slotCount) {
+                if (targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					state = 810;
 					board.clearFlags();
 					debugMode = false;
@@ -3623,7 +3623,7 @@ class BattleCanvas extends Canvas {
 			case -5:
 			case 5:
 				targetUnit = (byte) findBlocker(cursor.x, cursor.y, 2);
-                if (targetUnit != -1 && units[targetUnit].groupX >= slotCount) {
+                if (targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					state = 910;
 					board.clearFlags();
 					debugMode = false;
@@ -3649,7 +3649,7 @@ class BattleCanvas extends Canvas {
 	private int findReadyUnit()
 	{
 		for (int i = 0; i < unitCount; i++) {
-			if (units[i].active && units[i].subKind <= 0) {
+			if (units[i].active && units[i].hp <= 0) {
 				return i;
 			}
 		}
@@ -3659,9 +3659,9 @@ class BattleCanvas extends Canvas {
 	private int findEnemyUnit(int s)
 	{
 		for (int z = 0; z < unitCount; z++) {
-			// Bits 2-3 of value hold a side field and bits 0-1 an acted flag. A unit matches only
+			// Bits 2-3 of flags hold a side field and bits 0-1 an acted flag. A unit matches only
 			// if it is active, its side differs from s, and its flags are still 0.
-			if (units[z].active && ((((units[z].value & 0xc) >> 2) != s) && ((units[z].value & 3) == 0))) {
+			if (units[z].active && ((((units[z].flags & 0xc) >> 2) != s) && ((units[z].flags & 3) == 0))) {
 				return z;
 			}
 		}
@@ -3711,7 +3711,7 @@ class BattleCanvas extends Canvas {
 			// The right-hand side still reads units[damage] as the defeated unit before damage is
 			// overwritten with the gain. For example, high bytes 3 and 1 give (3 - 1) * 5 + 12 =
 			// 22. The result is capped at 50, and any negative result becomes 1, not 0.
-			damage = ((units[damage].groupY >> 8) - (units[currentUnit].groupY >> 8)) * 5 + 12;
+			damage = ((units[damage].levelExp >> 8) - (units[currentUnit].levelExp >> 8)) * 5 + 12;
 			if(damage > 50)
 			{
 				damage = 50;
@@ -3720,7 +3720,7 @@ class BattleCanvas extends Canvas {
 			{
 				damage = 1;
 			}
-			units[currentUnit].groupY += damage;
+			units[currentUnit].levelExp += damage;
 			state++;
 			drawBoard(backBuffer);
 			drawUnitInfo(backBuffer, -1);
@@ -3732,7 +3732,7 @@ class BattleCanvas extends Canvas {
 			state = 0;
 			drawBoard(backBuffer);
 			drawUnitInfo(backBuffer, -1);
-			// scanIndex first saves the old subKind, then holds the amount actually restored after
+			// scanIndex first saves the old hp, then holds the amount actually restored after
 			// the cap from getUnitStat(targetUnit, 0). For example, 90 + 40 capped at 100 shows
 			// 10.
 			drawFooter(g);
@@ -3750,19 +3750,19 @@ class BattleCanvas extends Canvas {
 			break;
 
 		case 200:
-            // When the low byte of groupY reaches 100, one is carried into the high byte and the
+            // When the low byte of levelExp reaches 100, one is carried into the high byte and the
             // low byte is cleared. For example, 0x0369 becomes 0x0469 and then 0x0400.
-            if ((units[currentUnit].groupY & 0xff) >= 100) {
+            if ((units[currentUnit].levelExp & 0xff) >= 100) {
 				state = 160;
-				units[currentUnit].groupY += 256;
-				units[currentUnit].groupY &= 0xff00;
-				units[currentUnit].subKind = getUnitStat(currentUnit, 0);
-				units[currentUnit].kind = getUnitStat(currentUnit, 1);
+				units[currentUnit].levelExp += 256;
+				units[currentUnit].levelExp &= 0xff00;
+				units[currentUnit].hp = getUnitStat(currentUnit, 0);
+				units[currentUnit].mp = getUnitStat(currentUnit, 1);
 			} else {
 				damage = 0;
                 // Skips inactive units and units whose side field is nonzero. If none remain, the
                 // victory screen is shown.
-                while (damage < unitCount && ((!units[damage].active || (units[damage].value & 0xc) != 0))) {
+                while (damage < unitCount && ((!units[damage].active || (units[damage].flags & 0xc) != 0))) {
 					damage++;
 				}
 				if(damage == unitCount)
@@ -3775,7 +3775,7 @@ class BattleCanvas extends Canvas {
 				{
 					// The & binds before the |, so this clears bits 0-1 and sets them to 1. That
 					// marks the current unit as having acted, so findEnemyUnit skips it.
-					units[currentUnit].value = units[currentUnit].value & 0xfffc | 1;
+					units[currentUnit].flags = units[currentUnit].flags & 0xfffc | 1;
 					if(findEnemyUnit(0) == -1)
 					{
 						state = 300;
@@ -3864,7 +3864,7 @@ class BattleCanvas extends Canvas {
 		// replaces it. The strict > keeps the lower index on ties.
 		while(scanIndex < slotCount)
 		{
-			if (units[scanIndex].active && scanIndex != currentUnit && (units[scanIndex].value & 0xc) != 0) {
+			if (units[scanIndex].active && scanIndex != currentUnit && (units[scanIndex].flags & 0xc) != 0) {
 				menuCursor2 = absoluteValue(units[scanIndex].x - units[currentUnit].x) + absoluteValue(units[scanIndex].y - units[currentUnit].y);
 				if (animStep > menuCursor2) {
 					animStep = menuCursor2;
@@ -4060,9 +4060,9 @@ class BattleCanvas extends Canvas {
                 // Only types 5–8 can choose pendingAction 4 or 5; every other type picks between 1
                 // and 2. chooseMoveTarget returning -1 ends the move, and 3 always becomes
                 // pendingAction 1.
-                if((units[currentUnit].groupX > 4) && (units[currentUnit].groupX < 9))
+                if((units[currentUnit].unitType > 4) && (units[currentUnit].unitType < 9))
                 {      //单位的类型在5-8之间
-                    if((units[currentUnit].kind > 30) && (randomInRange(0, 12) % 3) != 0 && (units[currentUnit].groupY >> 8) > 2)
+                    if((units[currentUnit].mp > 30) && (randomInRange(0, 12) % 3) != 0 && (units[currentUnit].levelExp >> 8) > 2)
                     {
                         actionTotal = chooseMoveTarget(1);
                         if(actionTotal == -1)
@@ -4081,7 +4081,7 @@ class BattleCanvas extends Canvas {
                             pendingAction = 5;
                         }
                     }
-                    else if((units[currentUnit].kind > 30) && (randomInRange(0, 12) % 2) != 0)
+                    else if((units[currentUnit].mp > 30) && (randomInRange(0, 12) % 2) != 0)
                     {
                         actionTotal = chooseMoveTarget(0);
                         if(actionTotal == -1)
@@ -4119,7 +4119,7 @@ class BattleCanvas extends Canvas {
                             pendingAction = 2;
                         }
                     }
-                } //end if -> (units[currentUnit].groupX > 4) && (units[currentUnit].groupX < 9)
+                } //end if -> (units[currentUnit].unitType > 4) && (units[currentUnit].unitType < 9)
                 else
                 {
                     // Here the result goes straight into pendingAction, and -1 leads to state 200
@@ -4202,7 +4202,7 @@ class BattleCanvas extends Canvas {
         if(state < 300)
         {
             // A unit whose attackRange is 2 plays effect 2, every other range plays effect 1.
-            if((attackRange[units[currentUnit].groupX]) == 2)
+            if((attackRange[units[currentUnit].unitType]) == 2)
             {
                 drawAction(g, state - 201, 2);
             }
@@ -4275,7 +4275,7 @@ class BattleCanvas extends Canvas {
                 break;
             case 200:
                 // Clears the two low flag bits and then sets bit 0, so 0x0106 becomes 0x0105.
-                units[currentUnit].value = ((units[currentUnit].value) & 0xfffc) | 1;
+                units[currentUnit].flags = ((units[currentUnit].flags) & 0xfffc) | 1;
                 if(findEnemyUnit(1) == -1)
                 {
                     state = 300;
@@ -4294,7 +4294,7 @@ class BattleCanvas extends Canvas {
                 {
                     if(units[scanIndex].active)
                     {
-                        units[scanIndex].value = (units[scanIndex].value) & 0xfffc;
+                        units[scanIndex].flags = (units[scanIndex].flags) & 0xfffc;
                     }
                     scanIndex++;
                 }
@@ -4395,9 +4395,9 @@ class BattleCanvas extends Canvas {
     }
 
     /**
-     * Every stat is base + (groupY >> 8) * growth, the same formula in every case branch. Example:
-     * HP for groupX 0 with groupY >> 8 equal to 3 is 120 + 3*20 = 180. Attack adds
-     * itemStats[ticks] and defense adds itemStats[frames]. A type outside 0–3 returns 0.
+     * Every stat is base + (levelExp >> 8) * growth, the same formula in every case branch. Example:
+     * HP for unitType 0 with levelExp >> 8 equal to 3 is 120 + 3*20 = 180. Attack adds
+     * itemStats[weapon] and defense adds itemStats[armour]. A type outside 0–3 returns 0.
      */
     private int getUnitStat(int index, int type)
     {
@@ -4406,12 +4406,12 @@ class BattleCanvas extends Canvas {
             // HP growth reads enemyExp and MP growth reads enemyGold, so changing reward values
             // also changes these stats.
             case 0:     //血量
-                switch(units[index].groupX)
+                switch(units[index].unitType)
                 {
                     case 10:
                     case 11:
                     case 12:
-                        return baseHp[units[index].groupX] + (units[index].groupY >> 8) * enemyExp[units[index].groupX];
+                        return baseHp[units[index].unitType] + (units[index].levelExp >> 8) * enemyExp[units[index].unitType];
                     case 0:
                     case 1:
                     case 2:
@@ -4421,17 +4421,17 @@ class BattleCanvas extends Canvas {
                     case 6:
                     case 7:
                     case 8:
-                        return baseHp[units[index].groupX] + (units[index].groupY >> 8) * enemyExp[units[index].groupX];
+                        return baseHp[units[index].unitType] + (units[index].levelExp >> 8) * enemyExp[units[index].unitType];
                     default:
-                        return baseHp[units[index].groupX] + (units[index].groupY >> 8) * enemyExp[units[index].groupX];
+                        return baseHp[units[index].unitType] + (units[index].levelExp >> 8) * enemyExp[units[index].unitType];
                 }
             case 1:     //蓝量
-                switch(units[index].groupX)
+                switch(units[index].unitType)
                 {
                     case 10:
                     case 11:
                     case 12:
-                        return baseMp[units[index].groupX] + (units[index].groupY >> 8) * enemyGold[units[index].groupX];
+                        return baseMp[units[index].unitType] + (units[index].levelExp >> 8) * enemyGold[units[index].unitType];
                     case 0:
                     case 1:
                     case 2:
@@ -4441,12 +4441,12 @@ class BattleCanvas extends Canvas {
                     case 6:
                     case 7:
                     case 8:
-                        return baseMp[units[index].groupX] + (units[index].groupY >> 8) * enemyGold[units[index].groupX];
+                        return baseMp[units[index].unitType] + (units[index].levelExp >> 8) * enemyGold[units[index].unitType];
                     default:
-                        return baseMp[units[index].groupX] + (units[index].groupY >> 8) * enemyGold[units[index].groupX];
+                        return baseMp[units[index].unitType] + (units[index].levelExp >> 8) * enemyGold[units[index].unitType];
                 }
             case 2:     //攻击力
-                switch(units[index].groupX)
+                switch(units[index].unitType)
                 {
                     case 10:
                     case 11:
@@ -4460,12 +4460,12 @@ class BattleCanvas extends Canvas {
                     case 6:
                     case 7:
                     case 8:
-                        return baseAttack[units[index].groupX] + (units[index].groupY >> 8) * attackBase[units[index].groupX] + itemStats[units[index].ticks];
+                        return baseAttack[units[index].unitType] + (units[index].levelExp >> 8) * attackBase[units[index].unitType] + itemStats[units[index].weapon];
                     default:
-                        return baseAttack[units[index].groupX] + (units[index].groupY >> 8) * attackBase[units[index].groupX] + itemStats[units[index].ticks];
+                        return baseAttack[units[index].unitType] + (units[index].levelExp >> 8) * attackBase[units[index].unitType] + itemStats[units[index].weapon];
                 }
             case 3:     //防御力
-                switch(units[index].groupX)
+                switch(units[index].unitType)
                 {
                     case 0:
                     case 1:
@@ -4476,9 +4476,9 @@ class BattleCanvas extends Canvas {
                     case 6:
                     case 7:
                     case 8:
-                        return baseDefense[units[index].groupX] + (units[index].groupY >> 8) * defenseBase[units[index].groupX] + itemStats[units[index].frames];
+                        return baseDefense[units[index].unitType] + (units[index].levelExp >> 8) * defenseBase[units[index].unitType] + itemStats[units[index].armour];
                     default:
-                        return baseDefense[units[index].groupX] + (units[index].groupY >> 8) * defenseBase[units[index].groupX] + itemStats[units[index].frames];
+                        return baseDefense[units[index].unitType] + (units[index].levelExp >> 8) * defenseBase[units[index].unitType] + itemStats[units[index].armour];
                 }
         } //End switch (type)
         return 0;
@@ -5472,8 +5472,8 @@ class BattleCanvas extends Canvas {
                 }
             }
             this.drawOutlinedText(g, 85, (i - this.scrollOffset) * item_height + 50 - 12 + 25, cityNames[i]);
-            // The level is kept above the low 8 bits of groupY: 768 >> 8 shows 3.
-            this.drawOutlinedText(g, this.getWidth() - 76, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].groupY >> 8) + "");
+            // The level is kept above the low 8 bits of levelExp: 768 >> 8 shows 3.
+            this.drawOutlinedText(g, this.getWidth() - 76, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) + "");
             if(this.selectedIndex2 == i && this.cursorImage != null) {
                 g.drawImage(this.cursorImage, 70, (i - this.scrollOffset) * item_height + 58 + 25, 6);
             }
@@ -5507,8 +5507,8 @@ class BattleCanvas extends Canvas {
         this.drawPanel(g, 0, this.getHeight() - 40 - 20, this.getWidth(), 38);
         this.drawOutlinedText(g, 60, this.getHeight() - 38 - 12 - 20, "需出战" + squadSizes[this.stage] + "人，已选" + cnt + "人。");
 		this.drawOutlinedText(g, 60, this.getHeight() - 20 - 12 - 20, "中间确定键选择人物");
-        // groupX of the unit under the cursor indexes itemIcons, so it must be within that array.
-        g.drawImage(this.itemIcons[this.units[this.selectedIndex2].groupX], 10, this.getHeight() - 30 - 5- 20, 0);
+        // unitType of the unit under the cursor indexes itemIcons, so it must be within that array.
+        g.drawImage(this.itemIcons[this.units[this.selectedIndex2].unitType], 10, this.getHeight() - 30 - 5- 20, 0);
     }
 
     private void drawStatsList(Graphics g) {
@@ -5517,11 +5517,11 @@ class BattleCanvas extends Canvas {
         for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.slotCount; ++i) {
 
             this.drawOutlinedText(g, 30 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, cityNames[i]);
-            // Attack = level * attackBase + baseAttack + itemStats of the unit's ticks item. For
+            // Attack = level * attackBase + baseAttack + itemStats of the unit's weapon item. For
             // unit 0 at level 3 that is 3 * 3 + 30 = 39, plus the item bonus. Defense works the
-            // same way with the frames item: 3 * 2 + 15 = 21, plus the bonus.
-            this.drawOutlinedText(g, 93 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].groupY >> 8) * attackBase[i] + baseAttack[i] + itemStats[this.units[i].ticks] + "");
-            this.drawOutlinedText(g, 128 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].groupY >> 8) * defenseBase[i] + baseDefense[i] + itemStats[this.units[i].frames] + "");
+            // same way with the armour item: 3 * 2 + 15 = 21, plus the bonus.
+            this.drawOutlinedText(g, 93 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) * attackBase[i] + baseAttack[i] + itemStats[this.units[i].weapon] + "");
+            this.drawOutlinedText(g, 128 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) * defenseBase[i] + baseDefense[i] + itemStats[this.units[i].armour] + "");
             if(this.selectedIndex2 == i && this.cursorImage != null) {
                 g.drawImage(this.cursorImage, 10 + left_padding, (i - this.scrollOffset) * item_height + 58 + 25, 6);
             }
@@ -5544,9 +5544,9 @@ class BattleCanvas extends Canvas {
         g.setColor(15121021);
         g.fillRect(0, this.getHeight() - 40 - 20, this.getWidth(), 38);
         this.drawPanel(g, 0, this.getHeight() - 40 - 20, this.getWidth(), 38);
-        // groupX 6 is shown as classNames[4]; every other value goes through classIndex.
-        this.drawOutlinedText(g, 80, this.getHeight() - 30 - 12 - 20, this.units[this.selectedIndex2].groupX == 6 ? classNames[4] : classNames[classIndex[this.units[this.selectedIndex2].groupX]] + "");
-        g.drawImage(this.itemIcons[this.units[this.selectedIndex2].groupX], 10, this.getHeight() - 30 - 5- 20, 0);
+        // unitType 6 is shown as classNames[4]; every other value goes through classIndex.
+        this.drawOutlinedText(g, 80, this.getHeight() - 30 - 12 - 20, this.units[this.selectedIndex2].unitType == 6 ? classNames[4] : classNames[classIndex[this.units[this.selectedIndex2].unitType]] + "");
+        g.drawImage(this.itemIcons[this.units[this.selectedIndex2].unitType], 10, this.getHeight() - 30 - 5- 20, 0);
     }
 
     private void enterScreen(int screen) {
@@ -5786,11 +5786,11 @@ class BattleCanvas extends Canvas {
         g.setColor(0xffff00);
         g.drawString(cityNames[cursorY], 2, getHeight() - 30 - 25 + 20 - 20, 0);
 
-        // ticks and frames are used here as item ids into itemNames and itemStats, and groupX as
+        // weapon and armour are used here as item ids into itemNames and itemStats, and unitType as
         // an index into itemIcons.
-        drawOutlinedText(g, 90, getHeight() - 30 - 30 - 12 + 20 - 20, uiLabels[21] + itemNames[units[cursorY].ticks] + " +" + itemStats[units[cursorY].ticks]);
-        drawOutlinedText(g, 90, getHeight() - 15 - 30 - 12 + 20 - 20, uiLabels[22] + itemNames[units[cursorY].frames] + " +" + itemStats[units[cursorY].frames]);
-        g.drawImage(itemIcons[units[cursorY].groupX], 60, getHeight() - 45 - 15 + 20 - 20, 0);
+        drawOutlinedText(g, 90, getHeight() - 30 - 30 - 12 + 20 - 20, uiLabels[21] + itemNames[units[cursorY].weapon] + " +" + itemStats[units[cursorY].weapon]);
+        drawOutlinedText(g, 90, getHeight() - 15 - 30 - 12 + 20 - 20, uiLabels[22] + itemNames[units[cursorY].armour] + " +" + itemStats[units[cursorY].armour]);
+        g.drawImage(itemIcons[units[cursorY].unitType], 60, getHeight() - 45 - 15 + 20 - 20, 0);
         drawFooterButtons(g, 2);
 
         drawMessage(g);
@@ -6403,7 +6403,7 @@ class BattleCanvas extends Canvas {
 
     // 单位类型对应的物品类别
     private int getItemCategory(int cursor) {
-        return categoryByType[units[cursor].groupX];
+        return categoryByType[units[cursor].unitType];
     }
 
     /**
@@ -6530,7 +6530,7 @@ class BattleCanvas extends Canvas {
     private static final int COLOR_BROWN = 0x865A1D;
 
     /**
-     * Indexed by groupX in handlePointer and by unit number in getLevelTier, so both must stay
+     * Indexed by unitType in handlePointer and by unit number in getLevelTier, so both must stay
      * below 16.
      */
     private static final short[] unitClass = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0};
@@ -6543,38 +6543,38 @@ class BattleCanvas extends Canvas {
     {
         // A stack already at 9 does not grow, so the item being replaced is lost rather than
         // pushed past 9.
-        if(itemCounts[units[cursorY].ticks] < 9)
-            itemCounts[units[cursorY].ticks]++;
+        if(itemCounts[units[cursorY].weapon] < 9)
+            itemCounts[units[cursorY].weapon]++;
         itemCounts[itemIds[selectedIndex2]]--;
-        units[cursorY].ticks = (short)itemIds[selectedIndex2];
+        units[cursorY].weapon = (short)itemIds[selectedIndex2];
         rebuildVisibleItems();
         // rebuildVisibleItems may shorten itemIds, so the selection is pulled back to the last row
         // to keep itemIds[selectedIndex2] in range for paintList.
         if(selectedIndex2 >= itemIds.length)
             selectedIndex2 = itemIds.length - 1;
-        showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[cursorY].ticks]).toString());
+        showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[cursorY].weapon]).toString());
     }
 
     private void equipSecondary()
     {
-        if(itemCounts[units[cursorY].frames] < 9)
-            itemCounts[units[cursorY].frames]++;
+        if(itemCounts[units[cursorY].armour] < 9)
+            itemCounts[units[cursorY].armour]++;
         itemCounts[itemIds[selectedIndex2]]--;
-        units[cursorY].frames = (short)itemIds[selectedIndex2];
+        units[cursorY].armour = (short)itemIds[selectedIndex2];
         rebuildVisibleItems();
         if(selectedIndex2 >= itemIds.length)
             selectedIndex2 = itemIds.length - 1;
-        showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[cursorY].frames]).toString());
+        showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[cursorY].armour]).toString());
     }
 
     private void unequipAll()
     {
-        if(itemCounts[units[cursorY].ticks] < 9)
-            itemCounts[units[cursorY].ticks]++;
-        units[cursorY].ticks = 0;
-        if(itemCounts[units[cursorY].frames] < 9)
-            itemCounts[units[cursorY].frames]++;
-        units[cursorY].frames = 0;
+        if(itemCounts[units[cursorY].weapon] < 9)
+            itemCounts[units[cursorY].weapon]++;
+        units[cursorY].weapon = 0;
+        if(itemCounts[units[cursorY].armour] < 9)
+            itemCounts[units[cursorY].armour]++;
+        units[cursorY].armour = 0;
         showMessage("装备解除");
     }
 
@@ -6732,23 +6732,23 @@ class BattleCanvas extends Canvas {
         animStep = 1;
         if(itemIndex < 5)
         {
-            scanIndex = units[currentUnit].subKind;
-            units[currentUnit].subKind += itemStats[itemIndex];
-            if(units[currentUnit].subKind > getUnitStat(currentUnit, 0))
-                units[currentUnit].subKind = getUnitStat(currentUnit, 0);
-            scanIndex = units[currentUnit].subKind - scanIndex;
+            scanIndex = units[currentUnit].hp;
+            units[currentUnit].hp += itemStats[itemIndex];
+            if(units[currentUnit].hp > getUnitStat(currentUnit, 0))
+                units[currentUnit].hp = getUnitStat(currentUnit, 0);
+            scanIndex = units[currentUnit].hp - scanIndex;
             itemCounts[itemIndex]--;
         } else
         if(itemIndex < 10)
         {
-            scanIndex = units[currentUnit].kind;
-            units[currentUnit].kind += itemStats[itemIndex];
-            if(units[currentUnit].kind > getUnitStat(currentUnit, 1))
-                units[currentUnit].kind = getUnitStat(currentUnit, 1);
+            scanIndex = units[currentUnit].mp;
+            units[currentUnit].mp += itemStats[itemIndex];
+            if(units[currentUnit].mp > getUnitStat(currentUnit, 1))
+                units[currentUnit].mp = getUnitStat(currentUnit, 1);
             // scanIndex holds the gain actually applied after the cap, not the item's stat.
-            // Example: kind 70, stat 50, cap 100 gives 30, stored as 10030 so paintAnimation can
+            // Example: mp 70, stat 50, cap 100 gives 30, stored as 10030 so paintAnimation can
             // tell a second-stat gain from a first-stat one.
-            scanIndex = units[currentUnit].kind - scanIndex + 10000;
+            scanIndex = units[currentUnit].mp - scanIndex + 10000;
             itemCounts[itemIndex]--;
         }
     }
@@ -6769,11 +6769,11 @@ class BattleCanvas extends Canvas {
             damage = randomInRange(6, 10);
         // Integer math multiplies before dividing, so (50 - 30) * 8/10 gives 16; tier 3 scales
         // that to 24 and doubling yields 48. A base of 0 or below becomes a random 1 to 5, and a
-        // base of 1 to 4 becomes a random 6 to 10. The target's subKind is lowered with no floor,
-        // and the attacker's kind pays baseCost for the same tier.
+        // base of 1 to 4 becomes a random 6 to 10. The target's hp is lowered with no floor,
+        // and the attacker's mp pays baseCost for the same tier.
         damage = scaleByTier(damage, tier) * 2;
-        units[target].subKind -= damage;
-        units[attacker].kind -= baseCost(tier);
+        units[target].hp -= damage;
+        units[attacker].mp -= baseCost(tier);
         return damage;
     }
 
@@ -6837,8 +6837,8 @@ class BattleCanvas extends Canvas {
     }
 
     /**
-     * Returns 2, 1 or 0 from kind thresholds: 80 and 30 for class 0; 70 and 30 for class 3, or 100
-     * and 40 when groupX is 6. Every other class always gets 0.
+     * Returns 2, 1 or 0 from mp thresholds: 80 and 30 for class 0; 70 and 30 for class 3, or 100
+     * and 40 when unitType is 6. Every other class always gets 0.
      */
     private int getLevelTier(int unit)
     {
@@ -6848,24 +6848,24 @@ class BattleCanvas extends Canvas {
             break;
 
         case 0:
-            if(units[unit].kind >= 80)
+            if(units[unit].mp >= 80)
                 return 2;
-            if(units[unit].kind >= 30)
+            if(units[unit].mp >= 30)
                 return 1;
             break;
 
         case 3:
-            if(units[unit].groupX == 6)
+            if(units[unit].unitType == 6)
             {
-                if(units[unit].kind >= 100)
+                if(units[unit].mp >= 100)
                     return 2;
-                if(units[unit].kind >= 40)
+                if(units[unit].mp >= 40)
                     return 1;
                 break;
             }
-            if(units[unit].kind >= 70)
+            if(units[unit].mp >= 70)
                 return 2;
-            if(units[unit].kind >= 30)
+            if(units[unit].mp >= 30)
                 return 1;
             break;
         }
@@ -6950,9 +6950,9 @@ class BattleCanvas extends Canvas {
             lastCursor = cursor.y << 8 | cursor.x;
             drawUnitInfo(backBuffer, currentUnit);
             drawLogo(graphics);
-            // A unit whose two low value bits are clear but whose next two are set ends selection
+            // A unit whose two low flags bits are clear but whose next two are set ends selection
             // at once and switches to screenState 400.
-            if((units[currentUnit].value & 3) == 0 && (units[currentUnit].value & 0xc) != 0)
+            if((units[currentUnit].flags & 3) == 0 && (units[currentUnit].flags & 0xc) != 0)
             {
                 screenState = 400;
                 state = 0;
@@ -6971,9 +6971,9 @@ class BattleCanvas extends Canvas {
 	    			return;
 				}
 				// Class 2 units search two tiles out, all others one. A target is accepted only
-				// when its groupX is at or above slotCount.
-				this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, this.unitClass[this.units[this.currentUnit].groupX] == 2 ? 2 : 1);
-				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
+				// when its unitType is at or above slotCount.
+				this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, this.unitClass[this.units[this.currentUnit].unitType] == 2 ? 2 : 1);
+				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 					this.state = 240;
 					this.board.clearFlags();
 					this.drawBoard(this.backBuffer);
@@ -6984,13 +6984,13 @@ class BattleCanvas extends Canvas {
 			case 510:
 				this.repaint();
 		       	if (x >= this.panelX + 30 && x <= this.panelX + 65 + 30 && y >= 40 && y <= 40 + this.lineHeight) {
-	        		if (this.unitClass[this.units[this.currentUnit].groupX] == 3 && this.units[this.currentUnit].groupX != 6) {
+	        		if (this.unitClass[this.units[this.currentUnit].unitType] == 3 && this.units[this.currentUnit].unitType != 6) {
 	        			this.state = 600;
 	        			this.markRange(0);
 	        			this.markRange(1);
 	        			this.markRange(2);
 	        		}
-	        		else if (this.units[this.currentUnit].groupX == 6) {
+	        		else if (this.units[this.currentUnit].unitType == 6) {
 	        			this.state = 700;
 	        			this.markRange(1);
 	        			this.markRange(2);
@@ -7002,13 +7002,13 @@ class BattleCanvas extends Canvas {
 	        		this.drawBoard(this.backBuffer);
 	        		this.drawUnitInfo(this.backBuffer, -1);
 	        	} else if (x >= this.panelX + 30 && x <= this.panelX + 65 + 30 && y >= this.lineHeight * 1 + 40 && y <= this.lineHeight * 1 + 40 + this.lineHeight && this.damage > 1) {
-	        		if (this.unitClass[this.units[this.currentUnit].groupX] == 3 && this.units[this.currentUnit].groupX != 6) {
+	        		if (this.unitClass[this.units[this.currentUnit].unitType] == 3 && this.units[this.currentUnit].unitType != 6) {
 	        			this.state = 700;
 	        			this.markRange(0);
 	        			this.markRange(1);
 	        			this.markRange(2);
 	        		}
-	        		else if (this.units[this.currentUnit].groupX == 6) {
+	        		else if (this.units[this.currentUnit].unitType == 6) {
 	        			this.state = 800;
 	        			this.markRange(1);
 	        			this.markRange(2);
@@ -7034,7 +7034,7 @@ class BattleCanvas extends Canvas {
 			if (x >= this.anchorX - 20 && x <= this.anchorX && y >= this.anchorY && y <= this.anchorY + 20) {
 	        	this.state = 200;
 	        	this.markRange(1);
-	        	if (this.unitClass[this.units[this.currentUnit].groupX] == 2) {
+	        	if (this.unitClass[this.units[this.currentUnit].unitType] == 2) {
 	        		this.markRange(2);
 	        	}
 	        	this.drawBoard(this.backBuffer);
@@ -7058,11 +7058,11 @@ class BattleCanvas extends Canvas {
 			if (!this.findHoveredUnit(x, y)) {
 				return;
 			}
-    		if (this.unitClass[this.units[this.currentUnit].groupX] == 3 && this.units[this.currentUnit].groupX != 6) {
+    		if (this.unitClass[this.units[this.currentUnit].unitType] == 3 && this.units[this.currentUnit].unitType != 6) {
 				this.targetUnit = (byte)this.board.getValue(this.cursor.x, this.cursor.y);
-				// Class 3 units other than groupX 6 act on units below slotCount within a
+				// Class 3 units other than unitType 6 act on units below slotCount within a
 				// Manhattan distance under 3; menuCursor2 is 40 here and 80 from state 700.
-				if (this.targetUnit > -1 && this.units[this.targetUnit].groupX < this.slotCount && this.absoluteValue(this.cursor.x - this.units[this.currentUnit].x) + this.absoluteValue(this.cursor.y - this.units[this.currentUnit].y) < 3) {
+				if (this.targetUnit > -1 && this.units[this.targetUnit].unitType < this.slotCount && this.absoluteValue(this.cursor.x - this.units[this.currentUnit].x) + this.absoluteValue(this.cursor.y - this.units[this.currentUnit].y) < 3) {
 					this.state = 760;
 					this.board.clearFlags();
 					this.menuCursor2 = 40;
@@ -7071,7 +7071,7 @@ class BattleCanvas extends Canvas {
 			}
     		else {
     			this.targetUnit = (byte)this.findBlocker(this.cursor.x, this.cursor.y, 1);
-				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
+				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 					this.state = 610;
 					this.board.clearFlags();
 					this.debugMode = false;
@@ -7082,12 +7082,12 @@ class BattleCanvas extends Canvas {
 			if (!this.findHoveredUnit(x, y)) {
 				return;
 			}
-	        if (this.unitClass[this.units[this.currentUnit].groupX] == 3 && this.units[this.currentUnit].groupX != 6) {
+	        if (this.unitClass[this.units[this.currentUnit].unitType] == 3 && this.units[this.currentUnit].unitType != 6) {
 	        	this.targetUnit = (byte)this.board.getValue(this.cursor.x, this.cursor.y);
 	        	if (this.targetUnit == -1) {
 	        		return;
 	        	}
-	        	if (this.targetUnit != -1 && this.units[this.targetUnit].groupX < this.slotCount && this.absoluteValue(this.cursor.x - this.units[this.currentUnit].x) + this.absoluteValue(this.cursor.y - this.units[this.currentUnit].y) < 3) {
+	        	if (this.targetUnit != -1 && this.units[this.targetUnit].unitType < this.slotCount && this.absoluteValue(this.cursor.x - this.units[this.currentUnit].x) + this.absoluteValue(this.cursor.y - this.units[this.currentUnit].y) < 3) {
 	        		this.debugMode = false;
 	        		this.state = 760;
 	        		this.board.clearFlags();
@@ -7096,7 +7096,7 @@ class BattleCanvas extends Canvas {
 	        }
 	       	else {
 	       		this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, 2);
-				if (this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
+				if (this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 					this.debugMode = false;
 					this.state = 710;
 					this.board.clearFlags();
@@ -7108,7 +7108,7 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 	       	this.targetUnit = (byte)this.findBlocker(this.cursor.x, this.cursor.y, 2);
-			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
+			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 				this.state = 910;
 				this.board.clearFlags();
 				this.debugMode = false;
@@ -7122,7 +7122,7 @@ class BattleCanvas extends Canvas {
     			return;
 			}
 	        this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, 3);
-			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].groupX >= this.slotCount) {
+			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 				this.state = 810;
 				this.board.clearFlags();
 				this.debugMode = false;

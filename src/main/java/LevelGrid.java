@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * reset() must run before any cell access.
  */
 class LevelGrid {
-    private int lastValue;
+    private int lastTile;
     public static LevelGrid instance;
     public Image[] tiles;
     private byte[] cellValues;
@@ -52,8 +52,8 @@ class LevelGrid {
      * The first argument is the column and the second the row. The value is cast to a byte, so
      * anything outside -128..127 wraps.
      */
-    public void setValue(int cellIndex, int pos2Value, int pos3Value) {
-        this.cellValues[cellIndex + pos2Value * 16] = (byte)pos3Value;
+    public void setValue(int col, int row, int value) {
+        this.cellValues[col + row * 16] = (byte)value;
     }
 
     public void clearValue(int col, int row) {
@@ -87,14 +87,14 @@ class LevelGrid {
 
     }
 
-    public int getValue(int cellIndex, int pos2Value) {
-        return this.cellValues[cellIndex + pos2Value * 16];
+    public int getValue(int col, int row) {
+        return this.cellValues[col + row * 16];
     }
 
     public void drawTile(int posX, int posY, Graphics g) {
         // Draws the tile chosen by the latest lookupLayout call. Anchor 33 is BOTTOM|HCENTER, so
         // the image is centred on posX+10 with its bottom at posY+20.
-        g.drawImage(this.tiles[this.lastValue], posX + 10, posY + (10 + 10), 33);
+        g.drawImage(this.tiles[this.lastTile], posX + 10, posY + (10 + 10), 33);
     }
 
     // Each table entry packs eight 2-bit cell values, most significant first
@@ -126,12 +126,12 @@ class LevelGrid {
             case 5:
                 result = layoutTable5[cellOffset] >> 16 - 2 * cellSubIndex & 3;
                 break;
-            // Unknown layouts return 1 without touching lastValue or the flags.
+            // Unknown layouts return 1 without touching lastTile or the flags.
             default:
                 return 1;
         }
 
-        this.lastValue = result;
+        this.lastTile = result;
         // Results 2 and 3 overwrite the cell's flag with 120.
         if (result > 1) {
             this.cellFlags[col + row * 16] = 120;

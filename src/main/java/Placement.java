@@ -1,36 +1,36 @@
 class Placement {
-    public int value;
-    public int kind;
-    public int subKind;
+    public int flags;
+    public int mp;
+    public int hp;
     public int x;
     public int y;
-    public int groupX;
-    public int groupY;
-    public short ticks = 0;
-    public short frames = 0;
+    public int unitType;
+    public int levelExp;
+    public short weapon = 0;
+    public short armour = 0;
     public boolean active;
 
     public Placement() {
     }
 
     /**
-     * Writes kind, not value, into the grid at column x, row y. LevelGrid.instance must already be
-     * built and reset.
+     * Writes unitIndex, not flags, into the grid at column x, row y. LevelGrid.instance must
+     * already be built and reset.
      */
-    public void place(int kind, int x, int y, int value) {
+    public void place(int unitIndex, int x, int y, int flags) {
         this.active = true;
         this.x = x;
         this.y = y;
-        this.value = value;
-        LevelGrid.instance.setValue(x, y, kind);
+        this.flags = flags;
+        LevelGrid.instance.setValue(x, y, unitIndex);
     }
 
     /**
-     * groupX is the second argument and groupY the last.
+     * unitType is the second argument and levelExp the last.
      */
-    public void placeInGroup(int kind, int groupX, int x, int y, int value, int groupY) {
-        this.groupX = groupX;
-        this.groupY = groupY;
-        this.place(kind, x, y, value);
+    public void placeInGroup(int unitIndex, int unitType, int x, int y, int flags, int levelExp) {
+        this.unitType = unitType;
+        this.levelExp = levelExp;
+        this.place(unitIndex, x, y, flags);
     }
 }

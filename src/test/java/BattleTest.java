@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The first battle, reached from a new game through the story and the camp. Units: HP is
- * subKind, MP is kind, the level and experience are in groupY. Player units 0 to 4 start at 3,5
+ * hp, MP is kind, the level and experience are in levelExp. Player units 0 to 4 start at 3,5
  * to 3,9 (0 knight, 1 white mage, 2 archer); enemies are 9 and up.
  */
 public class BattleTest {
@@ -34,17 +34,17 @@ public class BattleTest {
         assertEquals(5, u[0].y);
 
         put(g, 10, 7, 5);
-        int hp = u[10].subKind, exp = u[0].groupY;
+        int hp = u[10].hp, exp = u[0].levelExp;
         g.key(LEFT); // attack
         g.key(FIRE);
         g.key(RIGHT);
         g.key(FIRE);
         untilPlayerTurn(g);
-        assertTrue(u[10].subKind < hp);
-        assertTrue(u[0].groupY > exp);
+        assertTrue(u[10].hp < hp);
+        assertTrue(u[0].levelExp > exp);
 
         put(g, 13, 2, 6); // beside the white mage at 3,6, whose turn is next
-        u[13].subKind = 1;
+        u[13].hp = 1;
         g.key(FIRE);
         g.key(FIRE);
         g.waitFor(() -> g.canvas.screenState == 500);
@@ -63,8 +63,8 @@ public class BattleTest {
     public void theWhiteMageHealsAnArcherHasNoSkillAPotionHealsAndThePauseMenuWorks() throws Exception {
         GameDriver g = board();
         Placement[] u = units(g);
-        int maxHp = u[0].subKind, mp = u[1].kind;
-        u[0].subKind = maxHp - 20;
+        int maxHp = u[0].hp, mp = u[1].mp;
+        u[0].hp = maxHp - 20;
         g.key(DOWN);
         g.key(FIRE); // the white mage, beside the knight
         g.key(FIRE);
@@ -75,8 +75,8 @@ public class BattleTest {
         g.key(UP);
         g.key(FIRE);
         untilPlayerTurn(g);
-        assertEquals(maxHp, u[0].subKind);
-        assertEquals(mp - 30, u[1].kind);
+        assertEquals(maxHp, u[0].hp);
+        assertEquals(mp - 30, u[1].mp);
 
         g.keys(DOWN, 2);
         g.key(FIRE); // the archer
@@ -87,7 +87,7 @@ public class BattleTest {
         g.waitFor(() -> shows(g, "无技能", 60 + g.getInt("lineHeight"), 55, 0x00C0FF));
         g.waitFor(() -> g.getInt("state") == 0);
 
-        u[2].subKind = 100;
+        u[2].hp = 100;
         g.key(DOWN); // items
         g.key(FIRE);
         g.frames(20);
@@ -98,7 +98,7 @@ public class BattleTest {
             g.display().keyReleased(k);
         }
         untilPlayerTurn(g);
-        assertEquals(150, u[2].subKind);
+        assertEquals(150, u[2].hp);
         assertEquals(0, ((int[]) g.get("itemCounts"))[1]);
 
         g.key(GameDriver.SOFT_LEFT);
@@ -123,7 +123,7 @@ public class BattleTest {
         g.key(UP);
         g.key(FIRE);
         untilPlayerTurn(g);
-        assertEquals(0x135, u[0].value); // has acted
+        assertEquals(0x135, u[0].flags); // has acted
         g.key(GameDriver.POUND);
         assertEquals(20, g.getInt("state"));
         g.key(FIRE);
@@ -131,14 +131,14 @@ public class BattleTest {
         untilPlayerTurn(g);
         assertTrue(u[10].x != x10 || u[10].y != y10); // it came nearer
         for (int i = 0; i < 5; i++) {
-            assertEquals(0x134, u[i].value); // ready to act again
+            assertEquals(0x134, u[i].flags); // ready to act again
         }
 
         for (int i = 1; i < 5; i++) {
             u[i].active = false;
             grid(g).clearValue(u[i].x, u[i].y);
         }
-        u[0].subKind = 1;
+        u[0].hp = 1;
         int[][] beside = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
         for (int[] d : beside) {
             if (grid(g).getValue(u[9].x + d[0], u[9].y + d[1]) == -1) {
@@ -186,7 +186,7 @@ public class BattleTest {
         GameDriver g = board();
         Placement[] u = units(g);
         put(g, 10, 7, 5);
-        int hp = u[10].subKind;
+        int hp = u[10].hp;
         tapCell(g, 3, 5);
         assertEquals(400, g.canvas.screenState);
         tapCell(g, 6, 5);
@@ -197,7 +197,7 @@ public class BattleTest {
         assertEquals(200, g.getInt("state"));
         tapCell(g, 7, 5);
         untilPlayerTurn(g);
-        assertTrue(u[10].subKind < hp);
+        assertTrue(u[10].hp < hp);
 
         tapCell(g, 3, 6);
         assertEquals(400, g.canvas.screenState);
@@ -268,7 +268,7 @@ public class BattleTest {
         u[9].active = false;
         grid(g).clearValue(u[9].x, u[9].y);
         put(g, 10, 4, 5);
-        u[10].subKind = 1;
+        u[10].hp = 1;
         g.key(FIRE);
         g.key(FIRE);
         g.waitFor(() -> g.canvas.screenState == 500);

@@ -223,8 +223,8 @@ public class CampTest {
         assertArrayEquals(new int[] {40}, (int[]) game.get("itemIds"));
         press(game, FIRE);
         press(game, BACK);
-        assertEquals(10, unit(game, 0).ticks);
-        assertEquals(40, unit(game, 0).frames);
+        assertEquals(10, unit(game, 0).weapon);
+        assertEquals(40, unit(game, 0).armour);
         assertEquals(0, counts(game)[10]);
         assertEquals(0, counts(game)[40]);
         press(game, BACK);
@@ -233,7 +233,7 @@ public class CampTest {
 
         // a later stage and a higher level cannot be reached by keys here: set them
         game.set("stage", 2);
-        unit(game, 3).groupY = 3 << 8;
+        unit(game, 3).levelExp = 3 << 8;
         int[] saved = counts(game);
         game.keys(DOWN, 3);
         press(game, FIRE);
@@ -247,8 +247,8 @@ public class CampTest {
         press(game, FIRE);
         game.keys(DOWN, 2);
         press(game, FIRE);
-        assertEquals(0, unit(game, 0).ticks);
-        assertEquals(0, unit(game, 0).frames);
+        assertEquals(0, unit(game, 0).weapon);
+        assertEquals(0, unit(game, 0).armour);
         assertEquals(1, counts(game)[10]);
         assertEquals(1, counts(game)[40]);
 
@@ -262,10 +262,10 @@ public class CampTest {
 
         toCamp(game, 1);
         assertEquals(2, game.getInt("stage"));
-        assertEquals(3 << 8, unit(game, 3).groupY);
-        assertEquals(1 << 8, unit(game, 1).groupY);
-        assertEquals(10, unit(game, 0).ticks);
-        assertEquals(40, unit(game, 0).frames);
+        assertEquals(3 << 8, unit(game, 3).levelExp);
+        assertEquals(1 << 8, unit(game, 1).levelExp);
+        assertEquals(10, unit(game, 0).weapon);
+        assertEquals(40, unit(game, 0).armour);
         assertArrayEquals(saved, counts(game));
         assertEquals(950, game.getInt("cooldown"));
     }
