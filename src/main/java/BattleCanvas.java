@@ -34,18 +34,18 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 class BattleCanvas extends Canvas {
     private int menuY = 320;
     /**
-     * The fifteen-entry tables baseHp, baseMp, baseAttack, baseDefense, enemyExp, enemyGold,
-     * attackBase and defenseBase are parallel and share one type index; categoryByType and
+     * The fifteen-entry tables baseHp, baseMp, baseAttack, baseDefense, hpGrowth, mpGrowth,
+     * attackGrowth and defenseGrowth are parallel and share one type index; categoryByType and
      * unitKinds run to sixteen entries instead. itemStats, itemNames, itemSellable and itemPrices
      * are parallel over sixty ids, laid out in blocks of ten. In the first block, entries 1 to 3
      * and 5 to 7 carry stats 50, 100 and 150. Each later block holds five named entries followed
      * by five "?" entries that are unsellable, with stat and price 0. Within a named run, stats
      * rise 2, 5, 8, 10, 15 and prices 25, 120, 300, 600, 1000, so the dearest entry costs exactly
-     * MAX_GOLD. levelThresholds has MAX_LEVEL entries. unlockedFlags has seven rows: row 0 holds a
+     * MAX_GOLD. stageRewards has MAX_LEVEL entries. requiredMembers has seven rows: row 0 holds a
      * single flag and each other row holds ten, so read a row only up to its own length. Adding an
      * entry to any table means adding one at the same index in every table of its group.
      */
-    private byte[] scratch = new byte[10]; private static final int COLOR_GOLD = 13019757; private static final int highlightColor = 15121021; private static final int COLOR_TEAL = 10910269; private static final int COLOR_PURPLE = 8804893; private static final int COLOR_PINK = 16772744; private static final int COLOR_WHITE = 16755455; private static final int MAX_GOLD = 1000; private static final int[] levelThresholds = {1000, 1800, 3000, 4000, 5500, 6600}; private static final int MAX_LEVEL = 6; private final String[] skillNames = {"\u91cd\u51fb", "\u81f4\u547d\u4e00\u51fb", "\u9cef\u7fbd\u672f", "\u5723\u9b54\u5149\u8f89", "\u708e\u7206\u672f", "\u5149\u7206\u672f", "...", "...", "..."}; private final short[] barOffsets = {30, 80, 30, 70, 40, 70}; private static final short[] categoryByType = {0, 2, 0, 0, 0, 1, 2, 1, 2, 0, 0, 1, 0, 0, 0, 0}; private static final short[] unitKinds = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0}; private static final String[] classNames = {"\u9a91\u58eb", "\u5251\u58eb", "\u5f13\u7bad\u624b", "\u767d\u9b54\u6cd5\u5e08", "\u9ed1\u9b54\u6cd5\u5e08"}; private static final short[] classOrder = {3, 2, 5, 4}; private static final short[] baseHp = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300}; private static final short[] baseMp = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200}; private static final short[] baseAttack = {30, 25, 35, 35, 30, 40, 25, 40, 25, 30, 35, 40, 30, 30, 30}; private static final short[] baseDefense = {15, 5, 10, 10, 15, 10, 5, 10, 10, 10, 15, 5, 15, 15, 15}; private static final short[] enemyExp = {20, 15, 25, 25, 30, 20, 15, 20, 15, 20, 25, 20, 25, 25, 25}; private static final short[] enemyGold = {10, 25, 0, 0, 10, 0, 25, 0, 25, 10, 0, 0, 20, 20, 20}; private static final short[] attackBase = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3}; private static final short[] defenseBase = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2}; private static final byte[] frameDurations = {1, 5, 5, 5, 6, 6, 6}; private static final boolean[][] unlockedFlags = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}}; private static final int MAP_SIZE = 59; private static final short[] itemStats = {0, 50, 100, 150, 0, 50, 100, 150, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0}; private static final String[] itemNames = {"--", "\u5c0f\u8840\u74f6", "\u4e2d\u8840\u74f6", "\u5927\u8840\u74f6", "???", "\u5c0f\u84dd\u74f6", "\u4e2d\u84dd\u74f6", "\u5927\u84dd\u74f6", "???", "???2", "\u7eb3\u683c\u6d1b\u514b", "\u7c73\u7279\u5229\u4e9a", "\u8fea\u4e9a\u8499\u5fb7", "\u666e\u62c9\u8fea\u59c6", "\u7f57\u5c3c\u4e4b\u5203", "?", "?", "?", "?", "?", "\u957f\u5f13", "\u7c73\u65af\u5229\u5c14", "\u65a9\u98ce\u4e4b\u5f13", "\u72e9\u730e\u5973\u795e", "\u666e\u8428\u65af", "?", "?", "?", "?", "?", "\u6a61\u6728\u6756", "\u8679\u4e4b\u6756", "\u5a01\u62c9\u5fb7", "\u6208\u5c14\u5f97", "\u8d24\u8005\u4e4b\u6756", "?", "?", "?", "?", "?", "\u9769\u4e4b\u94e0", "\u9752\u94dc\u7532", "\u5bc6\u94f6\u94e0\u7532", "\u767d\u91d1\u94e0\u7532", "\u739b\u897f\u5bc6\u4e9a", "?", "?", "?", "?", "?", "\u4e1d\u7ef8\u957f\u888d", "\u9b54\u672f\u5e03\u888d", "\u9ed1\u4e4b\u6cd5\u888d", "\u5149\u4e4b\u6cd5\u888d", "\u7f57\u6bd4\u4e4b\u888d", "?", "?", "?", "?", "?"}; private static final boolean[] itemSellable = {false, true, true, true, false, true, true, true, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false}; private static final short[] itemPrices = {100, 50, 100, 150, 100, 80, 120, 200, 100, 100, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0}; private int[] itemCounts = new int[MAP_SIZE];  private int[] itemIds; private int bgColor = 0x999999; private boolean pulseUp = true; private Image background = null; private static final int KEY_UP = -6; private static final int KEY_DOWN = 6; private static final int KEY_LEFT = -7; private static final int KEY_RIGHT = 7; private static final int KEY_NONE = -1; private static final int DIR_RIGHT = 1; private static final int BACK_KEY = -2;  private static final int KEY_SOFT_RIGHT = 2; private static final int KEY_BACK = -5; private static final int KEY_FIRE = 5; private HXDL hxdl; String message = null; Image shopImage; boolean soundOn = true; boolean musicOn2 = true; long lastTick; boolean vibrateOn = true; boolean autoSave = true;
+    private byte[] squadSlots = new byte[10]; private static final int COLOR_GOLD = 13019757; private static final int highlightColor = 15121021; private static final int COLOR_TEAL = 10910269; private static final int COLOR_PURPLE = 8804893; private static final int COLOR_PINK = 16772744; private static final int COLOR_WHITE = 16755455; private static final int MAX_GOLD = 1000; private static final int[] stageRewards = {1000, 1800, 3000, 4000, 5500, 6600}; private static final int MAX_LEVEL = 6; private final String[] skillNames = {"\u91cd\u51fb", "\u81f4\u547d\u4e00\u51fb", "\u9cef\u7fbd\u672f", "\u5723\u9b54\u5149\u8f89", "\u708e\u7206\u672f", "\u5149\u7206\u672f", "...", "...", "..."}; private final short[] skillCosts = {30, 80, 30, 70, 40, 70}; private static final short[] categoryByType = {0, 2, 0, 0, 0, 1, 2, 1, 2, 0, 0, 1, 0, 0, 0, 0}; private static final short[] unitKinds = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0}; private static final String[] classNames = {"\u9a91\u58eb", "\u5251\u58eb", "\u5f13\u7bad\u624b", "\u767d\u9b54\u6cd5\u5e08", "\u9ed1\u9b54\u6cd5\u5e08"}; private static final short[] moveRanges = {3, 2, 5, 4}; private static final short[] baseHp = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300}; private static final short[] baseMp = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200}; private static final short[] baseAttack = {30, 25, 35, 35, 30, 40, 25, 40, 25, 30, 35, 40, 30, 30, 30}; private static final short[] baseDefense = {15, 5, 10, 10, 15, 10, 5, 10, 10, 10, 15, 5, 15, 15, 15}; private static final short[] hpGrowth = {20, 15, 25, 25, 30, 20, 15, 20, 15, 20, 25, 20, 25, 25, 25}; private static final short[] mpGrowth = {10, 25, 0, 0, 10, 0, 25, 0, 25, 10, 0, 0, 20, 20, 20}; private static final short[] attackGrowth = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3}; private static final short[] defenseGrowth = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2}; private static final byte[] frameDurations = {1, 5, 5, 5, 6, 6, 6}; private static final boolean[][] requiredMembers = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}}; private static final int ITEM_COUNT = 59; private static final short[] itemStats = {0, 50, 100, 150, 0, 50, 100, 150, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0}; private static final String[] itemNames = {"--", "\u5c0f\u8840\u74f6", "\u4e2d\u8840\u74f6", "\u5927\u8840\u74f6", "???", "\u5c0f\u84dd\u74f6", "\u4e2d\u84dd\u74f6", "\u5927\u84dd\u74f6", "???", "???2", "\u7eb3\u683c\u6d1b\u514b", "\u7c73\u7279\u5229\u4e9a", "\u8fea\u4e9a\u8499\u5fb7", "\u666e\u62c9\u8fea\u59c6", "\u7f57\u5c3c\u4e4b\u5203", "?", "?", "?", "?", "?", "\u957f\u5f13", "\u7c73\u65af\u5229\u5c14", "\u65a9\u98ce\u4e4b\u5f13", "\u72e9\u730e\u5973\u795e", "\u666e\u8428\u65af", "?", "?", "?", "?", "?", "\u6a61\u6728\u6756", "\u8679\u4e4b\u6756", "\u5a01\u62c9\u5fb7", "\u6208\u5c14\u5f97", "\u8d24\u8005\u4e4b\u6756", "?", "?", "?", "?", "?", "\u9769\u4e4b\u94e0", "\u9752\u94dc\u7532", "\u5bc6\u94f6\u94e0\u7532", "\u767d\u91d1\u94e0\u7532", "\u739b\u897f\u5bc6\u4e9a", "?", "?", "?", "?", "?", "\u4e1d\u7ef8\u957f\u888d", "\u9b54\u672f\u5e03\u888d", "\u9ed1\u4e4b\u6cd5\u888d", "\u5149\u4e4b\u6cd5\u888d", "\u7f57\u6bd4\u4e4b\u888d", "?", "?", "?", "?", "?"}; private static final boolean[] itemSellable = {false, true, true, true, false, true, true, true, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false}; private static final short[] itemPrices = {100, 50, 100, 150, 100, 80, 120, 200, 100, 100, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0}; private int[] itemCounts = new int[ITEM_COUNT];  private int[] itemIds; private int bgColor = 0x999999; private boolean pulseUp = true; private Image cornerImage = null; private static final int KEY_UP = -6; private static final int KEY_DOWN = 6; private static final int K_SOFT_RIGHT = -7; private static final int KEY_RIGHT = 7; private static final int KEY_NONE = -1; private static final int DIR_RIGHT = 1; private static final int BACK_KEY = -2;  private static final int KEY_SOFT_RIGHT = 2; private static final int KEY_BACK = -5; private static final int KEY_FIRE = 5; private HXDL hxdl; String message = null; Image shopImage; boolean soundOn = true; boolean musicOn2 = true; long lastTick; boolean vibrateOn = true; boolean autoSave = true;
     long startTime; boolean firstPaint = true;
     public int delay = 100;
     public boolean debugMode = false;
@@ -55,15 +55,15 @@ class BattleCanvas extends Canvas {
      * Fifteen entries, the same length as baseHp and the other per-type tables. The spaces inside
      * or in front of some names are part of the strings.
      */
-    public static final String[] cityNames = { "\u62c9\u59c6\u8428", "\u6d77\u62c9\u9c81", " \u91cc\u79d1\u5c14", "\u5f17\u96f7\u4e9a", "\u53e4\u62c9\u53e4", "\u5e0c  \u5fb7", "\u96f7\u514b\u65af", "\u8299  \u5170", "\u6f58\u5948\u7f57", " \u5251 \u58eb", " \u9a91 \u58eb", " \u5f13 \u5175", "\u827e\u666e\u65af", "\u53e4\u65af\u592b", "\u7c73\u9c81\u8fbe" };
+    public static final String[] unitNames = { "\u62c9\u59c6\u8428", "\u6d77\u62c9\u9c81", " \u91cc\u79d1\u5c14", "\u5f17\u96f7\u4e9a", "\u53e4\u62c9\u53e4", "\u5e0c  \u5fb7", "\u96f7\u514b\u65af", "\u8299  \u5170", "\u6f58\u5948\u7f57", " \u5251 \u58eb", " \u9a91 \u58eb", " \u5f13 \u5175", "\u827e\u666e\u65af", "\u53e4\u65af\u592b", "\u7c73\u9c81\u8fbe" };
     public boolean exitRequested;
     private static final int CELL_W = 16; private static final int CELL_H = 16;
     /**
-     * battleMenuItems, menuLabels, actionLabels, equipLabels, yesNoItems and uiLabels are read by
+     * battleMenuItems, menuLabels, shopLabels, equipLabels, yesNoItems and uiLabels are read by
      * position. Inserting an entry shifts the index of every entry after it.
      */
-    private static final String[] battleMenuItems = {"\u6218\u6597\u51c6\u5907", "\u4eba\u7269\u9009\u62e9", "\u5546\u5e97", "\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1", "\u66f4\u6362\u88c5\u5907", "\u88c5\u5907\u9009\u62e9", "\u6b66\u5668\u88c5\u5907", "\u9632\u5177\u88c5\u5907", "\u8bb0\u5f55\u8fdb\u5ea6", "\u4f7f\u7528\u9053\u5177", "\u56de\u4e3b\u83dc\u5355"}; private static final String[] menuLabels = {"\u5f00\u59cb\u6218\u6597", "\u5546\u5e97", "\u66f4\u6362\u88c5\u5907", "\u8bb0\u5f55\u8fdb\u5ea6"}; private static final String[] actionLabels = {"\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1"}; private static final String[] equipLabels = {"\u6b66\u5668\u88c5\u5907", "\u9632\u5177\u88c5\u5907", "\u89e3\u9664\u88c5\u5907"}; private static final String[] yesNoItems = {"\u662f", "\u5426"}; private static final String[] uiLabels = {"\u94b1:", "\u786e\u5b9a", "\u8fd4\u56de", "\u65e0\u7269\u54c1", "\u7269\u54c1", "\u4ef7\u683c", "\u6301\u6709\u6570", "\u8840\u6062\u590d ", "\u9b54\u6cd5\u6062\u590d ", "\u653b\u51fb +", "\u9632\u5fa1 +", "\u65e0\u88c5\u5907", "\u88c5\u5907", "\u6301\u6709\u6570", "\u91d1\u989d\u4e0d\u8db3", "\u540d\u79f0", "\u7b49\u7ea7", "\u9009\u62e9", "*", "\u653b\u51fb ", "\u9632\u5fa1 ", "\u6b66\u5668 ", "\u9632\u5177 ", "\u662f\u5426\u4fdd\u5b58\u5f53\u524d\u8fdb\u5ea6?", "\u786e\u5b9a\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f"};
-    private int frameTick; private int savedState; private boolean dirty; public int screenState; public boolean hardMode; private int state; private int currentUnit; private int targetUnit; private int stage; private int pendingAction; private int cursorX; private int cursorY2; private int lastCursor; private int hudX; private int hudY; private int anchorX; private int anchorY; private Random random; private Graphics3D graphics3D; private World scene; private Camera camera; private Background background2; private Light light; private Sprite3D heroSprite; private Sprite3D enemySprite;
+    private static final String[] battleMenuItems = {"\u6218\u6597\u51c6\u5907", "\u4eba\u7269\u9009\u62e9", "\u5546\u5e97", "\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1", "\u66f4\u6362\u88c5\u5907", "\u88c5\u5907\u9009\u62e9", "\u6b66\u5668\u88c5\u5907", "\u9632\u5177\u88c5\u5907", "\u8bb0\u5f55\u8fdb\u5ea6", "\u4f7f\u7528\u9053\u5177", "\u56de\u4e3b\u83dc\u5355"}; private static final String[] menuLabels = {"\u5f00\u59cb\u6218\u6597", "\u5546\u5e97", "\u66f4\u6362\u88c5\u5907", "\u8bb0\u5f55\u8fdb\u5ea6"}; private static final String[] shopLabels = {"\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1"}; private static final String[] equipLabels = {"\u6b66\u5668\u88c5\u5907", "\u9632\u5177\u88c5\u5907", "\u89e3\u9664\u88c5\u5907"}; private static final String[] yesNoItems = {"\u662f", "\u5426"}; private static final String[] uiLabels = {"\u94b1:", "\u786e\u5b9a", "\u8fd4\u56de", "\u65e0\u7269\u54c1", "\u7269\u54c1", "\u4ef7\u683c", "\u6301\u6709\u6570", "\u8840\u6062\u590d ", "\u9b54\u6cd5\u6062\u590d ", "\u653b\u51fb +", "\u9632\u5fa1 +", "\u65e0\u88c5\u5907", "\u88c5\u5907", "\u6301\u6709\u6570", "\u91d1\u989d\u4e0d\u8db3", "\u540d\u79f0", "\u7b49\u7ea7", "\u9009\u62e9", "*", "\u653b\u51fb ", "\u9632\u5fa1 ", "\u6b66\u5668 ", "\u9632\u5177 ", "\u662f\u5426\u4fdd\u5b58\u5f53\u524d\u8fdb\u5ea6?", "\u786e\u5b9a\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f"};
+    private int savedScreenState; private int savedState; private boolean dirty; public int screenState; public boolean hidden; private int state; private int currentUnit; private int targetUnit; private int stage; private int pendingAction; private int viewX; private int viewY; private int lastCursor; private int viewColumns; private int viewRows; private int anchorX; private int anchorY; private Random random; private Graphics3D graphics3D; private World scene; private Camera camera; private Background sceneBackground; private Light light; private Sprite3D heroSprite; private Sprite3D menuLabelSprite;
     /**
      * Eight pages of lines with differing row lengths (6, 4, 4, 5, 4, 3, 2 and 3 lines), so walk
      * each page by its own length. Trailing spaces in some lines belong to the text.
@@ -77,7 +77,7 @@ class BattleCanvas extends Canvas {
         {"     \u4e0e\u9ab7\u9ac5\u56e2\u51b3\u6218\u5728\u5373","\u5374\u906d\u5230\u5c0f\u961f\u4eba\u9a6c\u5077\u88ad,\u9a91","\u58eb\u56e2\u6210\u529f\u5b88\u536b       "},
         {"    \u4e0e\u7c73\u9c81\u5a01\u8fbe\u7684\u51b3\u6218!","\u9a91\u58eb\u56e2\u53f2\u4e0a\u6700\u8270\u96be\u7684\u6218\u6597"},
         {"     \u7ecf\u5178\u7684\u6218\u5f79\u7ed3\u675f","\u4e86,\u5723\u6bbf\u9a91\u58eb\u56e2\u7684\u52c7\u58eb","\u4eec\u7684\u4f20\u5947\u8fd8\u5728\u7ee7\u7eed\u7740.."}
-    }; private int scanIndex; private int actionTotal; private int menuCursor2; private int animStep; private LevelGrid board; private Graphics backBuffer; private Image bufferImage; public Image[] itemIcons; private Image background3; private Image enemyImage; Image iconImage; Image bgImage; Sprite menuStrip; Sprite sprite2; private Image heroImage; private Image buttonImage; private Image cursorImage; private Image[] frameImages; private Image[] iconImages; private Image[] barImages; private Image footerImage; private Image[] effectImages; private Image logoImage; private Image helpImage; private Graphics bufferGraphics; int screenHeight; private int screenWidth;
+    }; private int scanIndex; private int actionTotal; private int menuCursor2; private int animStep; private LevelGrid board; private Graphics backBuffer; private Image bufferImage; public Image[] unitImages; private Image logoImage; private Image enemyImage; Image menuIndexImage; Image menuFrameImage; Sprite menuStrip; Sprite sprite2; private Image cursorTileImage; private Image cursorArrowImage; private Image cursorImage; private Image[] frameImages; private Image[] actionIcons; private Image[] barImages; private Image footerImage; private Image[] effectImages; private Image actedImage; private Image levelUpImage; private Graphics screenGraphics; int screenHeight; private int screenWidth;
     private int animFrame2;
     private int offsetY;
     /**
@@ -85,9 +85,9 @@ class BattleCanvas extends Canvas {
      * any static field it is null until something assigns it.
      */
     public static BattleCanvas instance;
-    private Image titleBg;
+    private Image victoryImage;
     private Image overlayImage2;
-    Image footerImage2;
+    Image splashImage;
     private Player bgmPlayer;
     private int menuCursor;
 
@@ -135,13 +135,13 @@ class BattleCanvas extends Canvas {
 	private final int fontGap = 6000;
 	private int visibleRows = 6;
 	private int scrollOffset = 0;
-	private int selectedIndex2 = 0;
-	private int cursorY = 0;
-	private int cooldown = 1000;
-	private int frameCounter = 0;
-	private String emptyText = "";
+	private int listCursor = 0;
+	private int equipUnit = 0;
+	private int gold = 1000;
+	private int messageFrames = 0;
+	private String messageText = "";
 	private boolean[] selectedFlags = new boolean[10];
-	private int battleState = 0;
+	private int comboCount = 0;
 	private final int phaseZero = 0;
 	private final int phaseOne = 1;
 	private final int phaseTwo = 2;
@@ -153,8 +153,8 @@ class BattleCanvas extends Canvas {
 	private byte initialized = 0;
 	private boolean musicOn = true;
 	VolumeControl volumeControl = null;
-	int fontHeight = 80;
-	private final String[][] chapterTexts = {
+	int volume = 80;
+	private final String[][] helpTexts = {
 			{ "          1.游戏简介:", "幻想年鉴!奥伽大陆的", "经典战役完全收录!精", "选六大战役囊括大陆",
 					"上的所有经典事件,使", "人血脉膨胀的战斗,阴", "谋和爱情,你还等什么", "呢？", "", "", "", "", "",
 					"", "", "" },
@@ -171,17 +171,17 @@ class BattleCanvas extends Canvas {
 	private final String[] stageNames = { "第一关", "大陆历1171年", "第二关", "大陆历1172年", "第三关", "大陆历1176年", "第四关",
 			"大陆历1180年", "第五关", "大陆历1182年", "第六关", "大陆历1183年", "", "游戏通关" };
 
-	private int canvasHeight = 0;
-	private int panelX2 = 10;
+	private int scrollY = 0;
+	private int statusPanelX = 10;
 	private int lineHeight = 10;
 	private int boxX = 10;
 	private int boxWidth = 10;
-	private int battleResult = 10;
+	private int menuBoxHeight = 10;
 	private int panelX = 10;
-	private int animTimer = 10;
-	private int animSpeed = 10;
+	private int panelWidth = 10;
+	private int panelHeight = 10;
 
-	private final String[] battleTexts = { "出战吗?", "", "储存吗?", "", "读取进度吗?", "", "啊，我们好像碰到",
+	private final String[] dialogTexts = { "出战吗?", "", "储存吗?", "", "读取进度吗?", "", "啊，我们好像碰到",
 			"了叛军的伏击!", "骑士团刚刚组建，", "撤退会比较好。", "那不是给骑士的荣", "誉上抹黑么!", "追求这些没有用想",
 			"想怎么摆脱困境吧", "以圣殿骑士的名义", "进攻!", "补给物资没有来,", "倒来个大麻烦啊", "怎么办?这可不是",
 			"什么好对付的敌人", "镇定!他没有什么", "准备,这是机会!", "保持好队形,把敌", "人个个击破!",
@@ -214,13 +214,13 @@ class BattleCanvas extends Canvas {
 			"", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 	private int currentMode;
 	private int focusedIndex = 0;
-	private int heroLimit = 4;
+	private int titleMenuLast = 4;
 
-	private int animFrame = 0;
+	private int helpPage = 0;
 	private int offsetX;
-	final int invalidIndex = -888;
-	final int invalidMarker = -444;
-	private int maxRows = 15;
+	final int splashFirst = -888;
+	final int splashSecond = -444;
+	private int unitTypeCount = 15;
 	private int unitCount = 25;
 	private int slotCount = 9;
 
@@ -238,9 +238,9 @@ class BattleCanvas extends Canvas {
 			System.gc();
 			// If either image fails to load, the rest of this block is skipped, so screenState and
 			// stage stay 0 and instance does not point at this canvas.
-			background3 = Image.createImage("/logo.png");
+			logoImage = Image.createImage("/logo.png");
 			cursorImage = Image.createImage("/p1.png");
-			screenState = invalidIndex;
+			screenState = splashFirst;
 			state = 0;
 			stage = 1;
 			instance = this;
@@ -251,7 +251,7 @@ class BattleCanvas extends Canvas {
 			e.printStackTrace();
 		}
 
-		panelX2 = (this.screenWidth - 100) / 2;
+		statusPanelX = (this.screenWidth - 100) / 2;
 		// Monospace, plain, small system font. Box widths count full-width characters plus 30
 		// pixels of padding: six for panel type 1, nine for type 2. The x values centre those
 		// boxes on screen.
@@ -259,10 +259,10 @@ class BattleCanvas extends Canvas {
 		boxX = (getWidth() - (Font.getFont(32, 0, 8).charWidth('宽') * 6 + 30)) / 2;
 		boxWidth = Font.getFont(32, 0, 8).charWidth('宽') * 6 + 30;
 		// Three text lines plus 10 pixels, used as the height of panel type 1.
-		battleResult = (Font.getFont(32, 0, 8).getHeight() + 3) * 3 + 10;
+		menuBoxHeight = (Font.getFont(32, 0, 8).getHeight() + 3) * 3 + 10;
 		panelX = (getWidth() - (Font.getFont(32, 0, 8).charWidth('宽') * 9 + 30)) / 2;
-		animTimer = Font.getFont(32, 0, 8).charWidth('宽') * 9 + 30;
-		animSpeed = lineHeight * 3 + 10;
+		panelWidth = Font.getFont(32, 0, 8).charWidth('宽') * 9 + 30;
+		panelHeight = lineHeight * 3 + 10;
 	}
 
 	public void drawImageAt(Graphics g, int x, int y, Image image) {
@@ -275,8 +275,8 @@ class BattleCanvas extends Canvas {
 
 	// Isometric screen position of a map tile relative to the current view origin
 	private void computeTileKeys(int col, int row, int xOffset, int yOffset) {
-		int tileX = col - cursorX + 7;
-		int tileY = row - cursorY2 + 4;
+		int tileX = col - viewX + 7;
+		int tileY = row - viewY + 4;
 
 		// Each column step moves 19 pixels right and 10 down, and each row step moves 19 left and
 		// 10 down. The cursor tile gets tileX 7 and tileY 4, so anchorX = 11*19 - 5*19 = 114 and
@@ -331,7 +331,7 @@ class BattleCanvas extends Canvas {
 				dos.writeShort(units[i].armour);
 			}
 
-			dos.writeInt(cooldown);
+			dos.writeInt(gold);
 
 			for (i = 0; i < 59; i++)
 				dos.writeInt(itemCounts[i]);
@@ -359,7 +359,7 @@ class BattleCanvas extends Canvas {
 	private void loadGame() {
 		System.out.println(" Load()!!! Load()!!! Load()!!! Load()!!! Load()!!!");
 		// initGame runs before the reads, which then overwrite stage, the first slotCount units,
-		// cooldown and itemCounts.
+		// gold and itemCounts.
 		initGame();
 		RecordStore recordStore = null;
 		try {
@@ -377,7 +377,7 @@ class BattleCanvas extends Canvas {
 				units[i].armour = dis.readShort();
 			}
 
-			cooldown = dis.readInt();
+			gold = dis.readInt();
 
 			for (i = 0; i < 59; i++)
 				itemCounts[i] = dis.readInt();
@@ -440,14 +440,14 @@ class BattleCanvas extends Canvas {
 	private void drawPanel(Graphics g, int x, int y, int type) {
 		if (type == 1) {
 			g.setColor(0x00E6BA7D);
-			g.fillRect(x, y, boxWidth, battleResult);
+			g.fillRect(x, y, boxWidth, menuBoxHeight);
 			g.setColor(0x00FF0000);
-			g.drawRect(x, y, boxWidth, battleResult);
+			g.drawRect(x, y, boxWidth, menuBoxHeight);
 		} else if (type == 2) {
 			g.setColor(0x00E6BA7D);
-			g.fillRect(x, y, animTimer, animSpeed);
+			g.fillRect(x, y, panelWidth, panelHeight);
 			g.setColor(0x00FF0000);
-			g.drawRect(x, y, animTimer, animSpeed);
+			g.drawRect(x, y, panelWidth, panelHeight);
 		} else if (type == 100) {
 			g.setColor(0xC6AA6D);
 			g.fillRect(0, 0, hxdl.screenWidth, hxdl.screenHeight);
@@ -501,11 +501,11 @@ class BattleCanvas extends Canvas {
 			return;
 		}
 
-		drawOutlinedText(g, 39 + brushsize, 160 + infoBarOffset, cityNames[units[selIndex].unitType]);
+		drawOutlinedText(g, 39 + brushsize, 160 + infoBarOffset, unitNames[units[selIndex].unitType]);
 		g.setColor(0x0080FF80);
 		// Drawn 12 pixels below the call above, where drawOutlinedText placed its white text, so
 		// this recolours the name's fill.
-		g.drawString(cityNames[units[selIndex].unitType], 39 + brushsize, 172 + infoBarOffset, 0);
+		g.drawString(unitNames[units[selIndex].unitType], 39 + brushsize, 172 + infoBarOffset, 0);
 		// levelExp holds the level above the low byte and the experience in it, so 0x0305 shows
 		// level 3, experience 5.
 		drawOutlinedText(g, 2, 153 + infoBarOffset, new StringBuffer().append("级别 ").append(units[selIndex].levelExp >> 8).toString());
@@ -542,13 +542,13 @@ class BattleCanvas extends Canvas {
     private void drawBoard(Graphics canvas) {
         clearBlack(canvas);
         // 按等轴测的斜行遍历视口内的格子
-        for (int ix = 1; ix < hudY; ix++) {
+        for (int ix = 1; ix < viewRows; ix++) {
             // Each diagonal starts one step further along, alternating between sx and sy. With
-            // cursorX=5 and cursorY2=6, ix=1 starts at (-11,5), ix=2 at (-11,6) and ix=3 at
+            // viewX=5 and viewY=6, ix=1 starts at (-11,5), ix=2 at (-11,6) and ix=3 at
             // (-10,6).
-            int sx = cursorX - 16 + (ix + 1) / 2 - 1;
-            int sy = cursorY2 - 1 + ix / 2;
-            for (int iy = 0; iy < hudX; iy++) {
+            int sx = viewX - 16 + (ix + 1) / 2 - 1;
+            int sy = viewY - 1 + ix / 2;
+            for (int iy = 0; iy < viewColumns; iy++) {
                 if (sx >= 0 && sy >= 0 && sx < 16 && sy < 16) {
                     computeTileKeys(sx, sy, 0, 0);
                     int unitIdx = board.getValue(sx, sy);
@@ -570,13 +570,13 @@ class BattleCanvas extends Canvas {
                         // so the sprite follows the stored coordinates.
                         computeTileKeys(units[unitIdx].x, units[unitIdx].y, 0, 5);
                         if (units[unitIdx].active) {
-                            canvas.drawImage(itemIcons[units[unitIdx].unitType],
+                            canvas.drawImage(unitImages[units[unitIdx].unitType],
                                     anchorX, anchorY, Graphics.BOTTOM | Graphics.HCENTER);
                             // Only the low four bits of flags are tested. The overlay is shown
                             // only while screenState is below 1000.
                             if ((units[unitIdx].flags & 0x0F) == 5
                                     && screenState < 1000) {
-                                canvas.drawImage(logoImage, anchorX - 5, anchorY - 15, 0);
+                                canvas.drawImage(actedImage, anchorX - 5, anchorY - 15, 0);
                             }
                         }
                     }
@@ -598,11 +598,11 @@ class BattleCanvas extends Canvas {
     private void drawHero(Graphics canvas) {
         if (cursor.active) {
             computeTileKeys(cursor.x, cursor.y, 0, 0);
-            canvas.drawImage(heroImage, anchorX - 19, anchorY - 4, 0);
+            canvas.drawImage(cursorTileImage, anchorX - 19, anchorY - 4, 0);
             // The button is drawn 38 px above the anchor. It is only shown when anchorY is above
             // 48, which keeps its top at y=11 or lower on screen.
             if (anchorY > 48) {
-                canvas.drawImage(buttonImage, anchorX - 4, anchorY - 38, 0);
+                canvas.drawImage(cursorArrowImage, anchorX - 4, anchorY - 38, 0);
             }
         }
     }
@@ -638,7 +638,7 @@ class BattleCanvas extends Canvas {
     }
 
     /**
-     * Reads sixteen lines from chapterTexts[offset], so that row must have at least sixteen
+     * Reads sixteen lines from helpTexts[offset], so that row must have at least sixteen
      * entries.
      */
     private void drawHelpPage(Graphics canvas, int offset) {
@@ -652,28 +652,28 @@ class BattleCanvas extends Canvas {
         canvas.drawString("<<  帮  助 >>", 114, 25, Graphics.HCENTER | Graphics.TOP);
 
         canvas.setColor(255, 255, 255);
-        canvas.drawString(chapterTexts[offset][0], 40, 52, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][1], 40, 82, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][2], 40, 102, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][3], 40, 122, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][4], 40, 142, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][5], 40, 162, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][6], 40, 182, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][7], 40, 202, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][8], 40, 222, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][9], 40, 242, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][10], 40, 262, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][11], 40, 237, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][12], 40, 252, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][13], 40, 267, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][14], 40, 282, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(chapterTexts[offset][15], 40, 297, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][0], 40, 52, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][1], 40, 82, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][2], 40, 102, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][3], 40, 122, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][4], 40, 142, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][5], 40, 162, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][6], 40, 182, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][7], 40, 202, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][8], 40, 222, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][9], 40, 242, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][10], 40, 262, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][11], 40, 237, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][12], 40, 252, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][13], 40, 267, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][14], 40, 282, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[offset][15], 40, 297, Graphics.LEFT | Graphics.TOP);
         repaint();
     }
 
     /**
-     * Draws the bottom dialog bar with a name tab above it. speaker indexes cityNames and is
-     * compared against maxRows. textIndex and textIndex+1 must both be valid battleTexts entries.
+     * Draws the bottom dialog bar with a name tab above it. speaker indexes unitNames and is
+     * compared against unitTypeCount. textIndex and textIndex+1 must both be valid dialogTexts entries.
      * flag 1 indents the text to x=40, any other value to x=5.
      */
     private void drawDialog(Graphics canvas, int speaker, int textIndex, int flag) {
@@ -706,22 +706,22 @@ class BattleCanvas extends Canvas {
         canvas.setColor(255, 255, 255);
         // The name is drawn twice: outlined at screenHeight-76, and plain green 12 px lower at
         // screenHeight-64.
-        drawOutlinedText(canvas, 2, screenHeight - 70 - 6 + yOffset, cityNames[speaker]);
+        drawOutlinedText(canvas, 2, screenHeight - 70 - 6 + yOffset, unitNames[speaker]);
         canvas.setColor(128, 255, 128);
-        canvas.drawString(cityNames[speaker], 2, screenHeight - 58 - 6 + yOffset, 0);
+        canvas.drawString(unitNames[speaker], 2, screenHeight - 58 - 6 + yOffset, 0);
 
-        // 对话文本 (说话者序号小于 maxRows 时才显示第一行)
+        // 对话文本 (说话者序号小于 unitTypeCount 时才显示第一行)
         if (flag == 1) {
-            // When speaker is maxRows or higher, only the second line is drawn.
-            if (speaker < maxRows) {
-                drawOutlinedText(canvas, 40, screenHeight - 47 - 4 + yOffset, battleTexts[textIndex]);
+            // When speaker is unitTypeCount or higher, only the second line is drawn.
+            if (speaker < unitTypeCount) {
+                drawOutlinedText(canvas, 40, screenHeight - 47 - 4 + yOffset, dialogTexts[textIndex]);
             }
-            drawOutlinedText(canvas, 40, screenHeight - 28 - 4 + yOffset, battleTexts[textIndex + 1]);
+            drawOutlinedText(canvas, 40, screenHeight - 28 - 4 + yOffset, dialogTexts[textIndex + 1]);
         } else {
-            if (speaker < maxRows) {
-                drawOutlinedText(canvas, 5, screenHeight - 47 - 4 + yOffset, battleTexts[textIndex]);
+            if (speaker < unitTypeCount) {
+                drawOutlinedText(canvas, 5, screenHeight - 47 - 4 + yOffset, dialogTexts[textIndex]);
             }
-            drawOutlinedText(canvas, 5, screenHeight - 28 - 4 + yOffset, battleTexts[textIndex + 1]);
+            drawOutlinedText(canvas, 5, screenHeight - 28 - 4 + yOffset, dialogTexts[textIndex + 1]);
         }
         repaint();
     }
@@ -741,7 +741,7 @@ class BattleCanvas extends Canvas {
             case 100:
                 // Sets the board viewport origin that drawBoard scans from before a chapter's
                 // first board scene.
-                cursorX = 5; cursorY2 = 6;
+                viewX = 5; viewY = 6;
                 // Maps the stage to its chapter's first board dialog: stage 1 gives 3*100+3 = 303,
                 // stage 2 gives 402, stage 3 gives 502. Stage 1 starts one state later because its
                 // chapter has extra title and scrolling-text states first.
@@ -810,51 +810,51 @@ class BattleCanvas extends Canvas {
                 return;
             case 303:
                 drawBoard(backBuffer);
-                // In dialog states, scratch[k] holds an index into units, and that unit's unitType
+                // In dialog states, squadSlots[k] holds an index into units, and that unit's unitType
                 // picks the speaker name. Text indices are always even, because drawDialog reads
                 // both textIndex and textIndex+1.
-                drawDialog(backBuffer, units[scratch[1]].unitType, 6, 1);
+                drawDialog(backBuffer, units[squadSlots[1]].unitType, 6, 1);
                 drawLogo(canvas);
                 return;
             case 304:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[0]].unitType, 8, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 8, 1);
                 return;
             case 305:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[0]].unitType, 10, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 10, 1);
                 return;
             case 306:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[2]].unitType, 12, 1);
+                drawDialog(backBuffer, units[squadSlots[2]].unitType, 12, 1);
                 return;
             case 307:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[2]].unitType, 14, 1);
+                drawDialog(backBuffer, units[squadSlots[2]].unitType, 14, 1);
                 return;
             case 308:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[4]].unitType, 16, 1);
+                drawDialog(backBuffer, units[squadSlots[4]].unitType, 16, 1);
                 return;
             case 309:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[2]].unitType, 18, 1);
+                drawDialog(backBuffer, units[squadSlots[2]].unitType, 18, 1);
                 return;
             case 310:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[2]].unitType, 20, 1);
+                drawDialog(backBuffer, units[squadSlots[2]].unitType, 20, 1);
                 return;
             case 311:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[3]].unitType, 22, 1);
+                drawDialog(backBuffer, units[squadSlots[3]].unitType, 22, 1);
                 return;
             case 312:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[3]].unitType, 24, 1);
+                drawDialog(backBuffer, units[squadSlots[3]].unitType, 24, 1);
                 return;
             case 313:
                 drawLogo(canvas);
-                drawDialog(backBuffer, units[scratch[4]].unitType, 26, 1);
+                drawDialog(backBuffer, units[squadSlots[4]].unitType, 26, 1);
                 return;
 
             // ===== 第二章 =====
@@ -866,7 +866,7 @@ class BattleCanvas extends Canvas {
                 return;
             case 402:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].unitType, 28, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 28, 1);
                 drawLogo(canvas);
                 return;
             case 403:
@@ -884,7 +884,7 @@ class BattleCanvas extends Canvas {
                 drawLogo(canvas);
                 return;
             case 406:
-                drawDialog(backBuffer, units[scratch[1]].unitType, 36, 1);
+                drawDialog(backBuffer, units[squadSlots[1]].unitType, 36, 1);
                 drawLogo(canvas);
                 return;
             case 407:
@@ -900,11 +900,11 @@ class BattleCanvas extends Canvas {
                 drawLogo(canvas);
                 return;
             case 410:
-                drawDialog(backBuffer, units[scratch[0]].unitType, 44, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 44, 1);
                 drawLogo(canvas);
                 return;
             case 411:
-                drawDialog(backBuffer, units[scratch[0]].unitType, 46, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 46, 1);
                 drawLogo(canvas);
                 return;
             case 412:
@@ -912,11 +912,11 @@ class BattleCanvas extends Canvas {
                 drawLogo(canvas);
                 return;
             case 413:
-                drawDialog(backBuffer, units[scratch[2]].unitType, 50, 1);
+                drawDialog(backBuffer, units[squadSlots[2]].unitType, 50, 1);
                 drawLogo(canvas);
                 return;
             case 414:
-                drawDialog(backBuffer, units[scratch[1]].unitType, 52, 1);
+                drawDialog(backBuffer, units[squadSlots[1]].unitType, 52, 1);
                 drawLogo(canvas);
                 return;
             case 415:
@@ -933,39 +933,39 @@ class BattleCanvas extends Canvas {
                 return;
             case 502:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[2]].unitType, 56, 1);
+                drawDialog(backBuffer, units[squadSlots[2]].unitType, 56, 1);
                 drawLogo(canvas);
                 return;
             case 503:
-                drawDialog(backBuffer, units[scratch[1]].unitType, 58, 1);
+                drawDialog(backBuffer, units[squadSlots[1]].unitType, 58, 1);
                 drawLogo(canvas);
                 return;
             case 504:
-                drawDialog(backBuffer, units[scratch[3]].unitType, 60, 1);
+                drawDialog(backBuffer, units[squadSlots[3]].unitType, 60, 1);
                 drawLogo(canvas);
                 return;
             case 505:
-                drawDialog(backBuffer, units[scratch[3]].unitType, 62, 1);
+                drawDialog(backBuffer, units[squadSlots[3]].unitType, 62, 1);
                 drawLogo(canvas);
                 return;
             case 506:
-                drawDialog(backBuffer, units[scratch[3]].unitType, 64, 1);
+                drawDialog(backBuffer, units[squadSlots[3]].unitType, 64, 1);
                 drawLogo(canvas);
                 return;
             case 507:
-                drawDialog(backBuffer, units[scratch[4]].unitType, 66, 1);
+                drawDialog(backBuffer, units[squadSlots[4]].unitType, 66, 1);
                 drawLogo(canvas);
                 return;
             case 508:
-                drawDialog(backBuffer, units[scratch[4]].unitType, 68, 1);
+                drawDialog(backBuffer, units[squadSlots[4]].unitType, 68, 1);
                 drawLogo(canvas);
                 return;
             case 509:
-                drawDialog(backBuffer, units[scratch[0]].unitType, 70, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 70, 1);
                 drawLogo(canvas);
                 return;
             case 510:
-                drawDialog(backBuffer, units[scratch[0]].unitType, 72, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 72, 1);
                 drawLogo(canvas);
                 return;
 
@@ -978,19 +978,19 @@ class BattleCanvas extends Canvas {
                 return;
             case 602:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[2]].unitType, 74, 1);
+                drawDialog(backBuffer, units[squadSlots[2]].unitType, 74, 1);
                 drawLogo(canvas);
                 return;
             case 603:
-                drawDialog(backBuffer, units[scratch[1]].unitType, 76, 1);
+                drawDialog(backBuffer, units[squadSlots[1]].unitType, 76, 1);
                 drawLogo(canvas);
                 return;
             case 604:
-                drawDialog(backBuffer, units[scratch[3]].unitType, 78, 1);
+                drawDialog(backBuffer, units[squadSlots[3]].unitType, 78, 1);
                 drawLogo(canvas);
                 return;
             case 605:
-                drawDialog(backBuffer, units[scratch[0]].unitType, 80, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 80, 1);
                 drawLogo(canvas);
                 return;
 
@@ -1003,42 +1003,42 @@ class BattleCanvas extends Canvas {
                 return;
             case 702:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[4]].unitType, 82, 1);
+                drawDialog(backBuffer, units[squadSlots[4]].unitType, 82, 1);
                 drawLogo(canvas);
                 return;
             case 703:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[2]].unitType, 84, 1);
+                drawDialog(backBuffer, units[squadSlots[2]].unitType, 84, 1);
                 drawLogo(canvas);
                 return;
             case 704:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].unitType, 86, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 86, 1);
                 drawLogo(canvas);
                 return;
             case 705:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].unitType, 88, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 88, 1);
                 drawLogo(canvas);
                 return;
             case 706:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[1]].unitType, 90, 1);
+                drawDialog(backBuffer, units[squadSlots[1]].unitType, 90, 1);
                 drawLogo(canvas);
                 return;
             case 707:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[3]].unitType, 92, 1);
+                drawDialog(backBuffer, units[squadSlots[3]].unitType, 92, 1);
                 drawLogo(canvas);
                 return;
             case 708:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[1]].unitType, 94, 1);
+                drawDialog(backBuffer, units[squadSlots[1]].unitType, 94, 1);
                 drawLogo(canvas);
                 return;
             case 709:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].unitType, 96, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 96, 1);
                 drawLogo(canvas);
                 return;
 
@@ -1056,7 +1056,7 @@ class BattleCanvas extends Canvas {
                 return;
             case 803:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[2]].unitType, 100, 1);
+                drawDialog(backBuffer, units[squadSlots[2]].unitType, 100, 1);
                 drawLogo(canvas);
                 return;
             case 804:
@@ -1071,7 +1071,7 @@ class BattleCanvas extends Canvas {
                 return;
             case 806:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[2]].unitType, 106, 1);
+                drawDialog(backBuffer, units[squadSlots[2]].unitType, 106, 1);
                 drawLogo(canvas);
                 return;
             case 807:
@@ -1081,12 +1081,12 @@ class BattleCanvas extends Canvas {
                 return;
             case 808:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[1]].unitType, 110, 1);
+                drawDialog(backBuffer, units[squadSlots[1]].unitType, 110, 1);
                 drawLogo(canvas);
                 return;
             case 809:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].unitType, 112, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 112, 1);
                 drawLogo(canvas);
                 return;
             case 810:
@@ -1101,7 +1101,7 @@ class BattleCanvas extends Canvas {
                 return;
             case 812:
                 drawBoard(backBuffer);
-                drawDialog(backBuffer, units[scratch[0]].unitType, 118, 1);
+                drawDialog(backBuffer, units[squadSlots[0]].unitType, 118, 1);
                 drawLogo(canvas);
                 return;
 
@@ -1141,7 +1141,7 @@ class BattleCanvas extends Canvas {
             // is also scrolling text, but it is in the range and not excluded, so any key moves it
             // on to 301.
             if (state != 302 && state != 401 && state != 501 && state != 601 && state != 701 && state != 801)
-            { state++; canvasHeight = getHeight(); repaint(); return; }
+            { state++; scrollY = getHeight(); repaint(); return; }
             enterScreen(3000);
             return;
         }
@@ -1250,7 +1250,7 @@ class BattleCanvas extends Canvas {
                 screenState = 51;
                 playMidi("/Loading.mid", -1);
                 state = 0;
-                frameTick = 0;
+                savedScreenState = 0;
                 repaint();
                 refresh();
                 return;
@@ -1283,12 +1283,12 @@ class BattleCanvas extends Canvas {
     private static final int COLOR_DARK_BROWN = 8804893;
 
     /**
-     * Maps unitType to a row of classOrder, so unitType must be 0..15. Every entry must stay below
-     * classOrder's length of 4.
+     * Maps unitType to a row of moveRanges, so unitType must be 0..15. Every entry must stay below
+     * moveRanges's length of 4.
      */
     private static final short[] classIndex = {0,3,1,1,0,2,3,2,3,0,1,2,0,0,0,0};
 
-    private static final byte[] animFrames = {1,5,5,5,6,6,6};
+    private static final byte[] squadLimits = {1,5,5,5,6,6,6};
 
     /**
      * Places the selected player slots and the stage's enemy units, then loads the stats of every
@@ -1306,8 +1306,8 @@ class BattleCanvas extends Canvas {
         }
 
         board.reset();
-        hudX = 12;
-        hudY = 30;
+        viewColumns = 12;
+        viewRows = 30;
         int placed = 0;
         switch (stage) {
             case 1:
@@ -1432,7 +1432,7 @@ class BattleCanvas extends Canvas {
                 break;
         }
 
-        canvasHeight = getHeight();
+        scrollY = getHeight();
 
         for (int i = 0; i < unitCount; i++) {
             if (units[i].active) {
@@ -1447,7 +1447,7 @@ class BattleCanvas extends Canvas {
     /**
      * Moves the board cursor one cell for the game actions Canvas.UP (1), LEFT (2), RIGHT (5) and
      * DOWN (6), keeping x in 1..15 and y in 0..15. Returns 1 when anchorX or anchorY is past its
-     * margin and cursorX or cursorY2 was shifted, so the caller redraws the board. Otherwise
+     * margin and viewX or viewY was shifted, so the caller redraws the board. Otherwise
      * returns 0.
      */
     int moveCursor(int keyCode)
@@ -1463,7 +1463,7 @@ class BattleCanvas extends Canvas {
 
                 this.computeTileKeys(cursor.x, cursor.y, 0, 0);
                 if (anchorX > 220 || anchorY < 15) {
-                    cursorY2--;
+                    viewY--;
                     return 1;
                 }
                 break;
@@ -1474,7 +1474,7 @@ class BattleCanvas extends Canvas {
                 }
                 this.computeTileKeys(cursor.x, cursor.y, 0, 0);
                 if (anchorX < 19 || anchorY < 15) {
-                    cursorX--;
+                    viewX--;
                     return 1;
                 }
                 break;
@@ -1485,7 +1485,7 @@ class BattleCanvas extends Canvas {
                 }
                 this.computeTileKeys(cursor.x, cursor.y, 0, 0);
                 if (anchorX > 220 || anchorY > 260) {
-                    cursorX++;
+                    viewX++;
                     return 1;
                 }
                 break;
@@ -1496,7 +1496,7 @@ class BattleCanvas extends Canvas {
                 }
                 this.computeTileKeys(cursor.x, cursor.y, 0, 0);
                 if (anchorX < 19 || anchorY > 260) {
-                    cursorY2++;
+                    viewY++;
                     return 1;
                 }
                 break;
@@ -1515,8 +1515,8 @@ class BattleCanvas extends Canvas {
                     if (units[damage].active && ((units[damage].flags & 0xf) == 4)) {
                         cursor.x = units[damage].x;
                         cursor.y = units[damage].y;
-                        cursorX = cursor.x;
-                        cursorY2 = cursor.y;
+                        viewX = cursor.x;
+                        viewY = cursor.y;
                         break;
                     }
                     damage++;
@@ -1589,9 +1589,9 @@ class BattleCanvas extends Canvas {
             case 20:
                 repaint();
                 switch (key) {
-                    // 35 is Canvas.KEY_POUND. It, 7 and KEY_LEFT leave the panel and return to
+                    // 35 is Canvas.KEY_POUND. It, 7 and K_SOFT_RIGHT leave the panel and return to
                     // state 0.
-                    case KEY_LEFT:
+                    case K_SOFT_RIGHT:
                     case 7:
                     case 35:
                         state = 0;
@@ -1613,12 +1613,12 @@ class BattleCanvas extends Canvas {
                 } else {
                     if ( Math.abs(key) == Math.abs(-6)) {
                         // The menu opens only when screenState is above 100. Before switching to
-                        // 1700, screenState, state and debugMode are saved in frameTick,
+                        // 1700, screenState, state and debugMode are saved in savedScreenState,
                         // savedState and dirty.
                         if (screenState <= 100) {
                             return;
                         } else {
-                            frameTick = screenState;
+                            savedScreenState = screenState;
                             savedState = state;
                             dirty = debugMode;
                             screenState = 1700;
@@ -1657,7 +1657,7 @@ class BattleCanvas extends Canvas {
                             if (screenState <= 100) {
                                 return;
                             } else {
-                                frameTick = screenState;
+                                savedScreenState = screenState;
                                 savedState = state;
                                 dirty = debugMode;
                                 screenState = 1700;
@@ -1905,8 +1905,8 @@ class BattleCanvas extends Canvas {
     private int getMoveRange(int unitIndex)
     {
         // Two-step lookup from unitType to a move range. unitType 1 gives classIndex 3 and
-        // classOrder[3] = 4; unitType 0 gives classOrder[0] = 3.
-        return classOrder[classIndex[units[unitIndex].unitType]];
+        // moveRanges[3] = 4; unitType 0 gives moveRanges[0] = 3.
+        return moveRanges[classIndex[units[unitIndex].unitType]];
     }
 
     // Marks every cell within the selected unit's move range that it can reach
@@ -1917,7 +1917,7 @@ class BattleCanvas extends Canvas {
         // cell, which evaluateMove accepts.
         int unitX = units[currentUnit].x;
         int unitY = units[currentUnit].y;
-        for (int dist = 0; dist <= classOrder[classIndex[units[currentUnit].unitType]]; dist++) {
+        for (int dist = 0; dist <= moveRanges[classIndex[units[currentUnit].unitType]]; dist++) {
             // Walks the diamond of Manhattan radius dist: dx runs -dist..dist, dy takes what is
             // left, and the mirrored -dy is handled below. For dist 2 that gives (-2,0), (-1,±1),
             // (0,±2), (1,±1) and (2,0), which is eight cells, or 4*dist in general.
@@ -1972,8 +1972,8 @@ class BattleCanvas extends Canvas {
             // Only in screen state 1100 does arrival choose the next screen: pendingAction 1 leads
             // to 1300, anything else to 1200.
             if (screenState == 1100) {
-                cursorX = units[currentUnit].x;
-                cursorY2 = units[currentUnit].y;
+                viewX = units[currentUnit].x;
+                viewY = units[currentUnit].y;
                 if (pendingAction == 1) {
                     screenState = 1300;
                     state = 0;
@@ -2004,8 +2004,8 @@ class BattleCanvas extends Canvas {
         units[currentUnit].x = cursor.x;
         units[currentUnit].y = cursor.y;
         board.setValue(units[currentUnit].x, units[currentUnit].y, currentUnit);
-        cursorX = cursor.x;
-        cursorY2 = cursor.y;
+        viewX = cursor.x;
+        viewY = cursor.y;
         state = 0;
         screenState = nextScreenState;
     }
@@ -2032,8 +2032,8 @@ class BattleCanvas extends Canvas {
             case 300:
                 {
                     int moving = stepTowardCursor();
-                    cursorX = units[currentUnit].x;
-                    cursorY2 = units[currentUnit].y;
+                    viewX = units[currentUnit].x;
+                    viewY = units[currentUnit].y;
                     board.clearFlags();
                     drawBoard(backBuffer);
                     drawUnitInfo(backBuffer, currentUnit);
@@ -2069,14 +2069,14 @@ class BattleCanvas extends Canvas {
         case 100:
             // Cancel puts the unit back on the cell saved in lastCursor and switches to screen
             // state 300.
-            if ( Math.abs(key)==Math.abs(KEY_LEFT)) {
+            if ( Math.abs(key)==Math.abs(K_SOFT_RIGHT)) {
                 restoreMove(graphics, 300);
                 board.clearFlags();
             } else if ( Math.abs(key) == Math.abs(-5)) {
                 // Manhattan distance check. A unit at 3,5 with range 3 may confirm 5,6 (2+1=3) but
                 // not 5,7. It is needed because the cursor can rest on any cell, not only marked
                 // ones.
-                if (  absoluteValue(units[currentUnit].x - cursor.x) + absoluteValue(units[currentUnit].y - cursor.y) > classOrder[classIndex[units[currentUnit].unitType]] ) {
+                if (  absoluteValue(units[currentUnit].x - cursor.x) + absoluteValue(units[currentUnit].y - cursor.y) > moveRanges[classIndex[units[currentUnit].unitType]] ) {
                     return;
                 }
                 if (evaluateMove(cursor.x, cursor.y) == -1) {
@@ -2144,29 +2144,29 @@ class BattleCanvas extends Canvas {
 	private void drawActionMenu(Graphics graphics, int selectedAction) {
 		String label = "";
 		computeTileKeys(units[currentUnit].x, units[currentUnit].y, -10, -30);
-		drawImageAt(graphics, anchorX - 20, anchorY, iconImages[0]);
-		drawImageAt(graphics, anchorX + 20, anchorY, iconImages[1]);
-		drawImageAt(graphics, anchorX, anchorY - 20, iconImages[2]);
-		drawImageAt(graphics, anchorX, anchorY + 20, iconImages[6]);
+		drawImageAt(graphics, anchorX - 20, anchorY, actionIcons[0]);
+		drawImageAt(graphics, anchorX + 20, anchorY, actionIcons[1]);
+		drawImageAt(graphics, anchorX, anchorY - 20, actionIcons[2]);
+		drawImageAt(graphics, anchorX, anchorY + 20, actionIcons[6]);
 		// Monospace, plain, small.
 		graphics.setFont(Font.getFont(32, 0, 8));
 		// The highlighted icon is drawn over the idle one: 0 is bottom, 1 top, 2 left, 3 right.
 		// Any other value leaves no highlight and an empty label.
 		switch (selectedAction) {
 		case 0:
-			drawImageAt(graphics, anchorX, anchorY + 20, iconImages[7]);
+			drawImageAt(graphics, anchorX, anchorY + 20, actionIcons[7]);
 			label = "\u7269\u54c1";
 			break;
 		case 1:
-			drawImageAt(graphics, anchorX, anchorY - 20, iconImages[5]);
+			drawImageAt(graphics, anchorX, anchorY - 20, actionIcons[5]);
 			label = "\u7b49\u5f85";
 			break;
 		case 2:
-			drawImageAt(graphics, anchorX - 20, anchorY, iconImages[3]);
+			drawImageAt(graphics, anchorX - 20, anchorY, actionIcons[3]);
 			label = "\u653b\u51fb";
 			break;
 		case 3:
-			drawImageAt(graphics, anchorX + 20, anchorY, iconImages[4]);
+			drawImageAt(graphics, anchorX + 20, anchorY, actionIcons[4]);
 			label = "\u6280\u80fd";
 			break;
 		}
@@ -2219,23 +2219,23 @@ class BattleCanvas extends Canvas {
 	}
 	private void drawStatusPanel(Graphics graphics, int mode) {
 		int baseY = 100;
-		int panelX2 = this.panelX2;
+		int statusPanelX = this.statusPanelX;
 		graphics.setColor(146, 255, 255);
-		graphics.fillRect(panelX2, baseY - 35, 99, 15);
+		graphics.fillRect(statusPanelX, baseY - 35, 99, 15);
 		graphics.setColor(109, 146, 0);
-		graphics.fillRect(panelX2, baseY + 25, 99, 10);
+		graphics.fillRect(statusPanelX, baseY + 25, 99, 10);
 		for (int column = 0; column < 10; column++) {
-			graphics.drawImage(barImages[1],panelX2 + column * 10, baseY + 26, 0);
+			graphics.drawImage(barImages[1],statusPanelX + column * 10, baseY + 26, 0);
 		}
-		graphics.drawImage(barImages[2],panelX2 + 10, baseY - 33, 0);
-		graphics.drawImage(barImages[2],panelX2 + 77, baseY - 33, 0);
-		graphics.drawImage(barImages[2],panelX2 + 83, baseY - 34, 0);
+		graphics.drawImage(barImages[2],statusPanelX + 10, baseY - 33, 0);
+		graphics.drawImage(barImages[2],statusPanelX + 77, baseY - 33, 0);
+		graphics.drawImage(barImages[2],statusPanelX + 83, baseY - 34, 0);
 		graphics.setColor(0);
 		// A height of 69 puts the bottom edge at baseY+34, the last row of the bottom band.
-		graphics.drawRect(panelX2, baseY - 35, 99, 69);
+		graphics.drawRect(statusPanelX, baseY - 35, 99, 69);
 		// Bands drawn after the outline start one pixel in and are 98 wide, so they leave the
 		// border's left and right edges intact.
-		int innerX = panelX2 + 1;
+		int innerX = statusPanelX + 1;
 		graphics.setColor(219, 255, 255);
 		graphics.fillRect(innerX, baseY - 20, 98, 10);
 		graphics.setColor(109, 255, 255);
@@ -2270,7 +2270,7 @@ class BattleCanvas extends Canvas {
     // Draws one frame of the animation for the given battle action
     private void drawAction(Graphics graphics, int frame, int action) {
         int baseY = 100;
-        int originX = panelX2 + 50;
+        int originX = statusPanelX + 50;
         // The status panel goes into backBuffer, not into graphics, and only on frame 0.
         if (frame == 0) {
             drawStatusPanel(backBuffer, action);
@@ -2300,16 +2300,16 @@ class BattleCanvas extends Canvas {
                     delay = 50;
                 }
                 if (frame < 5) {
-                    // itemIcons[unitType] is the normal pose and itemIcons[unitType + 16] the strike
-                    // pose, so with unitType up to 15 itemIcons needs 32 entries.
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45 + frame * 6,
+                    // unitImages[unitType] is the normal pose and unitImages[unitType + 16] the strike
+                    // pose, so with unitType up to 15 unitImages needs 32 entries.
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 45 + frame * 6,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType + 16],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
 
                     if (action == 4) {
@@ -2320,9 +2320,9 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (frame < 9) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     if (action == 4) {
@@ -2333,8 +2333,8 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     // Frame 9 only computes the damage. The number appears from frame 10 on, and
                     // also on any frame past 12 if the caller keeps going.
@@ -2382,14 +2382,14 @@ class BattleCanvas extends Canvas {
                 }
 
                 if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX + 15 - frame * 5, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16], originX - 15,
+                    graphics.drawImage(unitImages[units[currentUnit].unitType + 16], originX - 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2399,9 +2399,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 12) {
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX - 15 + (frame - 6) * 5, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2411,9 +2411,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
@@ -2439,29 +2439,29 @@ class BattleCanvas extends Canvas {
             // originX-45 on frame 8.
             case 2: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 40,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     delay = 50;
                     if (frame < 3) {
-                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 40,
+                        graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].unitType + 16],
+                        graphics.drawImage(unitImages[units[currentUnit].unitType + 16],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                     } else if (frame < 8) {
-                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 40,
+                        graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].unitType + 16],
+                        graphics.drawImage(unitImages[units[currentUnit].unitType + 16],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.drawImage(frameImages[5], originX + 15 - (frame - 2) * 5, rowY + 10,
                                 Graphics.TOP | Graphics.LEFT);
                     } else if (frame < 12) {
-                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
+                        graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 45,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                        graphics.drawImage(unitImages[units[currentUnit].unitType],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2471,9 +2471,9 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
+                        graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 45,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                        graphics.drawImage(unitImages[units[currentUnit].unitType],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                         switch (frame) {
@@ -2494,7 +2494,7 @@ class BattleCanvas extends Canvas {
                 }
                 break;
             }
-            // This follows action 0, except that frame 9 advances battleState. Values 1 and 2 set
+            // This follows action 0, except that frame 9 advances comboCount. Values 1 and 2 set
             // state 610, while a third step wraps it to 0 and leaves state as it was. Damage comes
             // on frame 10 and the end on 13.
             case 3: {
@@ -2502,14 +2502,14 @@ class BattleCanvas extends Canvas {
                     delay = 50;
                 }
                 if (frame < 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType + 16],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX + 15 + 2, rowY,
@@ -2519,9 +2519,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 9) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX + 15 + 2, rowY,
@@ -2531,13 +2531,13 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                     switch (frame) {
                         case 9:
-                            this.battleState++;
-                            if (this.battleState > 2) {
-                                this.battleState = 0;
+                            this.comboCount++;
+                            if (this.comboCount > 2) {
+                                this.comboCount = 0;
                                 break;
                             } else {
                                 this.state = 610;
@@ -2571,30 +2571,30 @@ class BattleCanvas extends Canvas {
             // 9.
             case 5: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                     delay = 50;
                 } else if (frame < 3) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[0], originX + 5 + 5, rowY - 30 + (frame - 3) * 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[1], originX + 7 + frame % 2 + 5, rowY - 27,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 40, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
                         case 6:
@@ -2626,21 +2626,21 @@ class BattleCanvas extends Canvas {
             case 10:
             case 11: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     delay = 50;
                     if (frame < 3) {
-                        graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
+                        graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
+                        graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15,
                                 rowY, Graphics.TOP | Graphics.LEFT);
                     } else if (frame < 8) {
-                        graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
+                        graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 40,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
+                        graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15,
                                 rowY, Graphics.TOP | Graphics.LEFT);
 
                         if (action == 10) {
@@ -2651,8 +2651,8 @@ class BattleCanvas extends Canvas {
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (frame < 12) {
-                        graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15 + 2,
+                        graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15 + 2,
                                 rowY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.drawImage(effectImages[0], originX + 2 + 25, rowY,
@@ -2662,18 +2662,18 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 2 + 25, rowY + 5,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45,
+                        graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 45,
                                 rowY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                        graphics.drawImage(unitImages[units[targetUnit].unitType],
                                 originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                         switch (frame) {
                             case 12:
-                                // Only action 11 advances battleState here. For actions 6 and 10,
+                                // Only action 11 advances comboCount here. For actions 6 and 10,
                                 // frame 12 draws nothing extra and shows no number.
                                 if (action == 11) {
-                                    this.battleState++;
-                                    if (this.battleState > 2) {
-                                        this.battleState = 0;
+                                    this.comboCount++;
+                                    if (this.comboCount > 2) {
+                                        this.comboCount = 0;
                                         break;
                                     } else {
                                         this.state = 610;
@@ -2710,8 +2710,8 @@ class BattleCanvas extends Canvas {
                 }
                 break;
             }
-            // This uses the same motion as action 1. Frame 12 advances battleState and sets state
-            // 600 (not 610) while battleState is 1 or 2. Damage comes on frame 13, and frame 16
+            // This uses the same motion as action 1. Frame 12 advances comboCount and sets state
+            // 600 (not 610) while comboCount is 1 or 2. Damage comes on frame 13, and frame 16
             // ends with screenState 1300.
             case 7:
             case 8: {
@@ -2720,14 +2720,14 @@ class BattleCanvas extends Canvas {
                 }
 
                 if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX + 15 - frame * 5, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 6) {
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16], originX - 15,
+                    graphics.drawImage(unitImages[units[currentUnit].unitType + 16], originX - 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2737,9 +2737,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 12) {
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX - 15 + (frame - 6) * 5, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(effectImages[0], originX - 45 + 2, rowY,
@@ -2749,16 +2749,16 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX - 33, rowY + 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX - 45,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX - 45,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
                         case 12:
-                            this.battleState++;
-                            if (this.battleState > 2) {
-                                this.battleState = 0;
+                            this.comboCount++;
+                            if (this.comboCount > 2) {
+                                this.comboCount = 0;
                                 break;
                             } else {
                                 this.state = 600;
@@ -2791,30 +2791,30 @@ class BattleCanvas extends Canvas {
             // 1300, leaving levelExp untouched.
             case 9: {
                 if (frame == 0) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16], originX - 40,
+                    graphics.drawImage(unitImages[units[currentUnit].unitType + 16], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 3) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[0], originX - 40 - 5, rowY - 30 + (frame - 3) * 5,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 6) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15,
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15,
                             rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(frameImages[1], originX - 44 + frame % 2 + 5, rowY - 27,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 40,
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 40,
                             rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
@@ -2841,16 +2841,16 @@ class BattleCanvas extends Canvas {
                     delay = 50;
                 }
                 if (frame < 5) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
                 } else if (frame == 5) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(originX - 50, rowY - 35, 99, 69);
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType + 16],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType + 16],
                             originX - 45 + frame * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15 + 2, rowY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.setColor(0xff0000);
@@ -2884,9 +2884,9 @@ class BattleCanvas extends Canvas {
                     graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 3,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (frame < 9) {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType],
+                    graphics.drawImage(unitImages[units[currentUnit].unitType],
                             originX - 21 - (frame - 5) * 6, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType],
+                    graphics.drawImage(unitImages[units[targetUnit].unitType],
                             originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     if (action == 4) {
@@ -2897,8 +2897,8 @@ class BattleCanvas extends Canvas {
                         graphics.drawImage(effectImages[1], originX + 15 + 2 + 10, rowY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    graphics.drawImage(itemIcons[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(itemIcons[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(unitImages[units[currentUnit].unitType], originX - 45, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(unitImages[units[targetUnit].unitType], originX + 15, rowY, Graphics.TOP | Graphics.LEFT);
 
                     switch (frame) {
                         case 9:
@@ -2949,26 +2949,26 @@ class BattleCanvas extends Canvas {
                 // Types with role 3 list skills from skillNames[2]. Type 6 also has role 3, so it
                 // is excluded here to reach its own list from index 4 below. All other types start
                 // at 0. Name and cost share one index, so the base plus the count must stay under
-                // 6, the length of barOffsets.
+                // 6, the length of skillCosts.
                 if (roleByType[units[currentUnit].unitType] == 3 && units[currentUnit].unitType != 6) {
                     // Row i is drawn at y = lineHeight*i + 28, and the cost column at panelX + 98.
                     drawOutlinedText(graphics, panelX + 30, lineHeight * i - 2 + 30,
                             skillNames[2 + i]);
                     drawOutlinedText(graphics, panelX + 48 + 30 + 20, lineHeight * i - 2 + 30,
-                            new StringBuffer().append("气 ").append(barOffsets[2 + i]).toString());
+                            new StringBuffer().append("气 ").append(skillCosts[2 + i]).toString());
                     continue;
                 }
                 if (units[currentUnit].unitType == 6) {
                     drawOutlinedText(graphics, panelX + 30, lineHeight * i - 2 + 30,
                             skillNames[4 + i]);
                     drawOutlinedText(graphics, panelX + 48 + 30 + 20, lineHeight * i - 2 + 30,
-                            new StringBuffer().append("气 ").append(barOffsets[4 + i]).toString());
+                            new StringBuffer().append("气 ").append(skillCosts[4 + i]).toString());
                     continue;
                 }
                 drawOutlinedText(graphics, panelX + 30, lineHeight * i - 2 + 30,
                         skillNames[i]);
                 drawOutlinedText(graphics, panelX + 48 + 30 + 20, lineHeight * i - 2 + 30,
-                        new StringBuffer().append("气 ").append(barOffsets[i]).toString());
+                        new StringBuffer().append("气 ").append(skillCosts[i]).toString());
             }
             // 0 means a list was drawn.
             return 0;
@@ -3195,12 +3195,12 @@ class BattleCanvas extends Canvas {
 				units[targetUnit].hp = getUnitStat(targetUnit, 0);
 			}
 			scanIndex = units[targetUnit].hp - scanIndex;
-            // An amount of 40, set by state 600, costs barOffsets[2] (30) from mp. Any other
-            // amount, such as the 80 set by state 700, costs barOffsets[3] (70).
+            // An amount of 40, set by state 600, costs skillCosts[2] (30) from mp. Any other
+            // amount, such as the 80 set by state 700, costs skillCosts[3] (70).
             if (menuCursor2 == 40) {
-				units[currentUnit].mp = units[currentUnit].mp - barOffsets[2];
+				units[currentUnit].mp = units[currentUnit].mp - skillCosts[2];
 			} else {
-				units[currentUnit].mp = units[currentUnit].mp - barOffsets[3];
+				units[currentUnit].mp = units[currentUnit].mp - skillCosts[3];
 			}
 			units[currentUnit].levelExp += 8;
 			computeTileKeys(units[targetUnit].x, units[targetUnit].y, -5, -30);
@@ -3361,8 +3361,8 @@ class BattleCanvas extends Canvas {
 			case 7:
 				state = 0;
 				board.clearFlags();
-				cursorX = units[currentUnit].x;
-				cursorY2 = units[currentUnit].y;
+				viewX = units[currentUnit].x;
+				viewY = units[currentUnit].y;
 				drawBoard(backBuffer);
 				drawUnitInfo(backBuffer, currentUnit);
 				repaint();
@@ -3484,8 +3484,8 @@ class BattleCanvas extends Canvas {
 			case 7:
 				state = 0;
 				board.clearFlags();
-				cursorX = units[currentUnit].x;
-				cursorY2 = units[currentUnit].y;
+				viewX = units[currentUnit].x;
+				viewY = units[currentUnit].y;
 				drawBoard(backBuffer);
 				drawUnitInfo(backBuffer, currentUnit);
 				repaint();
@@ -3529,8 +3529,8 @@ class BattleCanvas extends Canvas {
 			case 7:
 				state = 0;
 				board.clearFlags();
-				cursorX = units[currentUnit].x;
-				cursorY2 = units[currentUnit].y;
+				viewX = units[currentUnit].x;
+				viewY = units[currentUnit].y;
 				drawBoard(backBuffer);
 				drawUnitInfo(backBuffer, currentUnit);
 				repaint();
@@ -3578,8 +3578,8 @@ class BattleCanvas extends Canvas {
 			case 7:
 				state = 0;
 				board.clearFlags();
-				cursorX = units[currentUnit].x;
-				cursorY2 = units[currentUnit].y;
+				viewX = units[currentUnit].x;
+				viewY = units[currentUnit].y;
 				drawBoard(backBuffer);
 				drawUnitInfo(backBuffer, currentUnit);
 				repaint();
@@ -3613,8 +3613,8 @@ class BattleCanvas extends Canvas {
 			case 7:
 				state = 0;
 				board.clearFlags();
-				cursorX = units[currentUnit].x;
-				cursorY2 = units[currentUnit].y;
+				viewX = units[currentUnit].x;
+				viewY = units[currentUnit].y;
 				drawBoard(backBuffer);
 				drawUnitInfo(backBuffer, currentUnit);
 				repaint();
@@ -3806,9 +3806,9 @@ class BattleCanvas extends Canvas {
 		drawLogo(g);
 		g.translate(offsetX, offsetY);
 		computeTileKeys(units[currentUnit].x, units[currentUnit].y, -10, -30);
-		// helpImage rises one pixel per state from 160 to 164. The delay then returns to 300 for
+		// levelUpImage rises one pixel per state from 160 to 164. The delay then returns to 300 for
 		// state 200.
-		g.drawImage(helpImage, anchorX, anchorY - (state - 160), 0);
+		g.drawImage(levelUpImage, anchorX, anchorY - (state - 160), 0);
         if (state == 164) {
 			state = 200;
 			delay = 300;
@@ -3838,8 +3838,8 @@ class BattleCanvas extends Canvas {
 			}
 			cursor.x = units[currentUnit].x;
 			cursor.y = units[currentUnit].y;
-			cursorX = cursor.x;
-			cursorY2 = cursor.y;
+			viewX = cursor.x;
+			viewY = cursor.y;
 			pendingAction = 2;
 			drawBoard(backBuffer);
 			drawUnitInfo(backBuffer, currentUnit);
@@ -4033,7 +4033,7 @@ class BattleCanvas extends Canvas {
     private byte initFlag;
     private Placement spareUnit;
     private LevelGrid levelGrid;
-    private Image overlayImage;
+    private Image gameOverImage;
     private int unitImageCount;
     private int auxValue;
 
@@ -4148,8 +4148,8 @@ class BattleCanvas extends Canvas {
                 // is used as a countdown of extra frames before control returns to 1300 with state
                 // 0.
                 int moveResult = stepTowardCursor();
-                cursorX = units[currentUnit].x;       //快速跳到移动单位位置
-                cursorY2 = units[currentUnit].y;
+                viewX = units[currentUnit].x;       //快速跳到移动单位位置
+                viewY = units[currentUnit].y;
                 drawBoard(backBuffer);
                 drawUnitInfo(backBuffer, currentUnit);
                 drawFooter(g);
@@ -4323,11 +4323,11 @@ class BattleCanvas extends Canvas {
                     drawLogo(g);
                     g.translate(offsetX, offsetY);
                     drawSelectionBox(g, 35, 22, lineHeight * 6, lineHeight * 3 + 20);
-                    if(titleBg == null)
+                    if(victoryImage == null)
                     {
                         try
                         {
-                            titleBg = Image.createImage("/shengli.png");
+                            victoryImage = Image.createImage("/shengli.png");
                         }
                         catch(Exception e)
                         {
@@ -4336,8 +4336,8 @@ class BattleCanvas extends Canvas {
                     }
                     // The victory image is dropped right after drawing to free memory, so each of
                     // states 0–3 loads it again.
-                    g.drawImage(titleBg, 0, 0, 20);
-                    titleBg = null;
+                    g.drawImage(victoryImage, 0, 0, 20);
+                    victoryImage = null;
                     drawOutlinedText(g, 50, 19, "我军胜利");
                     drawOutlinedText(g, 50, 39, "正在载入关卡");
                     drawOutlinedText(g, 50, 59, "请稍候…");
@@ -4365,18 +4365,18 @@ class BattleCanvas extends Canvas {
             case 200:
                 g.translate(offsetX, offsetY);
                 clearBlack(g);
-                if(overlayImage == null)
+                if(gameOverImage == null)
                 {
                     try
                     {
-                        overlayImage = Image.createImage("/jieshu.png");
+                        gameOverImage = Image.createImage("/jieshu.png");
                     }
                     catch(Exception e)
                     {
                         e.printStackTrace();
                     }
                 }
-                g.drawImage(overlayImage, 0, 0, 20);
+                g.drawImage(gameOverImage, 0, 0, 20);
                 drawOutlinedText(g, 80, (this.getHeight() - 7) / 2 - 20, "游戏结束");
                 drawOutlinedText(g, 10, this.getHeight() - 30 - 20, "请按任意键");
                 drawOutlinedText(g, 10, this.getHeight() - 30, "返回菜单重战杀场...");
@@ -4403,15 +4403,13 @@ class BattleCanvas extends Canvas {
     {
         switch(type)
         {
-            // HP growth reads enemyExp and MP growth reads enemyGold, so changing reward values
-            // also changes these stats.
             case 0:     //血量
                 switch(units[index].unitType)
                 {
                     case 10:
                     case 11:
                     case 12:
-                        return baseHp[units[index].unitType] + (units[index].levelExp >> 8) * enemyExp[units[index].unitType];
+                        return baseHp[units[index].unitType] + (units[index].levelExp >> 8) * hpGrowth[units[index].unitType];
                     case 0:
                     case 1:
                     case 2:
@@ -4421,9 +4419,9 @@ class BattleCanvas extends Canvas {
                     case 6:
                     case 7:
                     case 8:
-                        return baseHp[units[index].unitType] + (units[index].levelExp >> 8) * enemyExp[units[index].unitType];
+                        return baseHp[units[index].unitType] + (units[index].levelExp >> 8) * hpGrowth[units[index].unitType];
                     default:
-                        return baseHp[units[index].unitType] + (units[index].levelExp >> 8) * enemyExp[units[index].unitType];
+                        return baseHp[units[index].unitType] + (units[index].levelExp >> 8) * hpGrowth[units[index].unitType];
                 }
             case 1:     //蓝量
                 switch(units[index].unitType)
@@ -4431,7 +4429,7 @@ class BattleCanvas extends Canvas {
                     case 10:
                     case 11:
                     case 12:
-                        return baseMp[units[index].unitType] + (units[index].levelExp >> 8) * enemyGold[units[index].unitType];
+                        return baseMp[units[index].unitType] + (units[index].levelExp >> 8) * mpGrowth[units[index].unitType];
                     case 0:
                     case 1:
                     case 2:
@@ -4441,9 +4439,9 @@ class BattleCanvas extends Canvas {
                     case 6:
                     case 7:
                     case 8:
-                        return baseMp[units[index].unitType] + (units[index].levelExp >> 8) * enemyGold[units[index].unitType];
+                        return baseMp[units[index].unitType] + (units[index].levelExp >> 8) * mpGrowth[units[index].unitType];
                     default:
-                        return baseMp[units[index].unitType] + (units[index].levelExp >> 8) * enemyGold[units[index].unitType];
+                        return baseMp[units[index].unitType] + (units[index].levelExp >> 8) * mpGrowth[units[index].unitType];
                 }
             case 2:     //攻击力
                 switch(units[index].unitType)
@@ -4460,9 +4458,9 @@ class BattleCanvas extends Canvas {
                     case 6:
                     case 7:
                     case 8:
-                        return baseAttack[units[index].unitType] + (units[index].levelExp >> 8) * attackBase[units[index].unitType] + itemStats[units[index].weapon];
+                        return baseAttack[units[index].unitType] + (units[index].levelExp >> 8) * attackGrowth[units[index].unitType] + itemStats[units[index].weapon];
                     default:
-                        return baseAttack[units[index].unitType] + (units[index].levelExp >> 8) * attackBase[units[index].unitType] + itemStats[units[index].weapon];
+                        return baseAttack[units[index].unitType] + (units[index].levelExp >> 8) * attackGrowth[units[index].unitType] + itemStats[units[index].weapon];
                 }
             case 3:     //防御力
                 switch(units[index].unitType)
@@ -4476,9 +4474,9 @@ class BattleCanvas extends Canvas {
                     case 6:
                     case 7:
                     case 8:
-                        return baseDefense[units[index].unitType] + (units[index].levelExp >> 8) * defenseBase[units[index].unitType] + itemStats[units[index].armour];
+                        return baseDefense[units[index].unitType] + (units[index].levelExp >> 8) * defenseGrowth[units[index].unitType] + itemStats[units[index].armour];
                     default:
-                        return baseDefense[units[index].unitType] + (units[index].levelExp >> 8) * defenseBase[units[index].unitType] + itemStats[units[index].armour];
+                        return baseDefense[units[index].unitType] + (units[index].levelExp >> 8) * defenseGrowth[units[index].unitType] + itemStats[units[index].armour];
                 }
         } //End switch (type)
         return 0;
@@ -4512,7 +4510,7 @@ class BattleCanvas extends Canvas {
     }
 
     public void paint(Graphics g) {
-       this.bufferGraphics = g;
+       this.screenGraphics = g;
        // The clip is fixed at 240x320 whatever the real canvas size is.
        g.setClip(0, 0, 240, 320);
 
@@ -4522,8 +4520,8 @@ class BattleCanvas extends Canvas {
           case -444:
              g.setColor(16777215);
              g.fillRect(0, 0, this.getWidth(), this.getHeight());
-             this.footerImage2 = this.screenState == -888 ? Image.createImage("/cmcc.png") : Image.createImage("/mbox.png");
-             g.drawImage(this.footerImage2, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+             this.splashImage = this.screenState == -888 ? Image.createImage("/cmcc.png") : Image.createImage("/mbox.png");
+             g.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
              break;
           case 17:
              // The back buffer is made only once, and the 2000 ms delay before switching to 21 is
@@ -4579,7 +4577,7 @@ class BattleCanvas extends Canvas {
                 // damage is cleared here; case 58 reads it, and 1 means load a saved game instead
                 // of starting a new one.
                 this.damage = 0;
-                g.drawImage(background3, 0, 0, 0);
+                g.drawImage(logoImage, 0, 0, 0);
                 g.setColor(255, 255, 255);
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));
                 this.startTime = System.currentTimeMillis();
@@ -4590,9 +4588,9 @@ class BattleCanvas extends Canvas {
              this.renderScene(g);
              break;
           case 52:
-             background3 = null;
+             logoImage = null;
              this.menuStrip = null;
-             this.bgImage = null;
+             this.menuFrameImage = null;
              // One Placement per unitCount, plus the cursor outside the array.
              this.units = new Placement[this.unitCount];
 
@@ -4619,7 +4617,7 @@ class BattleCanvas extends Canvas {
              ++this.screenState;
              break;
           case 53:
-             background3 = null;
+             logoImage = null;
              this.enemyImage = null;
              System.gc();
              this.drawLoadingBar(g, 30);
@@ -4627,13 +4625,13 @@ class BattleCanvas extends Canvas {
              break;
           case 54:
              try {
-                this.itemIcons = new Image[32];
+                this.unitImages = new Image[32];
 
                 // Icon i goes to slot i from "i0" and to slot 16+i from "i1", e.g. 3 gives
-                // "/30.png" at 3 and "/31.png" at 19, so maxRows must not exceed 16.
-                for(int i = 0; i < this.maxRows; ++i) {
-                   this.itemIcons[i] = Image.createImage("/" + i + "0.png");
-                   this.itemIcons[16 + i] = Image.createImage("/" + i + "1.png");
+                // "/30.png" at 3 and "/31.png" at 19, so unitTypeCount must not exceed 16.
+                for(int i = 0; i < this.unitTypeCount; ++i) {
+                   this.unitImages[i] = Image.createImage("/" + i + "0.png");
+                   this.unitImages[16 + i] = Image.createImage("/" + i + "1.png");
                 }
              } catch (Exception e) {
                 e.printStackTrace();
@@ -4644,10 +4642,10 @@ class BattleCanvas extends Canvas {
              break;
           case 55:
              try {
-                this.iconImages = new Image[8];
+                this.actionIcons = new Image[8];
 
                 for(int i = 0; i < 8; ++i) {
-                   this.iconImages[i] = Image.createImage("/i" + i + ".png");
+                   this.actionIcons[i] = Image.createImage("/i" + i + ".png");
                 }
              } catch (Exception e) {
                 e.printStackTrace();
@@ -4684,10 +4682,10 @@ class BattleCanvas extends Canvas {
              break;
           case 58:
              try {
-                this.logoImage = Image.createImage("/p0.png");
-                this.heroImage = Image.createImage("/p2.png");
-                this.buttonImage = Image.createImage("/p3.png");
-                this.helpImage = Image.createImage("/p4.png");
+                this.actedImage = Image.createImage("/p0.png");
+                this.cursorTileImage = Image.createImage("/p2.png");
+                this.cursorArrowImage = Image.createImage("/p3.png");
+                this.levelUpImage = Image.createImage("/p4.png");
                 System.gc();
                 this.board.tiles[0] = Image.createImage("/map0.png");
                 this.board.tiles[1] = Image.createImage("/map1.png");
@@ -4709,7 +4707,7 @@ class BattleCanvas extends Canvas {
              this.drawLoadingBar(g, 70);
              break;
           case 60:
-             this.drawHelpPage(this.backBuffer, this.animFrame);
+             this.drawHelpPage(this.backBuffer, this.helpPage);
              this.drawLogo(g);
              break;
           // Falls through on purpose: a new game runs initGame once and then takes the same setup
@@ -4718,12 +4716,12 @@ class BattleCanvas extends Canvas {
              this.initGame();
              this.screenState = 200;
           case 200:
-             this.cursorX = 5;
-             this.cursorY2 = 6;
+             this.viewX = 5;
+             this.viewY = 6;
              // Picks the stage's entry state, e.g. stage 1 gives 300, then hands off to 1600.
              this.state = (this.stage + 2) * 100;
              this.screenState = 1600;
-             this.canvasHeight = this.getHeight();
+             this.scrollY = this.getHeight();
              this.drawLoadingBar(g, 75);
              break;
           case 300:
@@ -4823,17 +4821,17 @@ class BattleCanvas extends Canvas {
         {
             try
             {
-                iconImage = Image.createImage("/menuindex.png");
-                menuStrip = Sprite.create(iconImage, 0, 0, iconImage.getWidth(), iconImage.getHeight(), 87, 19);
-                iconImage = null;
-                bgImage = Image.createImage("/menukuang.png");
+                menuIndexImage = Image.createImage("/menuindex.png");
+                menuStrip = Sprite.create(menuIndexImage, 0, 0, menuIndexImage.getWidth(), menuIndexImage.getHeight(), 87, 19);
+                menuIndexImage = null;
+                menuFrameImage = Image.createImage("/menukuang.png");
             }
             catch (IOException e)
             {
                 e.printStackTrace();
             }
         }
-        graphics.drawImage(bgImage, screenWidth / 2, menuY, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(menuFrameImage, screenWidth / 2, menuY, Graphics.TOP | Graphics.HCENTER);
         // Rows 0–4 map to strip pairs 0,1,(2 or 3),4,5: row 2 shows pair 2 when music is on and
         // pair 3 when off, and rows past it shift up by one. Frame tmp*2 is drawn for the focused
         // row and tmp*2+1 for the others, so row 4 uses frames 10 and 11.
@@ -4888,12 +4886,12 @@ class BattleCanvas extends Canvas {
     public void hideNotify()
     {
         // Set while the canvas is hidden and cleared when it is shown again.
-        hardMode = true;
+        hidden = true;
     }
 
     public void showNotify()
     {
-        hardMode = false;
+        hidden = false;
     }
 
     private byte[] byteBuffer = new byte[10];
@@ -4923,15 +4921,15 @@ class BattleCanvas extends Canvas {
 		}
 
         try {
-			Graphics graphics = this.bufferGraphics;
+			Graphics graphics = this.screenGraphics;
 
             switch(this.screenState) {
 
-            // Any key leaves this screen. The cached background3 is dropped and collected first to
+            // Any key leaves this screen. The cached logoImage is dropped and collected first to
             // free heap for the menu.
             case 50:
                 ++this.screenState;
-                this.background3 = null;
+                this.logoImage = null;
                 System.gc();
                 this.debugMode = true;
                 this.repaint();
@@ -4986,15 +4984,15 @@ class BattleCanvas extends Canvas {
                 }
                 else {
                     // Game actions 1 and 6 are Canvas.UP and Canvas.DOWN. The cursor wraps between
-                    // 0 and heroLimit.
+                    // 0 and titleMenuLast.
                     switch(getGameAction(keyCode)) {
                     case 1:
                         if(--this.focusedIndex < 0) {
-                            this.focusedIndex = this.heroLimit;
+                            this.focusedIndex = this.titleMenuLast;
                         }
                         break;
                     case 6:
-                        if(++this.focusedIndex > this.heroLimit) {
+                        if(++this.focusedIndex > this.titleMenuLast) {
                             this.focusedIndex = 0;
                         }
                         break;
@@ -5004,25 +5002,25 @@ class BattleCanvas extends Canvas {
                 return;
             //显示介绍
             case 60:
-            	// animFrame cycles through the five pages 0..4 in both directions.
+            	// helpPage cycles through the five pages 0..4 in both directions.
             	if(Math.abs(keyCode) == Math.abs(-2)) {
-                    ++this.animFrame;
-                    if(this.animFrame >= 5) {
-                        this.animFrame = 0;
+                    ++this.helpPage;
+                    if(this.helpPage >= 5) {
+                        this.helpPage = 0;
                     }
                 }
                 else if(Math.abs(keyCode) == Math.abs(-1)) {
-                    --this.animFrame;
-                    if(this.animFrame < 0) {
-                        this.animFrame = 4;
+                    --this.helpPage;
+                    if(this.helpPage < 0) {
+                        this.helpPage = 4;
                     }
                 }
 				else if(Math.abs(keyCode) == Math.abs(-7)) {
-					this.animFrame = 0;
-					// Back returns to screen 300 only when frameTick holds 300; from anywhere else
+					this.helpPage = 0;
+					// Back returns to screen 300 only when savedScreenState holds 300; from anywhere else
 					// it lands on the main menu.
-					if(this.frameTick == 300)
-						this.screenState = this.frameTick;
+					if(this.savedScreenState == 300)
+						this.screenState = this.savedScreenState;
 					else
 						this.screenState = 51;
 				}
@@ -5045,12 +5043,12 @@ class BattleCanvas extends Canvas {
                 if(this.state == 100 || this.state == 200) {
                     this.screenState = 51;
                     this.state = 2;
-                    this.frameTick = 0;
+                    this.savedScreenState = 0;
                     this.playMidi("/Loading.mid", -1);
                     this.refresh();
                 }
 
-                this.overlayImage = null;
+                this.gameOverImage = null;
                 return;
             case 1600:
                 this.handleKey(keyCode);
@@ -5059,7 +5057,7 @@ class BattleCanvas extends Canvas {
             case 1700:
                 // Back resumes without calling onStateEnter, unlike menu entry 0 below.
                 if(Math.abs(keyCode) == Math.abs(-7)) {
-                    this.screenState = this.frameTick;
+                    this.screenState = this.savedScreenState;
                     this.state = this.savedState;
                     this.debugMode = this.dirty;
                     this.repaint();
@@ -5072,7 +5070,7 @@ class BattleCanvas extends Canvas {
                         // onStateEnter runs after screenState is restored but before state and
                         // debugMode are, so it sees the saved screen with the state as it was
                         // during the pause.
-                        this.screenState = this.frameTick;
+                        this.screenState = this.savedScreenState;
                         this.onStateEnter();
                         this.state = this.savedState;
                         this.debugMode = this.dirty;
@@ -5080,11 +5078,11 @@ class BattleCanvas extends Canvas {
                         return;
                     }
                     else if(this.menuCursor == 1) {
-                        // Leaving to the main menu clears frameTick, so a later Back from screen
+                        // Leaving to the main menu clears savedScreenState, so a later Back from screen
                         // 60 goes to 51 rather than 300.
                         this.screenState = 51;
                         this.playMidi("/Loading.mid", -1);
-                        this.frameTick = 0;
+                        this.savedScreenState = 0;
                         this.state = 0;
                         this.onStateEnter();
                         this.repaint();
@@ -5169,9 +5167,9 @@ class BattleCanvas extends Canvas {
      * reloads.
      */
     private void clearImages() {
-        if(this.itemIcons != null) {
-            for(int i = 0; i < this.itemIcons.length; ++i) {
-                this.itemIcons[i] = null;
+        if(this.unitImages != null) {
+            for(int i = 0; i < this.unitImages.length; ++i) {
+                this.unitImages[i] = null;
             }
         }
 
@@ -5181,9 +5179,9 @@ class BattleCanvas extends Canvas {
             }
         }
 
-        if(this.iconImages != null) {
-            for(int i = 0; i < this.iconImages.length; ++i) {
-                this.iconImages[i] = null;
+        if(this.actionIcons != null) {
+            for(int i = 0; i < this.actionIcons.length; ++i) {
+                this.actionIcons[i] = null;
             }
         }
 
@@ -5212,8 +5210,8 @@ class BattleCanvas extends Canvas {
         {
             // Scrolling stops once the last line is above the top edge. From then on, every call
             // acts as a -5 press through handleKey until that handler changes the screen.
-            if(this.canvasHeight > -this.lineHeight * storyText[storyIndex].length) {
-                this.canvasHeight -= 2;
+            if(this.scrollY > -this.lineHeight * storyText[storyIndex].length) {
+                this.scrollY -= 2;
             }
             else {
                 this.handleKey(-5);
@@ -5223,7 +5221,7 @@ class BattleCanvas extends Canvas {
 
             for(y = 0; y < storyText[storyIndex].length; ++y) {
                 // Anchor 20 is TOP | LEFT.
-                g.drawString(storyText[storyIndex][y], sx, this.canvasHeight + y * this.lineHeight, 20);
+                g.drawString(storyText[storyIndex][y], sx, this.scrollY + y * this.lineHeight, 20);
             }
 
         }
@@ -5243,8 +5241,8 @@ class BattleCanvas extends Canvas {
                 this.bgmPlayer.setLoopCount(loopCount);
                 this.bgmPlayer.start();
                 // Volume is applied after start because the control is looked up on the new
-                // player; fontHeight is passed to VolumeControl, whose range is 0..100.
-                this.setVolume(this.fontHeight);
+                // player; volume is passed to VolumeControl, whose range is 0..100.
+                this.setVolume(this.volume);
                 stream = null;
                 System.gc();
             }
@@ -5295,13 +5293,13 @@ class BattleCanvas extends Canvas {
     }
 
     /**
-     * Clears every item count and sets cooldown to 1000.
+     * Clears every item count and sets gold to 1000.
      */
     private void resetCounts() {
         for(int i = 0; i < 59; ++i) {
             this.itemCounts[i] = 0;
         }
-        this.cooldown = 1000;
+        this.gold = 1000;
     }
 
     private void drawUnitList(Graphics g) {
@@ -5319,7 +5317,7 @@ class BattleCanvas extends Canvas {
             else {
                 this.drawOutlinedText(g, this.getWidth() - 100, (i - this.scrollOffset) * item_height + 50 - 12 + 25, itemPrices[this.itemIds[i]] / 2 + "");
             }
-            if(this.selectedIndex2 == i && this.cursorImage != null) {
+            if(this.listCursor == i && this.cursorImage != null) {
                 // Anchor 6 is VCENTER | LEFT.
                 g.drawImage(this.cursorImage, 30, (i - this.scrollOffset) * item_height + 58 + 25, 6);
             }
@@ -5352,37 +5350,37 @@ class BattleCanvas extends Canvas {
             g.setColor(15121021);
             g.fillRect(0, this.getHeight() - 30 - 20, this.getWidth(), 27);
             this.drawPanel(g, 0, this.getHeight() - 30 - 20, this.getWidth(), 27);
-            // The footer reads itemIds[selectedIndex2], so selectedIndex2 must index a present
+            // The footer reads itemIds[listCursor], so listCursor must index a present
             // entry whenever the list is not empty.
-            switch(this.getItemTier(this.itemIds[this.selectedIndex2])) {
+            switch(this.getItemTier(this.itemIds[this.listCursor])) {
                 case 0: {
                     // Within tier 0, ids below 5 use uiLabels[7] and the rest use uiLabels[8].
-                    if(this.itemIds[this.selectedIndex2] < 5) {
-                        this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[7] + itemStats[this.itemIds[this.selectedIndex2]]);
+                    if(this.itemIds[this.listCursor] < 5) {
+                        this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[7] + itemStats[this.itemIds[this.listCursor]]);
                     }
                     else {
-                        this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[8] + itemStats[this.itemIds[this.selectedIndex2]]);
+                        this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[8] + itemStats[this.itemIds[this.listCursor]]);
                     }
                     break;
                 }
                 case 1: {
-					this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[9] + itemStats[this.itemIds[this.selectedIndex2]]);
+					this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[9] + itemStats[this.itemIds[this.listCursor]]);
                     break;
                 }
                 case 2: {
-                	this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[9] + itemStats[this.itemIds[this.selectedIndex2]]);
+                	this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[9] + itemStats[this.itemIds[this.listCursor]]);
                     break;
                 }
                 case 3: {
-                	this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[9] + itemStats[this.itemIds[this.selectedIndex2]]);
+                	this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[9] + itemStats[this.itemIds[this.listCursor]]);
                     break;
                 }
                 case 4: {
-					this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[10] + itemStats[this.itemIds[this.selectedIndex2]]);
+					this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[10] + itemStats[this.itemIds[this.listCursor]]);
                     break;
                 }
                 case 5: {
-					this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[10] + itemStats[this.itemIds[this.selectedIndex2]]);
+					this.drawOutlinedText(g, 70, this.getHeight() - 35 - 20, uiLabels[10] + itemStats[this.itemIds[this.listCursor]]);
                     break;
                 }
             }
@@ -5395,7 +5393,7 @@ class BattleCanvas extends Canvas {
         for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.itemIds.length; ++i) {
             this.drawOutlinedText(g, 30 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, itemNames[this.itemIds[i]]);
             this.drawOutlinedText(g, 120 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, this.itemCounts[this.itemIds[i]] + "");
-            if(this.selectedIndex2 == i && this.cursorImage != null) {
+            if(this.listCursor == i && this.cursorImage != null) {
                 g.drawImage(this.cursorImage, 10 + left_padding, (i - this.scrollOffset) * item_height + 58 + 25, 6);
             }
         }
@@ -5425,34 +5423,34 @@ class BattleCanvas extends Canvas {
             g.fillRect(0, this.getHeight() - 30, this.getWidth(), 27);
             this.drawPanel(g, 0, this.getHeight() - 30, this.getWidth(), 27);
             // Same tier rules as drawUnitList, with fixed labels and the footer 20 pixels lower.
-            switch(this.getItemTier(this.itemIds[this.selectedIndex2])) {
+            switch(this.getItemTier(this.itemIds[this.listCursor])) {
                 case 0: {
-                    if(this.itemIds[this.selectedIndex2] < 5) {
-                        this.drawOutlinedText(g, 70, this.getHeight() - 35, "血恢复" + itemStats[this.itemIds[this.selectedIndex2]]);
+                    if(this.itemIds[this.listCursor] < 5) {
+                        this.drawOutlinedText(g, 70, this.getHeight() - 35, "血恢复" + itemStats[this.itemIds[this.listCursor]]);
                     }
                     else {
-                        this.drawOutlinedText(g, 70, this.getHeight() - 35, "气恢复" + itemStats[this.itemIds[this.selectedIndex2]]);
+                        this.drawOutlinedText(g, 70, this.getHeight() - 35, "气恢复" + itemStats[this.itemIds[this.listCursor]]);
                     }
                     break;
                 }
                 case 1: {
-					this.drawOutlinedText(g, 70, this.getHeight() - 35, "攻击+" + itemStats[this.itemIds[this.selectedIndex2]]);
+					this.drawOutlinedText(g, 70, this.getHeight() - 35, "攻击+" + itemStats[this.itemIds[this.listCursor]]);
                     break;
                 }
                 case 2: {
-                	this.drawOutlinedText(g, 70, this.getHeight() - 35, "攻击+" + itemStats[this.itemIds[this.selectedIndex2]]);
+                	this.drawOutlinedText(g, 70, this.getHeight() - 35, "攻击+" + itemStats[this.itemIds[this.listCursor]]);
                     break;
                 }
                 case 3: {
-                	this.drawOutlinedText(g, 70, this.getHeight() - 35, "攻击+" + itemStats[this.itemIds[this.selectedIndex2]]);
+                	this.drawOutlinedText(g, 70, this.getHeight() - 35, "攻击+" + itemStats[this.itemIds[this.listCursor]]);
                     break;
                 }
                 case 4: {
-					this.drawOutlinedText(g, 70, this.getHeight() - 35, "防御+" + itemStats[this.itemIds[this.selectedIndex2]]);
+					this.drawOutlinedText(g, 70, this.getHeight() - 35, "防御+" + itemStats[this.itemIds[this.listCursor]]);
                     break;
                 }
                 case 5: {
-					this.drawOutlinedText(g, 70, this.getHeight() - 35, "防御+" + itemStats[this.itemIds[this.selectedIndex2]]);
+					this.drawOutlinedText(g, 70, this.getHeight() - 35, "防御+" + itemStats[this.itemIds[this.listCursor]]);
                     break;
                 }
             }
@@ -5462,19 +5460,19 @@ class BattleCanvas extends Canvas {
     private void drawPartySelect(Graphics g) {
         int item_height = 30;
         for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.slotCount; ++i) {
-            // Selected units get a marker, drawn a second time in yellow when unlockedFlags marks
+            // Selected units get a marker, drawn a second time in yellow when requiredMembers marks
             // the unit for this stage.
             if(this.selectedFlags[i]) {
 				this.drawOutlinedText(g, 48, (i - this.scrollOffset) * item_height + 50 - 12 + 25, uiLabels[18]);
-                if(this.unlockedFlags[this.stage][i]) {
+                if(this.requiredMembers[this.stage][i]) {
                     g.setColor(0xffff00);
 					g.drawString(uiLabels[18], 48, (i - this.scrollOffset) * item_height + 50 + 25, 0);
                 }
             }
-            this.drawOutlinedText(g, 85, (i - this.scrollOffset) * item_height + 50 - 12 + 25, cityNames[i]);
+            this.drawOutlinedText(g, 85, (i - this.scrollOffset) * item_height + 50 - 12 + 25, unitNames[i]);
             // The level is kept above the low 8 bits of levelExp: 768 >> 8 shows 3.
             this.drawOutlinedText(g, this.getWidth() - 76, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) + "");
-            if(this.selectedIndex2 == i && this.cursorImage != null) {
+            if(this.listCursor == i && this.cursorImage != null) {
                 g.drawImage(this.cursorImage, 70, (i - this.scrollOffset) * item_height + 58 + 25, 6);
             }
         }
@@ -5507,8 +5505,8 @@ class BattleCanvas extends Canvas {
         this.drawPanel(g, 0, this.getHeight() - 40 - 20, this.getWidth(), 38);
         this.drawOutlinedText(g, 60, this.getHeight() - 38 - 12 - 20, "需出战" + squadSizes[this.stage] + "人，已选" + cnt + "人。");
 		this.drawOutlinedText(g, 60, this.getHeight() - 20 - 12 - 20, "中间确定键选择人物");
-        // unitType of the unit under the cursor indexes itemIcons, so it must be within that array.
-        g.drawImage(this.itemIcons[this.units[this.selectedIndex2].unitType], 10, this.getHeight() - 30 - 5- 20, 0);
+        // unitType of the unit under the cursor indexes unitImages, so it must be within that array.
+        g.drawImage(this.unitImages[this.units[this.listCursor].unitType], 10, this.getHeight() - 30 - 5- 20, 0);
     }
 
     private void drawStatsList(Graphics g) {
@@ -5516,13 +5514,13 @@ class BattleCanvas extends Canvas {
         int left_padding = 30;
         for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.slotCount; ++i) {
 
-            this.drawOutlinedText(g, 30 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, cityNames[i]);
-            // Attack = level * attackBase + baseAttack + itemStats of the unit's weapon item. For
+            this.drawOutlinedText(g, 30 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, unitNames[i]);
+            // Attack = level * attackGrowth + baseAttack + itemStats of the unit's weapon item. For
             // unit 0 at level 3 that is 3 * 3 + 30 = 39, plus the item bonus. Defense works the
             // same way with the armour item: 3 * 2 + 15 = 21, plus the bonus.
-            this.drawOutlinedText(g, 93 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) * attackBase[i] + baseAttack[i] + itemStats[this.units[i].weapon] + "");
-            this.drawOutlinedText(g, 128 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) * defenseBase[i] + baseDefense[i] + itemStats[this.units[i].armour] + "");
-            if(this.selectedIndex2 == i && this.cursorImage != null) {
+            this.drawOutlinedText(g, 93 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) * attackGrowth[i] + baseAttack[i] + itemStats[this.units[i].weapon] + "");
+            this.drawOutlinedText(g, 128 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) * defenseGrowth[i] + baseDefense[i] + itemStats[this.units[i].armour] + "");
+            if(this.listCursor == i && this.cursorImage != null) {
                 g.drawImage(this.cursorImage, 10 + left_padding, (i - this.scrollOffset) * item_height + 58 + 25, 6);
             }
         }
@@ -5545,16 +5543,16 @@ class BattleCanvas extends Canvas {
         g.fillRect(0, this.getHeight() - 40 - 20, this.getWidth(), 38);
         this.drawPanel(g, 0, this.getHeight() - 40 - 20, this.getWidth(), 38);
         // unitType 6 is shown as classNames[4]; every other value goes through classIndex.
-        this.drawOutlinedText(g, 80, this.getHeight() - 30 - 12 - 20, this.units[this.selectedIndex2].unitType == 6 ? classNames[4] : classNames[classIndex[this.units[this.selectedIndex2].unitType]] + "");
-        g.drawImage(this.itemIcons[this.units[this.selectedIndex2].unitType], 10, this.getHeight() - 30 - 5- 20, 0);
+        this.drawOutlinedText(g, 80, this.getHeight() - 30 - 12 - 20, this.units[this.listCursor].unitType == 6 ? classNames[4] : classNames[classIndex[this.units[this.listCursor].unitType]] + "");
+        g.drawImage(this.unitImages[this.units[this.listCursor].unitType], 10, this.getHeight() - 30 - 5- 20, 0);
     }
 
     private void enterScreen(int screen) {
         try {
-            // The background is loaded once and kept. If loading fails, the error is printed, the
+            // The cornerImage is loaded once and kept. If loading fails, the error is printed, the
             // field stays null, and the next entry tries again.
-            if(this.background == null) {
-                this.background = Image.createImage("/zzimg.png");
+            if(this.cornerImage == null) {
+                this.cornerImage = Image.createImage("/zzimg.png");
             }
         }catch(Exception ex) {
             ex.printStackTrace();
@@ -5563,10 +5561,10 @@ class BattleCanvas extends Canvas {
         this.screenState = screen;
         // Entering a screen always puts the cursor, scroll offset and frame counter back at the
         // top.
-        this.selectedIndex2 = 0;
+        this.listCursor = 0;
         this.rebuildVisibleItems();
         this.scrollOffset = 0;
-        this.frameCounter = 0;
+        this.messageFrames = 0;
     }
 
     /**
@@ -5607,7 +5605,7 @@ class BattleCanvas extends Canvas {
                 // The unit's category picks one tier: category 0 shows tier 1, category 1 shows
                 // tier 2 and category 2 shows tier 3. Any other category shows every item, owned
                 // or not.
-                int cat = getItemCategory(cursorY);
+                int cat = getItemCategory(equipUnit);
                 switch (cat) {
                     case 0:
                         return getItemTier(i) == 1 && itemCounts[i] > 0;
@@ -5621,7 +5619,7 @@ class BattleCanvas extends Canvas {
             }
             case 4020: { // 装备防具列表
                 // Categories 0 and 1 share tier 4 armour, while category 2 gets tier 5.
-                int cat = getItemCategory(cursorY);
+                int cat = getItemCategory(equipUnit);
                 switch (cat) {
                     case 0:
                         return getItemTier(i) == 4 && itemCounts[i] > 0;
@@ -5661,7 +5659,7 @@ class BattleCanvas extends Canvas {
         if (cursorImage != null) {
             // Anchor 6 is LEFT|VCENTER. The cursor centre sits 20 px below the top of each 30 px
             // row, so index 2 is drawn at 168 beside the label at 148.
-            g.drawImage(cursorImage, 70, selectedIndex2 * 30 + 88 + 20, 6);
+            g.drawImage(cursorImage, 70, listCursor * 30 + 88 + 20, 6);
         }
         drawFooterButtons(g, 2);
     }
@@ -5687,15 +5685,15 @@ class BattleCanvas extends Canvas {
         g.drawString(battleMenuItems[2], 5, 23, 0);
 
         // 绘制菜单选项
-        drawOutlinedText(g, 90, 98, actionLabels[0]);
-        drawOutlinedText(g, 90, 128, actionLabels[1]);
+        drawOutlinedText(g, 90, 98, shopLabels[0]);
+        drawOutlinedText(g, 90, 128, shopLabels[1]);
         if (cursorImage != null) {
             // Rows start at 98 and are 30 px apart, so the cursor centre is at 118 for the first
             // row.
-            g.drawImage(cursorImage, 70, selectedIndex2 * 30 + 118, Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(cursorImage, 70, listCursor * 30 + 118, Graphics.LEFT | Graphics.VCENTER);
         }
         g.setColor(0x000000);
-        g.drawString("钱:" + cooldown, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("钱:" + gold, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
 
         drawFooterButtons(g, 2);
     }
@@ -5709,7 +5707,7 @@ class BattleCanvas extends Canvas {
         g.drawString(battleMenuItems[3], 5, 23, 0);
 
         g.setColor(0x000000);
-        g.drawString("钱:" + cooldown, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("钱:" + gold, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
 
         drawUnitList(g);
 
@@ -5731,7 +5729,7 @@ class BattleCanvas extends Canvas {
         g.drawString(battleMenuItems[4], 5, 23, 0);
 
         g.setColor(0x000000);
-        g.drawString("钱:" + cooldown, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("钱:" + gold, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
 
         drawUnitList(g);
 
@@ -5771,7 +5769,7 @@ class BattleCanvas extends Canvas {
         if (cursorImage != null) {
             // Labels sit at 78, 108 and 138, and the cursor centre is 20 px lower: 98, 128 and
             // 158.
-            g.drawImage(cursorImage, 80, selectedIndex2 * 30 + 68 + 30, Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(cursorImage, 80, listCursor * 30 + 68 + 30, Graphics.LEFT | Graphics.VCENTER);
         }
 
         g.setColor(0xE6BA7D);
@@ -5782,15 +5780,15 @@ class BattleCanvas extends Canvas {
         // bottom edge.
         drawPanel(g, 0, getHeight() - 45 - 20, getWidth(), 42);
 
-        drawOutlinedText(g, 2, getHeight() - 30 - 25 - 12 + 20 - 20, cityNames[cursorY]);
+        drawOutlinedText(g, 2, getHeight() - 30 - 25 - 12 + 20 - 20, unitNames[equipUnit]);
         g.setColor(0xffff00);
-        g.drawString(cityNames[cursorY], 2, getHeight() - 30 - 25 + 20 - 20, 0);
+        g.drawString(unitNames[equipUnit], 2, getHeight() - 30 - 25 + 20 - 20, 0);
 
         // weapon and armour are used here as item ids into itemNames and itemStats, and unitType as
-        // an index into itemIcons.
-        drawOutlinedText(g, 90, getHeight() - 30 - 30 - 12 + 20 - 20, uiLabels[21] + itemNames[units[cursorY].weapon] + " +" + itemStats[units[cursorY].weapon]);
-        drawOutlinedText(g, 90, getHeight() - 15 - 30 - 12 + 20 - 20, uiLabels[22] + itemNames[units[cursorY].armour] + " +" + itemStats[units[cursorY].armour]);
-        g.drawImage(itemIcons[units[cursorY].unitType], 60, getHeight() - 45 - 15 + 20 - 20, 0);
+        // an index into unitImages.
+        drawOutlinedText(g, 90, getHeight() - 30 - 30 - 12 + 20 - 20, uiLabels[21] + itemNames[units[equipUnit].weapon] + " +" + itemStats[units[equipUnit].weapon]);
+        drawOutlinedText(g, 90, getHeight() - 15 - 30 - 12 + 20 - 20, uiLabels[22] + itemNames[units[equipUnit].armour] + " +" + itemStats[units[equipUnit].armour]);
+        g.drawImage(unitImages[units[equipUnit].unitType], 60, getHeight() - 45 - 15 + 20 - 20, 0);
         drawFooterButtons(g, 2);
 
         drawMessage(g);
@@ -5848,7 +5846,7 @@ class BattleCanvas extends Canvas {
 
         if (cursorImage != null) {
             // The options are at 138 and 168, so the cursor centre is 158 or 188.
-            g.drawImage(cursorImage, 90, selectedIndex2 * 30 + 158, Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(cursorImage, 90, listCursor * 30 + 158, Graphics.LEFT | Graphics.VCENTER);
         }
 
         drawFooterButtons(g, 2);
@@ -5872,7 +5870,7 @@ class BattleCanvas extends Canvas {
         drawOutlinedText(g, 110, 168, yesNoItems[1]);
 
         if (cursorImage != null) {
-            g.drawImage(cursorImage, 90, selectedIndex2 * 30 + 158, Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(cursorImage, 90, listCursor * 30 + 158, Graphics.LEFT | Graphics.VCENTER);
         }
 
         drawFooterButtons(g, 2);
@@ -5884,13 +5882,13 @@ class BattleCanvas extends Canvas {
     private void drawCorners(Graphics g, int bottomY) {
         // 左上角 66×69
         g.setClip(10, 50, 66, 69);
-        g.drawImage(background, 10, 50, 0);
+        g.drawImage(cornerImage, 10, 50, 0);
 
         // 右下角 66×69
         g.setClip(getWidth() - 66 - 10, bottomY - 69, 66, 69);
         // The image is drawn 66 px left of the clip, so only its pixels 66 to 131 across fall
         // inside. This shows the image's second cell.
-        g.drawImage(background, getWidth() - 66 - 66 - 10, bottomY - 69, 0);
+        g.drawImage(cornerImage, getWidth() - 66 - 66 - 10, bottomY - 69, 0);
 
         // 恢复裁剪区
         g.setClip(0, 0, getWidth(), getHeight());
@@ -5944,7 +5942,7 @@ class BattleCanvas extends Canvas {
     // 移动光标
     private void moveCursor(boolean up) {
         // 提示框显示期间不响应
-        if (frameCounter > 0) return;
+        if (messageFrames > 0) return;
 
         // 根据不同菜单状态分支处理光标移动
         switch (screenState) {
@@ -5955,23 +5953,23 @@ class BattleCanvas extends Canvas {
 
             case 700: {
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                     // 若光标超出可见区域上方，则滚动列表
-                    if (selectedIndex2 < scrollOffset) {
+                    if (listCursor < scrollOffset) {
                         scrollOffset--;
                     }
                 } else {
-                    selectedIndex2++;
+                    listCursor++;
                     // Clamp first, then scroll. The cursor moves one step at a time, so moving
                     // scrollOffset by one keeps the cursor inside the visible rows.
-                    if (selectedIndex2 >= itemIds.length) {
-                        selectedIndex2 = itemIds.length - 1;
+                    if (listCursor >= itemIds.length) {
+                        listCursor = itemIds.length - 1;
                     }
                     // 若光标超出可见区域下方，则滚动列表
-                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                    if (listCursor >= scrollOffset + visibleRows) {
                         scrollOffset++;
                     }
                 }
@@ -5979,36 +5977,36 @@ class BattleCanvas extends Canvas {
             }
             case 2000: {
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                 } else {
-                    selectedIndex2++;
+                    listCursor++;
                     // 菜单有 2 个选项（0,1），故最大索引是 1
-                    if (selectedIndex2 > 1) {
-                        selectedIndex2 = 1;
+                    if (listCursor > 1) {
+                        listCursor = 1;
                     }
                 }
                 break;
             }
             case 2010: {
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                     // 若光标超出可见区域上方，则滚动列表
-                    if (selectedIndex2 < scrollOffset) {
+                    if (listCursor < scrollOffset) {
                         scrollOffset--;
                     }
                 } else {
-                    selectedIndex2++;
-                    if (selectedIndex2 >= itemIds.length) {
-                        selectedIndex2 = itemIds.length - 1;
+                    listCursor++;
+                    if (listCursor >= itemIds.length) {
+                        listCursor = itemIds.length - 1;
                     }
                     // 若光标超出可见区域下方，则滚动列表
-                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                    if (listCursor >= scrollOffset + visibleRows) {
                         scrollOffset++;
                     }
                 }
@@ -6016,21 +6014,21 @@ class BattleCanvas extends Canvas {
             }
             case 2020: {
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                     // 若光标超出可见区域上方，则滚动列表
-                    if (selectedIndex2 < scrollOffset) {
+                    if (listCursor < scrollOffset) {
                         scrollOffset--;
                     }
                 } else {
-                    selectedIndex2++;
-                    if (selectedIndex2 >= itemIds.length) {
-                        selectedIndex2 = itemIds.length - 1;
+                    listCursor++;
+                    if (listCursor >= itemIds.length) {
+                        listCursor = itemIds.length - 1;
                     }
                     // 若光标超出可见区域下方，则滚动列表
-                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                    if (listCursor >= scrollOffset + visibleRows) {
                         scrollOffset++;
                     }
                 }
@@ -6038,22 +6036,22 @@ class BattleCanvas extends Canvas {
             }
             case 2800: {
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                     // 若光标超出可见区域上方，则滚动列表
-                    if (selectedIndex2 < scrollOffset) {
+                    if (listCursor < scrollOffset) {
                         scrollOffset--;
                     }
                 } else {
-                    selectedIndex2++;
+                    listCursor++;
                     // The squad and unit lists are bounded by slotCount instead of by itemIds.
-                    if (selectedIndex2 >= slotCount) {
-                        selectedIndex2 = slotCount - 1;
+                    if (listCursor >= slotCount) {
+                        listCursor = slotCount - 1;
                     }
                     // 若光标超出可见区域下方，则滚动列表
-                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                    if (listCursor >= scrollOffset + visibleRows) {
                         scrollOffset++;
                     }
                 }
@@ -6062,36 +6060,36 @@ class BattleCanvas extends Canvas {
             case 3000: {
                 // 主菜单光标移动，菜单共有 4 项（0,1,2,3）
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                 } else {
-                    selectedIndex2++;
-                    if (selectedIndex2 > 3) {
+                    listCursor++;
+                    if (listCursor > 3) {
                         // The main menu has four rows, 0 to 3.
-                        selectedIndex2 = 3;
+                        listCursor = 3;
                     }
                 }
                 break;
             }
             case 4000: {
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                     // 若光标超出可见区域上方，则滚动列表
-                    if (selectedIndex2 < scrollOffset) {
+                    if (listCursor < scrollOffset) {
                         scrollOffset--;
                     }
                 } else {
-                    selectedIndex2++;
-                    if (selectedIndex2 >= slotCount) {
-                        selectedIndex2 = slotCount - 1;
+                    listCursor++;
+                    if (listCursor >= slotCount) {
+                        listCursor = slotCount - 1;
                     }
                     // 若光标超出可见区域下方，则滚动列表
-                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                    if (listCursor >= scrollOffset + visibleRows) {
                         scrollOffset++;
                     }
                 }
@@ -6100,21 +6098,21 @@ class BattleCanvas extends Canvas {
 
             case 4010: {
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                     // 若光标超出可见区域上方，则滚动列表
-                    if (selectedIndex2 < scrollOffset) {
+                    if (listCursor < scrollOffset) {
                         scrollOffset--;
                     }
                 } else {
-                    selectedIndex2++;
-                    if (selectedIndex2 >= itemIds.length) {
-                        selectedIndex2 = itemIds.length - 1;
+                    listCursor++;
+                    if (listCursor >= itemIds.length) {
+                        listCursor = itemIds.length - 1;
                     }
                     // 若光标超出可见区域下方，则滚动列表
-                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                    if (listCursor >= scrollOffset + visibleRows) {
                         scrollOffset++;
                     }
                 }
@@ -6122,21 +6120,21 @@ class BattleCanvas extends Canvas {
             }
             case 4020: {
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                     // 若光标超出可见区域上方，则滚动列表
-                    if (selectedIndex2 < scrollOffset) {
+                    if (listCursor < scrollOffset) {
                         scrollOffset--;
                     }
                 } else {
-                    selectedIndex2++;
-                    if (selectedIndex2 >= itemIds.length) {
-                        selectedIndex2 = itemIds.length - 1;
+                    listCursor++;
+                    if (listCursor >= itemIds.length) {
+                        listCursor = itemIds.length - 1;
                     }
                     // 若光标超出可见区域下方，则滚动列表
-                    if (selectedIndex2 >= scrollOffset + visibleRows) {
+                    if (listCursor >= scrollOffset + visibleRows) {
                         scrollOffset++;
                     }
                 }
@@ -6145,45 +6143,45 @@ class BattleCanvas extends Canvas {
             case 4500: {
                 // 装备菜单光标：3 项（0,1,2）
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                 } else {
-                    selectedIndex2++;
-                    if (selectedIndex2 > 2) {
+                    listCursor++;
+                    if (listCursor > 2) {
                         // The equip menu has three rows: weapon, armour and unequip.
-                        selectedIndex2 = 2;
+                        listCursor = 2;
                     }
                 }
                 break;
             }
             case 5000: {
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                 } else {
-                    selectedIndex2++;
-                    if (selectedIndex2 > 1) {
+                    listCursor++;
+                    if (listCursor > 1) {
                         // Save and exit confirmations each offer yes or no, so the index stays at
                         // 0 or 1.
-                        selectedIndex2 = 1;
+                        listCursor = 1;
                     }
                 }
                 break;
             }
             case 6000: {
                 if (up) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        selectedIndex2 = 0;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                     }
                 } else {
-                    selectedIndex2++;
-                    if (selectedIndex2 > 1) {
-                        selectedIndex2 = 1;
+                    listCursor++;
+                    if (listCursor > 1) {
+                        listCursor = 1;
                     }
                 }
                 break;
@@ -6194,19 +6192,19 @@ class BattleCanvas extends Canvas {
     // 切换出战成员选中状态
     private void toggleSquadMember() {
         // 提示框显示期间直接返回
-        if (frameCounter > 0) return;
+        if (messageFrames > 0) return;
 
         switch (screenState) {
             case 2800: {
                 {
                     // 固定出战的成员不能切换
-                    if (unlockedFlags[stage][selectedIndex2]) {
+                    if (requiredMembers[stage][listCursor]) {
                         return;
                     }
 
                     // 安全检查索引有效性
-                    if (selectedIndex2 < selectedFlags.length) {
-                        selectedFlags[selectedIndex2] = !selectedFlags[selectedIndex2];
+                    if (listCursor < selectedFlags.length) {
+                        selectedFlags[listCursor] = !selectedFlags[listCursor];
                     }
 
                     // 统计当前选中人数，防止超过可选上限
@@ -6216,9 +6214,9 @@ class BattleCanvas extends Canvas {
                     }
 
                     // 超过上限则撤销选择
-                    if (count > animFrames[stage]) {
+                    if (count > squadLimits[stage]) {
                         showMessage("出战人数已满");
-                        selectedFlags[selectedIndex2] = !selectedFlags[selectedIndex2];
+                        selectedFlags[listCursor] = !selectedFlags[listCursor];
                     }
                 }
                 break;
@@ -6232,19 +6230,19 @@ class BattleCanvas extends Canvas {
     }
 
     private void confirmSelection() {
-        if (frameCounter > 0) return;
+        if (messageFrames > 0) return;
 
         switch (screenState) {
 
             case 700:
                 // 道具使用确认; once an item is in use (animStep > 0) the list takes no second one
                 if (itemIds.length > 0 && animStep == 0)
-                    applyItem(itemIds[selectedIndex2]);
+                    applyItem(itemIds[listCursor]);
                 break;
 
             case 2000:
                 // 商店菜单：0-购买 / 1-出售
-                switch (selectedIndex2) {
+                switch (listCursor) {
                     case 0:
                         enterScreen(2010);
                         break;
@@ -6257,13 +6255,13 @@ class BattleCanvas extends Canvas {
             case 2010:
                 // 购买确认
                 if (itemIds.length > 0)
-                    buyItem(itemIds[selectedIndex2]);
+                    buyItem(itemIds[listCursor]);
                 break;
 
             case 2020:
                 // 出售确认
                 if (itemIds.length > 0)
-                    sellItem(itemIds[selectedIndex2]);
+                    sellItem(itemIds[listCursor]);
                 break;
 
             case 2800:
@@ -6274,7 +6272,7 @@ class BattleCanvas extends Canvas {
                 break;
 
             case 3000:
-                switch (selectedIndex2) {
+                switch (listCursor) {
                     case 0:
                         enterScreen(2800);
                         break;    // 开始战斗，选择出战部队
@@ -6292,8 +6290,8 @@ class BattleCanvas extends Canvas {
 
             case 4000:
                 // Records which unit is being equipped. The 4010 and 4020 lists filter by this
-                // unit's category, and the detail panel reads units[cursorY].
-                cursorY = selectedIndex2;
+                // unit's category, and the detail panel reads units[equipUnit].
+                equipUnit = listCursor;
                 enterScreen(4500);
                 break;
 
@@ -6310,7 +6308,7 @@ class BattleCanvas extends Canvas {
 
             case 4500:
                 // 装备菜单: 武器 / 防具 / 解除装备
-                switch (selectedIndex2) {
+                switch (listCursor) {
                     case 0:
                         enterScreen(4010);
                         break;
@@ -6324,7 +6322,7 @@ class BattleCanvas extends Canvas {
                 break;
 
             case 5000:
-                if (selectedIndex2 == 0) {
+                if (listCursor == 0) {
                     if (saveGame())
                         showMessage("保存成功");
                 } else {
@@ -6333,12 +6331,12 @@ class BattleCanvas extends Canvas {
                 break;
 
             case 6000:
-                if (selectedIndex2 == 0) {
+                if (listCursor == 0) {
                     // Choosing yes leaves the menus. The loading music starts, frame and state
                     // counters reset, and debug mode is switched off before refresh.
                     screenState = 51;
                     playMidi("/Loading.mid", -1);
-                    frameTick = 0;
+                    savedScreenState = 0;
                     state = 0;
                     repaint();
                     debugMode = false;
@@ -6353,7 +6351,7 @@ class BattleCanvas extends Canvas {
 
     private void goBack() {
         // 提示框显示期间不响应返回
-        if (frameCounter > 0) return;
+        if (messageFrames > 0) return;
         switch (screenState) {
             case 3000:
                 enterScreen(6000);
@@ -6379,7 +6377,7 @@ class BattleCanvas extends Canvas {
 
             case 4000:
                 // Resets the chosen unit so the next visit starts at the first one.
-                cursorY = 0;
+                equipUnit = 0;
                 enterScreen(3000);
                 break;
             case 4010:
@@ -6427,13 +6425,13 @@ class BattleCanvas extends Canvas {
     private void showMessage(String msg) {
         // The count only falls inside drawMessage, so every input handler stays blocked until a
         // screen that calls drawMessage has been painted 8 times.
-        frameCounter = 8;
-        emptyText = msg;
+        messageFrames = 8;
+        messageText = msg;
     }
 
-    // 绘制中央提示框（如果 frameCounter > 0）
+    // 绘制中央提示框（如果 messageFrames > 0）
     private void drawMessage(Graphics g) {
-        if (frameCounter <= 0) return;
+        if (messageFrames <= 0) return;
         g.setColor(0xFFEE88);
         // A 120 by 20 px box centred 2 px left of the middle, with its text anchored at the top
         // centre.
@@ -6441,21 +6439,21 @@ class BattleCanvas extends Canvas {
         g.setColor(0x000000);
         g.drawRect(getWidth() / 2 - 62, getHeight() / 2 - 30, 120, 20);
         g.setColor(0xAA);
-        g.drawString(emptyText, getWidth() / 2, getHeight() / 2 - 29, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(messageText, getWidth() / 2, getHeight() / 2 - 29, Graphics.TOP | Graphics.HCENTER);
         // One tick per paint is what ends the message and unblocks input.
-        frameCounter--;
+        messageFrames--;
     }
 
     // 购买物品（从商店）
     private void buyItem(int itemId) {
-        if (cooldown >= itemPrices[itemId]) {
-            cooldown -= itemPrices[itemId];
+        if (gold >= itemPrices[itemId]) {
+            gold -= itemPrices[itemId];
             itemCounts[itemId] += 1;
             rebuildVisibleItems();
             // The bought item can drop out of the list when its count reaches 9, so the cursor is
             // pulled back inside the shorter list.
-            if (selectedIndex2 >= itemIds.length)
-                selectedIndex2 = itemIds.length - 1;
+            if (listCursor >= itemIds.length)
+                listCursor = itemIds.length - 1;
         } else {
             showMessage(uiLabels[14]);
         }
@@ -6465,13 +6463,13 @@ class BattleCanvas extends Canvas {
     private void sellItem(int itemId) {
         if (itemCounts[itemId] > 0) {
             // Integer division, so a price of 25 pays 12.
-            cooldown += itemPrices[itemId] / 2;
+            gold += itemPrices[itemId] / 2;
             itemCounts[itemId] -= 1;
             rebuildVisibleItems();
             // Selling the last copy removes the item from the list, so the cursor is clamped to
             // the new length.
-            if (selectedIndex2 >= itemIds.length)
-                selectedIndex2 = itemIds.length - 1;
+            if (listCursor >= itemIds.length)
+                listCursor = itemIds.length - 1;
         }
     }
 
@@ -6483,7 +6481,7 @@ class BattleCanvas extends Canvas {
         // to battle only after that setup.
         collectSelectedIndices();
 
-        setupLevel(bufferGraphics);
+        setupLevel(screenGraphics);
 
         screenState = 1600;
 
@@ -6492,10 +6490,10 @@ class BattleCanvas extends Canvas {
 
     private void loadCornerImage() {
         try {
-            // Loaded once and kept. On failure, background stays null, and drawCorners cannot draw
+            // Loaded once and kept. On failure, cornerImage stays null, and drawCorners cannot draw
             // with a null image.
-            if (background == null) {
-                background = Image.createImage("/zzimg.png");
+            if (cornerImage == null) {
+                cornerImage = Image.createImage("/zzimg.png");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6508,9 +6506,9 @@ class BattleCanvas extends Canvas {
     // 重置出战选择到初始固定状态
     private void resetSquad() {
         // The squad starts as just the fixed members of this stage. The loop is bounded by
-        // selectedFlags, so unlockedFlags[stage] must be at least that long.
+        // selectedFlags, so requiredMembers[stage] must be at least that long.
         for (int i = 0; i < selectedFlags.length; i++) {
-            selectedFlags[i] = unlockedFlags[stage][i];
+            selectedFlags[i] = requiredMembers[stage][i];
         }
     }
 
@@ -6520,9 +6518,9 @@ class BattleCanvas extends Canvas {
         for (int i = 0; i < selectedFlags.length; i++) {
             if (selectedFlags[i]) count++;
         }
-        // Needs exactly animFrames[stage] members. More is already prevented by toggleSquadMember,
+        // Needs exactly squadLimits[stage] members. More is already prevented by toggleSquadMember,
         // so in practice this rejects too few. For example, stage 4 needs 6.
-        if (count == animFrames[stage]) return true;
+        if (count == squadLimits[stage]) return true;
         showMessage("出战人数不足");
         return false;
     }
@@ -6543,38 +6541,38 @@ class BattleCanvas extends Canvas {
     {
         // A stack already at 9 does not grow, so the item being replaced is lost rather than
         // pushed past 9.
-        if(itemCounts[units[cursorY].weapon] < 9)
-            itemCounts[units[cursorY].weapon]++;
-        itemCounts[itemIds[selectedIndex2]]--;
-        units[cursorY].weapon = (short)itemIds[selectedIndex2];
+        if(itemCounts[units[equipUnit].weapon] < 9)
+            itemCounts[units[equipUnit].weapon]++;
+        itemCounts[itemIds[listCursor]]--;
+        units[equipUnit].weapon = (short)itemIds[listCursor];
         rebuildVisibleItems();
         // rebuildVisibleItems may shorten itemIds, so the selection is pulled back to the last row
-        // to keep itemIds[selectedIndex2] in range for paintList.
-        if(selectedIndex2 >= itemIds.length)
-            selectedIndex2 = itemIds.length - 1;
-        showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[cursorY].weapon]).toString());
+        // to keep itemIds[listCursor] in range for paintList.
+        if(listCursor >= itemIds.length)
+            listCursor = itemIds.length - 1;
+        showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[equipUnit].weapon]).toString());
     }
 
     private void equipSecondary()
     {
-        if(itemCounts[units[cursorY].armour] < 9)
-            itemCounts[units[cursorY].armour]++;
-        itemCounts[itemIds[selectedIndex2]]--;
-        units[cursorY].armour = (short)itemIds[selectedIndex2];
+        if(itemCounts[units[equipUnit].armour] < 9)
+            itemCounts[units[equipUnit].armour]++;
+        itemCounts[itemIds[listCursor]]--;
+        units[equipUnit].armour = (short)itemIds[listCursor];
         rebuildVisibleItems();
-        if(selectedIndex2 >= itemIds.length)
-            selectedIndex2 = itemIds.length - 1;
-        showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[cursorY].armour]).toString());
+        if(listCursor >= itemIds.length)
+            listCursor = itemIds.length - 1;
+        showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[equipUnit].armour]).toString());
     }
 
     private void unequipAll()
     {
-        if(itemCounts[units[cursorY].weapon] < 9)
-            itemCounts[units[cursorY].weapon]++;
-        units[cursorY].weapon = 0;
-        if(itemCounts[units[cursorY].armour] < 9)
-            itemCounts[units[cursorY].armour]++;
-        units[cursorY].armour = 0;
+        if(itemCounts[units[equipUnit].weapon] < 9)
+            itemCounts[units[equipUnit].weapon]++;
+        units[equipUnit].weapon = 0;
+        if(itemCounts[units[equipUnit].armour] < 9)
+            itemCounts[units[equipUnit].armour]++;
+        units[equipUnit].armour = 0;
         showMessage("装备解除");
     }
 
@@ -6606,7 +6604,7 @@ class BattleCanvas extends Canvas {
             graphics.setColor(0xFFFF11);
             graphics.drawString(battleMenuItems[10], 3, 23, 0);
             graphics.setColor(0);
-            graphics.drawString((new StringBuffer()).append("钱:").append(cooldown).toString(), getWidth()-5, 20, 24);
+            graphics.drawString((new StringBuffer()).append("钱:").append(gold).toString(), getWidth()-5, 20, 24);
             paintList(graphics);
             if(itemIds.length > 0)
                 drawFooterButtons(graphics, 2);
@@ -6651,10 +6649,10 @@ class BattleCanvas extends Canvas {
     private void resetSelection()
     {
         screenState = 700;
-        selectedIndex2 = 0;
+        listCursor = 0;
         rebuildVisibleItems();
         scrollOffset = 0;
-        frameCounter = 0;
+        messageFrames = 0;
         animStep = 0;
     }
 
@@ -6667,7 +6665,7 @@ class BattleCanvas extends Canvas {
             // cursor image 20 pixels lower.
             drawOutlinedText(graphics, 47, (row - scrollOffset) * rowHeight + 50 - 12 + 25, itemNames[itemIds[row]]);
             drawOutlinedText(graphics, getWidth() - 50, (row - scrollOffset) * rowHeight + 50 - 12 + 25, (new StringBuffer()).append(itemCounts[itemIds[row]]).append("").toString());
-            if(selectedIndex2 == row && cursorImage != null)
+            if(listCursor == row && cursorImage != null)
                 graphics.drawImage(cursorImage, 28, (row - scrollOffset) * rowHeight + 58 + 25, 6);
         }
 
@@ -6693,35 +6691,35 @@ class BattleCanvas extends Canvas {
             graphics.setColor(0xE6BA7D);
             graphics.fillRect(0, getHeight() - 30, getWidth(), 27);
             drawPanel(graphics, 0, getHeight() - 30, getWidth(), 27);
-            switch(getItemTier(itemIds[selectedIndex2]))
+            switch(getItemTier(itemIds[listCursor]))
             {
             case 0:
                 // In tier 0, item ids below 5 use label 7 and the rest label 8, matching the two
                 // stats applyItem restores.
-                if(itemIds[selectedIndex2] < 5)
-                    drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[7]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                if(itemIds[listCursor] < 5)
+                    drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[7]).append(itemStats[itemIds[listCursor]]).toString());
                 else
-                    drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[8]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                    drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[8]).append(itemStats[itemIds[listCursor]]).toString());
                 break;
 
             case 1:
-                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[9]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[9]).append(itemStats[itemIds[listCursor]]).toString());
                 break;
 
             case 2:
-                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[9]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[9]).append(itemStats[itemIds[listCursor]]).toString());
                 break;
 
             case 3:
-                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[9]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[9]).append(itemStats[itemIds[listCursor]]).toString());
                 break;
 
             case 4:
-                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[10]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[10]).append(itemStats[itemIds[listCursor]]).toString());
                 break;
 
             case 5:
-                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[10]).append(itemStats[itemIds[selectedIndex2]]).toString());
+                drawOutlinedText(graphics, 50, getHeight() - 35, (new StringBuffer()).append(uiLabels[10]).append(itemStats[itemIds[listCursor]]).toString());
                 break;
             }
         }
@@ -6832,8 +6830,8 @@ class BattleCanvas extends Canvas {
 
     private void addReward()
     {
-        // stage must be 1 to 6 to index levelThresholds; stage 1 adds 1000.
-        cooldown += levelThresholds[stage - 1];
+        // stage must be 1 to 6 to index stageRewards; stage 1 adds 1000.
+        gold += stageRewards[stage - 1];
     }
 
     /**
@@ -7159,8 +7157,8 @@ class BattleCanvas extends Canvas {
             }
             state = 0;
             board.clearFlags();
-            cursorX = units[currentUnit].x;
-            cursorY2 = units[currentUnit].y;
+            viewX = units[currentUnit].x;
+            viewY = units[currentUnit].y;
             drawBoard(backBuffer);
             drawUnitInfo(backBuffer, currentUnit);
             repaint();
@@ -7169,12 +7167,12 @@ class BattleCanvas extends Canvas {
     }
 
     private static final int K_FIRE = -5;
-    private static final int K_CLEAR = -6;
+    private static final int K_SOFT_LEFT = -6;
 
     private static final int SCREEN_LOADING = 50;
     private static final int SCREEN_TITLE_MENU = 51;
-    private static final int SCREEN_EPILOGUE = 60;
-    private static final int UnitMenu = 1700;
+    private static final int SCREEN_HELP = 60;
+    private static final int SCREEN_PAUSE_MENU = 1700;
     private static final short[] ReadyIndicatorTable = new short[] {
         3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3
     };
@@ -7206,7 +7204,7 @@ class BattleCanvas extends Canvas {
 			}
 			return;
 
-		case SCREEN_EPILOGUE:
+		case SCREEN_HELP:
 			return;
 
 		case 300:
@@ -7309,7 +7307,7 @@ class BattleCanvas extends Canvas {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
 							&& (parm + scrollOffset) < itemIds.length) {
-						selectedIndex2 = parm + scrollOffset;
+						listCursor = parm + scrollOffset;
 					}
 				}
 			}
@@ -7322,7 +7320,7 @@ class BattleCanvas extends Canvas {
 			selectOption(x0, y0);
 			return;
 
-		case UnitMenu:
+		case SCREEN_PAUSE_MENU:
 			// Five rows 30 px apart starting at 70; each hit band runs from row-1 to
 			// row+lineHeight-1, with x strictly between 60 and 160.
 			if ((x0 > 60) && (x0 < (60 + 100))
@@ -7365,11 +7363,11 @@ class BattleCanvas extends Canvas {
 			}
 			if ((x0 > 50) && (x0 < 180)) {
 				if ((y0 > 105) && (y0 < 135)) {
-					selectedIndex2 = 0;
+					listCursor = 0;
 					break;
 				}
 				if ((y0 > 135) && (y0 < 165)) {
-					selectedIndex2 = 1;
+					listCursor = 1;
 				}
 			}
 			break;
@@ -7387,7 +7385,7 @@ class BattleCanvas extends Canvas {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
 							&& (parm + scrollOffset) < itemIds.length) {
-						selectedIndex2 = parm + scrollOffset;
+						listCursor = parm + scrollOffset;
 					}
 				}
 			}
@@ -7404,7 +7402,7 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						selectedIndex2 = parm + scrollOffset;
+						listCursor = parm + scrollOffset;
 					}
 				}
 			}
@@ -7423,7 +7421,7 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < 4; parm++) {
 					if ((y0 > (parm * 30) + 75 + 20)
 							&& (y0 < (parm * 30) + 100 + 20)) {
-						selectedIndex2 = parm;
+						listCursor = parm;
 						break;
 					}
 				}
@@ -7441,7 +7439,7 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						selectedIndex2 = parm + scrollOffset;
+						listCursor = parm + scrollOffset;
 					}
 				}
 			}
@@ -7460,7 +7458,7 @@ class BattleCanvas extends Canvas {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
 							&& (parm + scrollOffset) < itemIds.length) {
-						selectedIndex2 = parm + scrollOffset;
+						listCursor = parm + scrollOffset;
 					}
 				}
 			}
@@ -7475,15 +7473,15 @@ class BattleCanvas extends Canvas {
 			}
 			if ((x0 > 80) && (x0 < 160)) {
 				if ((y0 > 85) && (y0 < 115)) {
-					selectedIndex2 = 0;
+					listCursor = 0;
 					break;
 				}
 				if ((y0 > 115) && (y0 < 145)) {
-					selectedIndex2 = 1;
+					listCursor = 1;
 					break;
 				}
 				if ((y0 > 145) && (y0 < 175)) {
-					selectedIndex2 = 2;
+					listCursor = 2;
 				}
 			}
 			break;
@@ -7497,11 +7495,11 @@ class BattleCanvas extends Canvas {
 			}
 			if ((x0 > 80) && (x0 < 140)) {
 				if ((y0 > 145) && (y0 < 175)) {
-					selectedIndex2 = 0;
+					listCursor = 0;
 					break;
 				}
 				if ((y0 > 175) && (y0 < 205)) {
-					selectedIndex2 = 1;
+					listCursor = 1;
 				}
 			}
 			break;
@@ -7515,11 +7513,11 @@ class BattleCanvas extends Canvas {
 			}
 			if ((x0 > 80) && (x0 < 140)) {
 				if ((y0 > 145) && (y0 < 175)) {
-					selectedIndex2 = 0;
+					listCursor = 0;
 					break;
 				}
 				if ((y0 > 175) && (y0 < 205)) {
-					selectedIndex2 = 1;
+					listCursor = 1;
 				}
 			}
 			break;
@@ -7539,7 +7537,7 @@ class BattleCanvas extends Canvas {
 
 	public void pointerReleased(int x0, int y0) {
 
-		Graphics g = bufferGraphics;
+		Graphics g = screenGraphics;
 
 		switch (screenState) {
 		case SCREEN_LOADING:
@@ -7548,7 +7546,7 @@ class BattleCanvas extends Canvas {
 			// dropped so its memory can be reclaimed.
 			screenState++;
 
-			background3 = null;
+			logoImage = null;
 			System.gc();
 
 			debugMode = true;
@@ -7593,7 +7591,7 @@ class BattleCanvas extends Canvas {
 
 					return;
 				} else if ((y0 > 175) && (y0 < 205)) {
-					screenState = SCREEN_EPILOGUE;
+					screenState = SCREEN_HELP;
 					repaint();
 					return;
 				} else if ((y0 > 205) && (y0 < 235)) {
@@ -7609,13 +7607,13 @@ class BattleCanvas extends Canvas {
 			}
 			return;
 
-		case SCREEN_EPILOGUE:
+		case SCREEN_HELP:
 
-			animFrame = 0;
-			// Only a game screen saved in frameTick (300) is resumed; the title-screen path
-			// arrives with frameTick 0 and goes to the title menu.
-			if (frameTick == 300) {
-				screenState = frameTick;
+			helpPage = 0;
+			// Only a game screen saved in savedScreenState (300) is resumed; the title-screen path
+			// arrives with savedScreenState 0 and goes to the title menu.
+			if (savedScreenState == 300) {
+				screenState = savedScreenState;
 			} else {
 				screenState = SCREEN_TITLE_MENU;
 			}
@@ -7629,10 +7627,10 @@ class BattleCanvas extends Canvas {
 					return;
 				}
 				// open the in-game menu, remembering the current screen
-				frameTick = screenState;
+				savedScreenState = screenState;
 				savedState = state;
 				dirty = debugMode;
-				screenState = UnitMenu;
+				screenState = SCREEN_PAUSE_MENU;
 				state = 0;
 				debugMode = true;
 
@@ -7688,7 +7686,7 @@ class BattleCanvas extends Canvas {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
 							&& (parm + scrollOffset) < itemIds.length) {
-						selectedIndex2 = parm + scrollOffset;
+						listCursor = parm + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7702,22 +7700,22 @@ class BattleCanvas extends Canvas {
 			if ((state == 100) || (state == 200)) {
 				screenState = SCREEN_TITLE_MENU;
 				state = 2;
-				frameTick = 0;
+				savedScreenState = 0;
 				playMidi("/Loading.mid", -1);
 			}
-			overlayImage = null;
+			gameOverImage = null;
 			return;
 
 		case 1600:
-			handleKey(K_CLEAR);
+			handleKey(K_SOFT_LEFT);
 			return;
 
-		case UnitMenu:
+		case SCREEN_PAUSE_MENU:
 			if ((x0 > 60) && (x0 < (60 + 100)) && (y0 >= (70 - 1))
 					&& (y0 <= (70 + lineHeight - 1))) {
 
 				// Resume
-				screenState = frameTick;
+				screenState = savedScreenState;
 
 				state = savedState;
 				debugMode = dirty;
@@ -7728,13 +7726,13 @@ class BattleCanvas extends Canvas {
 			if ((x0 > 60) && (x0 < (60 + 100)) && (y0 >= (100 - 1))
 					&& (y0 <= (100 + lineHeight - 1))) {
 
-				// Going back to the title clears frameTick, so a later epilogue returns to the
+				// Going back to the title clears savedScreenState, so a later help screen returns to the
 				// title and not to a game screen.
 				screenState = SCREEN_TITLE_MENU;
 
 				playMidi("/Loading.mid", -1);
 
-				frameTick = 0;
+				savedScreenState = 0;
 				state = 0;
 
 				repaint();
@@ -7760,7 +7758,7 @@ class BattleCanvas extends Canvas {
 			if ((x0 > 60) && (x0 < (60 + 100)) && (y0 >= (160 - 1))
 					&& (y0 <= (160 + lineHeight - 1))) {
 
-				screenState = SCREEN_EPILOGUE;
+				screenState = SCREEN_HELP;
 				break;
 			}
 			if ((x0 > 60) && (x0 < (60 + 100)) && (y0 >= (190 - 1))
@@ -7783,12 +7781,12 @@ class BattleCanvas extends Canvas {
 			}
 			if ((x0 > 50) && (x0 < 180)) {
 				if ((y0 > 105) && (y0 < 135)) {
-					selectedIndex2 = 0;
+					listCursor = 0;
 					confirmSelection();
 					break;
 				}
 				if ((y0 > 135) && (y0 < 165)) {
-					selectedIndex2 = 1;
+					listCursor = 1;
 					confirmSelection();
 				}
 			}
@@ -7809,7 +7807,7 @@ class BattleCanvas extends Canvas {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
 							&& (parm + scrollOffset) < itemIds.length) {
-						selectedIndex2 = parm + scrollOffset;
+						listCursor = parm + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7830,7 +7828,7 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						selectedIndex2 = parm + scrollOffset;
+						listCursor = parm + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7851,7 +7849,7 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < 4; parm++) {
 					if ((y0 > (parm * 30) + 75 + 20)
 							&& (y0 < (parm * 30) + 100 + 20)) {
-						// selectedIndex2 is not set here; the toggle uses the row set by
+						// listCursor is not set here; the toggle uses the row set by
 						// pointerPressed, which runs pointerDragged over the same point.
 						toggleSquadMember();
 						break;
@@ -7873,7 +7871,7 @@ class BattleCanvas extends Canvas {
 				for (int parm = 0; parm < visibleRows; parm++) {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						selectedIndex2 = parm + scrollOffset;
+						listCursor = parm + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7896,7 +7894,7 @@ class BattleCanvas extends Canvas {
 					if ((y0 > (parm * 30) + 50 + 25)
 							&& (y0 < (parm * 30) + 50 + 25 + 20)
 							&& (parm + scrollOffset) < itemIds.length) {
-						selectedIndex2 = parm + scrollOffset;
+						listCursor = parm + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7915,17 +7913,17 @@ class BattleCanvas extends Canvas {
 			}
 			if ((x0 > 80) && (x0 < 160)) {
 				if ((y0 > 85) && (y0 < 115)) {
-					selectedIndex2 = 0;
+					listCursor = 0;
 					toggleSquadMember();
 					break;
 				}
 				if ((y0 > 115) && (y0 < 145)) {
-					selectedIndex2 = 1;
+					listCursor = 1;
 					toggleSquadMember();
 					break;
 				}
 				if ((y0 > 145) && (y0 < 175)) {
-					selectedIndex2 = 2;
+					listCursor = 2;
 					toggleSquadMember();
 				}
 			}
@@ -7942,12 +7940,12 @@ class BattleCanvas extends Canvas {
 			}
 			if ((x0 > 80) && (x0 < 140)) {
 				if ((y0 > 145) && (y0 < 175)) {
-					selectedIndex2 = 0;
+					listCursor = 0;
 					confirmSelection();
 					break;
 				}
 				if ((y0 > 175) && (y0 < 205)) {
-					selectedIndex2 = 1;
+					listCursor = 1;
 					confirmSelection();
 				}
 			}
@@ -7964,12 +7962,12 @@ class BattleCanvas extends Canvas {
 			}
 			if ((x0 > 80) && (x0 < 140)) {
 				if ((y0 > 145) && (y0 < 175)) {
-					selectedIndex2 = 0;
+					listCursor = 0;
 					confirmSelection();
 					break;
 				}
 				if ((y0 > 175) && (y0 < 205)) {
-					selectedIndex2 = 1;
+					listCursor = 1;
 					confirmSelection();
 				}
 			}
@@ -7996,8 +7994,8 @@ class BattleCanvas extends Canvas {
             int h = 19;
 
             Image cropped = Image.createImage(src, x, y, w, h, 0);
-            enemySprite.setImage(new Image2D(Image2D.RGBA, cropped));
-            enemySprite.setCrop(0, 0, 87, 19);
+            menuLabelSprite.setImage(new Image2D(Image2D.RGBA, cropped));
+            menuLabelSprite.setCrop(0, 0, 87, 19);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -8024,7 +8022,7 @@ class BattleCanvas extends Canvas {
 
         camera.setPerspective(vfov, aspect, nearPlane, farPlane);
         scene.setActiveCamera(camera);
-        background2 = new Background();
+        sceneBackground = new Background();
         Image bg = null;
         try {
             bg = Image.createImage("/jiemian.png");
@@ -8032,18 +8030,18 @@ class BattleCanvas extends Canvas {
             e.printStackTrace();
         }
         if (bg != null) {
-            background2.setImage(new Image2D(Image2D.RGB, bg));
-            background2.setImageMode(Background.BORDER, Background.BORDER);
+            sceneBackground.setImage(new Image2D(Image2D.RGB, bg));
+            sceneBackground.setImageMode(Background.BORDER, Background.BORDER);
         }
-        scene.setBackground(background2);
+        scene.setBackground(sceneBackground);
         try {
             Appearance app = new Appearance();
             CompositingMode cm = new CompositingMode();
             cm.setBlending(CompositingMode.ALPHA);
             cm.setAlphaWriteEnable(false);
             app.setCompositingMode(cm);
-            enemySprite = new Sprite3D(false, null, app);
-            scene.addChild(enemySprite);
+            menuLabelSprite = new Sprite3D(false, null, app);
+            scene.addChild(menuLabelSprite);
 
             light = new Light();
             light.translate(0.0f, 0.0f, 0.0f);
@@ -8063,7 +8061,7 @@ class BattleCanvas extends Canvas {
      * held.
      */
     private void releaseScene() {
-        background2 = null;
+        sceneBackground = null;
         camera = null;
         scene = null;
         System.gc();
@@ -8097,7 +8095,7 @@ class BattleCanvas extends Canvas {
     }
 
 	/**
-	 * Writes the indices of set flags into scratch in ascending order; at stage 6, slot 6 is never
+	 * Writes the indices of set flags into squadSlots in ascending order; at stage 6, slot 6 is never
 	 * written.
 	 */
 	private void collectSelectedIndices() {
@@ -8105,14 +8103,14 @@ class BattleCanvas extends Canvas {
         // The count written is not kept, and entries past it keep values from earlier calls.
         for (int j = 0; j < slotCount; j++) {
             // slotCount must not exceed selectedFlags.length, and more than 10 set flags overflow
-            // scratch and throw ArrayIndexOutOfBoundsException.
+            // squadSlots and throw ArrayIndexOutOfBoundsException.
             if (selectedFlags[j]) {
                 if (stage == 6) {
                     if (j != 6) {
-                        scratch[i++] = (byte) j;
+                        squadSlots[i++] = (byte) j;
                     }
                 } else {
-                    scratch[i++] = (byte) j;
+                    squadSlots[i++] = (byte) j;
                 }
             }
         }

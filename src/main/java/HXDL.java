@@ -35,7 +35,7 @@ public class HXDL extends MIDlet implements Runnable {
     }
 
     /**
-     * Game loop: repaints every delay milliseconds while hardMode is false. Any exception ends the
+     * Game loop: repaints every delay milliseconds while hidden is false. Any exception ends the
      * loop and the thread without a message.
      */
     public void run() {
@@ -43,9 +43,9 @@ public class HXDL extends MIDlet implements Runnable {
 
         try {
             while(true) {
-                // While hardMode is true this loop is skipped, and the thread only polls every 100
+                // While hidden is true this loop is skipped, and the thread only polls every 100
                 // ms with no repaint or music check.
-                while(!this.gameCanvas.hardMode) {
+                while(!this.gameCanvas.hidden) {
                     // Two timed states, each held for two seconds, before state 17
                     if (this.gameCanvas.screenState == -888) {
                         Thread.sleep(2000L);
@@ -54,7 +54,7 @@ public class HXDL extends MIDlet implements Runnable {
                         this.gameCanvas.screenState = 17;
                         // The reference is dropped before System.gc() so the image can be
                         // reclaimed during the following two-second wait.
-                        this.gameCanvas.footerImage2 = null;
+                        this.gameCanvas.splashImage = null;
                         System.gc();
                         Thread.sleep(2000L);
                     }

@@ -158,11 +158,11 @@ public class BattleTest {
     @Test
     public void theLastEnemyDownWinsTheStageAndTheSixthEndsTheGame() throws Exception {
         GameDriver g = board();
-        int gold = g.getInt("cooldown");
+        int gold = g.getInt("gold");
         defeatTheLastEnemy(g);
         g.waitFor(() -> g.canvas.screenState == 1500);
         g.waitFor(() -> g.canvas.screenState == 1600);
-        assertEquals(gold + 1000, g.getInt("cooldown"));
+        assertEquals(gold + 1000, g.getInt("gold"));
         assertEquals(2, g.getInt("stage"));
         assertEquals(400, g.getInt("state")); // the title of chapter two
         for (int i = 0; i < 10 && g.canvas.screenState != 3000; i++) {
@@ -301,7 +301,7 @@ public class BattleTest {
 
     /** Taps the middle of a board cell, placed as the game draws it around its view origin. */
     static void tapCell(GameDriver g, int col, int row) throws Exception {
-        int dc = col - g.getInt("cursorX"), dr = row - g.getInt("cursorY2");
+        int dc = col - g.getInt("viewX"), dr = row - g.getInt("viewY");
         g.tap(19 * (dc - dr + 6), 10 * (dc + dr + 16) - 3);
     }
 

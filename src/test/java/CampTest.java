@@ -27,14 +27,14 @@ public class CampTest {
     /** Presses a key on a camp screen and waits until its message (if any) has gone and input is taken again. */
     private static void press(GameDriver game, int key) throws Exception {
         game.key(key);
-        game.waitFor(() -> game.getInt("frameCounter") == 0);
+        game.waitFor(() -> game.getInt("messageFrames") == 0);
     }
 
     /** Presses a key and returns the message it shows (null if none), once the message has gone. */
     private static String message(GameDriver game, int key) throws Exception {
-        game.set("emptyText", null);
+        game.set("messageText", null);
         press(game, key);
-        return (String) game.get("emptyText");
+        return (String) game.get("messageText");
     }
 
     /** The colour of an image's centre pixel (the placeholder art is one flat colour an image). */
@@ -59,7 +59,7 @@ public class CampTest {
     }
 
     private static int icon(GameDriver game, int unit) {
-        return colour(((Image[]) game.get("itemIcons"))[unit]);
+        return colour(((Image[]) game.get("unitImages"))[unit]);
     }
 
     private static int[] counts(GameDriver game) {
@@ -76,9 +76,9 @@ public class CampTest {
         game.key(FIRE);
         game.waitFor(() -> game.canvas.screenState == 1600 && game.getInt("state") == 300);
         // the opening text scrolls up by itself and then shows the chapter title
-        int top = game.getInt("canvasHeight");
+        int top = game.getInt("scrollY");
         game.frames(3);
-        assertTrue(game.getInt("canvasHeight") < top);
+        assertTrue(game.getInt("scrollY") < top);
         // the story moves 2 px a paint; frames are driven here rather than waited for at the game's 10 a second
         for (int i = 0; i < 100 && game.getInt("state") == 300; i++) {
             game.frames(5);
@@ -90,7 +90,7 @@ public class CampTest {
         game.key(FIRE);
         assertEquals(3000, game.canvas.screenState);
         assertEquals(1, game.getInt("stage"));
-        assertEquals(1000, game.getInt("cooldown"));
+        assertEquals(1000, game.getInt("gold"));
 
         press(game, BACK);
         assertEquals(6000, game.canvas.screenState);
@@ -113,14 +113,14 @@ public class CampTest {
         press(game, FIRE);
         int[] counts = counts(game);
         assertEquals(1, counts[1]);
-        assertEquals(950, game.getInt("cooldown"));
+        assertEquals(950, game.getInt("gold"));
 
         // row 10 is item 14 at 1000
         game.keys(DOWN, 10);
         assertEquals(14, ((int[]) game.get("itemIds"))[10]);
         assertEquals("\u91d1\u989d\u4e0d\u8db3", message(game, FIRE));
         assertArrayEquals(counts, counts(game));
-        assertEquals(950, game.getInt("cooldown"));
+        assertEquals(950, game.getInt("gold"));
 
         press(game, BACK);
         press(game, DOWN);
@@ -128,7 +128,7 @@ public class CampTest {
         assertEquals(2020, game.canvas.screenState);
         press(game, FIRE);
         assertEquals(0, counts(game)[1]);
-        assertEquals(975, game.getInt("cooldown"));
+        assertEquals(975, game.getInt("gold"));
     }
 
     @Test
@@ -156,11 +156,11 @@ public class CampTest {
         press(game, DOWN);
         press(game, FIRE);
         game.tap(100, 205);
-        game.waitFor(() -> game.getInt("frameCounter") == 0);
+        game.waitFor(() -> game.getInt("messageFrames") == 0);
         game.keys(DOWN, 2);
         press(game, FIRE);
         press(game, DOWN);
-        assertEquals(7, game.getInt("selectedIndex2"));
+        assertEquals(7, game.getInt("listCursor"));
         assertEquals("\u51fa\u6218\u4eba\u6570\u5df2\u6ee1", message(game, FIRE));
         assertArrayEquals(new boolean[] {true, true, true, false, true, false, true, false, false, false}, chosen);
 
@@ -197,9 +197,9 @@ public class CampTest {
         game.keys(DOWN, 6);
         press(game, FIRE);
         game.keys(DOWN, 15);
-        assertEquals(40, ((int[]) game.get("itemIds"))[game.getInt("selectedIndex2")]);
+        assertEquals(40, ((int[]) game.get("itemIds"))[game.getInt("listCursor")]);
         press(game, FIRE);
-        assertEquals(950, game.getInt("cooldown"));
+        assertEquals(950, game.getInt("gold"));
         press(game, BACK);
         press(game, BACK);
 
@@ -257,7 +257,7 @@ public class CampTest {
         press(game, BACK);
         press(game, FIRE);
         assertEquals(51, game.canvas.screenState);
-        assertEquals(1000, game.getInt("cooldown"));
+        assertEquals(1000, game.getInt("gold"));
         assertEquals(0, counts(game)[10]);
 
         toCamp(game, 1);
@@ -267,6 +267,6 @@ public class CampTest {
         assertEquals(10, unit(game, 0).weapon);
         assertEquals(40, unit(game, 0).armour);
         assertArrayEquals(saved, counts(game));
-        assertEquals(950, game.getInt("cooldown"));
+        assertEquals(950, game.getInt("gold"));
     }
 }

@@ -40,7 +40,7 @@ class GameDriver {
         if (previous != null) {
             // The earlier game's loop idles and its event thread stops, which would otherwise go on
             // painting into the next game's display; it is not destroyed, which starts the launcher.
-            previous.hardMode = true;
+            previous.hidden = true;
             previousDispatcher.cancel();
         }
         EventDispatcher.maxFps = 50;

@@ -104,7 +104,7 @@ public class TitleMenuTest {
         assertPlaying(tune);
         // MicroEmulator's MIDI VolumeControl drops the level, so the level the game passes is read
         assertNotNull(game.get("volumeControl"));
-        assertEquals(80, game.getInt("fontHeight"));
+        assertEquals(80, game.getInt("volume"));
     }
 
     /** Started, and its position moves on: the MIDI sequencer really plays on a sound line. */
@@ -123,23 +123,23 @@ public class TitleMenuTest {
         select(game, 3);
         game.key(GameDriver.FIRE);
         assertEquals(60, game.canvas.screenState);
-        assertEquals(0, game.getInt("animFrame"));
+        assertEquals(0, game.getInt("helpPage"));
         game.frames(2);
         assertEquals(0x000000, game.pixel(5, 5)); // the help page's black over the title picture
 
         int[] forward = {1, 2, 3, 4, 0};
         for (int page : forward) {
             game.key(GameDriver.DOWN);
-            assertEquals(page, game.getInt("animFrame"));
+            assertEquals(page, game.getInt("helpPage"));
         }
         game.key(GameDriver.UP);
-        assertEquals(4, game.getInt("animFrame"));
+        assertEquals(4, game.getInt("helpPage"));
         game.key(GameDriver.UP);
-        assertEquals(3, game.getInt("animFrame"));
+        assertEquals(3, game.getInt("helpPage"));
 
         game.key(GameDriver.SOFT_RIGHT);
         assertEquals(51, game.canvas.screenState);
-        assertEquals(0, game.getInt("animFrame"));
+        assertEquals(0, game.getInt("helpPage"));
         game.frames(2);
         assertEquals(0x83D35D, game.pixel(5, 5));
     }
