@@ -269,12 +269,12 @@ class BattleCanvas extends Canvas {
 		g.drawImage(image, x, y, 0);
 	}
 
-	private void drawLogo(Graphics g) {
+	private void drawBackBuffer(Graphics g) {
 		g.drawImage(bufferImage, offsetX, offsetY, 0);
 	}
 
 	// Isometric screen position of a map tile relative to the current view origin
-	private void computeTileKeys(int col, int row, int xOffset, int yOffset) {
+	private void computeTileAnchor(int col, int row, int xOffset, int yOffset) {
 		int tileX = col - viewX + 7;
 		int tileY = row - viewY + 4;
 
@@ -482,10 +482,10 @@ class BattleCanvas extends Canvas {
 		g.drawString(text, x, y + 12, 0);
 	}
 
-	void drawUnitInfo(Graphics g, int selIndex) {
+	void drawUnitInfo(Graphics g, int unitIndex) {
 		int infoBarOffset = 98;
 		int levelOffset = 100;
-		int brushsize = 50;
+		int nameOffset = 50;
 
 		g.setFont(Font.getFont(32, 0, 8));
 		g.setColor(0xC6AA6D);
@@ -494,22 +494,22 @@ class BattleCanvas extends Canvas {
 		g.fillRect(0, 183 + infoBarOffset, 240, 20);
 		g.setColor(0xC6AA6D);
 		// An index of -1 shows the key help instead of a unit.
-		if (selIndex == -1) {
+		if (unitIndex == -1) {
 			drawOutlinedText(g, 2, 153 + infoBarOffset, "方向键移动光标");
 			drawOutlinedText(g, 2, 172 + infoBarOffset, "中间确定键确定操作");
 			repaint();
 			return;
 		}
 
-		drawOutlinedText(g, 39 + brushsize, 160 + infoBarOffset, unitNames[units[selIndex].unitType]);
+		drawOutlinedText(g, 39 + nameOffset, 160 + infoBarOffset, unitNames[units[unitIndex].unitType]);
 		g.setColor(0x0080FF80);
 		// Drawn 12 pixels below the call above, where drawOutlinedText placed its white text, so
 		// this recolours the name's fill.
-		g.drawString(unitNames[units[selIndex].unitType], 39 + brushsize, 172 + infoBarOffset, 0);
+		g.drawString(unitNames[units[unitIndex].unitType], 39 + nameOffset, 172 + infoBarOffset, 0);
 		// levelExp holds the level above the low byte and the experience in it, so 0x0305 shows
 		// level 3, experience 5.
-		drawOutlinedText(g, 2, 153 + infoBarOffset, new StringBuffer().append("级别 ").append(units[selIndex].levelExp >> 8).toString());
-		drawOutlinedText(g, 2, 173 + infoBarOffset, new StringBuffer().append("经验 ").append(units[selIndex].levelExp & 0xFF).toString());
+		drawOutlinedText(g, 2, 153 + infoBarOffset, new StringBuffer().append("级别 ").append(units[unitIndex].levelExp >> 8).toString());
+		drawOutlinedText(g, 2, 173 + infoBarOffset, new StringBuffer().append("经验 ").append(units[unitIndex].levelExp & 0xFF).toString());
 
 		drawOutlinedText(g, 81 + levelOffset, 153 + infoBarOffset, "血");
 		g.setColor(0x00FF0000);
@@ -520,9 +520,9 @@ class BattleCanvas extends Canvas {
 		g.drawString("气", 81 + levelOffset, 185 + infoBarOffset, 0);
 
 		drawOutlinedText(g, 103 + levelOffset, 153 + infoBarOffset,
-				new StringBuffer().append(units[selIndex].hp).append("").toString());
+				new StringBuffer().append(units[unitIndex].hp).append("").toString());
 		drawOutlinedText(g, 103 + levelOffset, 173 + infoBarOffset,
-				new StringBuffer().append(units[selIndex].mp).append("").toString());
+				new StringBuffer().append(units[unitIndex].mp).append("").toString());
 		repaint();
 	}
 
@@ -550,7 +550,7 @@ class BattleCanvas extends Canvas {
             int sy = viewY - 1 + ix / 2;
             for (int iy = 0; iy < viewColumns; iy++) {
                 if (sx >= 0 && sy >= 0 && sx < 16 && sy < 16) {
-                    computeTileKeys(sx, sy, 0, 0);
+                    computeTileAnchor(sx, sy, 0, 0);
                     int unitIdx = board.getValue(sx, sy);
                     int cell = board.getFlag(sx, sy);
                     // Flags 1 and 2 replace the stage tile with barImages[3] or barImages[4]. Any
@@ -568,7 +568,7 @@ class BattleCanvas extends Canvas {
                     if (unitIdx != -1) {
                         // The anchor is taken from the unit's own x/y, not from the scanned cell,
                         // so the sprite follows the stored coordinates.
-                        computeTileKeys(units[unitIdx].x, units[unitIdx].y, 0, 5);
+                        computeTileAnchor(units[unitIdx].x, units[unitIdx].y, 0, 5);
                         if (units[unitIdx].active) {
                             canvas.drawImage(unitImages[units[unitIdx].unitType],
                                     anchorX, anchorY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -595,9 +595,9 @@ class BattleCanvas extends Canvas {
     /**
      * Draws the hero only while cursor is active. The position comes from cursor.x and cursor.y.
      */
-    private void drawHero(Graphics canvas) {
+    private void drawBoardCursor(Graphics canvas) {
         if (cursor.active) {
-            computeTileKeys(cursor.x, cursor.y, 0, 0);
+            computeTileAnchor(cursor.x, cursor.y, 0, 0);
             canvas.drawImage(cursorTileImage, anchorX - 19, anchorY - 4, 0);
             // The button is drawn 38 px above the anchor. It is only shown when anchorY is above
             // 48, which keeps its top at y=11 or lower on screen.
@@ -638,10 +638,10 @@ class BattleCanvas extends Canvas {
     }
 
     /**
-     * Reads sixteen lines from helpTexts[offset], so that row must have at least sixteen
+     * Reads sixteen lines from helpTexts[page], so that row must have at least sixteen
      * entries.
      */
-    private void drawHelpPage(Graphics canvas, int offset) {
+    private void drawHelpPage(Graphics canvas, int page) {
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         canvas.setFont(font);
 
@@ -652,22 +652,22 @@ class BattleCanvas extends Canvas {
         canvas.drawString("<<  帮  助 >>", 114, 25, Graphics.HCENTER | Graphics.TOP);
 
         canvas.setColor(255, 255, 255);
-        canvas.drawString(helpTexts[offset][0], 40, 52, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][1], 40, 82, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][2], 40, 102, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][3], 40, 122, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][4], 40, 142, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][5], 40, 162, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][6], 40, 182, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][7], 40, 202, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][8], 40, 222, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][9], 40, 242, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][10], 40, 262, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][11], 40, 237, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][12], 40, 252, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][13], 40, 267, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][14], 40, 282, Graphics.LEFT | Graphics.TOP);
-        canvas.drawString(helpTexts[offset][15], 40, 297, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][0], 40, 52, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][1], 40, 82, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][2], 40, 102, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][3], 40, 122, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][4], 40, 142, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][5], 40, 162, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][6], 40, 182, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][7], 40, 202, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][8], 40, 222, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][9], 40, 242, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][10], 40, 262, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][11], 40, 237, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][12], 40, 252, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][13], 40, 267, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][14], 40, 282, Graphics.LEFT | Graphics.TOP);
+        canvas.drawString(helpTexts[page][15], 40, 297, Graphics.LEFT | Graphics.TOP);
         repaint();
     }
 
@@ -756,7 +756,7 @@ class BattleCanvas extends Canvas {
                 state = 105;
 
             case 105: {
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawPanel(backBuffer, boxX, 36, 1);
                 drawOutlinedText(backBuffer, boxX + 30, 30, "1.出  战");
 
@@ -765,13 +765,13 @@ class BattleCanvas extends Canvas {
 
                 drawImageAt(backBuffer, boxX + 10, 12 + damage * lineHeight + 30, cursorImage);
 
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             }
 
             // ===== 储存/读取确认 =====
             case 120: case 130: {
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 repaint();
                 // The translate changes only the screen Graphics. Everything in between is drawn
                 // to backBuffer.
@@ -784,7 +784,7 @@ class BattleCanvas extends Canvas {
                 drawOutlinedText(backBuffer, boxX + 30, 30, "1.  是");
                 drawOutlinedText(backBuffer, boxX + 30, lineHeight + 30, "2.  否");
                 drawImageAt(backBuffer, boxX + 10, 12 + scanIndex * lineHeight + 30, cursorImage);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             }
 
@@ -814,46 +814,46 @@ class BattleCanvas extends Canvas {
                 // picks the speaker name. Text indices are always even, because drawDialog reads
                 // both textIndex and textIndex+1.
                 drawDialog(backBuffer, units[squadSlots[1]].unitType, 6, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 304:
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 8, 1);
                 return;
             case 305:
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 10, 1);
                 return;
             case 306:
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawDialog(backBuffer, units[squadSlots[2]].unitType, 12, 1);
                 return;
             case 307:
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawDialog(backBuffer, units[squadSlots[2]].unitType, 14, 1);
                 return;
             case 308:
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawDialog(backBuffer, units[squadSlots[4]].unitType, 16, 1);
                 return;
             case 309:
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawDialog(backBuffer, units[squadSlots[2]].unitType, 18, 1);
                 return;
             case 310:
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawDialog(backBuffer, units[squadSlots[2]].unitType, 20, 1);
                 return;
             case 311:
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawDialog(backBuffer, units[squadSlots[3]].unitType, 22, 1);
                 return;
             case 312:
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawDialog(backBuffer, units[squadSlots[3]].unitType, 24, 1);
                 return;
             case 313:
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 drawDialog(backBuffer, units[squadSlots[4]].unitType, 26, 1);
                 return;
 
@@ -867,61 +867,61 @@ class BattleCanvas extends Canvas {
             case 402:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 28, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 403:
                 // Fixed speakers such as 12 and 14 are not tied to any unit. They are passed with
                 // flag 0, so their text starts at x=5 instead of 40.
                 drawDialog(backBuffer, 12, 30, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 404:
                 drawDialog(backBuffer, 12, 32, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 405:
                 drawDialog(backBuffer, 12, 34, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 406:
                 drawDialog(backBuffer, units[squadSlots[1]].unitType, 36, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 407:
                 drawDialog(backBuffer, 12, 38, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 408:
                 drawDialog(backBuffer, 12, 40, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 409:
                 drawDialog(backBuffer, 12, 42, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 410:
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 44, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 411:
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 46, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 412:
                 drawDialog(backBuffer, 12, 48, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 413:
                 drawDialog(backBuffer, units[squadSlots[2]].unitType, 50, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 414:
                 drawDialog(backBuffer, units[squadSlots[1]].unitType, 52, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 415:
                 drawDialog(backBuffer, 12, 54, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
 
             // ===== 第三章 =====
@@ -934,39 +934,39 @@ class BattleCanvas extends Canvas {
             case 502:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[2]].unitType, 56, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 503:
                 drawDialog(backBuffer, units[squadSlots[1]].unitType, 58, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 504:
                 drawDialog(backBuffer, units[squadSlots[3]].unitType, 60, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 505:
                 drawDialog(backBuffer, units[squadSlots[3]].unitType, 62, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 506:
                 drawDialog(backBuffer, units[squadSlots[3]].unitType, 64, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 507:
                 drawDialog(backBuffer, units[squadSlots[4]].unitType, 66, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 508:
                 drawDialog(backBuffer, units[squadSlots[4]].unitType, 68, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 509:
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 70, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 510:
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 72, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
 
             // ===== 第四章 =====
@@ -979,19 +979,19 @@ class BattleCanvas extends Canvas {
             case 602:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[2]].unitType, 74, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 603:
                 drawDialog(backBuffer, units[squadSlots[1]].unitType, 76, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 604:
                 drawDialog(backBuffer, units[squadSlots[3]].unitType, 78, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 605:
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 80, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
 
             // ===== 第五章 =====
@@ -1004,42 +1004,42 @@ class BattleCanvas extends Canvas {
             case 702:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[4]].unitType, 82, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 703:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[2]].unitType, 84, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 704:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 86, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 705:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 88, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 706:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[1]].unitType, 90, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 707:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[3]].unitType, 92, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 708:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[1]].unitType, 94, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 709:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 96, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
 
             // ===== 第六章 =====
@@ -1052,57 +1052,57 @@ class BattleCanvas extends Canvas {
             case 802:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, 6, 98, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 803:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[2]].unitType, 100, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 804:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, 14, 102, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 805:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, 6, 104, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 806:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[2]].unitType, 106, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 807:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, 14, 108, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 808:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[1]].unitType, 110, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 809:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 112, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 810:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, 14, 114, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 811:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, 14, 116, 0);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
             case 812:
                 drawBoard(backBuffer);
                 drawDialog(backBuffer, units[squadSlots[0]].unitType, 118, 1);
-                drawLogo(canvas);
+                drawBackBuffer(canvas);
                 return;
 
             // ===== 结尾 =====
@@ -1119,7 +1119,7 @@ class BattleCanvas extends Canvas {
         }
         canvas.translate(offsetX, offsetY);
         drawMoreFeatures(backBuffer, state);
-        drawLogo(canvas);
+        drawBackBuffer(canvas);
         repaint();
     }
 
@@ -1461,7 +1461,7 @@ class BattleCanvas extends Canvas {
                     cursor.y = 0;
                 }
 
-                this.computeTileKeys(cursor.x, cursor.y, 0, 0);
+                this.computeTileAnchor(cursor.x, cursor.y, 0, 0);
                 if (anchorX > 220 || anchorY < 15) {
                     viewY--;
                     return 1;
@@ -1472,7 +1472,7 @@ class BattleCanvas extends Canvas {
                 if (cursor.x < 1) {
                     cursor.x = 1;
                 }
-                this.computeTileKeys(cursor.x, cursor.y, 0, 0);
+                this.computeTileAnchor(cursor.x, cursor.y, 0, 0);
                 if (anchorX < 19 || anchorY < 15) {
                     viewX--;
                     return 1;
@@ -1483,7 +1483,7 @@ class BattleCanvas extends Canvas {
                 if (cursor.x >= 16) {
                     cursor.x = 15;
                 }
-                this.computeTileKeys(cursor.x, cursor.y, 0, 0);
+                this.computeTileAnchor(cursor.x, cursor.y, 0, 0);
                 if (anchorX > 220 || anchorY > 260) {
                     viewX++;
                     return 1;
@@ -1494,7 +1494,7 @@ class BattleCanvas extends Canvas {
                 if (cursor.y >= 16) {
                     cursor.y = 15;
                 }
-                this.computeTileKeys(cursor.x, cursor.y, 0, 0);
+                this.computeTileAnchor(cursor.x, cursor.y, 0, 0);
                 if (anchorX < 19 || anchorY > 260) {
                     viewY++;
                     return 1;
@@ -1536,16 +1536,16 @@ class BattleCanvas extends Canvas {
                     drawBoard(backBuffer);
                     drawUnitInfo(backBuffer, damage);
                     drawFooter(graphics);
-                    drawLogo(graphics);
+                    drawBackBuffer(graphics);
                     graphics.translate(offsetX, offsetY);
-                    drawHero(graphics);
+                    drawBoardCursor(graphics);
                     debugMode = true;
                     repaint();
                 }
                 return;
             case 20:
                 drawFooter(graphics);
-                drawLogo(graphics);
+                drawBackBuffer(graphics);
                 graphics.translate(offsetX, offsetY);
                 drawPanel(graphics, boxX, 36, 1);
                 graphics.setFont(Font.getFont(32, 0, 8));
@@ -1563,7 +1563,7 @@ class BattleCanvas extends Canvas {
                 return;
         }
 
-        drawLogo(graphics);
+        drawBackBuffer(graphics);
         graphics.translate(offsetX, offsetY);
         // The byte cast keeps -1 (empty cell) as -1 and limits unit ids to -128..127.
         currentUnit = (byte) board.getValue(cursor.x, cursor.y);
@@ -1574,12 +1574,12 @@ class BattleCanvas extends Canvas {
             // stay within 0..255.
             lastCursor = cursor.y << 8 | cursor.x;
             drawUnitInfo(backBuffer, currentUnit);
-            drawLogo(graphics);
+            drawBackBuffer(graphics);
         } else if (state != 50) {
             state = 50;
         }
 
-        drawHero(graphics);
+        drawBoardCursor(graphics);
         debugMode = true;
     }
 
@@ -2020,7 +2020,7 @@ class BattleCanvas extends Canvas {
                 drawBoard(backBuffer);
                 drawUnitInfo(backBuffer, -1);
                 drawFooter(graphics);
-                drawLogo(graphics);
+                drawBackBuffer(graphics);
             // Case 0 falls through, so the first pass also switches to state 100.
             case 50:
                 state = 100;
@@ -2039,7 +2039,7 @@ class BattleCanvas extends Canvas {
                     drawUnitInfo(backBuffer, currentUnit);
                     drawFooter(graphics);
                     pendingAction = 1;
-                    drawLogo(graphics);
+                    drawBackBuffer(graphics);
                     // On arrival, the action menu is drawn and control passes to screen state 500.
                     if (moving == 0) {
                         graphics.translate(offsetX, offsetY);
@@ -2053,14 +2053,14 @@ class BattleCanvas extends Canvas {
             default:
                 return;
         }
-        drawLogo(graphics);
+        drawBackBuffer(graphics);
         graphics.translate(offsetX, offsetY);
         scanIndex = board.getValue(cursor.x, cursor.y);
         if (scanIndex != -1) {
             drawUnitInfo(backBuffer, scanIndex);
-            drawLogo(graphics);
+            drawBackBuffer(graphics);
         }
-        drawHero(graphics);
+        drawBoardCursor(graphics);
     }
 
     private void handleSelect(Graphics graphics, int key)
@@ -2104,20 +2104,20 @@ class BattleCanvas extends Canvas {
      * farther away give -1. For example, with the unit at 3,5 and maxDirect 2, 3,7 can return an
      * id but 4,6 cannot.
      */
-    private int findBlocker(int targetX, int targetY, int maxDirect)
+    private int findTargetInLine(int targetX, int targetY, int maxDirect)
     {
         int absX = absoluteValue(units[currentUnit].x - targetX);
         int absY = absoluteValue(units[currentUnit].y - targetY);
 
-        int robotID = board.getValue(targetX, targetY);
+        int occupant = board.getValue(targetX, targetY);
         if (absX == 0 && absY <= maxDirect) {
             if (absY != 0) {
-                if (robotID != -1) {
-                    return robotID;
+                if (occupant != -1) {
+                    return occupant;
                 }
             }
-        } else if (absY == 0 && absX <= maxDirect && absX != 0 && robotID != -1) {
-                return robotID;
+        } else if (absY == 0 && absX <= maxDirect && absX != 0 && occupant != -1) {
+                return occupant;
         }
         return -1;
     }
@@ -2143,7 +2143,7 @@ class BattleCanvas extends Canvas {
 	}
 	private void drawActionMenu(Graphics graphics, int selectedAction) {
 		String label = "";
-		computeTileKeys(units[currentUnit].x, units[currentUnit].y, -10, -30);
+		computeTileAnchor(units[currentUnit].x, units[currentUnit].y, -10, -30);
 		drawImageAt(graphics, anchorX - 20, anchorY, actionIcons[0]);
 		drawImageAt(graphics, anchorX + 20, anchorY, actionIcons[1]);
 		drawImageAt(graphics, anchorX, anchorY - 20, actionIcons[2]);
@@ -2277,7 +2277,7 @@ class BattleCanvas extends Canvas {
         }
 
         drawFooter(graphics);
-        drawLogo(graphics);
+        drawBackBuffer(graphics);
         // Footer and logo are drawn before this shift and stay in place. Everything below is
         // relative to (offsetX, offsetY), and the shift is not undone before the method returns.
         graphics.translate(offsetX, offsetY);
@@ -2942,7 +2942,7 @@ class BattleCanvas extends Canvas {
         actionTotal = units[currentUnit].levelExp >> 8;
         // The damage field doubles as the skill count here. Calling this between a hit frame and
         // its damage-number frames changes the number shown.
-        damage = getLevelTier(currentUnit);
+        damage = getSkillCount(currentUnit);
         if (damage > 0) {
             drawPanel(graphics, panelX, 32 + 4, 2);
             for (int i = 0; i < damage; ++i) {
@@ -3023,7 +3023,7 @@ class BattleCanvas extends Canvas {
 		}
 		else if(state < 700)
 		{
-			paintEnemyTurn(g);
+			paintSkillMenu(g);
 		}
 		else if(state < 800)
 		{
@@ -3035,7 +3035,7 @@ class BattleCanvas extends Canvas {
 		}
 		else
 		{
-			paintItemTurn(g);
+			paintCriticalStrike(g);
 		}
 	}
 
@@ -3046,7 +3046,7 @@ class BattleCanvas extends Canvas {
 		case 0:// 行动选择菜单
 		{
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			g.translate(offsetX, offsetY);
 			drawActionMenu(g, pendingAction);
 			return;
@@ -3054,12 +3054,12 @@ class BattleCanvas extends Canvas {
 		case 200:
 		{
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			g.translate(offsetX, offsetY);
 			actionTotal = board.getValue(cursor.x, cursor.y);
 			drawUnitInfo(backBuffer, actionTotal);
-			drawLogo(g);
-			drawHero(g);
+			drawBackBuffer(g);
+			drawBoardCursor(g);
 			return;
 		}
 		default:
@@ -3076,13 +3076,13 @@ class BattleCanvas extends Canvas {
 		}
 	}
 
-	private void paintEnemyTurn(Graphics g)
+	private void paintSkillMenu(Graphics g)
 	{
 		switch(state)
 		{
 		case 500:
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			g.translate(offsetX, offsetY);
 			menuCursor2 = 0;
 			damage = 0;
@@ -3103,7 +3103,7 @@ class BattleCanvas extends Canvas {
 
 		case 505:
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			drawSkills(g);
 			break;
 
@@ -3113,7 +3113,7 @@ class BattleCanvas extends Canvas {
 
 		case 510:
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			drawSkills(g);
 			// The cursor row is 10 + lineHeight * menuCursor2 + 30. For example, lineHeight 20 and
 			// entry 2 give 80.
@@ -3122,15 +3122,15 @@ class BattleCanvas extends Canvas {
 
 		case 600:
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			g.translate(offsetX, offsetY);
 			actionTotal = board.getValue(cursor.x, cursor.y);
 			if(actionTotal != -1)
 			{
 				drawUnitInfo(backBuffer, actionTotal);
-				drawLogo(g);
+				drawBackBuffer(g);
 			}
-			drawHero(g);
+			drawBoardCursor(g);
 			return;
 
 		default:
@@ -3158,14 +3158,14 @@ class BattleCanvas extends Canvas {
 			damage = 0;
 			scanIndex = 1;
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			g.translate(offsetX, offsetY);
 			actionTotal = board.getValue(cursor.x, cursor.y);
             if (actionTotal != -1) {
 				drawUnitInfo(backBuffer, actionTotal);
-				drawLogo(g);
+				drawBackBuffer(g);
 			}
-			drawHero(g);
+			drawBoardCursor(g);
 			return;
 
 		case 760:
@@ -3174,9 +3174,9 @@ class BattleCanvas extends Canvas {
 		case 763:
 		{
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			g.translate(offsetX, offsetY);
-			computeTileKeys(units[targetUnit].x, units[targetUnit].y, -15, -45);
+			computeTileAnchor(units[targetUnit].x, units[targetUnit].y, -15, -45);
 			g.drawImage(frameImages[3], anchorX + 3, anchorY + 10, 0);
 			break;
 		}
@@ -3186,7 +3186,7 @@ class BattleCanvas extends Canvas {
 
 		case 766: // 显示恢复数值
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			g.translate(offsetX, offsetY);
 			scanIndex = units[targetUnit].hp;
 			units[targetUnit].hp += menuCursor2;
@@ -3203,7 +3203,7 @@ class BattleCanvas extends Canvas {
 				units[currentUnit].mp = units[currentUnit].mp - skillCosts[3];
 			}
 			units[currentUnit].levelExp += 8;
-			computeTileKeys(units[targetUnit].x, units[targetUnit].y, -5, -30);
+			computeTileAnchor(units[targetUnit].x, units[targetUnit].y, -5, -30);
 			drawOutlinedText(g, anchorX, anchorY, (new StringBuffer()).append(scanIndex).append("").toString());
 			// fall through
 		case 767:
@@ -3236,14 +3236,14 @@ class BattleCanvas extends Canvas {
 		{
 		case 800:
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			g.translate(offsetX, offsetY);
 			actionTotal = board.getValue(cursor.x, cursor.y);
             if (actionTotal != -1) {
 				drawUnitInfo(backBuffer, actionTotal);
-				drawLogo(g);
+				drawBackBuffer(g);
 			}
-			drawHero(g);
+			drawBoardCursor(g);
 			return;
 
 		default:
@@ -3253,20 +3253,20 @@ class BattleCanvas extends Canvas {
 		}
 	}
 
-	private void paintItemTurn(Graphics g)
+	private void paintCriticalStrike(Graphics g)
 	{
         switch(state)
 		{
 		case 900:
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			g.translate(offsetX, offsetY);
 			actionTotal = board.getValue(cursor.x, cursor.y);
             if (actionTotal != -1) {
 				drawUnitInfo(backBuffer, actionTotal);
-				drawLogo(g);
+				drawBackBuffer(g);
 			}
-			drawHero(g);
+			drawBoardCursor(g);
 			return;
 
 		default:
@@ -3291,7 +3291,7 @@ class BattleCanvas extends Canvas {
 				switch(pendingAction)
 				{
 				case 0:
-					resetSelection();
+					openItemList();
 					break;
 
 				case 1:
@@ -3505,7 +3505,7 @@ class BattleCanvas extends Canvas {
 						menuCursor2 = 40;
 						debugMode = false;
 					}
-				} else if ((targetUnit = (byte) findBlocker(cursor.x, cursor.y, 1)) != -1 && targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
+				} else if ((targetUnit = (byte) findTargetInLine(cursor.x, cursor.y, 1)) != -1 && targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					state = 610;
 					board.clearFlags();
 					debugMode = false;
@@ -3622,7 +3622,7 @@ class BattleCanvas extends Canvas {
 
 			case -5:
 			case 5:
-				targetUnit = (byte) findBlocker(cursor.x, cursor.y, 2);
+				targetUnit = (byte) findTargetInLine(cursor.x, cursor.y, 2);
                 if (targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					state = 910;
 					board.clearFlags();
@@ -3683,7 +3683,7 @@ class BattleCanvas extends Canvas {
 			drawBoard(backBuffer);
 			drawUnitInfo(backBuffer, -1);
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			return;
 
 		case 150:
@@ -3698,7 +3698,7 @@ class BattleCanvas extends Canvas {
 			drawBoard(backBuffer);
 			drawUnitInfo(backBuffer, -1);
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			return;
 
 		case 154:
@@ -3725,7 +3725,7 @@ class BattleCanvas extends Canvas {
 			drawBoard(backBuffer);
 			drawUnitInfo(backBuffer, -1);
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			return;
 
 		case 155:
@@ -3736,7 +3736,7 @@ class BattleCanvas extends Canvas {
 			// the cap from getUnitStat(targetUnit, 0). For example, 90 + 40 capped at 100 shows
 			// 10.
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			return;
 
 		case 160:
@@ -3789,12 +3789,12 @@ class BattleCanvas extends Canvas {
 				}
 			}
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			return;
 
 		case 300:
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			screenState = 1000;
 			state = 0;
 			return;
@@ -3803,9 +3803,9 @@ class BattleCanvas extends Canvas {
 			return;
 		}
 		drawFooter(g);
-		drawLogo(g);
+		drawBackBuffer(g);
 		g.translate(offsetX, offsetY);
-		computeTileKeys(units[currentUnit].x, units[currentUnit].y, -10, -30);
+		computeTileAnchor(units[currentUnit].x, units[currentUnit].y, -10, -30);
 		// levelUpImage rises one pixel per state from 160 to 164. The delay then returns to 300 for
 		// state 200.
 		g.drawImage(levelUpImage, anchorX, anchorY - (state - 160), 0);
@@ -3844,7 +3844,7 @@ class BattleCanvas extends Canvas {
 			drawBoard(backBuffer);
 			drawUnitInfo(backBuffer, currentUnit);
 			drawFooter(g);
-			drawLogo(g);
+			drawBackBuffer(g);
 			state = 200;
 			break;
 
@@ -3888,7 +3888,7 @@ class BattleCanvas extends Canvas {
 			state = 0;
 		}
 		drawFooter(g);
-		drawLogo(g);
+		drawBackBuffer(g);
 	}
 
 	/**
@@ -4153,7 +4153,7 @@ class BattleCanvas extends Canvas {
                 drawBoard(backBuffer);
                 drawUnitInfo(backBuffer, currentUnit);
                 drawFooter(g);
-                drawLogo(g);
+                drawBackBuffer(g);
                 if(moveResult == 1)
                 {
                     if(damage <= 0)
@@ -4179,7 +4179,7 @@ class BattleCanvas extends Canvas {
         // the start of its animation range and draws nothing more this frame.
         if(state < 100)
         {
-            drawLogo(g);
+            drawBackBuffer(g);
             switch(pendingAction)
             {
                 case 1:
@@ -4244,7 +4244,7 @@ class BattleCanvas extends Canvas {
                 drawBoard(backBuffer);
                 drawUnitInfo(backBuffer, -1);
                 drawFooter(g);
-                drawLogo(g);
+                drawBackBuffer(g);
                 break;
 
             // Four frames of blinking: even states show the unit and odd states hide it, 150 on,
@@ -4259,7 +4259,7 @@ class BattleCanvas extends Canvas {
                 drawBoard(backBuffer);
                 drawUnitInfo(backBuffer, -1);
                 drawFooter(g);
-                drawLogo(g);
+                drawBackBuffer(g);
                 break;
             // The blink ends with the unit hidden for good and its grid cell cleared before the
             // search restarts at state 0.
@@ -4270,7 +4270,7 @@ class BattleCanvas extends Canvas {
                 drawBoard(backBuffer);
                 drawUnitInfo(backBuffer, -1);
                 drawFooter(g);
-                drawLogo(g);
+                drawBackBuffer(g);
                 state = 0;
                 break;
             case 200:
@@ -4320,7 +4320,7 @@ class BattleCanvas extends Canvas {
             case 3:
                 if(stage < 7)
                 {
-                    drawLogo(g);
+                    drawBackBuffer(g);
                     g.translate(offsetX, offsetY);
                     drawSelectionBox(g, 35, 22, lineHeight * 6, lineHeight * 3 + 20);
                     if(victoryImage == null)
@@ -4506,7 +4506,7 @@ class BattleCanvas extends Canvas {
         }
 
         //菜单显示
-        drawMainMenu(g);
+        drawTitleMenu(g);
     }
 
     public void paint(Graphics g) {
@@ -4708,7 +4708,7 @@ class BattleCanvas extends Canvas {
              break;
           case 60:
              this.drawHelpPage(this.backBuffer, this.helpPage);
-             this.drawLogo(g);
+             this.drawBackBuffer(g);
              break;
           // Falls through on purpose: a new game runs initGame once and then takes the same setup
           // as a stage start.
@@ -4741,7 +4741,7 @@ class BattleCanvas extends Canvas {
              this.updateUnitAction(g);
              break;
           case 700:
-             this.paintAnimation(g);
+             this.paintItemUse(g);
              break;
           case 1000:
              this.selectTarget(g);
@@ -4778,31 +4778,31 @@ class BattleCanvas extends Canvas {
              this.drawShopMenu(g);
              break;
           case 2010:
-             this.drawItemListScreen(g);
+             this.drawBuyScreen(g);
              break;
           case 2020:
-             this.drawEquipListScreen(g);
+             this.drawSellScreen(g);
              break;
           case 2800:
-             this.drawStageBriefing(g);
+             this.drawSquadSelectScreen(g);
              break;
           case 3000:
-             this.drawMainMenu2(g);
+             this.drawCampMenu(g);
              break;
           case 4000:
              this.drawSquadScreen(g);
              break;
           case 4010:
-             this.drawSellScreen(g);
+             this.drawWeaponScreen(g);
              break;
           case 4020:
-             this.drawBuyScreen(g);
+             this.drawArmourScreen(g);
              break;
           case 4500:
              this.drawEquipDetail(g);
              break;
           case 5000:
-             this.drawConfirmScreen(g);
+             this.drawSaveConfirmScreen(g);
              break;
           case 6000:
              this.drawConfirmExitScreen(g);
@@ -4813,7 +4813,7 @@ class BattleCanvas extends Canvas {
        }
     }
 
-     public void drawMainMenu(Graphics graphics) {
+     public void drawTitleMenu(Graphics graphics) {
         graphics.clipRect(0, 0, screenWidth, screenHeight);
         // The menu images load once. The source image is released after the strip is cut into
         // 87x19 frames.
@@ -5302,24 +5302,24 @@ class BattleCanvas extends Canvas {
         this.gold = 1000;
     }
 
-    private void drawUnitList(Graphics g) {
-        int item_height = 30;
+    private void drawShopList(Graphics g) {
+        int itemHeight = 30;
         // Draws only the visibleRows rows starting at scrollOffset, 30 pixels apart. Row r has its
         // text at y = r * 30 + 63 and its cursor at r * 30 + 83.
         for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.itemIds.length; ++i) {
-			this.drawOutlinedText(g, 50, (i - this.scrollOffset) * item_height + 50 - 12 + 25, itemNames[this.itemIds[i]]);
-			this.drawOutlinedText(g, this.getWidth() - 50, (i - this.scrollOffset) * item_height + 50 - 12 + 25, this.itemCounts[this.itemIds[i]] + "");
+			this.drawOutlinedText(g, 50, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, itemNames[this.itemIds[i]]);
+			this.drawOutlinedText(g, this.getWidth() - 50, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, this.itemCounts[this.itemIds[i]] + "");
             // Screen 2010 shows the full price. Any other screen shows half, rounded down by
             // integer division: a price of 25 shows 12.
             if(this.screenState == 2010) {
-                this.drawOutlinedText(g, this.getWidth() - 100, (i - this.scrollOffset) * item_height + 50 - 12 + 25, itemPrices[this.itemIds[i]] + "");
+                this.drawOutlinedText(g, this.getWidth() - 100, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, itemPrices[this.itemIds[i]] + "");
             }
             else {
-                this.drawOutlinedText(g, this.getWidth() - 100, (i - this.scrollOffset) * item_height + 50 - 12 + 25, itemPrices[this.itemIds[i]] / 2 + "");
+                this.drawOutlinedText(g, this.getWidth() - 100, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, itemPrices[this.itemIds[i]] / 2 + "");
             }
             if(this.listCursor == i && this.cursorImage != null) {
                 // Anchor 6 is VCENTER | LEFT.
-                g.drawImage(this.cursorImage, 30, (i - this.scrollOffset) * item_height + 58 + 25, 6);
+                g.drawImage(this.cursorImage, 30, (i - this.scrollOffset) * itemHeight + 58 + 25, 6);
             }
         }
         g.setColor(0xffff00);
@@ -5387,14 +5387,14 @@ class BattleCanvas extends Canvas {
         }
     }
 
-    private void drawItemList(Graphics g) {
-        int item_height = 30;
-        int left_padding = 40;
+    private void drawEquipList(Graphics g) {
+        int itemHeight = 30;
+        int leftPadding = 40;
         for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.itemIds.length; ++i) {
-            this.drawOutlinedText(g, 30 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, itemNames[this.itemIds[i]]);
-            this.drawOutlinedText(g, 120 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, this.itemCounts[this.itemIds[i]] + "");
+            this.drawOutlinedText(g, 30 + leftPadding, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, itemNames[this.itemIds[i]]);
+            this.drawOutlinedText(g, 120 + leftPadding, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, this.itemCounts[this.itemIds[i]] + "");
             if(this.listCursor == i && this.cursorImage != null) {
-                g.drawImage(this.cursorImage, 10 + left_padding, (i - this.scrollOffset) * item_height + 58 + 25, 6);
+                g.drawImage(this.cursorImage, 10 + leftPadding, (i - this.scrollOffset) * itemHeight + 58 + 25, 6);
             }
         }
         g.setColor(0xffff00);
@@ -5413,16 +5413,16 @@ class BattleCanvas extends Canvas {
             }
         }
         else {
-			this.drawOutlinedText(g, 35 + left_padding, 35, uiLabels[12]);
-            this.drawOutlinedText(g, 110 + left_padding, 35, uiLabels[13]);
+			this.drawOutlinedText(g, 35 + leftPadding, 35, uiLabels[12]);
+            this.drawOutlinedText(g, 110 + leftPadding, 35, uiLabels[13]);
 
             g.setColor(16755455);
-            g.drawString(uiLabels[12], 35 + left_padding, 47, 0);
-            g.drawString(uiLabels[13], 110 + left_padding, 47, 0);
+            g.drawString(uiLabels[12], 35 + leftPadding, 47, 0);
+            g.drawString(uiLabels[13], 110 + leftPadding, 47, 0);
             g.setColor(15121021);
             g.fillRect(0, this.getHeight() - 30, this.getWidth(), 27);
             this.drawPanel(g, 0, this.getHeight() - 30, this.getWidth(), 27);
-            // Same tier rules as drawUnitList, with fixed labels and the footer 20 pixels lower.
+            // Same tier rules as drawShopList, with fixed labels and the footer 20 pixels lower.
             switch(this.getItemTier(this.itemIds[this.listCursor])) {
                 case 0: {
                     if(this.itemIds[this.listCursor] < 5) {
@@ -5458,22 +5458,22 @@ class BattleCanvas extends Canvas {
     }
 
     private void drawPartySelect(Graphics g) {
-        int item_height = 30;
+        int itemHeight = 30;
         for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.slotCount; ++i) {
             // Selected units get a marker, drawn a second time in yellow when requiredMembers marks
             // the unit for this stage.
             if(this.selectedFlags[i]) {
-				this.drawOutlinedText(g, 48, (i - this.scrollOffset) * item_height + 50 - 12 + 25, uiLabels[18]);
+				this.drawOutlinedText(g, 48, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, uiLabels[18]);
                 if(this.requiredMembers[this.stage][i]) {
                     g.setColor(0xffff00);
-					g.drawString(uiLabels[18], 48, (i - this.scrollOffset) * item_height + 50 + 25, 0);
+					g.drawString(uiLabels[18], 48, (i - this.scrollOffset) * itemHeight + 50 + 25, 0);
                 }
             }
-            this.drawOutlinedText(g, 85, (i - this.scrollOffset) * item_height + 50 - 12 + 25, unitNames[i]);
+            this.drawOutlinedText(g, 85, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, unitNames[i]);
             // The level is kept above the low 8 bits of levelExp: 768 >> 8 shows 3.
-            this.drawOutlinedText(g, this.getWidth() - 76, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) + "");
+            this.drawOutlinedText(g, this.getWidth() - 76, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, (this.units[i].levelExp >> 8) + "");
             if(this.listCursor == i && this.cursorImage != null) {
-                g.drawImage(this.cursorImage, 70, (i - this.scrollOffset) * item_height + 58 + 25, 6);
+                g.drawImage(this.cursorImage, 70, (i - this.scrollOffset) * itemHeight + 58 + 25, 6);
             }
         }
         g.setColor(0xffff00);
@@ -5510,35 +5510,35 @@ class BattleCanvas extends Canvas {
     }
 
     private void drawStatsList(Graphics g) {
-        int item_height = 30;
-        int left_padding = 30;
+        int itemHeight = 30;
+        int leftPadding = 30;
         for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows && i < this.slotCount; ++i) {
 
-            this.drawOutlinedText(g, 30 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, unitNames[i]);
+            this.drawOutlinedText(g, 30 + leftPadding, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, unitNames[i]);
             // Attack = level * attackGrowth + baseAttack + itemStats of the unit's weapon item. For
             // unit 0 at level 3 that is 3 * 3 + 30 = 39, plus the item bonus. Defense works the
             // same way with the armour item: 3 * 2 + 15 = 21, plus the bonus.
-            this.drawOutlinedText(g, 93 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) * attackGrowth[i] + baseAttack[i] + itemStats[this.units[i].weapon] + "");
-            this.drawOutlinedText(g, 128 + left_padding, (i - this.scrollOffset) * item_height + 50 - 12 + 25, (this.units[i].levelExp >> 8) * defenseGrowth[i] + baseDefense[i] + itemStats[this.units[i].armour] + "");
+            this.drawOutlinedText(g, 93 + leftPadding, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, (this.units[i].levelExp >> 8) * attackGrowth[i] + baseAttack[i] + itemStats[this.units[i].weapon] + "");
+            this.drawOutlinedText(g, 128 + leftPadding, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, (this.units[i].levelExp >> 8) * defenseGrowth[i] + baseDefense[i] + itemStats[this.units[i].armour] + "");
             if(this.listCursor == i && this.cursorImage != null) {
-                g.drawImage(this.cursorImage, 10 + left_padding, (i - this.scrollOffset) * item_height + 58 + 25, 6);
+                g.drawImage(this.cursorImage, 10 + leftPadding, (i - this.scrollOffset) * itemHeight + 58 + 25, 6);
             }
         }
         g.setColor(0xffff00);
         if(this.scrollOffset > 0) {
-            g.fillTriangle(10 + left_padding + 5, 65, 10 + left_padding, 70, 10 + left_padding + 10, 70);
+            g.fillTriangle(10 + leftPadding + 5, 65, 10 + leftPadding, 70, 10 + leftPadding + 10, 70);
         }
         if(this.scrollOffset + this.visibleRows < this.slotCount) {
-            g.fillTriangle(10 + left_padding + 5, this.getHeight() - 45, 10 + left_padding, this.getHeight() - 50, 10 + left_padding + 10, this.getHeight() - 50);
+            g.fillTriangle(10 + leftPadding + 5, this.getHeight() - 45, 10 + leftPadding, this.getHeight() - 50, 10 + leftPadding + 10, this.getHeight() - 50);
         }
-        this.drawOutlinedText(g, 40 + left_padding, 38, uiLabels[15]);
-        this.drawOutlinedText(g, 85 + left_padding, 38, uiLabels[19]);
-        this.drawOutlinedText(g, 120 + left_padding, 38, uiLabels[20]);
+        this.drawOutlinedText(g, 40 + leftPadding, 38, uiLabels[15]);
+        this.drawOutlinedText(g, 85 + leftPadding, 38, uiLabels[19]);
+        this.drawOutlinedText(g, 120 + leftPadding, 38, uiLabels[20]);
 
         g.setColor(16755455);
-        g.drawString(uiLabels[15], 40 + left_padding, 50, 0);
-        g.drawString(uiLabels[19], 85 + left_padding, 50, 0);
-        g.drawString(uiLabels[20], 120 + left_padding, 50, 0);
+        g.drawString(uiLabels[15], 40 + leftPadding, 50, 0);
+        g.drawString(uiLabels[19], 85 + leftPadding, 50, 0);
+        g.drawString(uiLabels[20], 120 + leftPadding, 50, 0);
         g.setColor(15121021);
         g.fillRect(0, this.getHeight() - 40 - 20, this.getWidth(), 38);
         this.drawPanel(g, 0, this.getHeight() - 40 - 20, this.getWidth(), 38);
@@ -5636,7 +5636,7 @@ class BattleCanvas extends Canvas {
         }
     }
 
-    private void drawMainMenu2(Graphics g) {
+    private void drawCampMenu(Graphics g) {
         drawFrame(g);
 
         drawOutlinedText(g, 5, 11, battleMenuItems[0]);
@@ -5664,7 +5664,7 @@ class BattleCanvas extends Canvas {
         drawFooterButtons(g, 2);
     }
 
-    private void drawStageBriefing(Graphics g) {
+    private void drawSquadSelectScreen(Graphics g) {
         drawFrame(g);
 
         drawOutlinedText(g, 5, 11, battleMenuItems[1]);
@@ -5698,8 +5698,8 @@ class BattleCanvas extends Canvas {
         drawFooterButtons(g, 2);
     }
 
-    // 逻辑与 drawEquipListScreen 相同，仅标题不同
-    private void drawItemListScreen(Graphics g) {
+    // 逻辑与 drawSellScreen 相同，仅标题不同
+    private void drawBuyScreen(Graphics g) {
         drawFrame(g);
 
         drawOutlinedText(g, 5, 11, battleMenuItems[3]);
@@ -5709,7 +5709,7 @@ class BattleCanvas extends Canvas {
         g.setColor(0x000000);
         g.drawString("钱:" + gold, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
 
-        drawUnitList(g);
+        drawShopList(g);
 
         // itemIds must have been built before this screen paints. An empty list omits the
         // right-hand footer image.
@@ -5721,7 +5721,7 @@ class BattleCanvas extends Canvas {
         drawMessage(g);
     }
 
-    private void drawEquipListScreen(Graphics g) {
+    private void drawSellScreen(Graphics g) {
         drawFrame(g);
 
         drawOutlinedText(g, 5, 11, battleMenuItems[4]);
@@ -5731,7 +5731,7 @@ class BattleCanvas extends Canvas {
         g.setColor(0x000000);
         g.drawString("钱:" + gold, getWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
 
-        drawUnitList(g);
+        drawShopList(g);
 
         if (itemIds.length > 0)
             drawFooterButtons(g, 2);
@@ -5794,14 +5794,14 @@ class BattleCanvas extends Canvas {
         drawMessage(g);
     }
 
-    private void drawSellScreen(Graphics g) {
+    private void drawWeaponScreen(Graphics g) {
         drawFrame(g);
 
         drawOutlinedText(g, 5, 11, battleMenuItems[7]);
         g.setColor(0xFFFF11);
         g.drawString(battleMenuItems[7], 5, 23, 0);
 
-        drawItemList(g);
+        drawEquipList(g);
 
         if (itemIds.length > 0)
             drawFooterButtons(g, 2);
@@ -5812,14 +5812,14 @@ class BattleCanvas extends Canvas {
         drawMessage(g);
     }
 
-    private void drawBuyScreen(Graphics g) {
+    private void drawArmourScreen(Graphics g) {
         drawFrame(g);
 
         drawOutlinedText(g, 5, 11, battleMenuItems[8]);
         g.setColor(0xFFFF11);
         g.drawString(battleMenuItems[8], 5, 23, 0);
 
-        drawItemList(g);
+        drawEquipList(g);
 
         if (itemIds.length > 0)
             drawFooterButtons(g, 2);
@@ -5830,7 +5830,7 @@ class BattleCanvas extends Canvas {
         drawMessage(g);
     }
 
-    private void drawConfirmScreen(Graphics g) {
+    private void drawSaveConfirmScreen(Graphics g) {
         drawFrame(g);
 
         drawOutlinedText(g, 5, 11, battleMenuItems[9]);
@@ -6297,13 +6297,13 @@ class BattleCanvas extends Canvas {
 
             case 4010:
                 if (itemIds.length > 0) {
-                    equipPrimary();
+                    equipWeapon();
                 }
                 break;
 
             case 4020:
                 if (itemIds.length > 0)
-                    equipSecondary();
+                    equipArmour();
                 break;
 
             case 4500:
@@ -6400,8 +6400,8 @@ class BattleCanvas extends Canvas {
     }
 
     // 单位类型对应的物品类别
-    private int getItemCategory(int cursor) {
-        return categoryByType[units[cursor].unitType];
+    private int getItemCategory(int unitIndex) {
+        return categoryByType[units[unitIndex].unitType];
     }
 
     /**
@@ -6528,7 +6528,7 @@ class BattleCanvas extends Canvas {
     private static final int COLOR_BROWN = 0x865A1D;
 
     /**
-     * Indexed by unitType in handlePointer and by unit number in getLevelTier, so both must stay
+     * Indexed by unitType in handlePointer and by unit number in getSkillCount, so both must stay
      * below 16.
      */
     private static final short[] unitClass = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0};
@@ -6537,7 +6537,7 @@ class BattleCanvas extends Canvas {
     private Image[] screenImages;
     private Image[] spriteImages;
 
-    private void equipPrimary()
+    private void equipWeapon()
     {
         // A stack already at 9 does not grow, so the item being replaced is lost rather than
         // pushed past 9.
@@ -6553,7 +6553,7 @@ class BattleCanvas extends Canvas {
         showMessage((new StringBuffer()).append("装备 ").append(itemNames[units[equipUnit].weapon]).toString());
     }
 
-    private void equipSecondary()
+    private void equipArmour()
     {
         if(itemCounts[units[equipUnit].armour] < 9)
             itemCounts[units[equipUnit].armour]++;
@@ -6595,7 +6595,7 @@ class BattleCanvas extends Canvas {
         return bgColor;
     }
 
-    private void paintAnimation(Graphics graphics)
+    private void paintItemUse(Graphics graphics)
     {
         if(animStep == 0)
         {
@@ -6615,21 +6615,21 @@ class BattleCanvas extends Canvas {
         if(animStep == 1)
         {
             drawFooter(graphics);
-            drawLogo(graphics);
+            drawBackBuffer(graphics);
             graphics.translate(offsetX, offsetY);
-            computeTileKeys(units[currentUnit].x, units[currentUnit].y, -15, -45);
+            computeTileAnchor(units[currentUnit].x, units[currentUnit].y, -15, -45);
             graphics.drawImage(frameImages[3], anchorX + 3, anchorY + 10, 0);
         } else
         {
             drawFooter(graphics);
-            drawLogo(graphics);
+            drawBackBuffer(graphics);
             graphics.translate(offsetX, offsetY);
             if(animStep < 6)
             {
-                computeTileKeys(units[currentUnit].x, units[currentUnit].y, -15, -45);
+                computeTileAnchor(units[currentUnit].x, units[currentUnit].y, -15, -45);
                 graphics.drawImage(frameImages[3], anchorX + 3, anchorY + 10, 0);
             }
-            computeTileKeys(units[currentUnit].x, units[currentUnit].y, -5, -30);
+            computeTileAnchor(units[currentUnit].x, units[currentUnit].y, -5, -30);
             drawOutlinedText(graphics, anchorX, anchorY, (new StringBuffer()).append(scanIndex % 10000).append("").toString());
             // values offset by 10000 come from the second stat
             if(scanIndex >= 10000)
@@ -6646,7 +6646,7 @@ class BattleCanvas extends Canvas {
             screenState = 600;
     }
 
-    private void resetSelection()
+    private void openItemList()
     {
         screenState = 700;
         listCursor = 0;
@@ -6744,7 +6744,7 @@ class BattleCanvas extends Canvas {
             if(units[currentUnit].mp > getUnitStat(currentUnit, 1))
                 units[currentUnit].mp = getUnitStat(currentUnit, 1);
             // scanIndex holds the gain actually applied after the cap, not the item's stat.
-            // Example: mp 70, stat 50, cap 100 gives 30, stored as 10030 so paintAnimation can
+            // Example: mp 70, stat 50, cap 100 gives 30, stored as 10030 so paintItemUse can
             // tell a second-stat gain from a first-stat one.
             scanIndex = units[currentUnit].mp - scanIndex + 10000;
             itemCounts[itemIndex]--;
@@ -6757,7 +6757,7 @@ class BattleCanvas extends Canvas {
         resetCounts();
     }
 
-    private int calcDamage(int attacker, int target, int tier)
+    private int calcDamage(int attacker, int target, int action)
     {
         damage = (getUnitStat(attacker, 2) - getUnitStat(target, 3)) * 8/10;
         if(damage <= 0)
@@ -6765,22 +6765,22 @@ class BattleCanvas extends Canvas {
         else
         if(damage < 5)
             damage = randomInRange(6, 10);
-        // Integer math multiplies before dividing, so (50 - 30) * 8/10 gives 16; tier 3 scales
+        // Integer math multiplies before dividing, so (50 - 30) * 8/10 gives 16; action 3 scales
         // that to 24 and doubling yields 48. A base of 0 or below becomes a random 1 to 5, and a
         // base of 1 to 4 becomes a random 6 to 10. The target's hp is lowered with no floor,
-        // and the attacker's mp pays baseCost for the same tier.
-        damage = scaleByTier(damage, tier) * 2;
+        // and the attacker's mp pays mpCost for the same action.
+        damage = scaleByAction(damage, action) * 2;
         units[target].hp -= damage;
-        units[attacker].mp -= baseCost(tier);
+        units[attacker].mp -= mpCost(action);
         return damage;
     }
 
     /**
-     * Only tiers 3, 4, 5 and 19 change the value; every other tier passes it through.
+     * Only actions 3, 4, 5 and 19 change the value; every other action passes it through.
      */
-    private int scaleByTier(int value, int i)
+    private int scaleByAction(int value, int action)
     {
-        switch(i)
+        switch(action)
         {
         default:
             break;
@@ -6805,11 +6805,11 @@ class BattleCanvas extends Canvas {
     }
 
     /**
-     * Same tiers as scaleByTier; every other tier costs nothing.
+     * Same actions as scaleByAction; every other action costs nothing.
      */
-    private int baseCost(int i)
+    private int mpCost(int action)
     {
-        switch(i)
+        switch(action)
         {
         default:
             return 0;
@@ -6838,7 +6838,7 @@ class BattleCanvas extends Canvas {
      * Returns 2, 1 or 0 from mp thresholds: 80 and 30 for class 0; 70 and 30 for class 3, or 100
      * and 40 when unitType is 6. Every other class always gets 0.
      */
-    private int getLevelTier(int unit)
+    private int getSkillCount(int unit)
     {
         switch(unitClass[unit])
         {
@@ -6899,7 +6899,7 @@ class BattleCanvas extends Canvas {
     }
 
     // Hit-tests the diamond-shaped board tiles and stores the tile under the point in cursor.
-    private boolean findHoveredUnit(int x, int y)
+    private boolean findTileAt(int x, int y)
     {
         boolean found = false;
         for(int i = 0; i < 16 && !found; i++)
@@ -6907,7 +6907,7 @@ class BattleCanvas extends Canvas {
             // Column 0 is never tested, so it can never become the cursor.
             for(int j = 1; j < 16; j++)
             {
-                computeTileKeys(j, i, 0, 0);
+                computeTileAnchor(j, i, 0, 0);
                 // Pulls the hit centre 3 pixels up from the tile key position.
                 anchorY -= 3;
                 if(x > anchorX - 19 && x < anchorX + 19 && y > anchorY - 10 && y < anchorY + 10)
@@ -6936,7 +6936,7 @@ class BattleCanvas extends Canvas {
 
     private void handleSelect(Graphics graphics, int x, int y)
     {
-        if(!findHoveredUnit(x, y))
+        if(!findTileAt(x, y))
             return;
         // The cast to byte keeps -1 as the empty-tile marker.
         currentUnit = (byte)board.getValue(cursor.x, cursor.y);
@@ -6947,7 +6947,7 @@ class BattleCanvas extends Canvas {
             // 0x0503.
             lastCursor = cursor.y << 8 | cursor.x;
             drawUnitInfo(backBuffer, currentUnit);
-            drawLogo(graphics);
+            drawBackBuffer(graphics);
             // A unit whose two low flags bits are clear but whose next two are set ends selection
             // at once and switches to screenState 400.
             if((units[currentUnit].flags & 3) == 0 && (units[currentUnit].flags & 0xc) != 0)
@@ -6965,7 +6965,7 @@ class BattleCanvas extends Canvas {
     {
     	switch (this.state) {
 			case 200:
-				if (!this.findHoveredUnit(x, y)) {
+				if (!this.findTileAt(x, y)) {
 	    			return;
 				}
 				// Class 2 units search two tiles out, all others one. A target is accepted only
@@ -7048,12 +7048,12 @@ class BattleCanvas extends Canvas {
 	        	this.debugMode = false;
 	       	}
 	       	if (x >= this.anchorX && x <= this.anchorX + 20 && y >= this.anchorY + 20 && y <= this.anchorY + 40) {
-	       		this.resetSelection();
+	       		this.openItemList();
 	        }
 	       	this.repaint();
 		break;
 		case 600:
-			if (!this.findHoveredUnit(x, y)) {
+			if (!this.findTileAt(x, y)) {
 				return;
 			}
     		if (this.unitClass[this.units[this.currentUnit].unitType] == 3 && this.units[this.currentUnit].unitType != 6) {
@@ -7068,7 +7068,7 @@ class BattleCanvas extends Canvas {
 				}
 			}
     		else {
-    			this.targetUnit = (byte)this.findBlocker(this.cursor.x, this.cursor.y, 1);
+    			this.targetUnit = (byte)this.findTargetInLine(this.cursor.x, this.cursor.y, 1);
 				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 					this.state = 610;
 					this.board.clearFlags();
@@ -7077,7 +7077,7 @@ class BattleCanvas extends Canvas {
 			}
 		return;
 		case 700:
-			if (!this.findHoveredUnit(x, y)) {
+			if (!this.findTileAt(x, y)) {
 				return;
 			}
 	        if (this.unitClass[this.units[this.currentUnit].unitType] == 3 && this.units[this.currentUnit].unitType != 6) {
@@ -7102,10 +7102,10 @@ class BattleCanvas extends Canvas {
 			}
 		return;
 		case 900:
-			if (!this.findHoveredUnit(x, y)) {
+			if (!this.findTileAt(x, y)) {
 				return;
 			}
-	       	this.targetUnit = (byte)this.findBlocker(this.cursor.x, this.cursor.y, 2);
+	       	this.targetUnit = (byte)this.findTargetInLine(this.cursor.x, this.cursor.y, 2);
 			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 				this.state = 910;
 				this.board.clearFlags();
@@ -7116,7 +7116,7 @@ class BattleCanvas extends Canvas {
 			}
 		return;
 		case 800:
-    		if (!this.findHoveredUnit(x, y)) {
+    		if (!this.findTileAt(x, y)) {
     			return;
 			}
 	        this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, 3);
@@ -7134,7 +7134,7 @@ class BattleCanvas extends Canvas {
 
     }
 
-    private void paintTransition(Graphics graphics)
+    private void cancelMove(Graphics graphics)
     {
         switch(screenState)
         {
@@ -7215,7 +7215,7 @@ class BattleCanvas extends Canvas {
 			if ((x0 >= 176) && (y0 <= 20)) {
 				return;
 			}
-			if (!findHoveredUnit(x0, y0)) {
+			if (!findTileAt(x0, y0)) {
 				return;
 			}
 			// The byte cast keeps only the low 8 bits of the board value, so currentUnit is always
@@ -7230,7 +7230,7 @@ class BattleCanvas extends Canvas {
 			if ((x0 >= 176) && (y0 <= 20)) {
 				return;
 			}
-			findHoveredUnit(x0, y0);
+			findTileAt(x0, y0);
 			return;
 
 		case 500:
@@ -7289,7 +7289,7 @@ class BattleCanvas extends Canvas {
 					menuCursor2 = 2;
 				}
 			} else {
-				findHoveredUnit(x0, y0);
+				findTileAt(x0, y0);
 			}
 			return;
 
@@ -7301,13 +7301,13 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 50) && (x0 < 180)) {
-				// Row parm is the open band 75+30*parm < y < 95+30*parm, e.g. parm 2 covers
+				// Row row is the open band 75+30*row < y < 95+30*row, e.g. row 2 covers
 				// 136..154, with 10 px gaps between rows; the index adds the scroll offset scrollOffset.
-				for (int parm = 0; parm < visibleRows; parm++) {
-					if ((y0 > (parm * 30) + 50 + 25)
-							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + scrollOffset) < itemIds.length) {
-						listCursor = parm + scrollOffset;
+				for (int row = 0; row < visibleRows; row++) {
+					if ((y0 > (row * 30) + 50 + 25)
+							&& (y0 < (row * 30) + 50 + 25 + 20)
+							&& (row + scrollOffset) < itemIds.length) {
+						listCursor = row + scrollOffset;
 					}
 				}
 			}
@@ -7381,11 +7381,11 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 50) && (x0 < 180)) {
-				for (int parm = 0; parm < visibleRows; parm++) {
-					if ((y0 > (parm * 30) + 50 + 25)
-							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + scrollOffset) < itemIds.length) {
-						listCursor = parm + scrollOffset;
+				for (int row = 0; row < visibleRows; row++) {
+					if ((y0 > (row * 30) + 50 + 25)
+							&& (y0 < (row * 30) + 50 + 25 + 20)
+							&& (row + scrollOffset) < itemIds.length) {
+						listCursor = row + scrollOffset;
 					}
 				}
 			}
@@ -7399,10 +7399,10 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 50) && (x0 < 200)) {
-				for (int parm = 0; parm < visibleRows; parm++) {
-					if ((y0 > (parm * 30) + 50 + 25)
-							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						listCursor = parm + scrollOffset;
+				for (int row = 0; row < visibleRows; row++) {
+					if ((y0 > (row * 30) + 50 + 25)
+							&& (y0 < (row * 30) + 50 + 25 + 20)) {
+						listCursor = row + scrollOffset;
 					}
 				}
 			}
@@ -7416,12 +7416,12 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 70) && (x0 < 170)) {
-				// Four fixed rows, each the open band 95+30*parm < y < 120+30*parm; the first
+				// Four fixed rows, each the open band 95+30*row < y < 120+30*row; the first
 				// match stops the scan.
-				for (int parm = 0; parm < 4; parm++) {
-					if ((y0 > (parm * 30) + 75 + 20)
-							&& (y0 < (parm * 30) + 100 + 20)) {
-						listCursor = parm;
+				for (int row = 0; row < 4; row++) {
+					if ((y0 > (row * 30) + 75 + 20)
+							&& (y0 < (row * 30) + 100 + 20)) {
+						listCursor = row;
 						break;
 					}
 				}
@@ -7436,10 +7436,10 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 50) && (x0 < 200)) {
-				for (int parm = 0; parm < visibleRows; parm++) {
-					if ((y0 > (parm * 30) + 50 + 25)
-							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						listCursor = parm + scrollOffset;
+				for (int row = 0; row < visibleRows; row++) {
+					if ((y0 > (row * 30) + 50 + 25)
+							&& (y0 < (row * 30) + 50 + 25 + 20)) {
+						listCursor = row + scrollOffset;
 					}
 				}
 			}
@@ -7454,11 +7454,11 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 50) && (x0 < 170)) {
-				for (int parm = 0; parm < visibleRows; parm++) {
-					if ((y0 > (parm * 30) + 50 + 25)
-							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + scrollOffset) < itemIds.length) {
-						listCursor = parm + scrollOffset;
+				for (int row = 0; row < visibleRows; row++) {
+					if ((y0 > (row * 30) + 50 + 25)
+							&& (y0 < (row * 30) + 50 + 25 + 20)
+							&& (row + scrollOffset) < itemIds.length) {
+						listCursor = row + scrollOffset;
 					}
 				}
 			}
@@ -7639,7 +7639,7 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 >= 176) && (y0 <= 20)) {
-				paintTransition(g);
+				cancelMove(g);
 				return;
 			}
 			handleSelect(g, x0, y0);
@@ -7650,10 +7650,10 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 >= 176) && (y0 <= 20)) {
-				paintTransition(g);
+				cancelMove(g);
 				return;
 			}
-			if (!findHoveredUnit(x0, y0)) {
+			if (!findTileAt(x0, y0)) {
 				return;
 			}
 			handleSelect(g, K_FIRE);
@@ -7664,7 +7664,7 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 >= 176) && (y0 <= 20)) {
-				paintTransition(g);
+				cancelMove(g);
 				return;
 			}
 			handlePointer(g, x0, y0);
@@ -7682,11 +7682,11 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 50) && (x0 < 180)) {
-				for (int parm = 0; parm < visibleRows; parm++) {
-					if ((y0 > (parm * 30) + 50 + 25)
-							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + scrollOffset) < itemIds.length) {
-						listCursor = parm + scrollOffset;
+				for (int row = 0; row < visibleRows; row++) {
+					if ((y0 > (row * 30) + 50 + 25)
+							&& (y0 < (row * 30) + 50 + 25 + 20)
+							&& (row + scrollOffset) < itemIds.length) {
+						listCursor = row + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7803,11 +7803,11 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 50) && (x0 < 180)) {
-				for (int parm = 0; parm < visibleRows; parm++) {
-					if ((y0 > (parm * 30) + 50 + 25)
-							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + scrollOffset) < itemIds.length) {
-						listCursor = parm + scrollOffset;
+				for (int row = 0; row < visibleRows; row++) {
+					if ((y0 > (row * 30) + 50 + 25)
+							&& (y0 < (row * 30) + 50 + 25 + 20)
+							&& (row + scrollOffset) < itemIds.length) {
+						listCursor = row + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7825,10 +7825,10 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 50) && (x0 < 200)) {
-				for (int parm = 0; parm < visibleRows; parm++) {
-					if ((y0 > (parm * 30) + 50 + 25)
-							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						listCursor = parm + scrollOffset;
+				for (int row = 0; row < visibleRows; row++) {
+					if ((y0 > (row * 30) + 50 + 25)
+							&& (y0 < (row * 30) + 50 + 25 + 20)) {
+						listCursor = row + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7846,9 +7846,9 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 70) && (x0 < 170)) {
-				for (int parm = 0; parm < 4; parm++) {
-					if ((y0 > (parm * 30) + 75 + 20)
-							&& (y0 < (parm * 30) + 100 + 20)) {
+				for (int row = 0; row < 4; row++) {
+					if ((y0 > (row * 30) + 75 + 20)
+							&& (y0 < (row * 30) + 100 + 20)) {
 						// listCursor is not set here; the toggle uses the row set by
 						// pointerPressed, which runs pointerDragged over the same point.
 						toggleSquadMember();
@@ -7868,10 +7868,10 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 50) && (x0 < 200)) {
-				for (int parm = 0; parm < visibleRows; parm++) {
-					if ((y0 > (parm * 30) + 50 + 25)
-							&& (y0 < (parm * 30) + 50 + 25 + 20)) {
-						listCursor = parm + scrollOffset;
+				for (int row = 0; row < visibleRows; row++) {
+					if ((y0 > (row * 30) + 50 + 25)
+							&& (y0 < (row * 30) + 50 + 25 + 20)) {
+						listCursor = row + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
@@ -7890,11 +7890,11 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 			if ((x0 > 50) && (x0 < 170)) {
-				for (int parm = 0; parm < visibleRows; parm++) {
-					if ((y0 > (parm * 30) + 50 + 25)
-							&& (y0 < (parm * 30) + 50 + 25 + 20)
-							&& (parm + scrollOffset) < itemIds.length) {
-						listCursor = parm + scrollOffset;
+				for (int row = 0; row < visibleRows; row++) {
+					if ((y0 > (row * 30) + 50 + 25)
+							&& (y0 < (row * 30) + 50 + 25 + 20)
+							&& (row + scrollOffset) < itemIds.length) {
+						listCursor = row + scrollOffset;
 						toggleSquadMember();
 						return;
 					}
