@@ -19,7 +19,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.World;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1565,8 +1564,7 @@ class BattleCanvas extends Canvas {
 
         drawBackBuffer(graphics);
         graphics.translate(offsetX, offsetY);
-        // The byte cast keeps -1 (empty cell) as -1 and limits unit ids to -128..127.
-        currentUnit = (byte) board.getValue(cursor.x, cursor.y);
+        currentUnit = board.getValue(cursor.x, cursor.y);
         if (currentUnit != -1 ) {
             state = 100;
             // Packs the cursor with y in the high byte and x in the low byte, e.g. x=3, y=5 gives
@@ -1990,8 +1988,8 @@ class BattleCanvas extends Canvas {
     // Puts the selected unit back on the cell saved in lastCursor
     private void restoreMove(Graphics graphics, int nextScreenState)
     {
-        cursor.x = (byte) (lastCursor & 0xff);
-        cursor.y = (byte) (lastCursor >> 8);
+        cursor.x = lastCursor & 0xff;
+        cursor.y = lastCursor >> 8;
         // A packed value of zero means lastCursor was never written, since moveCursor never lets x
         // drop below 1. On the first such call the unit goes back to 3,5, the pair the first
         // selected slot gets in setupLevel, and initialized stops this from happening again.
@@ -3370,9 +3368,8 @@ class BattleCanvas extends Canvas {
 
 			case -5:
 			case 5:
-                // findTarget's result is narrowed to a byte, and -1 means no target. Only units
-                // with unitType at or above slotCount are accepted.
-                if ((targetUnit = (byte) findTarget(cursor.x, cursor.y, classTable[units[currentUnit].unitType] == 2 ? 2 : 1)) != -1 && targetUnit != -1 &&
+                // -1 means no target. Only units with unitType at or above slotCount are accepted.
+                if ((targetUnit = findTarget(cursor.x, cursor.y, classTable[units[currentUnit].unitType] == 2 ? 2 : 1)) != -1 && targetUnit != -1 &&
                     units[targetUnit].unitType >= slotCount) {
 					state = 240;
 					board.clearFlags();
@@ -3494,7 +3491,7 @@ class BattleCanvas extends Canvas {
 			case -5:
 			case 5:
                 if (classTable[units[currentUnit].unitType] == 3 && units[currentUnit].unitType != 6) {
-					targetUnit = (byte) board.getValue(cursor.x, cursor.y);
+					targetUnit = board.getValue(cursor.x, cursor.y);
 					// The target must have unitType below slotCount and be within Manhattan distance
 					// 2 of the current unit. menuCursor2 carries the amount applied in state 766.
 					if(targetUnit > -1 && units[targetUnit].unitType < slotCount &&
@@ -3505,7 +3502,7 @@ class BattleCanvas extends Canvas {
 						menuCursor2 = 40;
 						debugMode = false;
 					}
-				} else if ((targetUnit = (byte) findTargetInLine(cursor.x, cursor.y, 1)) != -1 && targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
+				} else if ((targetUnit = findTargetInLine(cursor.x, cursor.y, 1)) != -1 && targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					state = 610;
 					board.clearFlags();
 					debugMode = false;
@@ -3539,7 +3536,7 @@ class BattleCanvas extends Canvas {
 			case -5:
 			case 5:
                 if (classTable[units[currentUnit].unitType] == 3 && units[currentUnit].unitType != 6) {
-					targetUnit = (byte) board.getValue(cursor.x, cursor.y);
+					targetUnit = board.getValue(cursor.x, cursor.y);
                     if (targetUnit == -1) {
 						return;
 					}
@@ -3553,7 +3550,7 @@ class BattleCanvas extends Canvas {
 					}
 					return;
 				}
-				targetUnit = (byte) findTarget(cursor.x, cursor.y, 2);
+				targetUnit = findTarget(cursor.x, cursor.y, 2);
                 if (targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					debugMode = false;
 					state = 710;
@@ -3587,7 +3584,7 @@ class BattleCanvas extends Canvas {
 
 			case -5:
 			case 5:
-				targetUnit = (byte) findTarget(cursor.x, cursor.y, 3);
+				targetUnit = findTarget(cursor.x, cursor.y, 3);
                 if (targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					state = 810;
 					board.clearFlags();
@@ -3622,7 +3619,7 @@ class BattleCanvas extends Canvas {
 
 			case -5:
 			case 5:
-				targetUnit = (byte) findTargetInLine(cursor.x, cursor.y, 2);
+				targetUnit = findTargetInLine(cursor.x, cursor.y, 2);
                 if (targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					state = 910;
 					board.clearFlags();
@@ -3830,7 +3827,7 @@ class BattleCanvas extends Canvas {
 		case 3:
             // When no unit matches, currentUnit is reset to 0 before leaving, so it never stays at
             // -1.
-            if ((currentUnit = (byte) findEnemyUnit(1)) == -1) {
+            if ((currentUnit = findEnemyUnit(1)) == -1) {
 				state = 300;
 				screenState = 1300;
 				currentUnit = 0;
@@ -3868,7 +3865,7 @@ class BattleCanvas extends Canvas {
 				menuCursor2 = absoluteValue(units[scanIndex].x - units[currentUnit].x) + absoluteValue(units[scanIndex].y - units[currentUnit].y);
 				if (animStep > menuCursor2) {
 					animStep = menuCursor2;
-					targetUnit = (byte) scanIndex;
+					targetUnit = scanIndex;
 				}
 			}
 			scanIndex++;
@@ -3914,44 +3911,44 @@ class BattleCanvas extends Canvas {
 
 			if(evaluateMove(midX, midY) != -1)
 			{
-				cursor.x = (byte) midX;
-				cursor.y = (byte) midY;
+				cursor.x = midX;
+				cursor.y = midY;
 				return 3;
 			}
 			else if(evaluateMove(midX, midY+1) != -1)
 			{
-				cursor.x = (byte) midX;
-				cursor.y = (byte) (midY + 1);
+				cursor.x = midX;
+				cursor.y = midY + 1;
 				return 3;
 			}
 			else if(evaluateMove(midX+1, midY) != -1)
 			{
-				cursor.x = (byte) (midX + 1);
-				cursor.y = (byte) midY;
+				cursor.x = midX + 1;
+				cursor.y = midY;
 				return 3;
 			}
 			else if(evaluateMove(midX-1, midY) != -1)
 			{
-				cursor.x = (byte) (midX - 1);
-				cursor.y = (byte) midY;
+				cursor.x = midX - 1;
+				cursor.y = midY;
 				return 3;
 			}
 			else if(evaluateMove(midX, midY-1) != -1)
 			{
-				cursor.x = (byte) midX;
-				cursor.y = (byte) (midY - 1);
+				cursor.x = midX;
+				cursor.y = midY - 1;
 				return 3;
 			}
             else if(evaluateMove(midX+1, midY+1) != -1)
 		        {
-			        cursor.x = (byte) (midX + 1);
-			        cursor.y = (byte) (midY + 1);
+			        cursor.x = midX + 1;
+			        cursor.y = midY + 1;
 			        return 3;
 		        }
 		        else if(evaluateMove(midX-1, midY-1) != -1)
 		        {
-			        cursor.x = (byte) (midX - 1);
-			        cursor.y = (byte) (midY - 1);
+			        cursor.x = midX - 1;
+			        cursor.y = midY - 1;
 			        return 3;
 		        }
 		}
@@ -3962,32 +3959,32 @@ class BattleCanvas extends Canvas {
 			int searchY = units[targetUnit].y;
 			if(evaluateMove(searchX, searchY) != -1)
 			{
-				cursor.x = (byte) searchX;
-				cursor.y = (byte) searchY;
+				cursor.x = searchX;
+				cursor.y = searchY;
 				return 2;
 			}//西
 			searchX = units[targetUnit].x - 1;
 			searchY = units[targetUnit].y;
 			if(evaluateMove(searchX, searchY) != -1)
 			{
-				cursor.x = (byte) searchX;
-				cursor.y = (byte) searchY;
+				cursor.x = searchX;
+				cursor.y = searchY;
 				return 2;
 			}//南
 			searchX = units[targetUnit].x;
 			searchY = units[targetUnit].y + 1;
 			if(evaluateMove(searchX, searchY) != -1)
 			{
-				cursor.x = (byte) searchX;
-				cursor.y = (byte) searchY;
+				cursor.x = searchX;
+				cursor.y = searchY;
 				return 2;
 			}//北
 			searchX = units[targetUnit].x;
 			searchY = units[targetUnit].y - 1;
 			if(evaluateMove(searchX, searchY) != -1)
 			{
-				cursor.x = (byte) searchX;
-				cursor.y = (byte) searchY;
+				cursor.x = searchX;
+				cursor.y = searchY;
 				return 2;
 			}
 		}
@@ -3997,32 +3994,32 @@ class BattleCanvas extends Canvas {
 		int moveY = units[targetUnit].y;
 		if(evaluateMove(moveX, moveY) != -1)
 		{
-			cursor.x = (byte) moveX;
-			cursor.y = (byte) moveY;
+			cursor.x = moveX;
+			cursor.y = moveY;
 			return 1;
 		}
 		moveX = units[targetUnit].x - num;
 		moveY = units[targetUnit].y;
 		if(evaluateMove(moveX, moveY) != -1)
 		{
-			cursor.x = (byte) moveX;
-			cursor.y = (byte) moveY;
+			cursor.x = moveX;
+			cursor.y = moveY;
 			return 1;
 		}
 		moveX = units[targetUnit].x;
 		moveY = units[targetUnit].y + num;
 		if(evaluateMove(moveX, moveY) != -1)
 		{
-			cursor.x = (byte) moveX;
-			cursor.y = (byte) moveY;
+			cursor.x = moveX;
+			cursor.y = moveY;
 			return 1;
 		}
 		moveX = units[targetUnit].x;
 		moveY = units[targetUnit].y - num;
 		if(evaluateMove(moveX, moveY) != -1)
 		{
-			cursor.x = (byte) moveX;
-			cursor.y = (byte) moveY;
+			cursor.x = moveX;
+			cursor.y = moveY;
 			return 1;
 		}
 		return -1;
@@ -5273,7 +5270,7 @@ class BattleCanvas extends Canvas {
         if(this.bgmPlayer == null) return;
         // Players are not required to offer a VolumeControl; when none exists, the volume is left
         // as is.
-        this.volumeControl = (VolumeControl)((Controllable)this.bgmPlayer).getControl("VolumeControl");
+        this.volumeControl = (VolumeControl)this.bgmPlayer.getControl("VolumeControl");
         if(this.volumeControl == null) return;
         this.volumeControl.setLevel(level);
     }
@@ -6938,8 +6935,7 @@ class BattleCanvas extends Canvas {
     {
         if(!findTileAt(x, y))
             return;
-        // The cast to byte keeps -1 as the empty-tile marker.
-        currentUnit = (byte)board.getValue(cursor.x, cursor.y);
+        currentUnit = board.getValue(cursor.x, cursor.y);
         if(currentUnit != -1)
         {
             state = 100;
@@ -6970,7 +6966,7 @@ class BattleCanvas extends Canvas {
 				}
 				// Class 2 units search two tiles out, all others one. A target is accepted only
 				// when its unitType is at or above slotCount.
-				this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, this.unitClass[this.units[this.currentUnit].unitType] == 2 ? 2 : 1);
+				this.targetUnit = this.findTarget(this.cursor.x, this.cursor.y, this.unitClass[this.units[this.currentUnit].unitType] == 2 ? 2 : 1);
 				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 					this.state = 240;
 					this.board.clearFlags();
@@ -7057,7 +7053,7 @@ class BattleCanvas extends Canvas {
 				return;
 			}
     		if (this.unitClass[this.units[this.currentUnit].unitType] == 3 && this.units[this.currentUnit].unitType != 6) {
-				this.targetUnit = (byte)this.board.getValue(this.cursor.x, this.cursor.y);
+				this.targetUnit = this.board.getValue(this.cursor.x, this.cursor.y);
 				// Class 3 units other than unitType 6 act on units below slotCount within a
 				// Manhattan distance under 3; menuCursor2 is 40 here and 80 from state 700.
 				if (this.targetUnit > -1 && this.units[this.targetUnit].unitType < this.slotCount && this.absoluteValue(this.cursor.x - this.units[this.currentUnit].x) + this.absoluteValue(this.cursor.y - this.units[this.currentUnit].y) < 3) {
@@ -7068,7 +7064,7 @@ class BattleCanvas extends Canvas {
 				}
 			}
     		else {
-    			this.targetUnit = (byte)this.findTargetInLine(this.cursor.x, this.cursor.y, 1);
+    			this.targetUnit = this.findTargetInLine(this.cursor.x, this.cursor.y, 1);
 				if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 					this.state = 610;
 					this.board.clearFlags();
@@ -7081,7 +7077,7 @@ class BattleCanvas extends Canvas {
 				return;
 			}
 	        if (this.unitClass[this.units[this.currentUnit].unitType] == 3 && this.units[this.currentUnit].unitType != 6) {
-	        	this.targetUnit = (byte)this.board.getValue(this.cursor.x, this.cursor.y);
+	        	this.targetUnit = this.board.getValue(this.cursor.x, this.cursor.y);
 	        	if (this.targetUnit == -1) {
 	        		return;
 	        	}
@@ -7093,7 +7089,7 @@ class BattleCanvas extends Canvas {
 	        	}
 	        }
 	       	else {
-	       		this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, 2);
+	       		this.targetUnit = this.findTarget(this.cursor.x, this.cursor.y, 2);
 				if (this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 					this.debugMode = false;
 					this.state = 710;
@@ -7105,7 +7101,7 @@ class BattleCanvas extends Canvas {
 			if (!this.findTileAt(x, y)) {
 				return;
 			}
-	       	this.targetUnit = (byte)this.findTargetInLine(this.cursor.x, this.cursor.y, 2);
+	       	this.targetUnit = this.findTargetInLine(this.cursor.x, this.cursor.y, 2);
 			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 				this.state = 910;
 				this.board.clearFlags();
@@ -7119,7 +7115,7 @@ class BattleCanvas extends Canvas {
     		if (!this.findTileAt(x, y)) {
     			return;
 			}
-	        this.targetUnit = (byte)this.findTarget(this.cursor.x, this.cursor.y, 3);
+	        this.targetUnit = this.findTarget(this.cursor.x, this.cursor.y, 3);
 			if (this.targetUnit != -1 && this.targetUnit != -1 && this.units[this.targetUnit].unitType >= this.slotCount) {
 				this.state = 810;
 				this.board.clearFlags();
@@ -7218,9 +7214,7 @@ class BattleCanvas extends Canvas {
 			if (!findTileAt(x0, y0)) {
 				return;
 			}
-			// The byte cast keeps only the low 8 bits of the board value, so currentUnit is always
-			// in -128..127.
-			currentUnit = (byte) board.getValue(cursor.x, cursor.y);
+			currentUnit = board.getValue(cursor.x, cursor.y);
 			return;
 
 		case 400:

@@ -68,7 +68,7 @@ public class HXDL extends MIDlet implements Runnable {
                     }
 
                     this.gameCanvas.repaint(0, 0, this.screenWidth, this.screenHeight);
-                    Thread.sleep((long)this.gameCanvas.delay);
+                    Thread.sleep(this.gameCanvas.delay);
                     this.gameCanvas.ensureMusicPlaying();
                 }
 
