@@ -608,8 +608,7 @@ class BattleCanvas extends Canvas {
 
     private void drawMoreFeatures(Graphics canvas, int option) {
         clearBlack(canvas);
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        canvas.setFont(font);
+        canvas.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         canvas.setColor(255, 255, 255);
 
         // 标题
@@ -627,8 +626,7 @@ class BattleCanvas extends Canvas {
      */
     private void drawTitleLines(Graphics canvas, int index) {
         clearBlack(canvas);
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        canvas.setFont(font);
+        canvas.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         canvas.setColor(255, 255, 0);
         canvas.drawString(stageNames[index], screenWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
         canvas.drawString(stageNames[index+1], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
@@ -641,8 +639,7 @@ class BattleCanvas extends Canvas {
      * entries.
      */
     private void drawHelpPage(Graphics canvas, int page) {
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        canvas.setFont(font);
+        canvas.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         clearBlack(canvas);
 
@@ -676,8 +673,7 @@ class BattleCanvas extends Canvas {
      * flag 1 indents the text to x=40, any other value to x=5.
      */
     private void drawDialog(Graphics canvas, int speaker, int textIndex, int flag) {
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        canvas.setFont(font);
+        canvas.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         // yOffset is always 0 here, so every coordinate below is measured from screenHeight alone.
         int yOffset = 0;
@@ -2217,7 +2213,6 @@ class BattleCanvas extends Canvas {
 	}
 	private void drawStatusPanel(Graphics graphics, int mode) {
 		int baseY = 100;
-		int statusPanelX = this.statusPanelX;
 		graphics.setColor(146, 255, 255);
 		graphics.fillRect(statusPanelX, baseY - 35, 99, 15);
 		graphics.setColor(109, 146, 0);
@@ -2354,8 +2349,7 @@ class BattleCanvas extends Canvas {
                             animStep = 2 * ((units[targetUnit].levelExp >> 8) - (units[currentUnit].levelExp >> 8) + 2) + 8;
                             animStep = animStep > 20 ? 20 : animStep;
                             animStep = animStep < 1 ? 1 : animStep;
-                            Placement obj = units[currentUnit];
-                            obj.levelExp = obj.levelExp + animStep;
+                            units[currentUnit].levelExp += animStep;
                             break;
                         }
                         case 12:
@@ -2549,8 +2543,7 @@ class BattleCanvas extends Canvas {
                             animStep = 2 * ((units[targetUnit].levelExp >> 8) - (units[currentUnit].levelExp >> 8)) + 8;
                             animStep = animStep > 20 ? 20 : animStep;
                             animStep = animStep < 1 ? 1 : animStep;
-                            Placement placement = units[currentUnit];
-                            placement.levelExp += animStep;
+                            units[currentUnit].levelExp += animStep;
                             break;
                         case 13:
                             screenState = 600;
@@ -2602,8 +2595,7 @@ class BattleCanvas extends Canvas {
                             animStep = 2 * ((units[targetUnit].levelExp >> 8) - (units[currentUnit].levelExp >> 8)) + 8;
                             animStep = animStep > 20 ? 20 : animStep;
                             animStep = animStep < 1 ? 1 : animStep;
-                            Placement placement = units[currentUnit];
-                            placement.levelExp += animStep;
+                            units[currentUnit].levelExp += animStep;
                             break;
                         case 9:
                             screenState = 600;
@@ -2692,8 +2684,7 @@ class BattleCanvas extends Canvas {
                                 animStep = 2 * ((units[targetUnit].levelExp >> 8) - (units[currentUnit].levelExp >> 8) + 2) + 8;
                                 animStep = animStep > 20 ? 20 : animStep;
                                 animStep = animStep < 1 ? 1 : animStep;
-                                Placement obj = units[currentUnit];
-                                obj.levelExp = obj.levelExp + animStep;
+                                units[currentUnit].levelExp += animStep;
                                 break;
                             case 17:
                                 screenState = 600;
@@ -2906,8 +2897,7 @@ class BattleCanvas extends Canvas {
                             animStep = 2 * ((units[targetUnit].levelExp >> 8) - (units[currentUnit].levelExp >> 8) + 2) + 8;
                             animStep = animStep > 20 ? 20 : animStep;
                             animStep = animStep < 1 ? 1 : animStep;
-                            Placement placement = units[currentUnit];
-                            placement.levelExp += animStep;
+                            units[currentUnit].levelExp += animStep;
                             break;
                         case 12:
                             screenState = 600;
@@ -4830,22 +4820,22 @@ class BattleCanvas extends Canvas {
         }
         graphics.drawImage(menuFrameImage, screenWidth / 2, menuY, Graphics.TOP | Graphics.HCENTER);
         // Rows 0–4 map to strip pairs 0,1,(2 or 3),4,5: row 2 shows pair 2 when music is on and
-        // pair 3 when off, and rows past it shift up by one. Frame tmp*2 is drawn for the focused
-        // row and tmp*2+1 for the others, so row 4 uses frames 10 and 11.
+        // pair 3 when off, and rows past it shift up by one. Frame pair*2 is drawn for the focused
+        // row and pair*2+1 for the others, so row 4 uses frames 10 and 11.
         for (int i = 0; i < 5; i++)
         {
-            int tmp = i;
+            int pair = i;
             if (i == 2)
             {
-                tmp = musicOn ? 2 : 3;
+                pair = musicOn ? 2 : 3;
             }
             else if (i > 2)
             {
-                tmp = i + 1;
+                pair = i + 1;
             }
             if (focusedIndex != i)
             {
-                menuStrip.paint(graphics, tmp * 2 + 1, screenWidth / 2, 90 + i * 30, Graphics.TOP | Graphics.HCENTER);
+                menuStrip.paint(graphics, pair * 2 + 1, screenWidth / 2, 90 + i * 30, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
@@ -4871,7 +4861,7 @@ class BattleCanvas extends Canvas {
                         menuY = 87 + i * 30;
                     }
                 }
-                menuStrip.paint(graphics, tmp * 2, screenWidth / 2, 90 + i * 30, Graphics.TOP | Graphics.HCENTER);
+                menuStrip.paint(graphics, pair * 2, screenWidth / 2, 90 + i * 30, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -5197,9 +5187,7 @@ class BattleCanvas extends Canvas {
      */
     private void drawScrollingText(Graphics g, int storyIndex) {
         delay = 100;
-        int width = this.getWidth();
-        int sx = (width - Font.getFont(32, 0, 8).charWidth('宽') * 10) / 2;
-        int y = 0;
+        int sx = (this.getWidth() - Font.getFont(32, 0, 8).charWidth('宽') * 10) / 2;
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setFont(Font.getFont(32, 0, 8));
@@ -5216,7 +5204,7 @@ class BattleCanvas extends Canvas {
 
             g.setColor(0xffffff);
 
-            for(y = 0; y < storyText[storyIndex].length; ++y) {
+            for(int y = 0; y < storyText[storyIndex].length; ++y) {
                 // Anchor 20 is TOP | LEFT.
                 g.drawString(storyText[storyIndex][y], sx, this.scrollY + y * this.lineHeight, 20);
             }
@@ -5602,8 +5590,7 @@ class BattleCanvas extends Canvas {
                 // The unit's category picks one tier: category 0 shows tier 1, category 1 shows
                 // tier 2 and category 2 shows tier 3. Any other category shows every item, owned
                 // or not.
-                int cat = getItemCategory(equipUnit);
-                switch (cat) {
+                switch (getItemCategory(equipUnit)) {
                     case 0:
                         return getItemTier(i) == 1 && itemCounts[i] > 0;
                     case 1:
@@ -5616,8 +5603,7 @@ class BattleCanvas extends Canvas {
             }
             case 4020: { // 装备防具列表
                 // Categories 0 and 1 share tier 4 armour, while category 2 gets tier 5.
-                int cat = getItemCategory(equipUnit);
-                switch (cat) {
+                switch (getItemCategory(equipUnit)) {
                     case 0:
                         return getItemTier(i) == 4 && itemCounts[i] > 0;
                     case 1:
@@ -8007,8 +7993,6 @@ class BattleCanvas extends Canvas {
 
         camera = new Camera();
         scene.addChild(camera);
-        float viewWidth = getWidth();
-        float viewHeight = getHeight();
         float vfov = 50.0f;
         float aspect = 0.2f;
         float nearPlane = 0.1f;
