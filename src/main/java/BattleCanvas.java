@@ -44,7 +44,7 @@ class BattleCanvas extends Canvas {
      * single flag and each other row holds ten, so read a row only up to its own length. Adding an
      * entry to any table means adding one at the same index in every table of its group.
      */
-    private byte[] squadSlots = new byte[10]; private static final int COLOR_GOLD = 13019757; private static final int highlightColor = 15121021; private static final int COLOR_TEAL = 10910269; private static final int COLOR_PURPLE = 8804893; private static final int COLOR_PINK = 16772744; private static final int COLOR_WHITE = 16755455; private static final int MAX_GOLD = 1000; private static final int[] stageRewards = {1000, 1800, 3000, 4000, 5500, 6600}; private static final int MAX_LEVEL = 6; private final String[] skillNames = {"\u91cd\u51fb", "\u81f4\u547d\u4e00\u51fb", "\u9cef\u7fbd\u672f", "\u5723\u9b54\u5149\u8f89", "\u708e\u7206\u672f", "\u5149\u7206\u672f", "...", "...", "..."}; private final short[] skillCosts = {30, 80, 30, 70, 40, 70}; private static final short[] categoryByType = {0, 2, 0, 0, 0, 1, 2, 1, 2, 0, 0, 1, 0, 0, 0, 0}; private static final short[] unitKinds = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0}; private static final String[] classNames = {"\u9a91\u58eb", "\u5251\u58eb", "\u5f13\u7bad\u624b", "\u767d\u9b54\u6cd5\u5e08", "\u9ed1\u9b54\u6cd5\u5e08"}; private static final short[] moveRanges = {3, 2, 5, 4}; private static final short[] baseHp = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300}; private static final short[] baseMp = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200}; private static final short[] baseAttack = {30, 25, 35, 35, 30, 40, 25, 40, 25, 30, 35, 40, 30, 30, 30}; private static final short[] baseDefense = {15, 5, 10, 10, 15, 10, 5, 10, 10, 10, 15, 5, 15, 15, 15}; private static final short[] hpGrowth = {20, 15, 25, 25, 30, 20, 15, 20, 15, 20, 25, 20, 25, 25, 25}; private static final short[] mpGrowth = {10, 25, 0, 0, 10, 0, 25, 0, 25, 10, 0, 0, 20, 20, 20}; private static final short[] attackGrowth = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3}; private static final short[] defenseGrowth = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2}; private static final byte[] frameDurations = {1, 5, 5, 5, 6, 6, 6}; private static final boolean[][] requiredMembers = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}}; private static final int ITEM_COUNT = 59; private static final short[] itemStats = {0, 50, 100, 150, 0, 50, 100, 150, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0}; private static final String[] itemNames = {"--", "\u5c0f\u8840\u74f6", "\u4e2d\u8840\u74f6", "\u5927\u8840\u74f6", "???", "\u5c0f\u84dd\u74f6", "\u4e2d\u84dd\u74f6", "\u5927\u84dd\u74f6", "???", "???2", "\u7eb3\u683c\u6d1b\u514b", "\u7c73\u7279\u5229\u4e9a", "\u8fea\u4e9a\u8499\u5fb7", "\u666e\u62c9\u8fea\u59c6", "\u7f57\u5c3c\u4e4b\u5203", "?", "?", "?", "?", "?", "\u957f\u5f13", "\u7c73\u65af\u5229\u5c14", "\u65a9\u98ce\u4e4b\u5f13", "\u72e9\u730e\u5973\u795e", "\u666e\u8428\u65af", "?", "?", "?", "?", "?", "\u6a61\u6728\u6756", "\u8679\u4e4b\u6756", "\u5a01\u62c9\u5fb7", "\u6208\u5c14\u5f97", "\u8d24\u8005\u4e4b\u6756", "?", "?", "?", "?", "?", "\u9769\u4e4b\u94e0", "\u9752\u94dc\u7532", "\u5bc6\u94f6\u94e0\u7532", "\u767d\u91d1\u94e0\u7532", "\u739b\u897f\u5bc6\u4e9a", "?", "?", "?", "?", "?", "\u4e1d\u7ef8\u957f\u888d", "\u9b54\u672f\u5e03\u888d", "\u9ed1\u4e4b\u6cd5\u888d", "\u5149\u4e4b\u6cd5\u888d", "\u7f57\u6bd4\u4e4b\u888d", "?", "?", "?", "?", "?"}; private static final boolean[] itemSellable = {false, true, true, true, false, true, true, true, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false}; private static final short[] itemPrices = {100, 50, 100, 150, 100, 80, 120, 200, 100, 100, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0}; private int[] itemCounts = new int[ITEM_COUNT];  private int[] itemIds; private int bgColor = 0x999999; private boolean pulseUp = true; private Image cornerImage = null; private static final int KEY_UP = -6; private static final int KEY_DOWN = 6; private static final int K_SOFT_RIGHT = -7; private static final int KEY_RIGHT = 7; private static final int KEY_NONE = -1; private static final int DIR_RIGHT = 1; private static final int BACK_KEY = -2;  private static final int KEY_SOFT_RIGHT = 2; private static final int KEY_BACK = -5; private static final int KEY_FIRE = 5; private HXDL hxdl; String message = null; Image shopImage; boolean soundOn = true; boolean musicOn2 = true; long lastTick; boolean vibrateOn = true; boolean autoSave = true;
+    private byte[] squadSlots = new byte[10]; private static final int COLOR_GOLD = 13019757; private static final int highlightColor = 15121021; private static final int COLOR_TEAL = 10910269; private static final int COLOR_PURPLE = 8804893; private static final int COLOR_PINK = 16772744; private static final int COLOR_WHITE = 16755455; private static final int MAX_GOLD = 1000; private static final int[] stageRewards = {1000, 1800, 3000, 4000, 5500, 6600}; private static final int MAX_LEVEL = 6; private final String[] skillNames = {"\u91cd\u51fb", "\u81f4\u547d\u4e00\u51fb", "\u9cef\u7fbd\u672f", "\u5723\u9b54\u5149\u8f89", "\u708e\u7206\u672f", "\u5149\u7206\u672f", "...", "...", "..."}; private final short[] skillCosts = {30, 80, 30, 70, 40, 70}; private static final short[] categoryByType = {0, 2, 0, 0, 0, 1, 2, 1, 2, 0, 0, 1, 0, 0, 0, 0}; private static final short[] unitKinds = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0}; private static final String[] classNames = {"\u9a91\u58eb", "\u5251\u58eb", "\u5f13\u7bad\u624b", "\u767d\u9b54\u6cd5\u5e08", "\u9ed1\u9b54\u6cd5\u5e08"}; private static final short[] moveRanges = {3, 2, 5, 4}; private static final short[] baseHp = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300}; private static final short[] baseMp = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200}; private static final short[] baseAttack = {30, 25, 35, 35, 30, 40, 25, 40, 25, 30, 35, 40, 30, 30, 30}; private static final short[] baseDefense = {15, 5, 10, 10, 15, 10, 5, 10, 10, 10, 15, 5, 15, 15, 15}; private static final short[] hpGrowth = {20, 15, 25, 25, 30, 20, 15, 20, 15, 20, 25, 20, 25, 25, 25}; private static final short[] mpGrowth = {10, 25, 0, 0, 10, 0, 25, 0, 25, 10, 0, 0, 20, 20, 20}; private static final short[] attackGrowth = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3}; private static final short[] defenseGrowth = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2}; private static final byte[] frameDurations = {1, 5, 5, 5, 6, 6, 6}; private static final boolean[][] requiredMembers = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}}; private static final int ITEM_COUNT = 59; private static final short[] itemStats = {0, 50, 100, 150, 0, 50, 100, 150, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0}; private static final String[] itemNames = {"--", "\u5c0f\u8840\u74f6", "\u4e2d\u8840\u74f6", "\u5927\u8840\u74f6", "???", "\u5c0f\u84dd\u74f6", "\u4e2d\u84dd\u74f6", "\u5927\u84dd\u74f6", "???", "???2", "\u7eb3\u683c\u6d1b\u514b", "\u7c73\u7279\u5229\u4e9a", "\u8fea\u4e9a\u8499\u5fb7", "\u666e\u62c9\u8fea\u59c6", "\u7f57\u5c3c\u4e4b\u5203", "?", "?", "?", "?", "?", "\u957f\u5f13", "\u7c73\u65af\u5229\u5c14", "\u65a9\u98ce\u4e4b\u5f13", "\u72e9\u730e\u5973\u795e", "\u666e\u8428\u65af", "?", "?", "?", "?", "?", "\u6a61\u6728\u6756", "\u8679\u4e4b\u6756", "\u5a01\u62c9\u5fb7", "\u6208\u5c14\u5f97", "\u8d24\u8005\u4e4b\u6756", "?", "?", "?", "?", "?", "\u9769\u4e4b\u94e0", "\u9752\u94dc\u7532", "\u5bc6\u94f6\u94e0\u7532", "\u767d\u91d1\u94e0\u7532", "\u739b\u897f\u5bc6\u4e9a", "?", "?", "?", "?", "?", "\u4e1d\u7ef8\u957f\u888d", "\u9b54\u672f\u5e03\u888d", "\u9ed1\u4e4b\u6cd5\u888d", "\u5149\u4e4b\u6cd5\u888d", "\u7f57\u6bd4\u4e4b\u888d", "?", "?", "?", "?", "?"}; private static final boolean[] itemSellable = {false, true, true, true, false, true, true, true, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false}; private static final short[] itemPrices = {100, 50, 100, 150, 100, 80, 120, 200, 100, 100, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0}; private int[] itemCounts = new int[ITEM_COUNT];  private int[] itemIds; private int bgColor = 0x999999; private boolean pulseUp = true; private Image cornerImage = null; private static final int KEY_SOFT_LEFT = -6; private static final int KEY_SOFT_LEFT_ALT = 6; private static final int KEY_SOFT_RIGHT = -7; private static final int KEY_SOFT_RIGHT_ALT = 7; private static final int KEY_UP = -1; private static final int KEY_UP_ALT = 1; private static final int KEY_DOWN = -2;  private static final int KEY_DOWN_ALT = 2; private static final int KEY_FIRE = -5; private static final int KEY_FIRE_ALT = 5; private HXDL hxdl; String message = null; Image shopImage; boolean soundOn = true; boolean musicOn2 = true; long lastTick; boolean vibrateOn = true; boolean autoSave = true;
     long startTime; boolean firstPaint = true;
     public int delay = 100;
     public boolean debugMode = false;
@@ -254,13 +254,13 @@ class BattleCanvas extends Canvas {
 		// Monospace, plain, small system font. Box widths count full-width characters plus 30
 		// pixels of padding: six for panel type 1, nine for type 2. The x values centre those
 		// boxes on screen.
-		lineHeight = Font.getFont(32, 0, 8).getHeight() + 3;
-		boxX = (getWidth() - (Font.getFont(32, 0, 8).charWidth('宽') * 6 + 30)) / 2;
-		boxWidth = Font.getFont(32, 0, 8).charWidth('宽') * 6 + 30;
+		lineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 3;
+		boxX = (getWidth() - (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth('宽') * 6 + 30)) / 2;
+		boxWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth('宽') * 6 + 30;
 		// Three text lines plus 10 pixels, used as the height of panel type 1.
-		menuBoxHeight = (Font.getFont(32, 0, 8).getHeight() + 3) * 3 + 10;
-		panelX = (getWidth() - (Font.getFont(32, 0, 8).charWidth('宽') * 9 + 30)) / 2;
-		panelWidth = Font.getFont(32, 0, 8).charWidth('宽') * 9 + 30;
+		menuBoxHeight = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 3) * 3 + 10;
+		panelX = (getWidth() - (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth('宽') * 9 + 30)) / 2;
+		panelWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth('宽') * 9 + 30;
 		panelHeight = lineHeight * 3 + 10;
 	}
 
@@ -332,7 +332,7 @@ class BattleCanvas extends Canvas {
 
 			dos.writeInt(gold);
 
-			for (i = 0; i < 59; i++)
+			for (i = 0; i < ITEM_COUNT; i++)
 				dos.writeInt(itemCounts[i]);
 
 			byte[] rs = os.toByteArray();
@@ -378,7 +378,7 @@ class BattleCanvas extends Canvas {
 
 			gold = dis.readInt();
 
-			for (i = 0; i < 59; i++)
+			for (i = 0; i < ITEM_COUNT; i++)
 				itemCounts[i] = dis.readInt();
 
 			recordStore.closeRecordStore();
@@ -448,7 +448,7 @@ class BattleCanvas extends Canvas {
 			g.setColor(0x00FF0000);
 			g.drawRect(x, y, panelWidth, panelHeight);
 		} else if (type == 100) {
-			g.setColor(0xC6AA6D);
+			g.setColor(COLOR_GOLD);
 			g.fillRect(0, 0, hxdl.screenWidth, hxdl.screenHeight);
 			g.setColor(0x00FF0000);
 			g.drawRect(0, 0, hxdl.screenWidth, hxdl.screenHeight);
@@ -466,7 +466,7 @@ class BattleCanvas extends Canvas {
 	 * below y.
 	 */
 	public void drawOutlinedText(Graphics g, int x, int y, String text) {
-		g.setFont(Font.getFont(32, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0x00000000);
 		g.drawString(text, x + 1, y + 12, 0);
 		g.drawString(text, x - 1, y + 12, 0);
@@ -486,12 +486,12 @@ class BattleCanvas extends Canvas {
 		int levelOffset = 100;
 		int nameOffset = 50;
 
-		g.setFont(Font.getFont(32, 0, 8));
-		g.setColor(0xC6AA6D);
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.setColor(COLOR_GOLD);
 		g.fillRect(0, 164 + infoBarOffset, 240, 19);
 		g.setColor(0x00E6BA7D);
 		g.fillRect(0, 183 + infoBarOffset, 240, 20);
-		g.setColor(0xC6AA6D);
+		g.setColor(COLOR_GOLD);
 		// An index of -1 shows the key help instead of a unit.
 		if (unitIndex == -1) {
 			drawOutlinedText(g, 2, 153 + infoBarOffset, "方向键移动光标");
@@ -679,7 +679,7 @@ class BattleCanvas extends Canvas {
         int yOffset = 0;
 
         // 底部背景条
-        canvas.setColor(13019757);
+        canvas.setColor(COLOR_GOLD);
         canvas.fillRect(0, screenHeight - 45 + yOffset, getWidth(), 45 + yOffset);
         // 顶部线条
         canvas.setColor(200, 200, 200);
@@ -1150,7 +1150,7 @@ class BattleCanvas extends Canvas {
             // Once the opening screens are done, control moves to screenState 51 and the loading
             // music starts.
             case 4:
-                screenState = 51;
+                screenState = SCREEN_TITLE_MENU;
                 state = 0;
                 playMidi("/Loading.mid", -1);
                 repaint();
@@ -1160,7 +1160,7 @@ class BattleCanvas extends Canvas {
             case 105:
                 switch (key) {
                     // 下
-                    case -11: case -2: case 2:
+                    case -11: case KEY_DOWN: case KEY_DOWN_ALT:
                         // Moving down from the last item wraps to the first. Moving up from the
                         // first wraps to the last.
                         damage++;
@@ -1168,13 +1168,13 @@ class BattleCanvas extends Canvas {
                         repaint();
                         return;
                     // 上
-                    case -10: case -1: case 1:
+                    case -10: case KEY_UP: case KEY_UP_ALT:
                         damage--;
                         if (damage < 0) damage = 2;
                         repaint();
                         return;
                     // 确定
-                    case -5: case 5:
+                    case KEY_FIRE: case KEY_FIRE_ALT:
                         scanIndex = 0; debugMode = false;
                         repaint();
                         // Item 0 leaves the menu by setting screenState 300. Items 1 and 2 open
@@ -1208,18 +1208,18 @@ class BattleCanvas extends Canvas {
                 switch (key) {
                     // Several codes mean "down" here, including the raw value 2 and KEY_NUM2. Any
                     // of them selects "no".
-                    case -11: case -2: case 2:
+                    case -11: case KEY_DOWN: case KEY_DOWN_ALT:
                     case Canvas.KEY_NUM2:
                         scanIndex = 1;
                         repaint();
                         return;
-                    case -10: case -1: case 1:
+                    case -10: case KEY_UP: case KEY_UP_ALT:
                     case Canvas.KEY_NUM1:
                         scanIndex = 0;
                         repaint();
                         return;
                     // 确定
-                    case -5: case 5:
+                    case KEY_FIRE: case KEY_FIRE_ALT:
                         if (scanIndex == 0)
                             state += 5;     // 是: 125=储存, 135=读取
                         else
@@ -1242,7 +1242,7 @@ class BattleCanvas extends Canvas {
                 // Only the last assignment counts, so this leaves screenState at 51, the same as
                 // case 4.
                 screenState = 1500;
-                screenState = 51;
+                screenState = SCREEN_TITLE_MENU;
                 playMidi("/Loading.mid", -1);
                 state = 0;
                 savedScreenState = 0;
@@ -1291,8 +1291,7 @@ class BattleCanvas extends Canvas {
      */
     void setupLevel(Graphics graphics)
     {
-        // Font.getFont(32, 0, 8) is FACE_MONOSPACE, STYLE_PLAIN, SIZE_SMALL.
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         // Clearing active first leaves every unit this stage does not place inactive, so the stat
         // loop below skips it.
@@ -1449,7 +1448,7 @@ class BattleCanvas extends Canvas {
     {
         switch (this.getGameAction(keyCode))
         {
-            case 1:
+            case Canvas.UP:
                 cursor.y--;
                 repaint();
                 if (cursor.y < 0) {
@@ -1462,7 +1461,7 @@ class BattleCanvas extends Canvas {
                     return 1;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 cursor.x--;
                 if (cursor.x < 1) {
                     cursor.x = 1;
@@ -1473,7 +1472,7 @@ class BattleCanvas extends Canvas {
                     return 1;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 cursor.x++;
                 if (cursor.x >= 16) {
                     cursor.x = 15;
@@ -1484,7 +1483,7 @@ class BattleCanvas extends Canvas {
                     return 1;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 cursor.y++;
                 if (cursor.y >= 16) {
                     cursor.y = 15;
@@ -1543,7 +1542,7 @@ class BattleCanvas extends Canvas {
                 drawBackBuffer(graphics);
                 graphics.translate(offsetX, offsetY);
                 drawPanel(graphics, boxX, 36, 1);
-                graphics.setFont(Font.getFont(32, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 drawOutlinedText(graphics, boxX + 30, 30, "\u56de\u5408\u7ed3\u675f");
                 drawImageAt(graphics, boxX + 10, 41, cursorImage);
                 debugMode = true;
@@ -1583,15 +1582,14 @@ class BattleCanvas extends Canvas {
             case 20:
                 repaint();
                 switch (key) {
-                    // 35 is Canvas.KEY_POUND. It, 7 and K_SOFT_RIGHT leave the panel and return to
-                    // state 0.
-                    case K_SOFT_RIGHT:
-                    case 7:
-                    case 35:
+                    // These leave the panel and return to state 0.
+                    case KEY_SOFT_RIGHT:
+                    case KEY_SOFT_RIGHT_ALT:
+                    case Canvas.KEY_POUND:
                         state = 0;
                         return;
-                    case -5:
-                    case 5:
+                    case KEY_FIRE:
+                    case KEY_FIRE_ALT:
                         // Confirming here switches to screen state 1000 and clears debugMode.
                         screenState = 1000;
                         state = 0;
@@ -1600,12 +1598,12 @@ class BattleCanvas extends Canvas {
                 return;
             case 50:
                 // Comparing absolute values lets both 5 and -5 confirm.
-                if (Math.abs(key) == Math.abs(-5)) {
+                if (Math.abs(key) == Math.abs(KEY_FIRE)) {
                     state = 0;
-                } else if (key == 35) {
+                } else if (key == Canvas.KEY_POUND) {
                     state = 20;
                 } else {
-                    if ( Math.abs(key) == Math.abs(-6)) {
+                    if ( Math.abs(key) == Math.abs(KEY_SOFT_LEFT)) {
                         // The menu opens only when screenState is above 100. Before switching to
                         // 1700, screenState, state and debugMode are saved in savedScreenState,
                         // savedState and dirty.
@@ -1615,7 +1613,7 @@ class BattleCanvas extends Canvas {
                             savedScreenState = screenState;
                             savedState = state;
                             dirty = debugMode;
-                            screenState = 1700;
+                            screenState = SCREEN_PAUSE_MENU;
                             loadCornerImage();
                             state = 0;
                             debugMode = true;
@@ -1633,7 +1631,7 @@ class BattleCanvas extends Canvas {
                 repaint();
                 return;
             case 100:
-                if ( Math.abs(key) == Math.abs(-5)) {
+                if ( Math.abs(key) == Math.abs(KEY_FIRE)) {
                     // Confirm is accepted only when the low two bits of flags are clear and bit 2
                     // or 3 is set. For example, flags 4 passes, while 5 and 0 do not.
                     if ((units[currentUnit].flags & 3) != 0 || (units[currentUnit].flags & 12) == 0) {
@@ -1644,17 +1642,17 @@ class BattleCanvas extends Canvas {
                         debugMode = false;
                     }
                 } else {
-                    if (key == 35) {
+                    if (key == Canvas.KEY_POUND) {
                         state = 20;
                     } else {
-                        if ( Math.abs(key)==Math.abs(-6)) {
+                        if ( Math.abs(key)==Math.abs(KEY_SOFT_LEFT)) {
                             if (screenState <= 100) {
                                 return;
                             } else {
                                 savedScreenState = screenState;
                                 savedState = state;
                                 dirty = debugMode;
-                                screenState = 1700;
+                                screenState = SCREEN_PAUSE_MENU;
                                 loadCornerImage();
                                 state = 0;
                                 debugMode = true;
@@ -2063,10 +2061,10 @@ class BattleCanvas extends Canvas {
         case 100:
             // Cancel puts the unit back on the cell saved in lastCursor and switches to screen
             // state 300.
-            if ( Math.abs(key)==Math.abs(K_SOFT_RIGHT)) {
+            if ( Math.abs(key)==Math.abs(KEY_SOFT_RIGHT)) {
                 restoreMove(graphics, 300);
                 board.clearFlags();
-            } else if ( Math.abs(key) == Math.abs(-5)) {
+            } else if ( Math.abs(key) == Math.abs(KEY_FIRE)) {
                 // Manhattan distance check. A unit at 3,5 with range 3 may confirm 5,6 (2+1=3) but
                 // not 5,7. It is needed because the cursor can rest on any cell, not only marked
                 // ones.
@@ -2077,9 +2075,8 @@ class BattleCanvas extends Canvas {
                     return;
                 }
 
-                // 0x12c is 300, the state in which updateMoveState walks the unit one cell per
-                // call.
-                state = 0x12c;
+                // 300 is the state in which updateMoveState walks the unit one cell per call.
+                state = 300;
 
             } else if (moveCursor(key) == 1) {
                 drawBoard(backBuffer);
@@ -2142,8 +2139,7 @@ class BattleCanvas extends Canvas {
 		drawImageAt(graphics, anchorX + 20, anchorY, actionIcons[1]);
 		drawImageAt(graphics, anchorX, anchorY - 20, actionIcons[2]);
 		drawImageAt(graphics, anchorX, anchorY + 20, actionIcons[6]);
-		// Monospace, plain, small.
-		graphics.setFont(Font.getFont(32, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		// The highlighted icon is drawn over the idle one: 0 is bottom, 1 top, 2 left, 3 right.
 		// Any other value leaves no highlight and an empty label.
 		switch (selectedAction) {
@@ -2923,8 +2919,7 @@ class BattleCanvas extends Canvas {
 
     // Draws the skill list of the current unit; returns -1 when no skill is available
     private int drawSkills(Graphics graphics) {
-        // These are the MIDP constants for proportional face, plain style and small size.
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // This reads the upper part of levelExp, the same bits that the hit frames raise once their
         // step carries over.
         actionTotal = units[currentUnit].levelExp >> 8;
@@ -3274,8 +3269,8 @@ class BattleCanvas extends Canvas {
 		case 0:
 			switch(keyCode)
 			{
-			case -5:
-			case 5:
+			case KEY_FIRE:
+			case KEY_FIRE_ALT:
 				switch(pendingAction)
 				{
 				case 0:
@@ -3308,7 +3303,7 @@ class BattleCanvas extends Canvas {
 				repaint();
 				return;
 
-			case 35: // '#'
+			case Canvas.KEY_POUND:
 				restoreMove(g, 300);
 				break;
 
@@ -3320,19 +3315,19 @@ class BattleCanvas extends Canvas {
 			// 3, and LEFT (2) selects 2.
 			switch(getGameAction(keyCode))
 			{
-			case 1:
+			case Canvas.UP:
 				pendingAction = 1;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				pendingAction = 0;
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				pendingAction = 3;
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				pendingAction = 2;
 				break;
 
@@ -3345,8 +3340,8 @@ class BattleCanvas extends Canvas {
 		case 200:
 			switch(keyCode)
 			{
-			case -7:
-			case 7:
+			case KEY_SOFT_RIGHT:
+			case KEY_SOFT_RIGHT_ALT:
 				state = 0;
 				board.clearFlags();
 				viewX = units[currentUnit].x;
@@ -3356,8 +3351,8 @@ class BattleCanvas extends Canvas {
 				repaint();
 				return;
 
-			case -5:
-			case 5:
+			case KEY_FIRE:
+			case KEY_FIRE_ALT:
                 // -1 means no target. Only units with unitType at or above slotCount are accepted.
                 if ((targetUnit = findTarget(cursor.x, cursor.y, classTable[units[currentUnit].unitType] == 2 ? 2 : 1)) != -1 && targetUnit != -1 &&
                     units[targetUnit].unitType >= slotCount) {
@@ -3384,14 +3379,14 @@ class BattleCanvas extends Canvas {
 			switch(getGameAction(keyCode))
 			{
 			// menuCursor2 wraps between 0 and damage - 1 in both directions.
-			case 1:
+			case Canvas.UP:
 				menuCursor2--;
                 if (menuCursor2 < 0) {
 					menuCursor2 = damage - 1;
 				}
 				return;
 
-            case 6:
+            case Canvas.DOWN:
 				menuCursor2++;
                 if (menuCursor2 == damage) {
 					menuCursor2 = 0;
@@ -3400,7 +3395,7 @@ class BattleCanvas extends Canvas {
 
 			default:
                 // This accepts both -5 and 5 as confirm.
-                if (Math.abs(keyCode) == Math.abs(-5))
+                if (Math.abs(keyCode) == Math.abs(KEY_FIRE))
 				{
                     switch (menuCursor2) {
                         case 0:
@@ -3456,7 +3451,7 @@ class BattleCanvas extends Canvas {
 							return;
 					}
 				}
-                if (keyCode == 35) {
+                if (keyCode == Canvas.KEY_POUND) {
 					state = 0;
 					repaint();
 					return;
@@ -3467,8 +3462,8 @@ class BattleCanvas extends Canvas {
 		case 600:
 			switch(keyCode)
 			{
-			case -7:
-			case 7:
+			case KEY_SOFT_RIGHT:
+			case KEY_SOFT_RIGHT_ALT:
 				state = 0;
 				board.clearFlags();
 				viewX = units[currentUnit].x;
@@ -3478,8 +3473,8 @@ class BattleCanvas extends Canvas {
 				repaint();
 				return;
 
-			case -5:
-			case 5:
+			case KEY_FIRE:
+			case KEY_FIRE_ALT:
                 if (classTable[units[currentUnit].unitType] == 3 && units[currentUnit].unitType != 6) {
 					targetUnit = board.getValue(cursor.x, cursor.y);
 					// The target must have unitType below slotCount and be within Manhattan distance
@@ -3512,8 +3507,8 @@ class BattleCanvas extends Canvas {
 		case 700:
 			switch(keyCode)
 			{
-			case -7:
-			case 7:
+			case KEY_SOFT_RIGHT:
+			case KEY_SOFT_RIGHT_ALT:
 				state = 0;
 				board.clearFlags();
 				viewX = units[currentUnit].x;
@@ -3523,8 +3518,8 @@ class BattleCanvas extends Canvas {
 				repaint();
 				return;
 
-			case -5:
-			case 5:
+			case KEY_FIRE:
+			case KEY_FIRE_ALT:
                 if (classTable[units[currentUnit].unitType] == 3 && units[currentUnit].unitType != 6) {
 					targetUnit = board.getValue(cursor.x, cursor.y);
                     if (targetUnit == -1) {
@@ -3561,8 +3556,8 @@ class BattleCanvas extends Canvas {
 		case 800:
 			switch(keyCode)
 			{
-			case -7:
-			case 7:
+			case KEY_SOFT_RIGHT:
+			case KEY_SOFT_RIGHT_ALT:
 				state = 0;
 				board.clearFlags();
 				viewX = units[currentUnit].x;
@@ -3572,8 +3567,8 @@ class BattleCanvas extends Canvas {
 				repaint();
 				return;
 
-			case -5:
-			case 5:
+			case KEY_FIRE:
+			case KEY_FIRE_ALT:
 				targetUnit = findTarget(cursor.x, cursor.y, 3);
                 if (targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					state = 810;
@@ -3596,8 +3591,8 @@ class BattleCanvas extends Canvas {
 		case 900:
 			switch(keyCode)
 			{
-			case -7:
-			case 7:
+			case KEY_SOFT_RIGHT:
+			case KEY_SOFT_RIGHT_ALT:
 				state = 0;
 				board.clearFlags();
 				viewX = units[currentUnit].x;
@@ -3607,8 +3602,8 @@ class BattleCanvas extends Canvas {
 				repaint();
 				return;
 
-			case -5:
-			case 5:
+			case KEY_FIRE:
+			case KEY_FIRE_ALT:
 				targetUnit = findTargetInLine(cursor.x, cursor.y, 2);
                 if (targetUnit != -1 && units[targetUnit].unitType >= slotCount) {
 					state = 910;
@@ -4029,7 +4024,7 @@ class BattleCanvas extends Canvas {
     {
         // Bar geometry is fixed: the outline spans x 59–181, so its inside is 121 px wide from x
         // 60, and 46 + n fills it exactly at n = 75.
-        g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));   //设置字体为等宽小字体
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));   //设置字体为等宽小字体
         g.setColor(0);                                                    //背景色为黑色
         g.fillRect(0, 0, this.getWidth(), this.getHeight());              //填充黑色矩形
         g.setColor(255, 255, 255);                                        //字体颜色为白色
@@ -4293,7 +4288,7 @@ class BattleCanvas extends Canvas {
 
     private void drawResultScreen(Graphics g)
     {
-        g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch(state)
         {
             // Case 0 falls through on purpose: the reward, stage increment and 4 s pause happen
@@ -4323,7 +4318,7 @@ class BattleCanvas extends Canvas {
                     }
                     // The victory image is dropped right after drawing to free memory, so each of
                     // states 0–3 loads it again.
-                    g.drawImage(victoryImage, 0, 0, 20);
+                    g.drawImage(victoryImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     victoryImage = null;
                     drawOutlinedText(g, 50, 19, "我军胜利");
                     drawOutlinedText(g, 50, 39, "正在载入关卡");
@@ -4363,7 +4358,7 @@ class BattleCanvas extends Canvas {
                         e.printStackTrace();
                     }
                 }
-                g.drawImage(gameOverImage, 0, 0, 20);
+                g.drawImage(gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawOutlinedText(g, 80, (this.getHeight() - 7) / 2 - 20, "游戏结束");
                 drawOutlinedText(g, 10, this.getHeight() - 30 - 20, "请按任意键");
                 drawOutlinedText(g, 10, this.getHeight() - 30, "返回菜单重战杀场...");
@@ -4503,11 +4498,11 @@ class BattleCanvas extends Canvas {
 
        try {
           switch(this.screenState) {
-          case -888:
-          case -444:
+          case splashFirst:
+          case splashSecond:
              g.setColor(16777215);
              g.fillRect(0, 0, this.getWidth(), this.getHeight());
-             this.splashImage = this.screenState == -888 ? Image.createImage("/cmcc.png") : Image.createImage("/mbox.png");
+             this.splashImage = this.screenState == splashFirst ? Image.createImage("/cmcc.png") : Image.createImage("/mbox.png");
              g.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
              break;
           case 17:
@@ -4549,7 +4544,7 @@ class BattleCanvas extends Canvas {
                 }
 
                 if (this.state == 2) {
-                   this.screenState = 50;
+                   this.screenState = SCREEN_LOADING;
                    this.state = 0;
                 }
              } catch (Exception e) {
@@ -4559,18 +4554,18 @@ class BattleCanvas extends Canvas {
              this.startTime = 0L;
              ++this.state;
              break;
-          case 50:
+          case SCREEN_LOADING:
              if (this.startTime == 0L) {
                 // damage is cleared here; case 58 reads it, and 1 means load a saved game instead
                 // of starting a new one.
                 this.damage = 0;
                 g.drawImage(logoImage, 0, 0, 0);
                 g.setColor(255, 255, 255);
-                g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 this.startTime = System.currentTimeMillis();
              }
              break;
-          case 51:
+          case SCREEN_TITLE_MENU:
              this.debugMode = true;
              this.renderScene(g);
              break;
@@ -4693,7 +4688,7 @@ class BattleCanvas extends Canvas {
 
              this.drawLoadingBar(g, 70);
              break;
-          case 60:
+          case SCREEN_HELP:
              this.drawHelpPage(this.backBuffer, this.helpPage);
              this.drawBackBuffer(g);
              break;
@@ -4748,10 +4743,10 @@ class BattleCanvas extends Canvas {
           case 1600:
              this.paintState(g);
              break;
-          case 1700:
+          case SCREEN_PAUSE_MENU:
              this.drawPanel(g, 0, 0, 100);
              this.drawCorners(g, 260);
-             g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));
+             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
              this.drawOutlinedText(g, 80, 57, "1.继续游戏");
              this.drawOutlinedText(g, 80, 87, "2.重新开始");
              this.drawOutlinedText(g, 80, 117, "3.音乐：" + (this.musicOn ? "开" : "关"));
@@ -4894,17 +4889,17 @@ class BattleCanvas extends Canvas {
     private int menuMaxIndex;        // pause menu cursor
 
     public void keyPressed(int keyCode) {
-	    if(Math.abs(keyCode) == Math.abs(-6)) {
+	    if(Math.abs(keyCode) == Math.abs(KEY_SOFT_LEFT)) {
 		}
         // Soft keys are compared by absolute value so both the negative and positive codes a
         // device reports match. On screen 500 in states 0 and 510, -7 is rewritten to 35, the '#'
         // key code, before dispatch.
-        if(Math.abs(keyCode) == Math.abs(-7) && this.screenState == 500 && this.state == 0) {
-			keyCode = 35;
+        if(Math.abs(keyCode) == Math.abs(KEY_SOFT_RIGHT) && this.screenState == 500 && this.state == 0) {
+			keyCode = Canvas.KEY_POUND;
 		}
 
-        if(Math.abs(keyCode) == Math.abs(-7) && this.screenState == 500 && this.state == 510 ) {
-			keyCode = 35;
+        if(Math.abs(keyCode) == Math.abs(KEY_SOFT_RIGHT) && this.screenState == 500 && this.state == 510 ) {
+			keyCode = Canvas.KEY_POUND;
 		}
 
         try {
@@ -4914,7 +4909,7 @@ class BattleCanvas extends Canvas {
 
             // Any key leaves this screen. The cached logoImage is dropped and collected first to
             // free heap for the menu.
-            case 50:
+            case SCREEN_LOADING:
                 ++this.screenState;
                 this.logoImage = null;
                 System.gc();
@@ -4922,14 +4917,14 @@ class BattleCanvas extends Canvas {
                 this.repaint();
                 return;
             //显示菜单
-            case 51:
+            case SCREEN_TITLE_MENU:
                 // Both -5 and -6 confirm. Entries 0 and 1 differ only in the damage value passed
                 // to the next screen. Entry 2 toggles music, entry 3 opens screen 60 and entry 4
                 // requests exit.
-                if(Math.abs(keyCode) == Math.abs(-5)
-                		|| Math.abs(keyCode) == Math.abs(-6)) {
+                if(Math.abs(keyCode) == Math.abs(KEY_FIRE)
+                		|| Math.abs(keyCode) == Math.abs(KEY_SOFT_LEFT)) {
                     if(this.focusedIndex == 3) {
-                        this.screenState = 60;
+                        this.screenState = SCREEN_HELP;
                         this.repaint();
                         return;
                     }
@@ -4970,15 +4965,14 @@ class BattleCanvas extends Canvas {
 
                 }
                 else {
-                    // Game actions 1 and 6 are Canvas.UP and Canvas.DOWN. The cursor wraps between
-                    // 0 and titleMenuLast.
+                    // The cursor wraps between 0 and titleMenuLast.
                     switch(getGameAction(keyCode)) {
-                    case 1:
+                    case Canvas.UP:
                         if(--this.focusedIndex < 0) {
                             this.focusedIndex = this.titleMenuLast;
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if(++this.focusedIndex > this.titleMenuLast) {
                             this.focusedIndex = 0;
                         }
@@ -4988,28 +4982,28 @@ class BattleCanvas extends Canvas {
                 }
                 return;
             //显示介绍
-            case 60:
+            case SCREEN_HELP:
             	// helpPage cycles through the five pages 0..4 in both directions.
-            	if(Math.abs(keyCode) == Math.abs(-2)) {
+            	if(Math.abs(keyCode) == Math.abs(KEY_DOWN)) {
                     ++this.helpPage;
                     if(this.helpPage >= 5) {
                         this.helpPage = 0;
                     }
                 }
-                else if(Math.abs(keyCode) == Math.abs(-1)) {
+                else if(Math.abs(keyCode) == Math.abs(KEY_UP)) {
                     --this.helpPage;
                     if(this.helpPage < 0) {
                         this.helpPage = 4;
                     }
                 }
-				else if(Math.abs(keyCode) == Math.abs(-7)) {
+				else if(Math.abs(keyCode) == Math.abs(KEY_SOFT_RIGHT)) {
 					this.helpPage = 0;
 					// Back returns to screen 300 only when savedScreenState holds 300; from anywhere else
 					// it lands on the main menu.
 					if(this.savedScreenState == 300)
 						this.screenState = this.savedScreenState;
 					else
-						this.screenState = 51;
+						this.screenState = SCREEN_TITLE_MENU;
 				}
 
                 this.repaint();
@@ -5028,7 +5022,7 @@ class BattleCanvas extends Canvas {
                 // Only states 100 and 200 return to the menu; in any other state the key just
                 // drops the overlay and the screen stays.
                 if(this.state == 100 || this.state == 200) {
-                    this.screenState = 51;
+                    this.screenState = SCREEN_TITLE_MENU;
                     this.state = 2;
                     this.savedScreenState = 0;
                     this.playMidi("/Loading.mid", -1);
@@ -5041,9 +5035,9 @@ class BattleCanvas extends Canvas {
                 this.handleKey(keyCode);
                 return;
             //暂停菜单
-            case 1700:
+            case SCREEN_PAUSE_MENU:
                 // Back resumes without calling onStateEnter, unlike menu entry 0 below.
-                if(Math.abs(keyCode) == Math.abs(-7)) {
+                if(Math.abs(keyCode) == Math.abs(KEY_SOFT_RIGHT)) {
                     this.screenState = this.savedScreenState;
                     this.state = this.savedState;
                     this.debugMode = this.dirty;
@@ -5051,8 +5045,8 @@ class BattleCanvas extends Canvas {
                     return;
                 }
 
-                if(Math.abs(keyCode) == Math.abs(-5)
-                		|| Math.abs(keyCode) == Math.abs(-6)) {
+                if(Math.abs(keyCode) == Math.abs(KEY_FIRE)
+                		|| Math.abs(keyCode) == Math.abs(KEY_SOFT_LEFT)) {
                     if(this.menuCursor == 0) {
                         // onStateEnter runs after screenState is restored but before state and
                         // debugMode are, so it sees the saved screen with the state as it was
@@ -5067,7 +5061,7 @@ class BattleCanvas extends Canvas {
                     else if(this.menuCursor == 1) {
                         // Leaving to the main menu clears savedScreenState, so a later Back from screen
                         // 60 goes to 51 rather than 300.
-                        this.screenState = 51;
+                        this.screenState = SCREEN_TITLE_MENU;
                         this.playMidi("/Loading.mid", -1);
                         this.savedScreenState = 0;
                         this.state = 0;
@@ -5091,7 +5085,7 @@ class BattleCanvas extends Canvas {
                     else if(this.menuCursor == 3) {
 						// repaint is not called here, so screen 60 appears only on the next
 						// repaint.
-						this.screenState = 60;
+						this.screenState = SCREEN_HELP;
                         return;
                     }
 					else if(this.menuCursor == 4) {
@@ -5104,12 +5098,12 @@ class BattleCanvas extends Canvas {
 
 				// The pause cursor wraps over the five entries 0..4.
 				switch(getGameAction(keyCode)){
-				case 1:
+				case Canvas.UP:
 					--menuCursor;
 					if(menuCursor<0)
 						menuCursor=4;
 					break;
-        		case 6:
+        		case Canvas.DOWN:
 					++menuCursor;
 					if(menuCursor>4)
 						menuCursor=0;
@@ -5124,21 +5118,21 @@ class BattleCanvas extends Canvas {
         }
 
         // fallback default handling
-        if(Math.abs(keyCode) == Math.abs(-6)) {
+        if(Math.abs(keyCode) == Math.abs(KEY_SOFT_LEFT)) {
 			this.confirmSelection();
 		}
-		else if(Math.abs(keyCode) == Math.abs(-5)) {
+		else if(Math.abs(keyCode) == Math.abs(KEY_FIRE)) {
 			this.toggleSquadMember();
 		}
-        else if(Math.abs(keyCode) == Math.abs(-7)) {
+        else if(Math.abs(keyCode) == Math.abs(KEY_SOFT_RIGHT)) {
 			this.goBack();
 		}
 		else {
 			switch(getGameAction(keyCode)){
-			case 1:
+			case Canvas.UP:
 				this.moveCursor(true);
 				break;
-		    case 6:
+		    case Canvas.DOWN:
 					this.moveCursor(false);
 				break;
 			}
@@ -5187,10 +5181,10 @@ class BattleCanvas extends Canvas {
      */
     private void drawScrollingText(Graphics g, int storyIndex) {
         delay = 100;
-        int sx = (this.getWidth() - Font.getFont(32, 0, 8).charWidth('宽') * 10) / 2;
+        int sx = (this.getWidth() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth('宽') * 10) / 2;
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         {
             // Scrolling stops once the last line is above the top edge. From then on, every call
@@ -5199,14 +5193,13 @@ class BattleCanvas extends Canvas {
                 this.scrollY -= 2;
             }
             else {
-                this.handleKey(-5);
+                this.handleKey(KEY_FIRE);
             }
 
             g.setColor(0xffffff);
 
             for(int y = 0; y < storyText[storyIndex].length; ++y) {
-                // Anchor 20 is TOP | LEFT.
-                g.drawString(storyText[storyIndex][y], sx, this.scrollY + y * this.lineHeight, 20);
+                g.drawString(storyText[storyIndex][y], sx, this.scrollY + y * this.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -5281,7 +5274,7 @@ class BattleCanvas extends Canvas {
      * Clears every item count and sets gold to 1000.
      */
     private void resetCounts() {
-        for(int i = 0; i < 59; ++i) {
+        for(int i = 0; i < ITEM_COUNT; ++i) {
             this.itemCounts[i] = 0;
         }
         this.gold = 1000;
@@ -5303,8 +5296,7 @@ class BattleCanvas extends Canvas {
                 this.drawOutlinedText(g, this.getWidth() - 100, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, itemPrices[this.itemIds[i]] / 2 + "");
             }
             if(this.listCursor == i && this.cursorImage != null) {
-                // Anchor 6 is VCENTER | LEFT.
-                g.drawImage(this.cursorImage, 30, (i - this.scrollOffset) * itemHeight + 58 + 25, 6);
+                g.drawImage(this.cursorImage, 30, (i - this.scrollOffset) * itemHeight + 58 + 25, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         g.setColor(0xffff00);
@@ -5379,7 +5371,7 @@ class BattleCanvas extends Canvas {
             this.drawOutlinedText(g, 30 + leftPadding, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, itemNames[this.itemIds[i]]);
             this.drawOutlinedText(g, 120 + leftPadding, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, this.itemCounts[this.itemIds[i]] + "");
             if(this.listCursor == i && this.cursorImage != null) {
-                g.drawImage(this.cursorImage, 10 + leftPadding, (i - this.scrollOffset) * itemHeight + 58 + 25, 6);
+                g.drawImage(this.cursorImage, 10 + leftPadding, (i - this.scrollOffset) * itemHeight + 58 + 25, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         g.setColor(0xffff00);
@@ -5458,7 +5450,7 @@ class BattleCanvas extends Canvas {
             // The level is kept above the low 8 bits of levelExp: 768 >> 8 shows 3.
             this.drawOutlinedText(g, this.getWidth() - 76, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, (this.units[i].levelExp >> 8) + "");
             if(this.listCursor == i && this.cursorImage != null) {
-                g.drawImage(this.cursorImage, 70, (i - this.scrollOffset) * itemHeight + 58 + 25, 6);
+                g.drawImage(this.cursorImage, 70, (i - this.scrollOffset) * itemHeight + 58 + 25, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         g.setColor(0xffff00);
@@ -5506,7 +5498,7 @@ class BattleCanvas extends Canvas {
             this.drawOutlinedText(g, 93 + leftPadding, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, (this.units[i].levelExp >> 8) * attackGrowth[i] + baseAttack[i] + itemStats[this.units[i].weapon] + "");
             this.drawOutlinedText(g, 128 + leftPadding, (i - this.scrollOffset) * itemHeight + 50 - 12 + 25, (this.units[i].levelExp >> 8) * defenseGrowth[i] + baseDefense[i] + itemStats[this.units[i].armour] + "");
             if(this.listCursor == i && this.cursorImage != null) {
-                g.drawImage(this.cursorImage, 10 + leftPadding, (i - this.scrollOffset) * itemHeight + 58 + 25, 6);
+                g.drawImage(this.cursorImage, 10 + leftPadding, (i - this.scrollOffset) * itemHeight + 58 + 25, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         g.setColor(0xffff00);
@@ -5559,14 +5551,14 @@ class BattleCanvas extends Canvas {
     private void rebuildVisibleItems() {
         int count = 0;
         // 首先计算可见物品数量
-        for (int i = 0; i < 59; i++) {
+        for (int i = 0; i < ITEM_COUNT; i++) {
             if (isVisibleItem(i))
                 count++;
         }
         // 根据计数构建 itemIds 数组
         itemIds = new int[count];
         int n = 0;
-        for (int i = 0; i < 59; i++) {
+        for (int i = 0; i < ITEM_COUNT; i++) {
             if (isVisibleItem(i))
                 itemIds[n++] = i;
         }
@@ -5640,9 +5632,9 @@ class BattleCanvas extends Canvas {
         g.drawString(stageNames[stage * 2 - 1], 20, 270, 0);
 
         if (cursorImage != null) {
-            // Anchor 6 is LEFT|VCENTER. The cursor centre sits 20 px below the top of each 30 px
+            // The cursor centre sits 20 px below the top of each 30 px
             // row, so index 2 is drawn at 168 beside the label at 148.
-            g.drawImage(cursorImage, 70, listCursor * 30 + 88 + 20, 6);
+            g.drawImage(cursorImage, 70, listCursor * 30 + 88 + 20, Graphics.LEFT | Graphics.VCENTER);
         }
         drawFooterButtons(g, 2);
     }
@@ -5878,15 +5870,15 @@ class BattleCanvas extends Canvas {
     }
 
     private void drawFrame(Graphics g) {
-        g.setColor(0xC6AA6D);
+        g.setColor(COLOR_GOLD);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xE6BA7D);
         g.fillRect(0, 20, getWidth(), 25);
 
-        g.setColor(0xA67A3D);
+        g.setColor(COLOR_MID_BROWN);
         g.drawLine(1, 43, getWidth() - 2, 43);
         g.drawLine(getWidth() - 2, 21, getWidth() - 2, 43);
-        g.setColor(0xC6AA6D);
+        g.setColor(COLOR_GOLD);
         g.drawLine(1, 21, getWidth() - 2, 21);
         g.drawLine(1, 21, 1, 43);
 
@@ -5899,13 +5891,13 @@ class BattleCanvas extends Canvas {
         // border.
         g.setColor(0x000000);
         g.drawLine(x, y - 1, x + width, y - 1);
-        g.setColor(0xC6AA6D);
+        g.setColor(COLOR_GOLD);
         g.drawLine(x + 1, y + 1, x + width - 2, y + 1);
         g.drawLine(x + 1, y + 1, x + 1, y + height - 1);
         g.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
         g.drawLine(x + width - 2, y + 1, x + width - 2, y + height - 1);
 
-        g.setColor(0xA67A3D);
+        g.setColor(COLOR_MID_BROWN);
         g.drawLine(x + 1, y + height, x + width - 1, y + height);
         g.drawLine(x + width - 1, y - 1, x + width - 1, y + height);
     }
@@ -6317,7 +6309,7 @@ class BattleCanvas extends Canvas {
                 if (listCursor == 0) {
                     // Choosing yes leaves the menus. The loading music starts, frame and state
                     // counters reset, and debug mode is switched off before refresh.
-                    screenState = 51;
+                    screenState = SCREEN_TITLE_MENU;
                     playMidi("/Loading.mid", -1);
                     savedScreenState = 0;
                     state = 0;
@@ -6587,7 +6579,7 @@ class BattleCanvas extends Canvas {
             graphics.setColor(0xFFFF11);
             graphics.drawString(battleMenuItems[10], 3, 23, 0);
             graphics.setColor(0);
-            graphics.drawString((new StringBuffer()).append("钱:").append(gold).toString(), getWidth()-5, 20, 24);
+            graphics.drawString((new StringBuffer()).append("钱:").append(gold).toString(), getWidth()-5, 20, Graphics.TOP | Graphics.RIGHT);
             paintList(graphics);
             if(itemIds.length > 0)
                 drawFooterButtons(graphics, 2);
@@ -6649,7 +6641,7 @@ class BattleCanvas extends Canvas {
             drawOutlinedText(graphics, 47, (row - scrollOffset) * rowHeight + 50 - 12 + 25, itemNames[itemIds[row]]);
             drawOutlinedText(graphics, getWidth() - 50, (row - scrollOffset) * rowHeight + 50 - 12 + 25, (new StringBuffer()).append(itemCounts[itemIds[row]]).append("").toString());
             if(listCursor == row && cursorImage != null)
-                graphics.drawImage(cursorImage, 28, (row - scrollOffset) * rowHeight + 58 + 25, 6);
+                graphics.drawImage(cursorImage, 28, (row - scrollOffset) * rowHeight + 58 + 25, Graphics.LEFT | Graphics.VCENTER);
         }
 
         graphics.setColor(0xFFFF00);
@@ -7148,8 +7140,6 @@ class BattleCanvas extends Canvas {
         }
     }
 
-    private static final int K_FIRE = -5;
-    private static final int K_SOFT_LEFT = -6;
 
     private static final int SCREEN_LOADING = 50;
     private static final int SCREEN_TITLE_MENU = 51;
@@ -7636,7 +7626,7 @@ class BattleCanvas extends Canvas {
 			if (!findTileAt(x0, y0)) {
 				return;
 			}
-			handleSelect(g, K_FIRE);
+			handleSelect(g, KEY_FIRE);
 			return;
 
 		case 500:
@@ -7687,7 +7677,7 @@ class BattleCanvas extends Canvas {
 			return;
 
 		case 1600:
-			handleKey(K_SOFT_LEFT);
+			handleKey(KEY_SOFT_LEFT);
 			return;
 
 		case SCREEN_PAUSE_MENU:

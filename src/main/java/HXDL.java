@@ -47,10 +47,10 @@ public class HXDL extends MIDlet implements Runnable {
                 // ms with no repaint or music check.
                 while(!this.gameCanvas.hidden) {
                     // Two timed states, each held for two seconds, before state 17
-                    if (this.gameCanvas.screenState == -888) {
+                    if (this.gameCanvas.screenState == this.gameCanvas.splashFirst) {
                         Thread.sleep(2000L);
-                        this.gameCanvas.screenState = -444;
-                    } else if (this.gameCanvas.screenState == -444) {
+                        this.gameCanvas.screenState = this.gameCanvas.splashSecond;
+                    } else if (this.gameCanvas.screenState == this.gameCanvas.splashSecond) {
                         this.gameCanvas.screenState = 17;
                         // The reference is dropped before System.gc() so the image can be
                         // reclaimed during the following two-second wait.

@@ -92,9 +92,9 @@ class LevelGrid {
     }
 
     public void drawTile(int posX, int posY, Graphics g) {
-        // Draws the tile chosen by the latest lookupLayout call. Anchor 33 is BOTTOM|HCENTER, so
-        // the image is centred on posX+10 with its bottom at posY+20.
-        g.drawImage(this.tiles[this.lastTile], posX + 10, posY + (10 + 10), 33);
+        // Draws the tile chosen by the latest lookupLayout call, centred on posX+10 with its bottom
+        // at posY+20.
+        g.drawImage(this.tiles[this.lastTile], posX + 10, posY + (10 + 10), Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // Each table entry packs eight 2-bit cell values, most significant first

@@ -105,17 +105,16 @@ public class Sprite {
     }
 
     public void paint(Graphics g, int currentIndex, int posX, int posY, int anchor) {
-        // Bits follow the Graphics constants. HCENTER (1) wins over RIGHT (8) and VCENTER (2) over
-        // BOTTOM (32); without them the position is top-left.
-        if ((anchor & 1) != 0) {
+        // HCENTER wins over RIGHT and VCENTER over BOTTOM; without them the position is top-left.
+        if ((anchor & Graphics.HCENTER) != 0) {
             posX -= this.tileWidth / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             posX -= this.tileWidth;
         }
 
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             posY -= this.tileHeight / 2;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             posY -= this.tileHeight;
         }
 
@@ -123,6 +122,6 @@ public class Sprite {
         // The clip limits drawing to one cell, and the whole sheet is shifted so that cell lands
         // at posX, posY. The clip is still set when paint returns.
         g.setClip(posX, posY, this.tileWidth, this.tileHeight);
-        g.drawImage(this.image, posX - this.offsetX[cellIndex], posY - this.offsetY[cellIndex], 20);
+        g.drawImage(this.image, posX - this.offsetX[cellIndex], posY - this.offsetY[cellIndex], defaultAnchor);
     }
 }
