@@ -44,7 +44,7 @@ class BattleCanvas extends Canvas {
      * single flag and each other row holds ten, so read a row only up to its own length. Adding an
      * entry to any table means adding one at the same index in every table of its group.
      */
-    private byte[] squadSlots = new byte[10]; private static final int COLOR_GOLD = 13019757; private static final int highlightColor = 15121021; private static final int COLOR_TEAL = 10910269; private static final int COLOR_PURPLE = 8804893; private static final int COLOR_PINK = 16772744; private static final int COLOR_WHITE = 16755455; private static final int MAX_GOLD = 1000; private static final int[] stageRewards = {1000, 1800, 3000, 4000, 5500, 6600}; private static final int MAX_LEVEL = 6; private final String[] skillNames = {"\u91cd\u51fb", "\u81f4\u547d\u4e00\u51fb", "\u9cef\u7fbd\u672f", "\u5723\u9b54\u5149\u8f89", "\u708e\u7206\u672f", "\u5149\u7206\u672f", "...", "...", "..."}; private final short[] skillCosts = {30, 80, 30, 70, 40, 70}; private static final short[] categoryByType = {0, 2, 0, 0, 0, 1, 2, 1, 2, 0, 0, 1, 0, 0, 0, 0}; private static final short[] unitKinds = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0}; private static final String[] classNames = {"\u9a91\u58eb", "\u5251\u58eb", "\u5f13\u7bad\u624b", "\u767d\u9b54\u6cd5\u5e08", "\u9ed1\u9b54\u6cd5\u5e08"}; private static final short[] moveRanges = {3, 2, 5, 4}; private static final short[] baseHp = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300}; private static final short[] baseMp = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200}; private static final short[] baseAttack = {30, 25, 35, 35, 30, 40, 25, 40, 25, 30, 35, 40, 30, 30, 30}; private static final short[] baseDefense = {15, 5, 10, 10, 15, 10, 5, 10, 10, 10, 15, 5, 15, 15, 15}; private static final short[] hpGrowth = {20, 15, 25, 25, 30, 20, 15, 20, 15, 20, 25, 20, 25, 25, 25}; private static final short[] mpGrowth = {10, 25, 0, 0, 10, 0, 25, 0, 25, 10, 0, 0, 20, 20, 20}; private static final short[] attackGrowth = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3}; private static final short[] defenseGrowth = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2}; private static final byte[] frameDurations = {1, 5, 5, 5, 6, 6, 6}; private static final boolean[][] requiredMembers = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}}; private static final int ITEM_COUNT = 59; private static final short[] itemStats = {0, 50, 100, 150, 0, 50, 100, 150, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0}; private static final String[] itemNames = {"--", "\u5c0f\u8840\u74f6", "\u4e2d\u8840\u74f6", "\u5927\u8840\u74f6", "???", "\u5c0f\u84dd\u74f6", "\u4e2d\u84dd\u74f6", "\u5927\u84dd\u74f6", "???", "???2", "\u7eb3\u683c\u6d1b\u514b", "\u7c73\u7279\u5229\u4e9a", "\u8fea\u4e9a\u8499\u5fb7", "\u666e\u62c9\u8fea\u59c6", "\u7f57\u5c3c\u4e4b\u5203", "?", "?", "?", "?", "?", "\u957f\u5f13", "\u7c73\u65af\u5229\u5c14", "\u65a9\u98ce\u4e4b\u5f13", "\u72e9\u730e\u5973\u795e", "\u666e\u8428\u65af", "?", "?", "?", "?", "?", "\u6a61\u6728\u6756", "\u8679\u4e4b\u6756", "\u5a01\u62c9\u5fb7", "\u6208\u5c14\u5f97", "\u8d24\u8005\u4e4b\u6756", "?", "?", "?", "?", "?", "\u9769\u4e4b\u94e0", "\u9752\u94dc\u7532", "\u5bc6\u94f6\u94e0\u7532", "\u767d\u91d1\u94e0\u7532", "\u739b\u897f\u5bc6\u4e9a", "?", "?", "?", "?", "?", "\u4e1d\u7ef8\u957f\u888d", "\u9b54\u672f\u5e03\u888d", "\u9ed1\u4e4b\u6cd5\u888d", "\u5149\u4e4b\u6cd5\u888d", "\u7f57\u6bd4\u4e4b\u888d", "?", "?", "?", "?", "?"}; private static final boolean[] itemSellable = {false, true, true, true, false, true, true, true, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false}; private static final short[] itemPrices = {100, 50, 100, 150, 100, 80, 120, 200, 100, 100, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0}; private int[] itemCounts = new int[ITEM_COUNT];  private int[] itemIds; private int bgColor = 0x999999; private boolean pulseUp = true; private Image cornerImage = null; private static final int KEY_SOFT_LEFT = -6; private static final int KEY_SOFT_LEFT_ALT = 6; private static final int KEY_SOFT_RIGHT = -7; private static final int KEY_SOFT_RIGHT_ALT = 7; private static final int KEY_UP = -1; private static final int KEY_UP_ALT = 1; private static final int KEY_DOWN = -2;  private static final int KEY_DOWN_ALT = 2; private static final int KEY_FIRE = -5; private static final int KEY_FIRE_ALT = 5; private HXDL hxdl; String message = null; Image shopImage; boolean soundOn = true; boolean musicOn2 = true; long lastTick; boolean vibrateOn = true; boolean autoSave = true;
+    private byte[] squadSlots = new byte[10]; private static final int COLOR_GOLD = 13019757; private static final int highlightColor = 15121021; private static final int COLOR_TEAL = 10910269; private static final int COLOR_PURPLE = 8804893; private static final int COLOR_PINK = 16772744; private static final int COLOR_WHITE = 16755455; private static final int MAX_GOLD = 1000; private static final int[] stageRewards = {1000, 1800, 3000, 4000, 5500, 6600}; private static final int MAX_LEVEL = 6; private final String[] skillNames = {"\u91cd\u51fb", "\u81f4\u547d\u4e00\u51fb", "\u9cef\u7fbd\u672f", "\u5723\u9b54\u5149\u8f89", "\u708e\u7206\u672f", "\u5149\u7206\u672f", "...", "...", "..."}; private final short[] skillCosts = {30, 80, 30, 70, 40, 70}; private static final short[] categoryByType = {0, 2, 0, 0, 0, 1, 2, 1, 2, 0, 0, 1, 0, 0, 0, 0}; private static final short[] unitKinds = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0}; private static final String[] classNames = {"\u9a91\u58eb", "\u5251\u58eb", "\u5f13\u7bad\u624b", "\u767d\u9b54\u6cd5\u5e08", "\u9ed1\u9b54\u6cd5\u5e08"}; private static final short[] moveRanges = {3, 2, 5, 4}; private static final short[] baseHp = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300}; private static final short[] baseMp = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200}; private static final short[] baseAttack = {30, 25, 35, 35, 30, 40, 25, 40, 25, 30, 35, 40, 30, 30, 30}; private static final short[] baseDefense = {15, 5, 10, 10, 15, 10, 5, 10, 10, 10, 15, 5, 15, 15, 15}; private static final short[] hpGrowth = {20, 15, 25, 25, 30, 20, 15, 20, 15, 20, 25, 20, 25, 25, 25}; private static final short[] mpGrowth = {10, 25, 0, 0, 10, 0, 25, 0, 25, 10, 0, 0, 20, 20, 20}; private static final short[] attackGrowth = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3}; private static final short[] defenseGrowth = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2}; private static final byte[] frameDurations = {1, 5, 5, 5, 6, 6, 6}; private static final boolean[][] requiredMembers = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}}; private static final int ITEM_COUNT = 59; private static final short[] itemStats = {0, 50, 100, 150, 0, 50, 100, 150, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0}; private static final String[] itemNames = {"--", "\u5c0f\u8840\u74f6", "\u4e2d\u8840\u74f6", "\u5927\u8840\u74f6", "???", "\u5c0f\u84dd\u74f6", "\u4e2d\u84dd\u74f6", "\u5927\u84dd\u74f6", "???", "???2", "\u7eb3\u683c\u6d1b\u514b", "\u7c73\u7279\u5229\u4e9a", "\u8fea\u4e9a\u8499\u5fb7", "\u666e\u62c9\u8fea\u59c6", "\u7f57\u5c3c\u4e4b\u5203", "?", "?", "?", "?", "?", "\u957f\u5f13", "\u7c73\u65af\u5229\u5c14", "\u65a9\u98ce\u4e4b\u5f13", "\u72e9\u730e\u5973\u795e", "\u666e\u8428\u65af", "?", "?", "?", "?", "?", "\u6a61\u6728\u6756", "\u8679\u4e4b\u6756", "\u5a01\u62c9\u5fb7", "\u6208\u5c14\u5f97", "\u8d24\u8005\u4e4b\u6756", "?", "?", "?", "?", "?", "\u9769\u4e4b\u94e0", "\u9752\u94dc\u7532", "\u5bc6\u94f6\u94e0\u7532", "\u767d\u91d1\u94e0\u7532", "\u739b\u897f\u5bc6\u4e9a", "?", "?", "?", "?", "?", "\u4e1d\u7ef8\u957f\u888d", "\u9b54\u672f\u5e03\u888d", "\u9ed1\u4e4b\u6cd5\u888d", "\u5149\u4e4b\u6cd5\u888d", "\u7f57\u6bd4\u4e4b\u888d", "?", "?", "?", "?", "?"}; private static final boolean[] itemSellable = {false, true, true, true, false, true, true, true, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false}; private static final short[] itemPrices = {100, 50, 100, 150, 100, 80, 120, 200, 100, 100, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0}; private int[] itemCounts = new int[ITEM_COUNT];  private int[] itemIds; private int pulseColor = 0x999999; private boolean pulseUp = true; private Image cornerImage = null; private static final int KEY_SOFT_LEFT = -6; private static final int KEY_SOFT_LEFT_ALT = 6; private static final int KEY_SOFT_RIGHT = -7; private static final int KEY_SOFT_RIGHT_ALT = 7; private static final int KEY_UP = -1; private static final int KEY_UP_ALT = 1; private static final int KEY_DOWN = -2;  private static final int KEY_DOWN_ALT = 2; private static final int KEY_FIRE = -5; private static final int KEY_FIRE_ALT = 5; private HXDL hxdl; String message = null; Image shopImage; boolean soundOn = true; boolean musicOn2 = true; long lastTick; boolean vibrateOn = true; boolean autoSave = true;
     long startTime; boolean firstPaint = true;
     public int delay = 100;
     public boolean debugMode = false;
@@ -62,7 +62,7 @@ class BattleCanvas extends Canvas {
      * position. Inserting an entry shifts the index of every entry after it.
      */
     private static final String[] battleMenuItems = {"\u6218\u6597\u51c6\u5907", "\u4eba\u7269\u9009\u62e9", "\u5546\u5e97", "\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1", "\u66f4\u6362\u88c5\u5907", "\u88c5\u5907\u9009\u62e9", "\u6b66\u5668\u88c5\u5907", "\u9632\u5177\u88c5\u5907", "\u8bb0\u5f55\u8fdb\u5ea6", "\u4f7f\u7528\u9053\u5177", "\u56de\u4e3b\u83dc\u5355"}; private static final String[] menuLabels = {"\u5f00\u59cb\u6218\u6597", "\u5546\u5e97", "\u66f4\u6362\u88c5\u5907", "\u8bb0\u5f55\u8fdb\u5ea6"}; private static final String[] shopLabels = {"\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1"}; private static final String[] equipLabels = {"\u6b66\u5668\u88c5\u5907", "\u9632\u5177\u88c5\u5907", "\u89e3\u9664\u88c5\u5907"}; private static final String[] yesNoItems = {"\u662f", "\u5426"}; private static final String[] uiLabels = {"\u94b1:", "\u786e\u5b9a", "\u8fd4\u56de", "\u65e0\u7269\u54c1", "\u7269\u54c1", "\u4ef7\u683c", "\u6301\u6709\u6570", "\u8840\u6062\u590d ", "\u9b54\u6cd5\u6062\u590d ", "\u653b\u51fb +", "\u9632\u5fa1 +", "\u65e0\u88c5\u5907", "\u88c5\u5907", "\u6301\u6709\u6570", "\u91d1\u989d\u4e0d\u8db3", "\u540d\u79f0", "\u7b49\u7ea7", "\u9009\u62e9", "*", "\u653b\u51fb ", "\u9632\u5fa1 ", "\u6b66\u5668 ", "\u9632\u5177 ", "\u662f\u5426\u4fdd\u5b58\u5f53\u524d\u8fdb\u5ea6?", "\u786e\u5b9a\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f"};
-    private int savedScreenState; private int savedState; private boolean dirty; public int screenState; public boolean hidden; private int state; private int currentUnit; private int targetUnit; private int stage; private int pendingAction; private int viewX; private int viewY; private int lastCursor; private int viewColumns; private int viewRows; private int anchorX; private int anchorY; private Random random; private Graphics3D graphics3D; private World scene; private Camera camera; private Background sceneBackground; private Light light; private Sprite3D heroSprite; private Sprite3D menuLabelSprite;
+    private int savedScreenState; private int savedState; private boolean pausedDebugMode; public int screenState; public boolean hidden; private int state; private int currentUnit; private int targetUnit; private int stage; private int pendingAction; private int viewX; private int viewY; private int lastCursor; private int viewColumns; private int viewRows; private int anchorX; private int anchorY; private Random random; private Graphics3D graphics3D; private World scene; private Camera camera; private Background sceneBackground; private Light light; private Sprite3D heroSprite; private Sprite3D menuLabelSprite;
     /**
      * Eight pages of lines with differing row lengths (6, 4, 4, 5, 4, 3, 2 and 3 lines), so walk
      * each page by its own length. Trailing spaces in some lines belong to the text.
@@ -483,7 +483,7 @@ class BattleCanvas extends Canvas {
 
 	void drawUnitInfo(Graphics g, int unitIndex) {
 		int infoBarOffset = 98;
-		int levelOffset = 100;
+		int statsOffset = 100;
 		int nameOffset = 50;
 
 		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -510,17 +510,17 @@ class BattleCanvas extends Canvas {
 		drawOutlinedText(g, 2, 153 + infoBarOffset, new StringBuffer().append("级别 ").append(units[unitIndex].levelExp >> 8).toString());
 		drawOutlinedText(g, 2, 173 + infoBarOffset, new StringBuffer().append("经验 ").append(units[unitIndex].levelExp & 0xFF).toString());
 
-		drawOutlinedText(g, 81 + levelOffset, 153 + infoBarOffset, "血");
+		drawOutlinedText(g, 81 + statsOffset, 153 + infoBarOffset, "血");
 		g.setColor(0x00FF0000);
-		g.drawString("血", 81 + levelOffset, 165 + infoBarOffset, 0);
+		g.drawString("血", 81 + statsOffset, 165 + infoBarOffset, 0);
 
-		drawOutlinedText(g, 81 + levelOffset, 173 + infoBarOffset, "气");
+		drawOutlinedText(g, 81 + statsOffset, 173 + infoBarOffset, "气");
 		g.setColor(0x000080FF);
-		g.drawString("气", 81 + levelOffset, 185 + infoBarOffset, 0);
+		g.drawString("气", 81 + statsOffset, 185 + infoBarOffset, 0);
 
-		drawOutlinedText(g, 103 + levelOffset, 153 + infoBarOffset,
+		drawOutlinedText(g, 103 + statsOffset, 153 + infoBarOffset,
 				new StringBuffer().append(units[unitIndex].hp).append("").toString());
-		drawOutlinedText(g, 103 + levelOffset, 173 + infoBarOffset,
+		drawOutlinedText(g, 103 + statsOffset, 173 + infoBarOffset,
 				new StringBuffer().append(units[unitIndex].mp).append("").toString());
 		repaint();
 	}
@@ -670,9 +670,9 @@ class BattleCanvas extends Canvas {
     /**
      * Draws the bottom dialog bar with a name tab above it. speaker indexes unitNames and is
      * compared against unitTypeCount. textIndex and textIndex+1 must both be valid dialogTexts entries.
-     * flag 1 indents the text to x=40, any other value to x=5.
+     * indent 1 indents the text to x=40, any other value to x=5.
      */
-    private void drawDialog(Graphics canvas, int speaker, int textIndex, int flag) {
+    private void drawDialog(Graphics canvas, int speaker, int textIndex, int indent) {
         canvas.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         // yOffset is always 0 here, so every coordinate below is measured from screenHeight alone.
@@ -706,7 +706,7 @@ class BattleCanvas extends Canvas {
         canvas.drawString(unitNames[speaker], 2, screenHeight - 58 - 6 + yOffset, 0);
 
         // 对话文本 (说话者序号小于 unitTypeCount 时才显示第一行)
-        if (flag == 1) {
+        if (indent == 1) {
             // When speaker is unitTypeCount or higher, only the second line is drawn.
             if (speaker < unitTypeCount) {
                 drawOutlinedText(canvas, 40, screenHeight - 47 - 4 + yOffset, dialogTexts[textIndex]);
@@ -866,7 +866,7 @@ class BattleCanvas extends Canvas {
                 return;
             case 403:
                 // Fixed speakers such as 12 and 14 are not tied to any unit. They are passed with
-                // flag 0, so their text starts at x=5 instead of 40.
+                // indent 0, so their text starts at x=5 instead of 40.
                 drawDialog(backBuffer, 12, 30, 0);
                 drawBackBuffer(canvas);
                 return;
@@ -1316,13 +1316,13 @@ class BattleCanvas extends Canvas {
 
                 // Enemy units start at index 9, so slotCount must not exceed 9 or player slots
                 // would be overwritten. Stage 6 needs units to hold at least 24 entries.
-                units[9].placeInGroup(9, 9, 12, 7, 256, 256);
-                units[10].placeInGroup(10, 9, 9, 6, 768, 256);
-                units[11].placeInGroup(11, 9, 10, 7, 768, 256);
-                units[12].placeInGroup(12, 9, 11, 8, 256, 256);
-                units[13].placeInGroup(13, 9, 9, 7, 768, 256);
-                units[14].placeInGroup(14, 10, 10, 8, 768, 512);
-                units[15].placeInGroup(15, 11, 11, 9, 768, 256);
+                units[9].placeWithType(9, 9, 12, 7, 256, 256);
+                units[10].placeWithType(10, 9, 9, 6, 768, 256);
+                units[11].placeWithType(11, 9, 10, 7, 768, 256);
+                units[12].placeWithType(12, 9, 11, 8, 256, 256);
+                units[13].placeWithType(13, 9, 9, 7, 768, 256);
+                units[14].placeWithType(14, 10, 10, 8, 768, 512);
+                units[15].placeWithType(15, 11, 11, 9, 768, 256);
 
                 break;
             case 2:
@@ -1333,14 +1333,14 @@ class BattleCanvas extends Canvas {
                     }
                 }
 
-                units[9].placeInGroup(9, 9, 10, 7, 256, 512);
-                units[10].placeInGroup(10, 9, 10, 6, 768, 512);
-                units[11].placeInGroup(11, 9, 9, 7, 768, 512);
-                units[12].placeInGroup(12, 9, 9, 6, 256, 512);
-                units[14].placeInGroup(14, 10, 10, 8, 768, 768);
-                units[15].placeInGroup(15, 11, 11, 7, 256, 512);
-                units[16].placeInGroup(16, 11, 11, 6, 256, 512);
-                units[17].placeInGroup(17, 12, 12, 6, 256, 1280);
+                units[9].placeWithType(9, 9, 10, 7, 256, 512);
+                units[10].placeWithType(10, 9, 10, 6, 768, 512);
+                units[11].placeWithType(11, 9, 9, 7, 768, 512);
+                units[12].placeWithType(12, 9, 9, 6, 256, 512);
+                units[14].placeWithType(14, 10, 10, 8, 768, 768);
+                units[15].placeWithType(15, 11, 11, 7, 256, 512);
+                units[16].placeWithType(16, 11, 11, 6, 256, 512);
+                units[17].placeWithType(17, 12, 12, 6, 256, 1280);
                 break;
             case 3:
                 for (int slot = 0; slot < slotCount; slot++) {
@@ -1350,14 +1350,14 @@ class BattleCanvas extends Canvas {
                     }
                 }
 
-                units[9].placeInGroup(9, 9, 10, 8, 256, 768);
-                units[10].placeInGroup(10, 9, 10, 7, 768, 768);
-                units[11].placeInGroup(11, 9, 10, 6, 768, 768);
-                units[12].placeInGroup(12, 9, 9, 7, 256, 768);
-                units[13].placeInGroup(13, 9, 9, 6, 256, 768);
-                units[14].placeInGroup(14, 10, 11, 8, 768, 1024);
-                units[15].placeInGroup(15, 11, 12, 7, 768, 768);
-                units[16].placeInGroup(16, 11, 12, 8, 768, 768);
+                units[9].placeWithType(9, 9, 10, 8, 256, 768);
+                units[10].placeWithType(10, 9, 10, 7, 768, 768);
+                units[11].placeWithType(11, 9, 10, 6, 768, 768);
+                units[12].placeWithType(12, 9, 9, 7, 256, 768);
+                units[13].placeWithType(13, 9, 9, 6, 256, 768);
+                units[14].placeWithType(14, 10, 11, 8, 768, 1024);
+                units[15].placeWithType(15, 11, 12, 7, 768, 768);
+                units[16].placeWithType(16, 11, 12, 8, 768, 768);
                 break;
             case 4:
                 for (int slot = 0; slot < slotCount; slot++) {
@@ -1367,17 +1367,17 @@ class BattleCanvas extends Canvas {
                     }
                 }
 
-                units[9].placeInGroup(9, 9, 10, 7, 768, 1536);
-                units[10].placeInGroup(10, 9, 10, 8, 768, 1536);
-                units[11].placeInGroup(11, 9, 9, 6, 256, 1536);
-                units[12].placeInGroup(12, 9, 9, 7, 768, 1536);
-                units[13].placeInGroup(13, 9, 9, 8, 256, 1536);
-                units[14].placeInGroup(14, 9, 9, 9, 256, 1536);
-                units[15].placeInGroup(15, 10, 8, 8, 256, 1792);
-                units[16].placeInGroup(16, 10, 8, 7, 768, 1792);
-                units[17].placeInGroup(17, 11, 12, 8, 256, 1536);
-                units[18].placeInGroup(18, 11, 12, 9, 256, 1536);
-                units[19].placeInGroup(19, 13, 12, 7, 256, 1792);
+                units[9].placeWithType(9, 9, 10, 7, 768, 1536);
+                units[10].placeWithType(10, 9, 10, 8, 768, 1536);
+                units[11].placeWithType(11, 9, 9, 6, 256, 1536);
+                units[12].placeWithType(12, 9, 9, 7, 768, 1536);
+                units[13].placeWithType(13, 9, 9, 8, 256, 1536);
+                units[14].placeWithType(14, 9, 9, 9, 256, 1536);
+                units[15].placeWithType(15, 10, 8, 8, 256, 1792);
+                units[16].placeWithType(16, 10, 8, 7, 768, 1792);
+                units[17].placeWithType(17, 11, 12, 8, 256, 1536);
+                units[18].placeWithType(18, 11, 12, 9, 256, 1536);
+                units[19].placeWithType(19, 13, 12, 7, 256, 1792);
                 break;
             case 5:
                 for (int slot = 0; slot < slotCount; slot++) {
@@ -1387,18 +1387,18 @@ class BattleCanvas extends Canvas {
                     }
                 }
 
-                units[9].placeInGroup(9, 9, 13, 7, 768, 2048);
-                units[10].placeInGroup(10, 9, 13, 8, 768, 2048);
-                units[11].placeInGroup(11, 9, 13, 9, 256, 2048);
-                units[12].placeInGroup(12, 9, 14, 7, 768, 2048);
-                units[13].placeInGroup(13, 9, 14, 8, 256, 2048);
-                units[14].placeInGroup(14, 9, 14, 9, 256, 2048);
-                units[15].placeInGroup(15, 10, 12, 8, 256, 2304);
-                units[16].placeInGroup(16, 10, 12, 7, 768, 2304);
-                units[17].placeInGroup(17, 10, 12, 6, 768, 2304);
-                units[18].placeInGroup(18, 10, 15, 8, 256, 2304);
-                units[19].placeInGroup(19, 11, 15, 9, 256, 2048);
-                units[20].placeInGroup(20, 11, 15, 7, 256, 2048);
+                units[9].placeWithType(9, 9, 13, 7, 768, 2048);
+                units[10].placeWithType(10, 9, 13, 8, 768, 2048);
+                units[11].placeWithType(11, 9, 13, 9, 256, 2048);
+                units[12].placeWithType(12, 9, 14, 7, 768, 2048);
+                units[13].placeWithType(13, 9, 14, 8, 256, 2048);
+                units[14].placeWithType(14, 9, 14, 9, 256, 2048);
+                units[15].placeWithType(15, 10, 12, 8, 256, 2304);
+                units[16].placeWithType(16, 10, 12, 7, 768, 2304);
+                units[17].placeWithType(17, 10, 12, 6, 768, 2304);
+                units[18].placeWithType(18, 10, 15, 8, 256, 2304);
+                units[19].placeWithType(19, 11, 15, 9, 256, 2048);
+                units[20].placeWithType(20, 11, 15, 7, 256, 2048);
                 break;
             case 6:
                 for (int slot = 0; slot < slotCount; slot++) {
@@ -1408,21 +1408,21 @@ class BattleCanvas extends Canvas {
                     }
                 }
 
-                units[9].placeInGroup(9, 9, 13, 6, 256, 2048);
-                units[10].placeInGroup(10, 9, 13, 7, 768, 2048);
-                units[11].placeInGroup(11, 9, 13, 8, 768, 2048);
-                units[12].placeInGroup(12, 9, 13, 9, 256, 2048);
-                units[13].placeInGroup(13, 9, 14, 6, 256, 2048);
-                units[14].placeInGroup(14, 9, 14, 7, 768, 2048);
-                units[15].placeInGroup(15, 9, 14, 8, 256, 2048);
-                units[16].placeInGroup(16, 9, 14, 9, 256, 2048);
-                units[17].placeInGroup(17, 10, 12, 7, 256, 2304);
-                units[18].placeInGroup(18, 10, 12, 8, 256, 2304);
-                units[19].placeInGroup(19, 11, 15, 6, 256, 2304);
-                units[20].placeInGroup(20, 11, 15, 7, 256, 2304);
-                units[21].placeInGroup(21, 11, 15, 8, 256, 2304);
-                units[22].placeInGroup(22, 11, 15, 9, 256, 2304);
-                units[23].placeInGroup(23, 14, 15, 5, 256, 2304);
+                units[9].placeWithType(9, 9, 13, 6, 256, 2048);
+                units[10].placeWithType(10, 9, 13, 7, 768, 2048);
+                units[11].placeWithType(11, 9, 13, 8, 768, 2048);
+                units[12].placeWithType(12, 9, 13, 9, 256, 2048);
+                units[13].placeWithType(13, 9, 14, 6, 256, 2048);
+                units[14].placeWithType(14, 9, 14, 7, 768, 2048);
+                units[15].placeWithType(15, 9, 14, 8, 256, 2048);
+                units[16].placeWithType(16, 9, 14, 9, 256, 2048);
+                units[17].placeWithType(17, 10, 12, 7, 256, 2304);
+                units[18].placeWithType(18, 10, 12, 8, 256, 2304);
+                units[19].placeWithType(19, 11, 15, 6, 256, 2304);
+                units[20].placeWithType(20, 11, 15, 7, 256, 2304);
+                units[21].placeWithType(21, 11, 15, 8, 256, 2304);
+                units[22].placeWithType(22, 11, 15, 9, 256, 2304);
+                units[23].placeWithType(23, 14, 15, 5, 256, 2304);
                 break;
         }
 
@@ -1606,13 +1606,13 @@ class BattleCanvas extends Canvas {
                     if ( Math.abs(key) == Math.abs(KEY_SOFT_LEFT)) {
                         // The menu opens only when screenState is above 100. Before switching to
                         // 1700, screenState, state and debugMode are saved in savedScreenState,
-                        // savedState and dirty.
+                        // savedState and pausedDebugMode.
                         if (screenState <= 100) {
                             return;
                         } else {
                             savedScreenState = screenState;
                             savedState = state;
-                            dirty = debugMode;
+                            pausedDebugMode = debugMode;
                             screenState = SCREEN_PAUSE_MENU;
                             loadCornerImage();
                             state = 0;
@@ -1651,7 +1651,7 @@ class BattleCanvas extends Canvas {
                             } else {
                                 savedScreenState = screenState;
                                 savedState = state;
-                                dirty = debugMode;
+                                pausedDebugMode = debugMode;
                                 screenState = SCREEN_PAUSE_MENU;
                                 loadCornerImage();
                                 state = 0;
@@ -2267,7 +2267,7 @@ class BattleCanvas extends Canvas {
 
         drawFooter(graphics);
         drawBackBuffer(graphics);
-        // Footer and logo are drawn before this shift and stay in place. Everything below is
+        // Footer and back buffer are drawn before this shift and stay in place. Everything below is
         // relative to (offsetX, offsetY), and the shift is not undone before the method returns.
         graphics.translate(offsetX, offsetY);
 
@@ -2276,7 +2276,7 @@ class BattleCanvas extends Canvas {
         int rowY2 = rowY + 15;
 
         // Each action runs a fixed frame timeline, driven by the frame number the caller passes.
-        // Actions not listed here draw only the footer and logo.
+        // Actions not listed here draw only the footer and back buffer.
         switch (action) {
             // Actions 0 and 4 play in steps. On frames 0-4 the attacker steps right 6 px a frame,
             // from originX-45 to originX-21. Frame 5 shows the strike pose at originX-15 with the
@@ -5040,7 +5040,7 @@ class BattleCanvas extends Canvas {
                 if(Math.abs(keyCode) == Math.abs(KEY_SOFT_RIGHT)) {
                     this.screenState = this.savedScreenState;
                     this.state = this.savedState;
-                    this.debugMode = this.dirty;
+                    this.debugMode = this.pausedDebugMode;
                     this.repaint();
                     return;
                 }
@@ -5054,7 +5054,7 @@ class BattleCanvas extends Canvas {
                         this.screenState = this.savedScreenState;
                         this.onStateEnter();
                         this.state = this.savedState;
-                        this.debugMode = this.dirty;
+                        this.debugMode = this.pausedDebugMode;
                         this.repaint();
                         return;
                     }
@@ -6558,16 +6558,16 @@ class BattleCanvas extends Canvas {
         // Counting from 0x999999, the value rises to 0xFFFFFF and falls back to 0x999999. The call
         // that reverses direction returns the value unchanged.
         if(pulseUp)
-            if(bgColor > 0xEEEEEE)
+            if(pulseColor > 0xEEEEEE)
                 pulseUp = false;
             else
-                bgColor += 0x111111;
+                pulseColor += 0x111111;
         else
-        if(bgColor < 0xAAAAAA)
+        if(pulseColor < 0xAAAAAA)
             pulseUp = true;
         else
-            bgColor -= 0x111111;
-        return bgColor;
+            pulseColor -= 0x111111;
+        return pulseColor;
     }
 
     private void paintItemUse(Graphics graphics)
@@ -6883,7 +6883,7 @@ class BattleCanvas extends Canvas {
             for(int j = 1; j < 16; j++)
             {
                 computeTileAnchor(j, i, 0, 0);
-                // Pulls the hit centre 3 pixels up from the tile key position.
+                // Pulls the hit centre 3 pixels up from the tile anchor.
                 anchorY -= 3;
                 if(x > anchorX - 19 && x < anchorX + 19 && y > anchorY - 10 && y < anchorY + 10)
                 {
@@ -7599,7 +7599,7 @@ class BattleCanvas extends Canvas {
 				// open the in-game menu, remembering the current screen
 				savedScreenState = screenState;
 				savedState = state;
-				dirty = debugMode;
+				pausedDebugMode = debugMode;
 				screenState = SCREEN_PAUSE_MENU;
 				state = 0;
 				debugMode = true;
@@ -7688,7 +7688,7 @@ class BattleCanvas extends Canvas {
 				screenState = savedScreenState;
 
 				state = savedState;
-				debugMode = dirty;
+				debugMode = pausedDebugMode;
 
 				repaint();
 				break;

@@ -28,7 +28,7 @@ class Placement {
     /**
      * unitType is the second argument and levelExp the last.
      */
-    public void placeInGroup(int unitIndex, int unitType, int x, int y, int flags, int levelExp) {
+    public void placeWithType(int unitIndex, int unitType, int x, int y, int flags, int levelExp) {
         this.unitType = unitType;
         this.levelExp = levelExp;
         this.place(unitIndex, x, y, flags);
