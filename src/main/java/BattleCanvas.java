@@ -2250,7 +2250,7 @@ class BattleCanvas extends Canvas {
 	}
 
     /**
-     * This is indexed by the unit type, unitType. Role 3 (types 1, 6, 8) selects an alternate skill
+     * This is indexed by unitType. Role 3 (types 1, 6, 8) selects an alternate skill
      * list. Roles 1 and 2 choose which message drawSkills shows when there is no list.
      */
     private static final short[] roleByType = new short[]{0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0};
